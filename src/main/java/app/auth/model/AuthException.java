@@ -1,0 +1,7 @@
+package app.auth.model;
+
+/**
+ * Authentication specific exception.
+ */
+public class AuthException extends Exception {
+}

@@ -1,0 +1,405 @@
+package app.auth.model2;
+
+import app.customers.model.Address2;
+import app.customers.model.PhoneNumber;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Profile data holder. Access rank is derived from the level (100 and 200 are the thresholds),
+ * while the subscription flags are plain stored values.
+ */
+public class UserProfile {
+
+    // members
+
+    private int status;
+
+    private String locale;
+
+    private String tenant;
+
+    private String email;
+
+    private String nickname;
+
+    private Address2 billing;
+
+    private int version;
+
+    private String lastName;
+
+    private String region;
+
+    private String phoneNumber;
+
+    private int level;
+
+    private List<String> roles;
+
+    private String clientId;
+
+    private List<String> features;
+
+    private List<Feature> plans;
+
+    private List<Option> options;
+
+    private Service service;
+
+    private String avatarUrl;
+
+    private String authorization;
+
+    private List<PhoneNumber> paymentMethods;
+
+    private String countryCode;
+
+    /**
+     * The flags default to false until they are set explicitly.
+     */
+    private boolean subscribed = false;
+
+    private boolean trial = false;
+
+    private boolean paid = false;
+
+    private boolean active = false;
+
+    /**
+     * This is independent of isAuthenticated(), which is derived from the level.
+     * isAuthenticated2() returns this stored flag, and the two can disagree.
+     */
+    private boolean authenticated;
+
+    /**
+     * Empty rather than null, so getDefaultPlan() never returns null unless it is set to null.
+     */
+    private String defaultPlan = "";
+
+
+    // methods
+
+    public boolean isAuthenticated() {
+        // For example, level 150 counts as authenticated but not max level, and level 200 is both.
+        return getLevel() >= 100;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public boolean isTrial() {
+        return trial;
+    }
+
+    public boolean isMaxLevel() {
+        return getLevel() >= 200;
+    }
+
+    public boolean isPaid() { return paid; }
+
+    public void setAuthenticated(boolean authenticated) {
+        this.authenticated = authenticated;
+    }
+
+    public void setBilling(Address2 billing) {
+        this.billing = billing;
+    }
+
+    public void setAuthorization(String authorization) {
+        this.authorization = authorization;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setFeatures(List<String> features) {
+        this.features = features;
+    }
+
+    public void setPlans(List<Feature> plans) {
+        // The last enabled plan wins. For example, with [A enabled, B disabled, C enabled] the
+        // default becomes "C". With none enabled the previous default stays. A null list throws
+        // NullPointerException.
+        for(int i=0, len=plans.size(); i<len; i++) {
+            if(plans.get(i).isEnabled()) {
+                setDefaultPlan(plans.get(i).getName());
+            };
+        }
+        this.plans = plans;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setActive(boolean active) { this.active = active; }
+
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
+
+    public void setTrial(boolean trial) {
+        this.trial = trial;
+    }
+
+    public void setPaid(boolean paid) { this.paid = paid; }
+
+    public void setRoles(List<String> roles) {
+        this.roles = roles;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setPaymentMethods(List<PhoneNumber> paymentMethods) {
+        this.paymentMethods = paymentMethods;
+    }
+
+    public void setService(Service service) {
+        this.service = service;
+    }
+
+    public Address2 getBilling() { return billing; }
+
+    public void setDefaultPlan(String defaultPlan) { this.defaultPlan = defaultPlan; }
+
+    public String getAuthorization() { return authorization; }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setOptions(List<Option> options) {
+        this.options = options;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setTenant(String tenant) { this.tenant = tenant; }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public List<String> getFeatures() {
+        return features;
+    }
+
+    public List<Feature> getPlans() {
+        return plans;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getAuthorizationHeader() {
+        // Plain concatenation, so a null email or nickname appears as the text "null".
+        return email + " " + nickname;
+    }
+
+    public List<String> getRoles() {
+        return roles;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public List<PhoneNumber> getPaymentMethods() {
+        // Created lazily and kept, so this never returns null and items added to the returned list
+        // persist.
+        if(paymentMethods == null) {
+            paymentMethods = new ArrayList<>();
+        }
+        return paymentMethods;
+    }
+
+    public Service getService() {
+        return service;
+    }
+
+    public String getDefaultPlan() {
+        return defaultPlan;
+    }
+
+    /**
+     * Returns the first primary entry, or the first entry if none is primary, or null when the
+     * list is empty.
+     */
+    public PhoneNumber getDefaultPaymentMethod() {
+        if(getPaymentMethods().size() > 0) {
+            for (PhoneNumber p : getPaymentMethods()) {
+                if (p.isPrimary()) {
+                    return p;
+                }
+            }
+        } else {
+            return null;
+        }
+        return getPaymentMethods().get(0);
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public List<Option> getOptions() {
+        return options;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getTenant() { return tenant; }
+
+    public boolean isActive() { return active; }
+
+    public boolean isAuthenticated2() { return authenticated; }
+
+
+
+
+    // sub-classes
+
+    public static class Service {
+
+        private String label;
+
+        private String url;
+
+        public Service(String label, String url) {
+            this.label = label;
+            this.url = url;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+
+
+    /**
+     * Key and value pair; both are set only in the constructor.
+     */
+    public static class Option {
+
+        private String key;
+
+        private String value;
+
+        public Option(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+
+    }
+
+
+    /**
+     * Plan entry. Its name becomes the default plan in setPlans() when it is enabled.
+     */
+    public static class Feature {
+
+        private String name;
+
+        private String code;
+
+        private boolean enabled;
+
+        public Feature(String name, String code, boolean enabled) {
+            this.name = name;
+            this.code = code;
+            this.enabled = enabled;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+}

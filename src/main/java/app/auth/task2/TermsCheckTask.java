@@ -1,0 +1,59 @@
+package app.auth.task2;
+
+import android.content.Context;
+
+import app.auth.model.AuthException;
+import app.auth.model.AuthResult;
+import app.auth.model.AuthStatus;
+
+/**
+ * Reports whether terms acceptance is required. It also reports true when the session is logged
+ * out or the request fails without a 401.
+ */
+public class TermsCheckTask extends AuthTask<AuthResult<Boolean>, Void> {
+    public TermsCheckTask(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onRefreshSuccess() {
+        try {
+            AuthResult<Boolean> finalResult = new AuthResult<>();
+            boolean requiresTerms = getChecker().requiresTermsAcceptance();
+            finalResult.setResult(requiresTerms);
+            finalResult.setStatus(AuthStatus.AUTH_OK);
+            getHttpClient().a(getTaskKey(), finalResult);
+        } catch (AuthException e) {
+            // A 401 arrives as AuthException. Refresh the token and run again while retries
+            // remain; otherwise report AUTH_FAILURE.
+            if (canRetry()) {
+                refreshToken(true);
+            } else {
+                onRefreshFailure();
+            }
+        }
+    }
+
+    @Override
+    protected void onRefreshFailure() {
+        AuthResult<Boolean> finalResult = new AuthResult<>();
+        finalResult.setStatus(AuthStatus.AUTH_FAILURE);
+        finalResult.setResult(null);
+        getHttpClient().a(getTaskKey(), finalResult);
+    }
+
+    @Override
+    public String getTaskKey() {
+        return TermsCheckTask.class.getCanonicalName();
+    }
+
+    @Override
+    public void cancel() {
+
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+}

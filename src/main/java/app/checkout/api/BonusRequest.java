@@ -1,0 +1,64 @@
+package app.checkout.api;
+
+import f.e0;
+import f.g0;
+import f.y;
+
+import java.net.HttpCookie;
+
+import app.auth.model.OAuthToken;
+import app.session.AppSession;
+import app.net.request.BaseController;
+import app.net.request.HttpMethod;
+import app.net.request.RequestBuilder;
+
+/**
+ * Requests the CDS bonus page
+ */
+public class BonusRequest extends BaseController {
+
+    private final e0 request;
+
+    /**
+     * Builds the bonus page request up front. With no access token, or with either the session or
+     * the CDS state cookie missing, the request field stays null and getBody returns null.
+     */
+    public BonusRequest(AppSession session, HttpCookie cookie,
+                        HttpCookie cdsStateCookie, HttpCookie hcktCookie) {
+        OAuthToken token = session.getAccessToken();
+        if (token == null || cookie == null || cdsStateCookie == null) {
+            // No user logged in or cookies missing
+            request = null;
+            return;
+        }
+
+        RequestBuilder builder = RequestBuilder.newUnauthenticatedRequest(session, getConfigurationController(),
+                HttpMethod.GET);
+        builder.appendPath("/cds/Bonus.aspx");
+        y.a_2 urlBuilder = builder.newUrlBuilder();
+        // Adds the query Direction=Forward, as TotalsPaymentsRequest does.
+        urlBuilder.c("Direction", "Forward");
+
+        builder.setUrl(urlBuilder.d());
+
+        e0.a_2 requestBuilder = builder.buildRequest();
+
+        // The hckt cookie is optional. When present it comes after the session and CDS state
+        // cookies.
+        if (hcktCookie != null) {
+            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + ";" + hcktCookie.toString());
+        } else {
+            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+        }
+
+        request = requestBuilder.b();
+    }
+
+    @Override
+    public g0 getBody() {
+        if (request != null) {
+            return getHttpClient().a(request).h();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+package app.checkout.api;
+
+import android.text.TextUtils;
+
+import f.e0;
+import f.g0;
+import f.y;
+
+import app.auth.model.OAuthToken;
+import app.session.AppSession;
+import app.net.request.BaseController;
+import app.net.request.HttpMethod;
+import app.net.request.RequestBuilder;
+
+/**
+ * Validates the delivery address of an order
+ */
+public class DeliveryAddressRequest extends BaseController {
+
+    private final e0 request;
+
+    /**
+     * Requires an access token and a non-empty order entity id. Otherwise the request field stays
+     * null and getBody returns null.
+     */
+    public DeliveryAddressRequest(AppSession session, String orderEntityId) {
+        OAuthToken token = session.getAccessToken();
+        if (token == null || TextUtils.isEmpty(orderEntityId)) {
+            // invalid param
+            request = null;
+            return;
+        }
+
+        RequestBuilder requestBuilder = RequestBuilder.newRequest(session, getConfigurationController(), HttpMethod.GET);
+        // Key "K1" and id "42" give
+        // "/consultants/K1/orders/42/cdsCheckout/validateDeliveryAddress". String.format escapes
+        // neither value.
+        String path = String.format("/consultants/%s/orders/%s/cdsCheckout/validateDeliveryAddress",
+                token.getConsultantKey(),
+                orderEntityId);
+        requestBuilder.appendPath(path);
+        y.a_2 urlBuilder;
+        urlBuilder = requestBuilder.newUrlBuilder();
+        requestBuilder.setUrl(urlBuilder.d());
+
+        e0.a_2 builder = requestBuilder.buildRequest();
+        request = builder.b();
+    }
+
+    @Override
+    public g0 getBody() {
+        if (request != null) {
+            return getHttpClient().a(request).h();
+        }
+        return null;
+    }
+}

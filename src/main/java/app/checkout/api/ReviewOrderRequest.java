@@ -1,0 +1,74 @@
+package app.checkout.api;
+
+import android.text.TextUtils;
+
+import com.dynatrace.android.agent.DTXAction;
+import com.dynatrace.android.agent.Dynatrace;
+
+import f.e0;
+import f.g0;
+import f.y;
+
+import java.net.HttpCookie;
+
+import app.auth.model.OAuthToken;
+import app.session.AppSession;
+import app.net.request.BaseController;
+import app.net.request.HttpMethod;
+import app.net.request.RequestBuilder;
+
+/**
+ * Requests the CDS review page of an order
+ */
+public class ReviewOrderRequest extends BaseController {
+
+    public final e0 request;
+
+    /**
+     * Needs an access token, the session cookie and a non-empty order id. Otherwise the request
+     * field stays null and getBody returns null.
+     */
+    public ReviewOrderRequest(AppSession session, HttpCookie cookie, String orderId, DTXAction dtxAction) {
+        OAuthToken token = session.getAccessToken();
+        if (token == null || cookie == null || TextUtils.isEmpty(orderId)) {
+            request = null;
+            return;
+        }
+
+        RequestBuilder builder = RequestBuilder.newUnauthenticatedRequest(session, getConfigurationController(), HttpMethod.GET);
+        builder.appendPath("/cds/ReviewOrder.aspx");
+
+        // Dashes are removed: "ab-12-cd" becomes "ab12cd". The same value is used in the orderId
+        // parameter and in all four callback URLs.
+        String sanitizedOrderId = orderId.replaceAll("-", "");
+
+        y.a_2 urlBuilder = builder.newUrlBuilder();
+        urlBuilder.c("orderId", sanitizedOrderId);
+        urlBuilder.c("confirmationUrl", getConfigurationController().getBaseUrl() + "/myCustomers/cds/complete/" + sanitizedOrderId);
+        // returnUrl, cancelUrl and invalidShippingUrl all point at the same order edit page. Only
+        // confirmationUrl differs.
+        urlBuilder.c("returnUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
+        urlBuilder.c("cancelUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
+        urlBuilder.c("invalidShippingUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
+        builder.setUrl(urlBuilder.d());
+
+        e0.a_2 requestBuilder = builder.buildRequest();
+        // Only the session cookie is sent, with no CDS state or hckt cookie.
+        requestBuilder.a("Cookie", cookie.toString());
+
+        if (dtxAction != null) {
+            // Attach the Dynatrace tag
+            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        }
+
+        request = requestBuilder.b();
+    }
+
+    @Override
+    public g0 getBody() {
+        if (request != null) {
+            return getHttpClient().a(request).h();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,47 @@
+package app.consultant.tags.request;
+
+import app.auth.model.OAuthToken;
+import app.net.request.BaseController;
+import app.net.request.HttpMethod;
+import app.net.request.RequestBuilder;
+import app.session.AppSession;
+
+import f.e0;
+import f.g0;
+
+public class GetConsultantTagsRequest extends BaseController {
+
+    private final e0 request;
+
+    /**
+     * Builds the GET for /consultants/{consultantKey}/tags from the session's access token.
+     * Without a token the request stays null.
+     */
+    public GetConsultantTagsRequest(final AppSession appSession) {
+        super();
+        OAuthToken accessToken = appSession.getAccessToken();
+        if(accessToken != null) {
+            RequestBuilder reqBuilder = RequestBuilder.newRequest(appSession,
+                    getConfigurationController(),
+                    HttpMethod.GET);
+
+            final String url = String.format("/consultants/%s/tags", accessToken.getConsultantKey());
+            reqBuilder.appendPath(url);
+
+            request = reqBuilder.buildRequest().b();
+
+        } else {
+            request = null;
+        }
+    }
+
+    @Override
+    public g0 getBody() {
+        g0 result = null;
+        // A null request means no network call is made and the body is null.
+        if(request != null) {
+            result = getHttpClient().a(request).h();
+        }
+        return result;
+    }
+}

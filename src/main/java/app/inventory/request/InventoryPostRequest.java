@@ -1,0 +1,61 @@
+package app.inventory.request;
+
+import app.analytics2.DynatraceActionTracker;
+import app.session.AppSession;
+import app.net.request.BaseController;
+import app.net.request.HttpMethod;
+import app.net.request.RequestBuilder;
+import app.net.request.RequestConstants;
+import app.inventory.mapper.InventoryMapper;
+import app.inventory.model.InventoryProductMap;
+
+import com.dynatrace.android.agent.Dynatrace;
+
+import f.e0;
+import f.f0;
+import f.g0;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+
+/**
+ * Builds the POST that uploads the inventory map for the current consultant. The body is
+ * serialized in the constructor, so later changes to the map are not sent.
+ */
+public class InventoryPostRequest extends BaseController {
+
+    public final e0 request;
+
+    public InventoryPostRequest(AppSession appSession, InventoryProductMap inventoryProductMap, DynatraceActionTracker dynatraceActionTracker) throws JSONException {
+        // Without an access token no request is built, and getBody returns null.
+        if (appSession.getAccessToken() == null) {
+            request = null;
+            return;
+        }
+
+        RequestBuilder builder = RequestBuilder.newSamlRequest(appSession, getConfigurationController(), HttpMethod.POST);
+        builder.appendPath(String.format(Locale.US, "/consultants/%1$s/inventory", appSession.getAccessToken().getConsultantId()));
+
+        final String requestBodyJson = InventoryMapper.toJson(inventoryProductMap).toString();
+        // The full serialized body is reported to the tracker before the request is built.
+        dynatraceActionTracker.reportValue("RequestContent: ", requestBodyJson);
+        final f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, requestBodyJson);
+
+        final e0.a_2 requestBuilder = builder.buildRequest();
+        // Unlike the GET request, the tag header is always added here, so the tracker and its
+        // action must be non-null or this throws.
+        requestBuilder.a(Dynatrace.getRequestTagHeader(), dynatraceActionTracker.action.getRequestTag());
+        requestBuilder.k(body);
+
+        request = requestBuilder.b();
+    }
+
+    @Override
+    public g0 getBody() {
+        if (request != null) {
+            return getHttpClient().a(request).h();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+package app.net.request;
+
+import app.base.ServiceLocator;
+import app.config.environment.EnvironmentConfig;
+import app.config.environment.EnvironmentRegistry;
+import f.c0;
+import plugin.registry.PluginRegistry;
+
+/**
+ * Subclasses must supply getBody from ConfigurationSource. The HTTP client is looked up once per
+ * instance, when it is constructed.
+ */
+public abstract class BaseController
+    implements ConfigurationSource {
+
+  private c0 httpClient;
+
+  public BaseController() {
+
+    httpClient = ServiceLocator.get(c0.class);
+  }
+
+  protected EnvironmentConfig getConfigurationController() {
+
+    Class configControllerClass = EnvironmentRegistry.class;
+    String configControllerImplKey = "TordeRioConfigurationController";
+    // The controller is resolved again on every call and never cached. The cast throws
+    // ClassCastException if the registry returns some other type.
+    return (EnvironmentConfig) PluginRegistry.resolveModel(configControllerImplKey, configControllerClass);
+  }
+
+  protected c0 getHttpClient() {
+
+    return httpClient;
+  }
+
+}

@@ -1,0 +1,66 @@
+package app.reminder.request;
+
+import app.auth.model.OAuthToken;
+import app.net.request.BaseController;
+import app.net.request.HttpMethod;
+import app.net.request.RequestBuilder;
+import app.net.request.RequestConstants;
+import app.reminder.json.ReminderParser;
+import app.reminder.model.Reminder;
+import app.session.AppSession;
+
+import com.dynatrace.android.agent.DTXAction;
+import com.dynatrace.android.agent.Dynatrace;
+
+import f.e0;
+import f.f0;
+import f.g0;
+
+import org.json.JSONException;
+
+public class UpdateReminderRequest extends BaseController
+{
+    public final e0 request;
+    
+    /**
+     * reminder must be non-null: its GUID is read for the path before any check, so a null
+     * reminder throws NullPointerException once a token exists. Request stays null with no token
+     * or on JSONException, and createRequest then returns null.
+     */
+    public UpdateReminderRequest(final AppSession appSession, final Reminder reminder, final DTXAction actionObj) {
+        final OAuthToken token = appSession.getAccessToken();
+        if (token != null) {
+            final RequestBuilder requestBuilder = RequestBuilder.newRequest(appSession, this.getConfigurationController(), HttpMethod.PUT);
+            requestBuilder.appendPath(String.format("/consultants/%s/reminders/%s", token.getConsultantKey(), reminder.getReminderGuid()));
+            String json = null;
+            try {
+                json = ReminderParser.toJson(reminder).toString();
+            }
+            catch (JSONException ex) {}
+            if (json != null) {
+                final f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, json);
+                final e0.a_2 requestBuild = requestBuilder.buildRequest();
+                // The Dynatrace tag header is added only when an action is given.
+                if (actionObj != null) {
+                    requestBuild.a(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
+                }
+                requestBuild.l(body);
+                this.request = requestBuild.b();
+            }
+            else {
+                this.request = null;
+            }
+        }
+        else {
+            this.request = null;
+        }
+    }
+    
+    @Override
+    public g0 createRequest() {
+        if (this.request != null) {
+            return this.getHttpClient().a(this.request).h();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,70 @@
+package app.sync.customers;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.customers.model.Customer;
+import app.customers.model.CustomerListFilter;
+
+public class ListFetchTask extends RepoTask<List<Customer>, Void>{
+	private static final String TAG = ListFetchTask.class.getSimpleName();
+	private String cacheKey;
+	private int page;
+	private List<CustomerListFilter> filters;
+	private boolean localOnly = false;
+	/*
+	 * For filters
+	 */
+	public ListFetchTask(Context context, int page, List<CustomerListFilter> filters) {
+		super();
+		context.getApplicationContext();
+		this.page = page;
+		this.filters = filters;
+	}
+	
+	/*
+	 * For local list
+	 */
+	public ListFetchTask(Context context, boolean localOnly) {
+		// Page 1 with null filters, so its key matches a filtered task for page 1 with null
+		// filters; localOnly is not in the key.
+		this(context, 1, null);
+		this.localOnly = localOnly;
+	}
+	
+	@Override
+	public String getCacheKey() {
+		if (cacheKey == null) {
+			String f = "";
+			if(filters != null)
+				f = Integer.toString(filters.hashCode());
+			cacheKey = ListFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName() 
+					+ Integer.toString(page) + f;
+		}
+		return cacheKey;
+	}
+
+	@Override
+	public void cancel() {
+		// nothing to do here
+	}	
+
+	@Override
+	public void onRelease() {
+		// nothing to do here
+	}
+	
+	@Override
+	public void run() {
+		List<Customer> result = null;
+		// In local mode page and filters are ignored.
+		if(localOnly) {
+			result = getRepo().getRetinolCustomers();
+		} else {
+			result = getRepo().getCustomersByFilters(page, filters);
+		}
+		getListener().publish(getCacheKey(), result);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package app.util.misc;
+
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import org.json.JSONObject;
+
+public class StringUtils {
+
+  /**
+   * null or "null" in any case, such as "NULL", becomes JSONObject.NULL. Other strings, including
+   * "", pass through unchanged.
+   */
+  public static Object toJsonValue(String value) {
+
+    if (value == null || value.toLowerCase().equals("null")) {
+      return JSONObject.NULL;
+    } else {
+      return value;
+    }
+  }
+
+  public static boolean isEmptyOrNullString(@Nullable CharSequence value) {
+
+    // Whitespace-only text such as " " counts as non-empty.
+    return TextUtils.isEmpty(value) || value.toString().toLowerCase().equals("null");
+  }
+}

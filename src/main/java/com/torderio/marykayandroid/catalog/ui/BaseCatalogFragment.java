@@ -1,0 +1,61 @@
+package com.torderio.marykayandroid.catalog.ui;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.order.model.Order;
+
+import com.torderio.marykayandroid.core.ui.BaseFragment;
+
+/**
+ * Base for catalog fragments. It holds the order guid and mode, and its host must implement
+ * BaseCatalogFragmentCallback.
+ */
+public class BaseCatalogFragment extends BaseFragment {
+
+    protected int orderMode;
+    protected String orderGuid;
+
+    // This is our callback to the host activity
+    private BaseCatalogFragmentCallback callback;
+
+    public interface BaseCatalogFragmentCallback {
+        void onOrderReady(Order order);
+    }
+
+    public void setOrderState(String orderGuid, int orderMode) {
+        this.orderGuid = orderGuid;
+        this.orderMode = orderMode;
+    }
+
+    protected void notifyOrder(Order order) {
+        if (callback != null) {
+            callback.onOrderReady(order);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A guid returned under request 9999 is passed to a CatalogActivity host, which stores it
+        // as its own result and reloads the order.
+        if (requestCode == 9999 && data != null) {
+            orderGuid = data.getStringExtra("EXTRA_ORDER_GUID");
+            if (getActivity() instanceof CatalogActivity) {
+                CatalogActivity activity = (CatalogActivity) getActivity();
+                activity.setOrderGuid(orderGuid);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Fails at attach time when the host does not implement the callback, naming the host in
+        // the message.
+        try {
+            callback = (BaseCatalogFragmentCallback) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement BaseCatalogFragmentCallback");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.torderio.marykayandroid.db;
+
+import android.content.ContentValues;
+
+public interface ContentValuesProvider {
+	ContentValues getValues();
+}

@@ -1,0 +1,32 @@
+package com.torderio.marykayandroid.goals.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.BaseFragment;
+
+/**
+ * Factory with no arguments. The fragment holds no state beyond the view it inflates.
+ */
+public class GoalsFragment extends BaseFragment {
+
+    private View rootView;
+
+    public static GoalsFragment newInstance() {
+        return new GoalsFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        rootView = inflater.inflate(R.layout.goals_list_fragment, container, false);
+
+        return rootView;
+    }
+
+
+}
