@@ -4,16 +4,15 @@ import agent.cache.CacheStore;
 import agent.cache.MemoryCache;
 import agent.executor.ExecutorServices;
 import agent.executor.Scheduler;
-import lib.agents.core.throttle.FixedThrottle;
-import lib.agents.core.throttle.Heartbeat;
-import lib.agents.core.handler.HandlerStore;
-import lib.agents.core.policy.DefaultTaskOptions;
-import lib.agents.core.policy.RequestPolicy;
-import lib.agents.core.request.DefaultRequestController;
-import lib.agents.core.request.RequestController;
-import lib.agents.core.handle.DefaultResponder;
-import lib.agents.core.handle.HandleBuilder;
-
+import agent.lifecycle.FixedThrottle;
+import agent.lifecycle.Heartbeat;
+import agent.handler.HandlerStore;
+import agent.policy.DefaultTaskOptions;
+import agent.policy.RequestPolicy;
+import agent.request.DefaultRequestController;
+import agent.request.RequestController;
+import agent.handle.DefaultResponder;
+import agent.handle.HandleBuilder;
 import java.util.concurrent.TimeUnit;
 
 /**

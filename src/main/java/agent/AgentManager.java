@@ -20,7 +20,7 @@ import agent.handle.RequestHandle;
 import agent.handler.HandlerStore;
 import agent.lifecycle.Heartbeat;
 import agent.lifecycle.LifecycleListener;
-import agent.listener.Callback;
+import agent.callback.Callback;
 import agent.policy.RequestPolicy;
 import agent.request.CacheRequest;
 import agent.request.RequestController;

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import agent.cache.CacheStore;
 import agent.handle.RequestHandle;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;

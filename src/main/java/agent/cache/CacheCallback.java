@@ -1,7 +1,6 @@
 package agent.cache;
 
-import lib.agents.core.request.CacheRequest;
-
+import agent.request.CacheRequest;
 /**
  * Receives the outcome of a CacheFetcher lookup. The result may be null.
  */

@@ -1,7 +1,6 @@
 package agent.cache;
 
-import lib.agents.core.request.CacheRequest;
-
+import agent.request.CacheRequest;
 /**
  * Fetches the result of a request from the CacheStore and passes it to the callback.
  */

@@ -2,10 +2,9 @@ package agent.cache;
 
 import android.util.Log;
 
-import lib.agents.core.throttle.FixedThrottle;
-import lib.agents.core.throttle.Heartbeat;
-import lib.agents.core.throttle.LifecycleListener;
-
+import agent.lifecycle.FixedThrottle;
+import agent.lifecycle.Heartbeat;
+import agent.lifecycle.LifecycleListener;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -4,10 +4,9 @@ import android.text.TextUtils;
 
 import agent.AgentManager;
 import agent.task.AgentTask;
-import lib.agents.core.callback.Callback;
-import lib.agents.core.policy.RequestPolicy;
-import lib.agents.core.handle.RequestHandle;
-
+import agent.callback.Callback;
+import agent.policy.RequestPolicy;
+import agent.handle.RequestHandle;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**

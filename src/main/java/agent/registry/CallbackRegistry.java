@@ -5,8 +5,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import agent.policy.RequestPolicy;
 import agent.request.ListenerSet;
-import agent.request.RequestHandle;
-
+import agent.handle.RequestHandle;
 public class CallbackRegistry {
 	/**
 	 * Weak keys let an owner be garbage-collected while its listeners are still registered.

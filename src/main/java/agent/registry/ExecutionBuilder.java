@@ -1,8 +1,7 @@
 package agent.registry;
 
-import lib.agents.core.callback.Callback;
-import lib.agents.core.handle.RequestHandle;
-
+import agent.callback.Callback;
+import agent.handle.RequestHandle;
 /**
  * Provide access to additional configuration of a request execution.
  *

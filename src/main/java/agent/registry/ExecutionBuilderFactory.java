@@ -1,9 +1,8 @@
 package agent.registry;
 
 import agent.task.AgentTask;
-import lib.agents.core.callback.Callback;
-import lib.agents.core.policy.RequestPolicy;
-
+import agent.callback.Callback;
+import agent.policy.RequestPolicy;
 /**
  * Produces ExecutionBuilders for tasks and keeps the policies registered with it.
  */

@@ -1,7 +1,6 @@
 package agent.registry;
 
-import lib.agents.core.policy.RequestPolicy;
-
+import agent.policy.RequestPolicy;
 /**
  * Holds a cache key and policy pair, as recorded by AgentHub.storeResult. Both fields are final.
  */

@@ -1,7 +1,6 @@
 package agent.registry;
 
-import lib.agents.core.policy.RequestPolicy;
-
+import agent.policy.RequestPolicy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

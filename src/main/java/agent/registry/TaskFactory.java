@@ -7,7 +7,6 @@ import agent.callback.Callback;
 import agent.policy.DefaultTaskOptions;
 import agent.policy.RequestPolicy;
 import agent.policy.TaskOptions;
-
 /**
  * Builds the three standard request policies and hands out RequestTask builders that share this
  * factory's policy registry.

@@ -1,8 +1,7 @@
 package agent.task;
 
 import agent.AgentManager;
-import lib.agents.core.callback.Callback;
-
+import agent.callback.Callback;
 /**
  * An AgentTask specifies a contract for a task run by an {@link AgentManager}.
  * <p/>
@@ -14,6 +13,12 @@ public interface AgentTask<ResultType, ProgressType> extends Runnable {
      * Return the name of this AgentTask.
      */
     String getName();
+
+    /**
+     * The identifier of this task's agent: requests with the same identifier share one run and its
+     * cached result.
+     */
+    String getAgentIdentifier();
 
     /**
      * Returns the longest amount of time, in milliseconds, that it will take to get a result from this

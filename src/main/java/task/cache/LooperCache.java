@@ -1,10 +1,9 @@
 package task.cache;
 
 import agent.AgentManager;
-import app.agent.core.policy.DefaultTaskOptions;
-import app.agent.core.policy.RequestPolicy;
-import app.agent.core.policy.TaskOptions;
-
+import agent.policy.DefaultTaskOptions;
+import agent.policy.RequestPolicy;
+import agent.policy.TaskOptions;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +38,7 @@ public class LooperCache {
         RequestPolicy requestPolicy = keyedLoopers.get(agentManager);
         if (requestPolicy == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
-            defaultTaskOptions.setIdentifier(agentManager.getSessionId());
+            defaultTaskOptions.setLooperId(agentManager.getSessionId());
             defaultTaskOptions.setSingleton(true);
             defaultTaskOptions.setTimeout(0L);
             RequestPolicy build = defaultTaskOptions.build();
@@ -52,7 +51,7 @@ public class LooperCache {
     public static RequestPolicy getUiLooper() {
         if (uiLooper == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
-            defaultTaskOptions.setIdentifier("uiLooperId");
+            defaultTaskOptions.setLooperId("uiLooperId");
             defaultTaskOptions.setSingleton(true);
             defaultTaskOptions.setTimeout(0L);
             uiLooper = defaultTaskOptions.build();

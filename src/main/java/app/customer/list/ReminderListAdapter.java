@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import agent.callback.Callback;
-
 import app.customers.model.CustomerItem;
 import app.customers.model.CustomerSection;
 import app.listener.ItemSelectListener;

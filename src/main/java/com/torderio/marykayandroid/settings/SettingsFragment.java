@@ -21,7 +21,7 @@ import app.analytics2.DynatraceActionTracker;
 import app.auth.model2.UserProfile;
 import app.base.ServiceLocator;
 import lib.app.core.util.network.ConnectivityUtil;
-import lib.platform.core.callback.SimpleCallback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import plugin.registry.PluginRegistry;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import lib.framework.agent.callback.Callback;
-import lib.framework.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import plugin.registry.PluginRegistry;

@@ -16,9 +16,8 @@ import agent.registry.ExecutionBuilder;
 import app.account.task.LoadOrderByNumberTask;
 import app.order.model.Order;
 
-import common.async.agent.callback.Callback;
-import common.async.agent.callback.SimpleCallback;
-
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseActivity;
 import com.torderio.marykayandroid.core.ui.MessageDialogFragment;

@@ -17,7 +17,7 @@ import app.callback.CategoryListener;
 import app.catalog.adapter.CategoryAdapter;
 import app.model.Category;
 import app.product.task.EntitlementLookupTask;
-import modules.framework.agent.callback.SimpleCallback;
+import agent.callback.SimpleCallback;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.home.ui.LoadingIconController;
 

@@ -22,8 +22,7 @@ import app.model.Product;
 import app.model.ProductRef;
 import app.product.task.ProductListTask;
 
-import common.async.agent.callback.SimpleCallback;
-
+import agent.callback.SimpleCallback;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.home.ui.LoadingIconController;
 import com.torderio.marykayandroid.inventory.ui.InventoryItemDetailActivity;

@@ -18,7 +18,7 @@ import app.catalog.adapter.ExpandableCategoryAdapter;
 import app.model.Category;
 import app.product.task.EntitlementLookupTask;
 
-import common.async.agent.callback.SimpleCallback;
+import agent.callback.SimpleCallback;
 import common.ui.stickyheaders.RecyclerItemClickListener;
 import common.ui.stickyheaders.StickyHeaderDecoration;
 

@@ -30,8 +30,8 @@ import androidx.fragment.app.Fragment;
 
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import modules.agenthub.core.callback.Callback;
-import modules.agenthub.core.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import app.product.task.ProductDetailTask;
 import app.product.task.ProductJsonParseTask;
 import app.model.Product;

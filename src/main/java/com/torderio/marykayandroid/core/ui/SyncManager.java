@@ -4,9 +4,8 @@ import android.content.Context;
 
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import app.agent.core.listener.BaseListenerAdapter;
-import app.agent.core.listener.Callback;
-import app.agent.core.listener.SimpleCallback;
+import agent.callback.SimpleCallback;
+import agent.callback.Callback;
 import app.client.feature.account.task.AuthCheckTask;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
@@ -811,7 +810,7 @@ public class SyncManager implements ActionCallbacks {
             ExecutionBuilder builder =
                     AgentHub.prepareWithTag(this,
                             new InventorySyncAgent(TordeRioApplication.getAppContext()));
-            builder.onSuccess(new BaseListenerAdapter<AuthResult<Boolean>, Void>() {
+            builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>() {
                 @Override
                 public void onCompletion(String key, AuthResult<Boolean> result) {
                     // The base adapter's handling runs first; this branch reports nothing to the

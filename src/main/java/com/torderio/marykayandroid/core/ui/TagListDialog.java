@@ -30,8 +30,8 @@ import app.db.tag.models.Tag;
 import app.common.base.tag.model.TagListListener;
 import app.tasks.ItemSaveTask;
 import app.tasks.ListFetchTask;
-import app.framework.agent.callback.Callback;
-import app.framework.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 

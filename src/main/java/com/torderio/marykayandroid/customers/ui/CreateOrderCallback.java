@@ -1,6 +1,6 @@
 package com.torderio.marykayandroid.customers.ui;
 
-import app.base.agent.callback.SimpleCallback;
+import agent.callback.SimpleCallback;
 import app.order.model.Order;
 
 /**

@@ -10,8 +10,8 @@ import com.torderio.marykayandroid.home.ui.HomeActivity;
 import app.listener.ItemActionListener;
 import app.customers.model.Customer;
 import app.sync.customers.ContactFetchTask;
-import lib.shared.agent.callback.Callback;
-import lib.shared.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 

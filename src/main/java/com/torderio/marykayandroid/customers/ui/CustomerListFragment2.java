@@ -77,8 +77,8 @@ import common.domain.app.util.controllers.ControllerRegistry;
 import app.util.misc.IntentUtils;
 import common.domain.app.util.network.NetworkUtils;
 import app.prefs.AppPreferences;
-import common.framework.async.callback.SimpleTaskCallback;
-import common.framework.async.callback.TaskCallback;
+import agent.callback.SimpleCallback;
+import agent.callback.Callback;
 import common.framework.async.task.TaskHandle;
 import common.framework.async.task.TaskManager;
 import app.base.ServiceLocator;
@@ -159,7 +159,7 @@ public class CustomerListFragment2 extends BaseFragment {
      * The key is released first so a new tag task can be started. The list reloads and selection
      * mode ends only on success.
      */
-    private TaskCallback<Boolean, Void> tagUpdateCallback = new SimpleTaskCallback<Boolean, Void>() {
+    private Callback<Boolean, Void> tagUpdateCallback = new SimpleCallback<Boolean, Void>() {
         @Override
         public void onResult(String tag, Boolean result) {
             TaskManager.releaseOneTimeKey(LINK_TAGS_AUTH_KEY);
@@ -191,7 +191,7 @@ public class CustomerListFragment2 extends BaseFragment {
      * first. It only comes back through loadArchivedCount(), which runs when the unfiltered active
      * list is empty.
      */
-    private TaskCallback<List<Customer>, Void> customersLoadedCallback = new SimpleTaskCallback<List<Customer>, Void>() {
+    private Callback<List<Customer>, Void> customersLoadedCallback = new SimpleCallback<List<Customer>, Void>() {
         @Override
         public void onResult(String tag, List<Customer> result) {
             if (result != null) {
@@ -282,7 +282,7 @@ public class CustomerListFragment2 extends BaseFragment {
     /**
      * Loads the archived customers only to test whether there are any.
      */
-    private TaskCallback<List<Customer>, Void> archivedCountCallback = new SimpleTaskCallback<List<Customer>, Void>() {
+    private Callback<List<Customer>, Void> archivedCountCallback = new SimpleCallback<List<Customer>, Void>() {
         @Override
         public void onResult(String tag, List<Customer> result) {
             if (result != null &&
@@ -296,7 +296,7 @@ public class CustomerListFragment2 extends BaseFragment {
      * The key is released and the list reloaded whatever the result, so the rows always match the
      * stored archive state.
      */
-    private TaskCallback<Boolean, Void> archiveResultCallback = new SimpleTaskCallback<Boolean, Void>() {
+    private Callback<Boolean, Void> archiveResultCallback = new SimpleCallback<Boolean, Void>() {
         @Override
         public void onResult(String tag, Boolean result) {
             TaskManager.releaseOneTimeKey(ARCHIVE_AUTH_KEY);
@@ -1647,7 +1647,7 @@ public class CustomerListFragment2 extends BaseFragment {
                     final Order finalOrder = order;
                     final int finalVenue = venue;
 
-                    executor.setCallback(new SimpleTaskCallback<Boolean, Void>() {
+                    executor.setCallback(new SimpleCallback<Boolean, Void>() {
                         @Override
                         public void onResult(String tag, Boolean result) {
                             // The result value is not checked. From the catalog, the first order

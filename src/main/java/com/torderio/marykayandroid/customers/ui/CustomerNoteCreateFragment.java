@@ -25,8 +25,8 @@ import com.torderio.marykayandroid.R;
 import java.util.Date;
 import java.util.UUID;
 
-import base.background.agent.callback.Callback;
-import base.background.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.customers.model.Customer;

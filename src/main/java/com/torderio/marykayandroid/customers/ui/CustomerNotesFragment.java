@@ -31,7 +31,7 @@ import app.sync.task.ProductListFetchTask;
 import plugin.registry.PluginRegistry;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import shared.framework.agents.callback.Callback;
+import agent.callback.Callback;
 import shared.ui.stickyheaders.StickyHeaderAdapter;
 import shared.ui.stickyheaders.StickyHeaderDecoration;
 

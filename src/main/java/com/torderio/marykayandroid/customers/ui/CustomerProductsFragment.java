@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.agent.callback.Callback;
-import app.base.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import plugin.registry.PluginRegistry;

@@ -27,7 +27,7 @@ import com.torderio.marykayandroid.packagescan.ui.PackageScanActivity;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import modules.background.agents.callbacks.SimpleCallback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.listener.ItemActionListener;

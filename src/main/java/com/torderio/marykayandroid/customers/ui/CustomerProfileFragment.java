@@ -32,8 +32,8 @@ import com.torderio.marykayandroid.core.ui.MessageDialogFragment;
 import com.torderio.marykayandroid.orders.ui.OrderListActivity;
 import com.squareup.picasso.RequestCreator;
 
-import platform.core.agent.callback.Callback;
-import platform.core.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import plugin.registry.PluginRegistry;

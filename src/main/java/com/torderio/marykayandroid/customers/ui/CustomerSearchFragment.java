@@ -56,11 +56,11 @@ import app.customer.controller.CustomerProfileUriHandler;
 import app.order.model.Order;
 import app.order.model.OrderItem;
 import app.account.task.CreateOrderTask;
-import lib.async.agents.callback.Callback;
-import lib.async.agents.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import lib.async.agents.request.RequestHandle;
+import agent.handle.RequestHandle;
 import lib.widget.stickyheaders.StickyHeaderAdapter;
 import lib.widget.stickyheaders.StickyHeaderDecoration;
 

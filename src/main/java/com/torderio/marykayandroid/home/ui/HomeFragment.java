@@ -33,9 +33,8 @@ import androidx.gridlayout.widget.GridLayout;
 
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import common.agent.framework.listener.BaseListenerAdapter;
-import common.agent.framework.listener.Callback;
-import common.agent.framework.listener.SimpleCallback;
+import agent.callback.SimpleCallback;
+import agent.callback.Callback;
 import app.auth.model2.UserProfile;
 import app.auth.task3.SubscriptionCheckTask;
 import app.assets.model.AssetCatalog;
@@ -992,7 +991,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 
 		ExecutionBuilder<Void,Void> builder = prepareWithTag(this,
 				new UserTagsTask(getActivity().getApplicationContext()));
-		builder.onSuccess(new BaseListenerAdapter<>());
+		builder.onSuccess(new SimpleCallback<>());
 		builder.setCacheable(true);
 		builder.build();
 

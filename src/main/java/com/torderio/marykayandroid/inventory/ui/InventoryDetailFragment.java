@@ -23,9 +23,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import app.agent.core.callback.BaseListenerAdapter;
-import app.agent.core.callback.SimpleCallback;
-import app.agent.core.callback.TaskCallback;
+import agent.callback.SimpleCallback;
+import agent.callback.Callback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.model.Product;
@@ -188,7 +187,7 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
             return;
         }
         ExecutionBuilder builder = AgentHub.prepareWithTag(this, new ProductUpdateTask(getContext().getApplicationContext(), item));
-        builder.onSuccess(new BaseListenerAdapter<Boolean, Void>() {
+        builder.onSuccess(new SimpleCallback<Boolean, Void>() {
             @Override
             public void onResult(String requestId, Boolean result) {
                 if (result) {
@@ -380,7 +379,7 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
      * Progress is hidden before the null check, so a failed lookup does not leave the spinner
      * running.
      */
-    private TaskCallback<Pair<Product, InventoryProduct>, Void> productListener = new SimpleCallback<Pair<Product, InventoryProduct>, Void>() {
+    private Callback<Pair<Product, InventoryProduct>, Void> productListener = new SimpleCallback<Pair<Product, InventoryProduct>, Void>() {
         @Override
         public void onResult(String compositeID, Pair<Product, InventoryProduct> result) {
             progressView.setVisibility(View.GONE);
@@ -409,7 +408,7 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
      * Counts are keyed by productId. With no entry, the previous pending amount stays and only
      * available text is refreshed.
      */
-    private TaskCallback<Map<String, Integer>, Void> pendingListener = new SimpleCallback<Map<String, Integer>, Void>() {
+    private Callback<Map<String, Integer>, Void> pendingListener = new SimpleCallback<Map<String, Integer>, Void>() {
         @Override
         public void onResult(String compositeId, Map<String, Integer> result) {
             if (result != null && result.containsKey(productId)) {

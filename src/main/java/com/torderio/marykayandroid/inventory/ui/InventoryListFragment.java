@@ -11,9 +11,8 @@ import app.inventory.model.InventoryProductMap;
 import app.inventory.task.LoadSessionTask;
 import app.inventory.task.ProductCountTask;
 import app.model.Product;
-import mobile.platform.agent.callback.Callback;
-import mobile.platform.agent.callback.SimpleCallback;
-
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import java.util.List;
 import java.util.Map;
 

@@ -39,10 +39,9 @@ import app.search.model.SearchResultItem;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 
-import lib.agent.core.callback.Callback;
-import lib.agent.core.callback.SimpleCallback;
-import lib.agent.core.request.RequestHandle;
-
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
+import agent.handle.RequestHandle;
 import lib.widget.header.SectionHeaderAdapter;
 import lib.widget.header.SectionHeaderDecoration;
 

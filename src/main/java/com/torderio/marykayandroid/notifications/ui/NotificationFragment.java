@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 
-import common.async.agent.callback.Callback;
-import common.async.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import app.order.model.Order;
 import app.reminders.sync.ItemUpdateTask;
 import common.app.data.notifications.tasks.NotificationsTask;

@@ -40,8 +40,8 @@ import com.torderio.marykayandroid.home.ui.LoadingIconController;
 
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import shared.async.agent.listener.Callback;
-import shared.async.agent.listener.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.customers.model.Address2;

@@ -61,8 +61,8 @@ import app.account.task.VerifyListTask;
 import app.prompts.FeedbackPrompter;
 import base.data.app.reminder.task.RetinolReminderTask;
 
-import base.tasks.agent.callback.Callback;
-import base.tasks.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 

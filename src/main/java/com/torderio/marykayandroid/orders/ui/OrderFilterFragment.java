@@ -36,8 +36,8 @@ import com.torderio.marykayandroid.core.ui.MessageDialogFragment;
 import com.torderio.marykayandroid.core.ui.SpinnerDatePickerDialog;
 import com.torderio.marykayandroid.core.ui.TagListDialog;
 
-import app.lib.agent.callback.Callback;
-import app.lib.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.db.tag.models.Tag;

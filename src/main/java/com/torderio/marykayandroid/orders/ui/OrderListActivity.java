@@ -22,7 +22,7 @@ import app.order.model.Order;
 import app.order.model.ScheduleEntry;
 import app.account.task.CreateOrderTask;
 import app.prefs.AppPreferences;
-import app.tasks.agent.callback.SimpleCallback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 

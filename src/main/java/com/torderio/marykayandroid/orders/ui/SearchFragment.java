@@ -27,11 +27,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.agent.core.callback.Callback;
-import common.agent.core.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import common.agent.core.request.RequestHandle;
+import agent.handle.RequestHandle;
 import app.order.model.ScheduleEntry;
 import app.account.task.QueryOrderListTask;
 import app.search.listener.SearchTextListener;

@@ -22,9 +22,8 @@ import app.order.model.Order;
 
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import agent.task.Callback;
-import agent.task.SimpleCallback;
-
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseFragment;
 import com.torderio.marykayandroid.core.ui.MessageDialogFragment;

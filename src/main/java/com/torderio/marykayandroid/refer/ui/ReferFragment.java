@@ -17,8 +17,7 @@ import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.auth.task4.AuthCheckTask;
 import app.util.misc.EmailValidator;
-import app.platform.agent.callback.SimpleCallback;
-
+import agent.callback.SimpleCallback;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseFragment;
 import com.torderio.marykayandroid.core.ui.MessageDialogFragment;

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import lib.core.agent.callback.Callback;
-import lib.core.agent.callback.SimpleCallback;
+import agent.callback.Callback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.auth.model.AuthResult;

@@ -22,7 +22,7 @@ import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseFragment;
 import com.torderio.marykayandroid.teltetix.model.Bubble;
 
-import lib.agent.core.callback.SimpleCallback;
+import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.teltetix.task.DeleteBubbleTask;

@@ -1,0 +1,7 @@
+package agent.callback;
+
+/**
+ * A Callback that ignores every result until a subclass overrides onResult or onCompletion.
+ */
+public class SimpleCallback<ResultType, ProgressType> implements Callback<ResultType, ProgressType> {
+}

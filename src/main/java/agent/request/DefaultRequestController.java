@@ -1,0 +1,95 @@
+package agent.request;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import agent.callback.Callback;
+import agent.executor.Priority;
+import agent.executor.QueueEntry;
+import agent.executor.Scheduler;
+import agent.handler.HandlerStore;
+/**
+ * Delivers each result on the looper its request's policy names; a request without a looper is
+ * answered on the listener executor.
+ */
+public class DefaultRequestController implements RequestController {
+
+    private final Scheduler listenerExecutor;
+    private final HandlerStore handlers;
+    private final Map<String, List<CacheRequest>> requests = new HashMap<>();
+
+    public DefaultRequestController(Scheduler listenerExecutor, HandlerStore handlers) {
+        this.listenerExecutor = listenerExecutor;
+        this.handlers = handlers;
+    }
+
+    @Override
+    public synchronized <R, P> void addRequest(CacheRequest<R, P> request) {
+        List<CacheRequest> waiting = requests.get(request.getAgentIdentifier());
+        if (waiting == null) {
+            waiting = new ArrayList<>();
+            requests.put(request.getAgentIdentifier(), waiting);
+        }
+        waiting.add(request);
+    }
+
+    @Override
+    public <R, P> void deliverResult(final CacheRequest<R, P> request, final R result) {
+        Runnable delivery = new Runnable() {
+            @Override
+            public void run() {
+                if (!request.isCancelled()) {
+                    request.getCallback().deliver(request.getAgentIdentifier(), result);
+                }
+            }
+        };
+        Handler handler = request.getLooperId() == null ? null : handlers.get(request.getLooperId());
+        if (handler != null) {
+            handler.post(delivery);
+        } else {
+            listenerExecutor.schedule(new QueueEntry(listenerExecutor.currentTime(), delivery, 0, Priority.NORMAL));
+        }
+    }
+
+    @Override
+    public <R> void publishResult(String key, R result) {
+        List<CacheRequest> waiting;
+        synchronized (this) {
+            waiting = requests.remove(key);
+        }
+        if (waiting != null) {
+            for (CacheRequest request : waiting) {
+                deliverResult(request, result);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void removeListener(String key, Callback listener) {
+        List<CacheRequest> waiting = requests.get(key);
+        if (waiting == null) {
+            return;
+        }
+        for (Iterator<CacheRequest> iterator = waiting.iterator(); iterator.hasNext(); ) {
+            CacheRequest request = iterator.next();
+            if (request.getCallback() == listener) {
+                request.cancel();
+                iterator.remove();
+            }
+        }
+    }
+
+    @Override
+    public synchronized void cleanUp() {
+        for (Iterator<List<CacheRequest>> iterator = requests.values().iterator(); iterator.hasNext(); ) {
+            if (iterator.next().isEmpty()) {
+                iterator.remove();
+            }
+        }
+    }
+}
