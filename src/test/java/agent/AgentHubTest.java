@@ -112,11 +112,15 @@ public class AgentHubTest {
     @Test
     public void storedKeyReattachesARecreatedOwner() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
+        AtomicInteger runs = new AtomicInteger();
         Object oldOwner = new Object();
         AtomicReference<Integer> lost = new AtomicReference<>();
-        AgentHub.prepareWithTag(oldOwner, new LengthTask("again", new AtomicInteger(), gate))
+        AgentHub.prepareWithTag(oldOwner, new LengthTask("again", runs, gate))
                 .setCacheable(true).setMaxAgeMillis(60000).setCacheKey("login").onSuccess(into(lost)).build();
         AgentHub.setDefaultTag(oldOwner);
+        for (int i = 0; i < 500 && runs.get() == 0; i++) {
+            Thread.sleep(10);
+        }
 
         AtomicReference<Integer> value = new AtomicReference<>();
         Object newOwner = new Object();
