@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
@@ -17,12 +18,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.task.AbstractAgentTask;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AgentHubTest {
 
     /** Reports its key's length through one of the sink spellings tasks use; counts its runs. */

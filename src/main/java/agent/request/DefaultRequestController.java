@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import agent.callback.Callback;
 import agent.executor.Priority;
@@ -22,6 +23,12 @@ public class DefaultRequestController implements RequestController {
     private final Scheduler listenerExecutor;
     private final HandlerStore handlers;
     private final Map<String, List<CacheRequest>> requests = new HashMap<>();
+    /**
+     * Listeners removed before their request reached this controller (the cache lookup runs first),
+     * so the request is dropped when it arrives. Weak keys: a listener that is never asked for again
+     * goes with its owner.
+     */
+    private final Map<Callback, List<String>> removedEarly = new WeakHashMap<>();
 
     public DefaultRequestController(Scheduler listenerExecutor, HandlerStore handlers) {
         this.listenerExecutor = listenerExecutor;
@@ -30,6 +37,9 @@ public class DefaultRequestController implements RequestController {
 
     @Override
     public synchronized <R, P> void addRequest(CacheRequest<R, P> request) {
+        if (wasRemoved(request)) {
+            return;
+        }
         List<CacheRequest> waiting = requests.get(request.getAgentIdentifier());
         if (waiting == null) {
             waiting = new ArrayList<>();
@@ -40,6 +50,11 @@ public class DefaultRequestController implements RequestController {
 
     @Override
     public <R, P> void deliverResult(final CacheRequest<R, P> request, final R result) {
+        synchronized (this) {
+            if (wasRemoved(request)) {
+                return;
+            }
+        }
         Runnable delivery = new Runnable() {
             @Override
             public void run() {
@@ -71,17 +86,38 @@ public class DefaultRequestController implements RequestController {
 
     @Override
     public synchronized void removeListener(String key, Callback listener) {
+        boolean found = false;
         List<CacheRequest> waiting = requests.get(key);
-        if (waiting == null) {
-            return;
-        }
-        for (Iterator<CacheRequest> iterator = waiting.iterator(); iterator.hasNext(); ) {
-            CacheRequest request = iterator.next();
-            if (request.getCallback() == listener) {
-                request.cancel();
-                iterator.remove();
+        if (waiting != null) {
+            for (Iterator<CacheRequest> iterator = waiting.iterator(); iterator.hasNext(); ) {
+                CacheRequest request = iterator.next();
+                if (request.getCallback() == listener) {
+                    request.cancel();
+                    iterator.remove();
+                    found = true;
+                }
             }
         }
+        if (!found) {
+            List<String> keys = removedEarly.get(listener);
+            if (keys == null) {
+                keys = new ArrayList<>();
+                removedEarly.put(listener, keys);
+            }
+            keys.add(key);
+        }
+    }
+
+    private boolean wasRemoved(CacheRequest request) {
+        List<String> keys = removedEarly.get(request.getCallback());
+        if (keys == null || !keys.remove(request.getAgentIdentifier())) {
+            return request.isCancelled();
+        }
+        if (keys.isEmpty()) {
+            removedEarly.remove(request.getCallback());
+        }
+        request.cancel();
+        return true;
     }
 
     @Override
