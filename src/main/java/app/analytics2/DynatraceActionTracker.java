@@ -11,7 +11,7 @@ import plugin.registry.PluginRegistry;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.g0;
+import okhttp3.Response;
 
 /**
  * Wraps one Dynatrace action that the constructor opens; endAction must be called to close it.
@@ -53,17 +53,17 @@ public class DynatraceActionTracker {
     action.leaveAction();
   }
 
-  public void reportResponse(g0 response, String bodyStr) {
+  public void reportResponse(Response response, String bodyStr) {
     String warningHeaderValue;
-    warningHeaderValue = response.I("Warning");
+    warningHeaderValue = response.header("Warning");
     // The Warning header is reported only when present.
     if (warningHeaderValue != null) {
       action.reportValue("WarningHeader: ", warningHeaderValue);
     }
     action.reportValue("Response: ",
-        "response.isSuccessful(): " + response.X());
+        "response.isSuccessful(): " + response.isSuccessful());
     action.reportValue("Response: ",
-        "response.code(): " + response.n());
+        "response.code(): " + response.code());
     action.reportValue("Response: ", "body(): " + bodyStr);
   }
 

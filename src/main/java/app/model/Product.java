@@ -388,6 +388,22 @@ public class Product implements ContentValuesProvider, CategoryItem
     }
 
     /**
+     * Sold products count toward an order's packages and bonus; samples and gifts do not.
+     */
+    public boolean isQualifying ()
+    {
+        return !sample && !gift;
+    }
+
+    /**
+     * Limited products are left out of an order's package count.
+     */
+    public boolean isExcluded ()
+    {
+        return limited;
+    }
+
+    /**
      * Both the free and the sample flag must be set. availableForCds is not consulted.
      */
     public boolean isCdsAvailable ()

@@ -60,7 +60,7 @@ public class PendingChecker extends AbstractAgentTask<Boolean,Void> {
             return;
         }
 
-        if (chatDao.hasPendingItems()) {
+        if (chatDao.hasUnpushedTags()) {
             setResult(true);
             return;
         }

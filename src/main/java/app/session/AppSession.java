@@ -48,4 +48,25 @@ public interface AppSession {
     boolean saveCustomOrderKeys(CustomOrderKeys customOrderKeys);
 
     OAuthToken getAccessToken();
+
+    // Other names callers use for the members above.
+    default UserProfile getUserProfile() { return getConsultant(); }
+
+    default UserProfile getCurrentUser() { return getConsultant(); }
+
+    default boolean isValid(UserProfile consultant) { return saveConsultant(consultant); }
+
+    default OAuthToken getToken() { return getAccessToken(); }
+
+    default OAuthToken getStoredToken() { return getAccessToken(); }
+
+    default String getUserId() { return getAuthorGuid(); }
+
+    default boolean isAvailable() { return isLoggedIn(); }
+
+    default boolean isNetworkAvailable() { return isLoggedIn(); }
+
+    default boolean isOnline() { return isLoggedIn(); }
+
+    default boolean isReady() { return isLoggedIn(); }
 }

@@ -15,7 +15,7 @@ import app.prefs.AppPreferences;
 
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -103,11 +103,11 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
     @Override
     public OAuthToken parseApiToken(String authCode) {
         AuthCodeRequest authCodeRequest = new AuthCodeRequest(authCode);
-        g0 response = null;
+        Response response = null;
         try {
-            response = authCodeRequest.a();
-            if (response.X()) {
-                String s = response.b().B();
+            response = authCodeRequest.getBody();
+            if (response.isSuccessful()) {
+                String s = response.body().string();
                 OAuthToken oAuthToken = OAuthToken.fromJson(new JSONObject(s));
                 saveToken(oAuthToken);
                 return oAuthToken;
@@ -120,8 +120,8 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
         } catch (JSONException e) {
             Log.e(TAG, "Caught org.json.JSONException", e);
         } finally {
-            if (response != null && response.b() != null) {
-                response.b().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
         return null;
@@ -153,11 +153,11 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
     @Override
     public OAuthToken getApiToken() {
         RefreshTokenRequest refreshTokenRequest = new RefreshTokenRequest(getAccessToken());
-        g0 response = null;
+        Response response = null;
         try {
-            response = refreshTokenRequest.a();
-            if (response.X()) {
-                String accessToken = response.b().B();
+            response = refreshTokenRequest.getBody();
+            if (response.isSuccessful()) {
+                String accessToken = response.body().string();
                 OAuthToken oAuthToken = OAuthToken.fromJson(new JSONObject(accessToken));
                 // This must run before saveToken replaces the stored token; later it would return
                 // the new token's refresh token.
@@ -172,8 +172,8 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
         } catch (JSONException e) {
             Log.e(TAG, "Caught org.json.JSONException", e);
         } finally {
-            if (response != null && response.b() != null) {
-                response.b().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
         return null;
@@ -196,7 +196,7 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
     }
 
     public void registerListener() {
-        configManager.b(this);
+        configManager.addListener(this);
     }
 
     @Override

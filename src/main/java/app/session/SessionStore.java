@@ -210,7 +210,7 @@ public class SessionStore {
         // yields null.
         if (!TextUtils.isEmpty(consultant)) {
             try {
-                b.c.c.i.a_2 reader = new b.c.c.i.a_2(new StringReader(consultant));
+                com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(consultant));
                 userProfile = ConsultantJson.parseConsultant(reader);
             } catch (IOException e) {
                 Log.e(TAG, "Error de-serializing Consultant", e);

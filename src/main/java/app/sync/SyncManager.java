@@ -14,7 +14,7 @@ import app.auth.model.AuthStatus;
 import app.auth.task3.SubscriptionCheckTask;
 import app.customers.model.Customer;
 import app.data.note.model.Note;
-import app.data.type.connectivity.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.inventory.task.InventorySyncAgent;
 import app.order.model.Order;
 import app.pending.PendingChecker;
@@ -215,7 +215,7 @@ public class SyncManager {
     }
 
     private final void syncCustomers() {
-        ExecutionBuilder<InventorySyncAgent> builder = AgentHub.prepare(new InventorySyncAgent(context));
+        ExecutionBuilder builder = AgentHub.prepare(new InventorySyncAgent(context));
         builder.onCancel(new SyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -227,7 +227,7 @@ public class SyncManager {
     }
 
     private final void syncCatalogAndCheck() {
-        ExecutionBuilder<SyncAccountsTask> builder = AgentHub.prepare(new SyncAccountsTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new SyncAccountsTask(context));
         builder.onCancel(new SyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -239,7 +239,7 @@ public class SyncManager {
     }
 
     private void checkCustomers() {
-        ExecutionBuilder<ListAccountsTask> builder = AgentHub.prepare(new ListAccountsTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new ListAccountsTask(context));
         builder.onCancel(new SimpleCallback<List<Customer>, Void>() {
             @Override
             public void onResult(String tag, List<Customer> result) {
@@ -257,14 +257,14 @@ public class SyncManager {
 
 
     private final void syncNotes() {
-        ExecutionBuilder<NoteSyncTask> builder = AgentHub.prepare(new NoteSyncTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new NoteSyncTask(context));
         builder.onCancel(remindersCallback);
         builder.setCacheable(true);
         builder.build();
     }
 
     private final void syncReminders() {
-        ExecutionBuilder<ReminderSync> builder = AgentHub.prepare(new ReminderSync(context));
+        ExecutionBuilder builder = AgentHub.prepare(new ReminderSync(context));
         builder.onCancel(inventoryCallback);
         builder.setCacheable(true);
         builder.build();
@@ -282,7 +282,7 @@ public class SyncManager {
     }
 
     private void checkSubscription(final SyncStatus status) {
-        ExecutionBuilder<SubscriptionCheckTask> builder = AgentHub.prepare(new SubscriptionCheckTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new SubscriptionCheckTask(context));
         builder.onCancel(new SyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -387,7 +387,7 @@ public class SyncManager {
     }
 
     protected final void syncKeys() {
-        ExecutionBuilder<RetryingSyncTask> builder = AgentHub.prepare(new RetryingSyncTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new RetryingSyncTask(context));
         builder.onCancel(new SyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -400,7 +400,7 @@ public class SyncManager {
     }
 
     public final void syncPromotions() {
-        ExecutionBuilder<CustomerPullTask> builder = AgentHub.prepare(
+        ExecutionBuilder builder = AgentHub.prepare(
                 new CustomerPullTask(context, false));
         builder.onCancel(catalogCallback);
         builder.setCacheable(true);
@@ -409,7 +409,7 @@ public class SyncManager {
 
     public void logout() {
         if (ConnectivityUtil.isConnected(context)) {
-            ExecutionBuilder<PendingChecker> builder = AgentHub.prepare(new PendingChecker());
+            ExecutionBuilder builder = AgentHub.prepare(new PendingChecker());
             builder.onCancel(new SimpleCallback<Boolean, Void>() {
                 @Override
                 public void onResult(String tag, Boolean result) {
@@ -443,7 +443,7 @@ public class SyncManager {
     public void syncAll() {
         // Unlike the other steps, this uses the application context, tags the execution with this
         // manager and registers through onSuccess.
-        ExecutionBuilder<ProductSyncTask> builder = AgentHub.prepareWithTag(this, new ProductSyncTask(context.getApplicationContext()));
+        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new ProductSyncTask(context.getApplicationContext()));
         builder.onSuccess(new SyncResultCallback<SyncResult<Boolean>>() {
             @Override
             public void onSuccess(SyncResult<Boolean> result) {
@@ -455,14 +455,14 @@ public class SyncManager {
     }
 
     public final void syncOrders() {
-        ExecutionBuilder<LoginTask> builder = AgentHub.prepare(new LoginTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new LoginTask(context));
         builder.onCancel(ordersCallback);
         builder.setCacheable(true);
         builder.build();
     }
 
     final void syncTags() {
-        ExecutionBuilder<ListSyncTask> builder = AgentHub.prepare(new ListSyncTask(context));
+        ExecutionBuilder builder = AgentHub.prepare(new ListSyncTask(context));
         builder.onCancel(new SyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -477,7 +477,7 @@ public class SyncManager {
     }
 
     final void syncInventory() {
-        ExecutionBuilder<OrderSyncTask2> builder = AgentHub.prepare(
+        ExecutionBuilder builder = AgentHub.prepare(
                 new OrderSyncTask2(context, 0));
         builder.onCancel(keysCallback);
         builder.setCacheable(true);

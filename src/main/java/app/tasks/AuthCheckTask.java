@@ -23,7 +23,7 @@ public class AuthCheckTask extends RepositoryTask<AuthResult<TagSet>, Void> {
     public void run() {
         try {
             // obtain tags
-            TagSet tagSet = getRepository().fetchTagSet();
+            TagSet tagSet = getRepository().fetchTagListFromServer();
             AuthResult<TagSet> authResult = new AuthResult<>();
             authResult.setStatus(AuthStatus.AUTH_OK);
             authResult.setResult(tagSet);

@@ -33,7 +33,7 @@ public class ContentVerifyTask extends RepositoryOperation<Boolean, Void> {
         // Each order is checked even after a failure, and an empty list yields true. Cancel only
         // forces the reported result to false.
         for (Order order : items) {
-            if (!getRepository().verifyOrder(order))
+            if (!getRepository().updateOrderTags(order))
                 taskStatus = false;
         }
 

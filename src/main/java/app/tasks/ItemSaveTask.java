@@ -23,7 +23,7 @@ public class ItemSaveTask extends RepositoryOperation<Boolean, Void> {
 
     @Override
     public void run() {
-        boolean updateStatus = getRepository().saveTag(item);
+        boolean updateStatus = getRepository().insertTag(item);
         // The save always runs. Cancelling only turns a successful result into false and does not
         // stop the write.
         getCallback().onResult(getTaskKey(), updateStatus && !cancelled);

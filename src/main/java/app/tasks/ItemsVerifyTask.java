@@ -33,7 +33,7 @@ public class ItemsVerifyTask extends RepositoryOperation<Boolean, Void> {
         // Every customer is verified even after one fails. An empty list reports true. Cancelling
         // does not stop the loop; it only forces false.
         for (Customer customer : items) {
-            if (!getRepository().verifyCustomer(customer))
+            if (!getRepository().updateCustomerTags(customer))
                 taskStatus = false;
         }
 

@@ -26,7 +26,7 @@ public class ListFetchTask extends RepositoryOperation<List<Tag>, Void> {
 
     @Override
     public void run() {
-        List<Tag> tags = getRepository().getTags(ids);
+        List<Tag> tags = getRepository().getTagsByLabels(ids);
         getCallback().onResult(getTaskKey(), tags);
     }
 

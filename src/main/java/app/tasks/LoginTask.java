@@ -11,7 +11,7 @@ import app.auth.model.AuthStatus;
 import app.auth.task.RefreshTokenTask;
 import app.base.ServiceLocator;
 import app.db.tag.models.TagSet;
-import app.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.tag.store.ChatDao;
 
 public class LoginTask extends RefreshTokenTask<AuthResult<Boolean>, Void> {
@@ -30,15 +30,15 @@ public class LoginTask extends RefreshTokenTask<AuthResult<Boolean>, Void> {
         public void onResult(String taskId, AuthResult<TagSet> result) {
             if (result.getStatus() == AuthStatus.AUTH_OK) {
                 TagSet tagSet = result.getResult();
-                TagSet savedTagSet = getRepository().getSavedTagSet();
+                TagSet savedTagSet = getRepository().getTagLastSyncData();
                 if(tagSet != null && !tagSet.equals(savedTagSet)) {
-                    getRepository().storeTags(tagSet.getTags());
-                    getRepository().storeTagSet(tagSet);
+                    getRepository().replaceAllTags(tagSet.getTags());
+                    getRepository().saveTagLastSyncData(tagSet);
                     postTrue();
                 }else {
                     if(ConnectivityUtil.isConnected(getContext())) {
                         // Inside this anonymous class, "this" is the listener, not the LoginTask.
-                        ExecutionBuilder<PendingSyncTask, Boolean, Void> syncTask = AgentHub.prepareWithTag(this, new PendingSyncTask());
+                        ExecutionBuilder<Boolean, Void> syncTask = AgentHub.prepareWithTag(this, new PendingSyncTask());
                         syncTask.onSuccess(new SimpleCallback<Boolean, Void>() {
                             @Override
                             public void onResult(String taskId, Boolean result) {
@@ -98,7 +98,7 @@ public class LoginTask extends RefreshTokenTask<AuthResult<Boolean>, Void> {
     protected void onRefreshSuccess() {
         // When offline, the tag check is skipped entirely and false is reported.
         if (ConnectivityUtil.isConnected(getContext())) {
-            ExecutionBuilder<AuthCheckTask, AuthResult<TagSet>, Void> loadTask = AgentHub.prepareWithTag(this, new AuthCheckTask());
+            ExecutionBuilder<AuthResult<TagSet>, Void> loadTask = AgentHub.prepareWithTag(this, new AuthCheckTask());
             loadTask.onSuccess(resultListener);
             loadTask.setCacheable(true);
             loadTask.build();

@@ -19,14 +19,14 @@ public class PendingSyncTask extends RepositoryTask<Boolean, Void> {
 
     @Override
     public void run() {
-        List<Tag> tags = getRepository().getPendingTags();
+        List<Tag> tags = getRepository().getUnsyncedTags();
         boolean taskStatus = true;
         try {
             // Every pending tag is attempted even after a failure. Only tags that synced get sync
             // state 0. An empty list reports true.
             for (Tag savedTag : tags) {
-                if (getRepository().syncTag(savedTag)) {
-                    getRepository().updateSyncState(savedTag.getLabel(), 0);
+                if (getRepository().pushTag(savedTag)) {
+                    getRepository().updatePushStatusByLabel(savedTag.getLabel(), 0);
                 } else
                     taskStatus = false;
             }

@@ -11,8 +11,9 @@ import app.consultant.json.PhoneNumberJson;
 import app.customers.model.PhoneNumber;
 import app.net.json.JsonHelper;
 
-import app.parser.json.stream.JsonParseException;
-import app.parser.json.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class ConsultantJson extends JsonHelper {
      * A null reader yields a profile with only empty lists set. Unrecognised keys are skipped, so
      * the reader ends just past the consultant object.
      */
-    public static UserProfile parseConsultant(JsonReader jsonReader) throws JsonParseException {
+    public static UserProfile parseConsultant(JsonReader jsonReader) throws IOException {
         UserProfile userProfile = new UserProfile();
         List<Option> roles = new ArrayList<>();
         List<PhoneNumber> phoneNumbers = new ArrayList<>();

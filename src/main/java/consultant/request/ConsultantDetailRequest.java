@@ -1,12 +1,14 @@
 package consultant.request;
 
+import java.io.IOException;
+
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -15,13 +17,13 @@ import java.util.Locale;
  * not picked up by this instance.
  */
 public class ConsultantDetailRequest extends BaseController {
-    public final HttpRequest request;
+    public final Request request;
 
     public ConsultantDetailRequest(AppSession session) {
         // The request is only built when the session holds an access token
         if (session.getAccessToken() != null) {
             RequestBuilder newRequest = RequestBuilder.newRequest(session, getConfigurationController(), HttpMethod.GET);
-            newRequest.appendPath(String.format(Locale.US, "/consultants/%s", new Object[]{session.getAccessToken().getConsultantGuid()}));
+            newRequest.appendPath(String.format(Locale.US, "/consultants/%s", new Object[]{session.getAccessToken().getConsultantKey()}));
             this.request = newRequest.buildRequest().build();
             return;
         }
@@ -29,7 +31,7 @@ public class ConsultantDetailRequest extends BaseController {
     }
 
     @Override
-    public HttpResponse execute() {
+    public Response getBody() throws IOException {
         // Without a token no call is made and null is returned, so callers must treat null as no
         // response.
         if (this.request != null) {

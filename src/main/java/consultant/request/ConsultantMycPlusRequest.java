@@ -1,12 +1,14 @@
 package consultant.request;
 
+import java.io.IOException;
+
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -14,7 +16,7 @@ import java.util.Locale;
  * The GET is fixed at construction, and a session without a token yields no request at all.
  */
 public class ConsultantMycPlusRequest extends BaseController {
-    public final HttpRequest request;
+    public final Request request;
 
     public ConsultantMycPlusRequest(AppSession session) {
         // The request is only built when the session holds an access token
@@ -28,7 +30,7 @@ public class ConsultantMycPlusRequest extends BaseController {
     }
 
     @Override
-    public HttpResponse execute() {
+    public Response getBody() throws IOException {
         // Null here means no call was attempted, so callers must check before reading a response.
         if (this.request != null) {
             return getHttpClient().newCall(this.request).execute();

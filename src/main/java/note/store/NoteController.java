@@ -27,8 +27,8 @@ import app.search.model.SearchErrorInfo;
 import app.search.model.ValueHolder;
 import app.session.AppSession;
 import app.sync.model.TimedValue;
-import b.c.c.i.a_2;
-import f.g0;
+import com.google.gson.stream.JsonReader;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -108,27 +108,27 @@ public class NoteController extends ContentResolverBase {
         ValueHolder<Note> holder = new ValueHolder<Note>();
 
         GetNotesRequest req = new GetNotesRequest(session, 0, session.getAuthorGuid(), noteGuid, trace.action);
-        trace.reportValue("Request: ", req.httpRequest.toString());
+        trace.reportValue("Request: ", req.call.toString());
 
-        g0 response = null;
+        Response response = null;
 
         try {
             response = req.getBody();
-            String body = response.b().B();
+            String body = response.body().string();
             trace.reportResponse(response, body);
 
             // Flag and position are recorded before parsing, so they are set even when the body
             // fails to parse.
-            holder.setFlag(response.X());
-            holder.setPosition(response.n());
+            holder.setFlag(response.isSuccessful());
+            holder.setPosition(response.code());
 
-            if (response.X()) {
+            if (response.isSuccessful()) {
 
                 StringReader sr = null;
 
                 try {
                     sr = new StringReader(body);
-                    a_2 reader = new a_2(sr);
+                    JsonReader reader = new JsonReader(sr);
                     Note value = NoteParser.parse(reader);
 
                     holder.setValue(value);
@@ -146,8 +146,8 @@ public class NoteController extends ContentResolverBase {
             // This runs on every path, so the trace is ended and the body closed even after an
             // exception.
             trace.endAction();
-            if (response != null && response.b() != null) {
-                response.b().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
 
@@ -236,7 +236,7 @@ public class NoteController extends ContentResolverBase {
      * successful parse and otherwise stays as passed in, so a failed fetch is retried from the
      * same point.
      */
-    public TimedValue<NoteListResponse> fetchNoteList(long timestamp) {
+    public TimedValue<NoteListResponse> fetchNoteList(long timestamp) throws AuthException {
         NoteListResponse response = null;
 
         AppSession session = getRepository();
@@ -248,21 +248,21 @@ public class NoteController extends ContentResolverBase {
             trace.reportValue("Method: ", method);
 
             GetNotesRequest request = new GetNotesRequest(session, timestamp, session.getAuthorGuid(), trace.action);
-            trace.reportValue("Request: ", request.httpRequest.toString());
+            trace.reportValue("Request: ", request.call.toString());
 
-            g0 reqResponse = null;
+            Response reqResponse = null;
 
             try {
                 reqResponse = request.getBody();
-                String body = reqResponse.b().B();
+                String body = reqResponse.body().string();
                 trace.reportResponse(reqResponse, body);
 
-                if (reqResponse.X()) {
+                if (reqResponse.isSuccessful()) {
 
                     StringReader sr = null;
                     try {
                         sr = new StringReader(body);
-                        a_2 reader = new a_2(sr);
+                        JsonReader reader = new JsonReader(sr);
 
                         response = NoteListParser.parse(reader);
                         // Reassigned only after a parse succeeds, so a parse failure keeps the
@@ -276,20 +276,20 @@ public class NoteController extends ContentResolverBase {
                         trace.reportValue("Exception: ", e.toString());
                     }
                 } else {
-                    String error = "response failed:" + reqResponse.n();
+                    String error = "response failed:" + reqResponse.code();
 
-                    if (reqResponse.n() == 401) {
+                    if (reqResponse.code() == 401) {
                         // Throw authentication exception for 401s
                         throw new AuthException();
                     }
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "Caught java.io.Exception", e);
+            } catch (IOException e) {
+                Log.e(TAG, "Caught java.io.IOException", e);
                 trace.reportValue("Exception: ", e.toString());
             } finally {
                 trace.endAction();
-                if (reqResponse != null && reqResponse.b() != null) {
-                    reqResponse.b().close();
+                if (reqResponse != null && reqResponse.body() != null) {
+                    reqResponse.body().close();
                 }
             }
         }
@@ -373,7 +373,7 @@ public class NoteController extends ContentResolverBase {
             int index = 0;
             ContentValues[] values = new ContentValues[notes.size()];
             for (Note note : notes) {
-                values[index] = note.toContentValues();
+                values[index] = note.getValues();
                 index++;
             }
 
@@ -393,7 +393,7 @@ public class NoteController extends ContentResolverBase {
      */
     public boolean hasNote(Note note) {
         // Inserts the note's values and returns true when the insert gave back a URI.
-        Uri url = insertValues(NoteTable.CONTENT_URI, note.toContentValues());
+        Uri url = insertValues(NoteTable.CONTENT_URI, note.getValues());
 
         return (url != null);
     }
@@ -419,26 +419,26 @@ public class NoteController extends ContentResolverBase {
         if (note.getPushStatus() == 1) {
             CreateNoteRequest createRequest = new CreateNoteRequest(session, note, trace.action);
             request = createRequest;
-            trace.reportValue("Request: ", createRequest.httpRequest.toString());
+            trace.reportValue("Request: ", createRequest.call.toString());
         } else if (note.getPushStatus() == 2) {
             UpdateNoteRequest updateRequest = new UpdateNoteRequest(session, note, trace.action);
             request = updateRequest;
-            trace.reportValue("Request: ", updateRequest.httpRequest.toString());
+            trace.reportValue("Request: ", updateRequest.call.toString());
         } else {
             DeleteNoteRequest deleteRequest = new DeleteNoteRequest(session, note, trace.action);
             request = deleteRequest;
-            trace.reportValue("Request: ", deleteRequest.httpRequest.toString());
+            trace.reportValue("Request: ", deleteRequest.call.toString());
         }
 
-        g0 response = null;
+        Response response = null;
 
         try {
             response = request.getBody();
-            String body = response.b().B();
+            String body = response.body().string();
             trace.reportResponse(response, body);
 
-            responseInfo.setRetryable(response.X());
-            responseInfo.setStatusCode(response.n());
+            responseInfo.setRetryable(response.isSuccessful());
+            responseInfo.setStatusCode(response.code());
             responseInfo.parseErrorResponse(body);
 
             // Fetch customer for error info record.
@@ -459,8 +459,8 @@ public class NoteController extends ContentResolverBase {
             trace.reportValue("Exception: ", e.toString());
         } finally {
             trace.endAction();
-            if (response != null && response.b() != null) {
-                response.b().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
 

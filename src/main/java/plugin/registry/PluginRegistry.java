@@ -30,7 +30,7 @@ public class PluginRegistry {
     @SuppressWarnings("unchecked")
     public static <AC extends Plugin, T extends ConfigController<AC>> AC resolveModel(String pluginName, Class<T> controllerClass) {
         // Throws NullPointerException when no controller is registered under pluginName.
-        return get(pluginName, controllerClass).getPlugin();
+        return get(pluginName, controllerClass).getEnvironment();
     }
 
      /**

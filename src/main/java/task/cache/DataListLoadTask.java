@@ -67,7 +67,7 @@ public class DataListLoadTask extends AbstractAgentTask<List<RecentSearch>, Void
             // as empty lists.
             list = type == 4 ? this.subscriptionRepository.getRecentSearches() : null;
         }
-        getResultStore().put(getTaskId(), list);
+        getCallback().onResult(getTaskId(), list);
     }
 
     @Override

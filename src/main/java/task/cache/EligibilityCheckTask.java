@@ -60,7 +60,7 @@ public class EligibilityCheckTask extends AbstractAgentTask<Boolean, Void> {
         }
         // Cancelling does not stop the save; it only makes the stored result false. Unknown types
         // also store false.
-        getResultStore().put(getTaskId(), Boolean.valueOf(saved && !this.cancelled));
+        getCallback().onResult(getTaskId(), Boolean.valueOf(saved && !this.cancelled));
     }
 
     @Override

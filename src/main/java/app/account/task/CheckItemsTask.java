@@ -10,7 +10,7 @@ import java.util.List;
  * <p/>
  * Class responsible for processing any verifying an order list.
  */
-public class CheckItemsTask extends AbstractAgentTask<Boolean, Void> {
+public class CheckItemsTask extends ServiceBackedTask<Boolean, Void> {
 
     private final List<Order> orders;
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Class responsible for loading an order JSON object for a key.
  */
-public class FetchJsonTask extends AbstractAgentTask<JSONObject, Void> {
+public class FetchJsonTask extends ServiceBackedTask<JSONObject, Void> {
     private final String userId;
     private String cachedKey;
 

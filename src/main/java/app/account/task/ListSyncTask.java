@@ -6,7 +6,7 @@ import app.auth.model.AuthException;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.order.model.Promotion;
-import app.util.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ import app.sync.model.DeviceSource;
 import app.sync.model.SyncResult;
 import app.sync.model.SyncStatus;
 import app.sync.model.TimedValue;
-import data.type.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Backend task to handle accessing the list of orders.
  */
-public class QueryOrderListTask extends AbstractAgentTask<List<SearchResultItem>, Void> {
+public class QueryOrderListTask extends ServiceBackedTask<List<SearchResultItem>, Void> {
     private final String userId;
     private final Boolean forceRefresh;
     private String cachedKey;

@@ -6,7 +6,7 @@ import app.auth.model.AuthException;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.order.model.CustomOrderKeys;
-import app.util.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 public class RetryingSyncTask extends BaseServiceTask<AuthResult<Boolean>, Void> {
     /**
@@ -47,15 +47,16 @@ public class RetryingSyncTask extends BaseServiceTask<AuthResult<Boolean>, Void>
                 } else {
                     onRefreshFailure();
                 }
+                return;
             }
             // Only non-empty keys are saved, so an empty response never replaces the stored copy.
             if (hasResults(keys)) {
                 getRepository().saveCustomOrderKeys(keys);
             } else {
-                keys = getRepository().loadCustomOrderKeys();
+                keys = getRepository().getCustomOrderKeys();
             }
         } else {
-            keys = getRepository().loadCustomOrderKeys();
+            keys = getRepository().getCustomOrderKeys();
         }
         AuthResult<Boolean> result = new AuthResult<>();
         result.setStatus(AuthStatus.AUTH_OK);

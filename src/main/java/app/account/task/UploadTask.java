@@ -23,10 +23,10 @@ public class UploadTask extends BaseServiceTask<AuthResult<Boolean>, Void> {
         // The returned error info must be non-null; its retryable flag is the success value.
         SearchErrorInfo error = getService().postReplenishmentOrder(orders);
         boolean success = error.isRetryable();
-        // A 401 first delivers AUTH_FAILURE, and the AUTH_OK result below is still delivered
-        // afterwards under the same key.
+        // A 401 delivers AUTH_FAILURE and nothing else.
         if (error.getStatusCode() == 401) {
             onRefreshFailure();
+            return;
         }
         AuthResult<Boolean> result = new AuthResult<>();
         result.setStatus(AuthStatus.AUTH_OK);

@@ -1,5 +1,7 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
@@ -8,8 +10,8 @@ import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  *
@@ -23,7 +25,7 @@ import f.g0;
 public class BestSellersRequest extends BaseController {
     private static final String LOG_TAG = CatalogRequest.class.getSimpleName();
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Only PRODUCT_LIST selects the /products path. Any other kind, including null, requests
@@ -39,15 +41,15 @@ public class BestSellersRequest extends BaseController {
                 builder.appendPath("/products/catalog/bestsellers");
             }
             // Rebuild the URL from its own builder
-            builder.setUrl(builder.newUrlBuilder().d());
+            builder.setUrl(builder.newUrlBuilder().build());
             // Built only after the path is appended and the URL is reset, so both are included.
-            e0.a_2 requestBuilder = builder.buildRequest();
+            Request.Builder requestBuilder = builder.buildRequest();
             // The Dynatrace tag header is added only when an action is given, and before the build
             // call so it is carried along.
             if (action != null) {
-                requestBuilder.a(Dynatrace.getRequestTagHeader(), action.getRequestTag());
+                requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), action.getRequestTag());
             }
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         }
         else {
             request = null;
@@ -55,10 +57,10 @@ public class BestSellersRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // Returns null without any call when the session had no access token at construction.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

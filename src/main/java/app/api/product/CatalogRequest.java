@@ -1,5 +1,7 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
@@ -8,8 +10,8 @@ import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  *
@@ -21,20 +23,20 @@ public class CatalogRequest extends BaseController {
      * Public and final. It is null when the session had no access token at construction, so
      * readers must check it.
      */
-    public final e0 request;
+    public final Request request;
 
     public CatalogRequest(AppSession appSession, DTXAction action) {
         if(appSession.getAccessToken() != null) {
             RequestBuilder builder = RequestBuilder.newVersionTwoRequest(appSession, getConfigurationController(), HttpMethod.GET);
             builder.appendPath("/products/catalog");
-            e0.a_2 requestBuilder = builder.buildRequest();
+            Request.Builder requestBuilder = builder.buildRequest();
 
             // The Dynatrace tag header is added only when an action is given. It goes on before
             // the build call on the next line so it is part of the built request.
             if (action != null) {
-                requestBuilder.a(Dynatrace.getRequestTagHeader(), action.getRequestTag());
+                requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), action.getRequestTag());
             }
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         }
         else {
             request = null;
@@ -42,10 +44,10 @@ public class CatalogRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // Null is returned without any call when no token was present.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

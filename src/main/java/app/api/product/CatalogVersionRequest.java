@@ -1,5 +1,7 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
@@ -8,8 +10,8 @@ import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  *
@@ -23,20 +25,20 @@ public class CatalogVersionRequest extends BaseController {
      * Readable by callers. It holds null if there was no access token when this was constructed,
      * and it is never reassigned.
      */
-    public final e0 request;
+    public final Request request;
 
     public CatalogVersionRequest(AppSession appSession, DTXAction action) {
         if(appSession.getAccessToken() != null) {
             RequestBuilder builder = RequestBuilder.newVersionTwoRequest(appSession, getConfigurationController(), HttpMethod.GET);
             builder.appendPath("/products/catalog/version");
-            e0.a_2 requestBuilder = builder.buildRequest();
+            Request.Builder requestBuilder = builder.buildRequest();
 
             // With a null action no Dynatrace tag header is sent. The header is placed on the
             // builder before the final build call below.
             if (action != null) {
-                requestBuilder.a(Dynatrace.getRequestTagHeader(), action.getRequestTag());
+                requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), action.getRequestTag());
             }
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         }
         else {
             request = null;
@@ -44,10 +46,10 @@ public class CatalogVersionRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // With no token at construction, this skips the call and returns null.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

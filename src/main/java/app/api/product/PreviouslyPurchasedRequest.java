@@ -1,13 +1,15 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Get a list of Products which have previously been purchased from this customer
@@ -19,7 +21,7 @@ public class PreviouslyPurchasedRequest extends BaseController {
      * Null when the session had no access token at construction. It is set once, so a token
      * obtained later does not affect this instance.
      */
-    private final e0 request;
+    private final Request request;
 
     public PreviouslyPurchasedRequest(AppSession appSession, String customerId) {
         OAuthToken oauthToken = appSession.getAccessToken();
@@ -29,7 +31,7 @@ public class PreviouslyPurchasedRequest extends BaseController {
             // The consultant key comes from the token. customerId is put into the path as given,
             // so a null becomes the text "null".
             builder.appendPath(String.format("/consultants/%s/customers/%s/products/previouslyPurchased", oauthToken.getConsultantKey(), customerId));
-            request = builder.buildRequest().b();
+            request = builder.buildRequest().build();
         }
         else {
             request = null;
@@ -37,10 +39,10 @@ public class PreviouslyPurchasedRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // Without a token no call is made, and callers get null.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

@@ -1,13 +1,15 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  *
@@ -21,7 +23,7 @@ public class RecommendedRequest extends BaseController {
      * Stays null if the session lacked an access token when this was built. It is never rebuilt,
      * so create a new instance after signing in.
      */
-    private final e0 request;
+    private final Request request;
 
     public RecommendedRequest(AppSession appSession, String customerId) {
         OAuthToken oauthToken = appSession.getAccessToken();
@@ -31,7 +33,7 @@ public class RecommendedRequest extends BaseController {
             // customerId is formatted into the path unchanged. A null value yields the segment
             // "null".
             builder.appendPath(String.format("/consultants/%s/customers/%s/products/recommended", oauthToken.getConsultantKey(), customerId));
-            request = builder.buildRequest().b();
+            request = builder.buildRequest().build();
         }
         else {
             request = null;
@@ -39,10 +41,10 @@ public class RecommendedRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // No network call happens when there was no token, and null is returned.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

@@ -1,13 +1,15 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Get a list of Products which are ready to Reorder from this customer
@@ -19,7 +21,7 @@ public class ReorderRequest extends BaseController {
      * Null means no access token existed at construction. The field is final, so a later token
      * requires a new instance.
      */
-    private final e0 request;
+    private final Request request;
 
     public ReorderRequest(AppSession appSession, String customerId) {
         OAuthToken oauthToken = appSession.getAccessToken();
@@ -28,7 +30,7 @@ public class ReorderRequest extends BaseController {
             RequestBuilder builder = RequestBuilder.newVersionTwoRequest(appSession, getConfigurationController(), HttpMethod.GET);
             // The consultant key is read from the token. customerId is inserted as given.
             builder.appendPath(String.format("/consultants/%s/customers/%s/products/reorder", oauthToken.getConsultantKey(), customerId));
-            request = builder.buildRequest().b();
+            request = builder.buildRequest().build();
         }
         else {
             request = null;
@@ -36,10 +38,10 @@ public class ReorderRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // Returns null without calling the client when no token was present.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

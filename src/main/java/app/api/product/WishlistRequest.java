@@ -1,13 +1,15 @@
 package app.api.product;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
         * Get the wishlist Products of this customer
@@ -20,7 +22,7 @@ public class WishlistRequest extends BaseController {
      * Set only once, and null when the session had no access token at that moment. A token
      * obtained afterwards is ignored by this instance.
      */
-    private final e0 request;
+    private final Request request;
 
     public WishlistRequest(AppSession appSession, String customerId) {
         OAuthToken oauthToken = appSession.getAccessToken();
@@ -29,7 +31,7 @@ public class WishlistRequest extends BaseController {
             RequestBuilder builder = RequestBuilder.newVersionTwoRequest(appSession, getConfigurationController(), HttpMethod.GET);
             // customerId is formatted into the path without change. Null becomes "null".
             builder.appendPath(String.format("/consultants/%s/customers/%s/products/wishlist", oauthToken.getConsultantKey(), customerId));
-            request = builder.buildRequest().b();
+            request = builder.buildRequest().build();
         }
         else {
             request = null;
@@ -37,10 +39,10 @@ public class WishlistRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         // When no token was present, this returns null and makes no call.
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         else {
             return null;

@@ -10,7 +10,7 @@ import app.assets.request.NoCacheRequest;
 import app.auth.model.AuthException;
 import app.base.ContentResolverBase;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -32,11 +32,11 @@ public class AssetsClient extends ContentResolverBase {
         AssetCatalog assets = null;
         if (getRepository().isLoggedIn()) {
             AssetsRequest request = new AssetsRequest(getRepository());
-            g0 response = null;
+            Response response = null;
             try {
                 response = request.getBody();
-                if (response.X()) {
-                    String body = response.b().B();
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     try {
                         JSONArray array = new JSONArray(body);
                         assets = AssetUtils.parseAssets(array, qualifier);
@@ -45,10 +45,10 @@ public class AssetsClient extends ContentResolverBase {
                     }
 
                 } else {
-                    String msg = "response failed:" + response.n();
+                    String msg = "response failed:" + response.code();
                     // Only 401 becomes an AuthException, which lets AssetsTask refresh the token.
                     // Other failures fall through and return null.
-                    if (response.n() == 401) {
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
@@ -57,8 +57,8 @@ public class AssetsClient extends ContentResolverBase {
             } finally {
                 // Runs on every path once a response exists, including when AuthException is
                 // thrown, so b() is always closed.
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }
@@ -73,23 +73,23 @@ public class AssetsClient extends ContentResolverBase {
         String result = null;
         if (getRepository().isLoggedIn()) {
             NoCacheRequest request = new NoCacheRequest(url);
-            g0 response = null;
+            Response response = null;
             try {
                 response = request.getBody();
                 // No request is built for an empty url
                 if (response == null) {
                     return result;
                 }
-                if (response.X()) {
-                    result = response.b().B();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
-                    String msg = "response failed:" + response.n();
+                    String msg = "response failed:" + response.code();
                 }
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, "Caught java.io.IOException", ioe);
             } finally {
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }

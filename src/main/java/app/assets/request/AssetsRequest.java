@@ -5,13 +5,13 @@ import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public class AssetsRequest extends BaseController {
-    private final e0 request;
+    private final Request request;
 
     /**
      * Without an access token, no request is built and getBody() returns null instead of calling
@@ -24,17 +24,17 @@ public class AssetsRequest extends BaseController {
                             HttpMethod.GET);
             // The path is appended to the base that RequestBuilder sets up for the session.
             builder.appendPath("/assets/MycPlus");
-            builder.setUrl(builder.newUrlBuilder().d());
-            request = builder.buildRequest().b();
+            builder.setUrl(builder.newUrlBuilder().build());
+            request = builder.buildRequest().build();
         } else {
             request = null;
         }
     }
 
     @Override
-    public g0 getBody() throws IOException {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

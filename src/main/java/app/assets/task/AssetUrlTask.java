@@ -5,7 +5,7 @@ import android.content.Context;
 import agent.task.AbstractAgentTask;
 import app.assets.client.AssetsClient;
 import app.base.ServiceLocator;
-import app.connectivity.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 public class AssetUrlTask extends AbstractAgentTask<String, Void> {
     private AssetsClient client;

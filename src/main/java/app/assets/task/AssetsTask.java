@@ -10,7 +10,7 @@ import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.auth.task.RefreshTokenTask;
 import app.base.ServiceLocator;
-import app.connectivity.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 /**
  * Fetches the asset catalog once a token refresh succeeds and reports it to the callback under

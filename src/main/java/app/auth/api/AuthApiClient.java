@@ -7,12 +7,12 @@ import app.auth.model.AuthException;
 import app.auth.model2.UserProfile;
 import consultant.json.ConsultantJson;
 import consultant.request.ConsultantDetailRequest;
-import app.consultant.request.ConsultantSubscriptionRequest;
+import consultant.request.ConsultantMycPlusRequest;
 import app.base.ContentResolverBase;
 import app.prefs.AppPreferences;
 import app.search.model.ValueHolder;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -42,17 +42,17 @@ public class AuthApiClient extends ContentResolverBase {
         }
 
         ConsultantDetailRequest userProfileRequest = new ConsultantDetailRequest(getRepository());
-        g0 res = null;
+        Response res = null;
         try {
-            res = userProfileRequest.execute();
-            if( res.X() ) {
+            res = userProfileRequest.getBody();
+            if( res.isSuccessful() ) {
                 // request successful
                 try {
-                    consultant = ConsultantJson.parseConsultant(new b.c.c.i.a_2(res.b().b()));
+                    consultant = ConsultantJson.parseConsultant(new com.google.gson.stream.JsonReader(res.body().charStream()));
                 } catch(IOException pe) {
                     Log.e(TAG, "Error parsing Consultant", pe);
                 }
-            } else if( res.n() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            } else if( res.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // request unsuccessful
                 throw new AuthException();
             }
@@ -62,8 +62,8 @@ public class AuthApiClient extends ContentResolverBase {
             Log.e(TAG, "Caught java.io.IOException", ioe);
         } finally {
             // don't forget to close your response.
-            if(res!=null && res.b() != null) {
-                res.b().close();
+            if(res!=null && res.body() != null) {
+                res.body().close();
             }
         }
         return consultant;
@@ -83,18 +83,18 @@ public class AuthApiClient extends ContentResolverBase {
             return response;
         }
 
-        ConsultantSubscriptionRequest userProfileRequest = new ConsultantSubscriptionRequest(getRepository());
-        g0 res = null;
+        ConsultantMycPlusRequest userProfileRequest = new ConsultantMycPlusRequest(getRepository());
+        Response res = null;
         try {
-            res = userProfileRequest.execute();
+            res = userProfileRequest.getBody();
             // The status is recorded before branching so the caller can see a 503 even though no
             // value was parsed.
-            response.setPosition(res.n());
-            if( res.X() ) {
+            response.setPosition(res.code());
+            if( res.isSuccessful() ) {
                 // request successful
                 try {
 
-                    String body = res.b().B();
+                    String body = res.body().string();
                     JSONObject json = new JSONObject(body);
                     // A missing or JSON-null field leaves the result false and the stored
                     // preference untouched. Only an explicit server value is cached.
@@ -106,7 +106,7 @@ public class AuthApiClient extends ContentResolverBase {
                     // Malformed JSON also yields false without touching the cached preference.
                     Log.e(TAG, "Caught org.json.JSONException", je);
                 }
-            } else if( res.n() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            } else if( res.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // request unsuccessful
                 throw new AuthException();
             }
@@ -115,8 +115,8 @@ public class AuthApiClient extends ContentResolverBase {
             Log.e(TAG, "Caught java.io.IOException", ioe);
         } finally {
             // don't forget to close your response.
-            if(res!=null && res.b() != null) {
-                res.b().close();
+            if(res!=null && res.body() != null) {
+                res.body().close();
             }
         }
         response.setValue(hasSubscription);

@@ -10,7 +10,7 @@ import app.mycplus.terms.MycPlusTermsGetRequest;
 import app.mycplus.terms.MycPlusTermsPostRequest;
 import app.session.AppSession;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -40,13 +40,13 @@ public class AuthChecker
         AppSession consultant = getRepository();
         if (consultant.isLoggedIn()) {
             MycPlusTermsGetRequest request = new MycPlusTermsGetRequest(consultant);
-            g0 response = null;
+            Response response = null;
             try {
                 //execute request
                 response = request.getBody();
                 //parse results
-                if (response != null && response.X()) {
-                    String strResp = response.b().B();
+                if (response != null && response.isSuccessful()) {
+                    String strResp = response.body().string();
                     // A literal "null" body, in any case, means no terms are pending.
                     if (!"null".equalsIgnoreCase(strResp)) {
                         try {
@@ -72,11 +72,11 @@ public class AuthChecker
                     String msg = "response failed:";
                     String str = "[null response]";
                     if (response != null) {
-                        str = String.valueOf(response.n());
+                        str = String.valueOf(response.code());
                     }
                     msg += str;
                     // Only a 401 throws; other failure codes fall through and keep the default.
-                    if (response != null && response.n() == 401) {
+                    if (response != null && response.code() == 401) {
                         throw new AuthException();
                     }
                 }
@@ -85,8 +85,8 @@ public class AuthChecker
             } finally {
                 // Runs on every path, including the AuthException throw, so the body is always
                 // closed once a response exists.
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }
@@ -102,25 +102,25 @@ public class AuthChecker
         AppSession consultant = getRepository();
         if (consultant.isLoggedIn()) {
             MycPlusTermsPostRequest request = new MycPlusTermsPostRequest(consultant);
-            g0 response = null;
+            Response response = null;
             try {
                 //execute request
                 response = request.getBody();
                 //parse results
-                if (response.X()) {
+                if (response.isSuccessful()) {
                     success = true;
                 } else {
-                    String msg = "response failed:" + response.n();
+                    String msg = "response failed:" + response.code();
                     // Only a 401 throws; any other failure code returns false.
-                    if (response.n() == 401) {
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Caught " + "java.io.IOException" + "", e);
             } finally {
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }

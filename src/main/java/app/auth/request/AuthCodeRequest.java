@@ -4,10 +4,10 @@ import app.net.request.BaseController;
 
 import com.torderio.marykayandroid.application.TordeRioApplication;
 
-import f.e0;
-import f.g0;
-import f.v;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class AuthCodeRequest extends BaseController {
     /**
      * Built once in the constructor; null when no auth code was given.
      */
-    private final e0 request;
+    private final Request request;
 
     /**
      * @param authCode authorization code to exchange; when null no request is built
@@ -28,39 +28,40 @@ public class AuthCodeRequest extends BaseController {
         if (authCode != null) {
             // The configured base plus "/token" is split on "/" and each piece is passed to a2 in
             // order.
-            String[] s = (getConfigurationController().e() + "/token").split("/");
-            y.a_2 a2 = new y.a_2();
-            a2.r(getConfigurationController().i());
-            a2.h(getConfigurationController().h());
+            String[] s = (getConfigurationController().getAuthV2BaseAuthPath() + "/token").split("/");
+            HttpUrl.Builder a2 = new HttpUrl.Builder();
+            a2.scheme(getConfigurationController().getAuthV2ServerScheme());
+            a2.host(getConfigurationController().getAuthV2ServerHost());
+            a2.port(getConfigurationController().getAuthPort());
             for (String ss : s) {
-                a2.b(ss);
+                a2.addPathSegment(ss);
             }
-            v.a_2 b2 = new v.a_2();
-            b2.a("client_id", getConfigurationController().f());
-            b2.a("format", "json");
-            b2.a("redirect_uri", getConfigurationController().g());
-            b2.a("device_id", TordeRioApplication.deviceId);
-            b2.a("code", authCode);
-            b2.a("grant_type", "authorization_code");
-            v b3 = b2.b();
-            e0.a_2 a3 = new e0.a_2();
-            a3.n(a2.d().toString());
+            FormBody.Builder b2 = new FormBody.Builder();
+            b2.add("client_id", getConfigurationController().getAuthV2ClientId());
+            b2.add("format", "json");
+            b2.add("redirect_uri", getConfigurationController().getAuthV2RedirectUri());
+            b2.add("device_id", TordeRioApplication.deviceId);
+            b2.add("code", authCode);
+            b2.add("grant_type", "authorization_code");
+            FormBody b3 = b2.build();
+            Request.Builder a3 = new Request.Builder();
+            a3.url(a2.build().toString());
             // Fixed header value, the same for every request and not derived from client_id.
-            a3.a("Authorization", "Basic Og==");
-            a3.a("Content-Type", "application/x-www-form-urlencoded");
-            a3.k(b3);
-            request = a3.b();
+            a3.addHeader("Authorization", "Basic Og==");
+            a3.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            a3.post(b3);
+            request = a3.build();
             return;
         }
         request = null;
     }
 
     @Override
-    public g0 getBody() throws IOException {
+    public Response getBody() throws IOException {
         // Returns null without calling the HTTP client when the constructor got a null code.
-        g0 resp = null;
+        Response resp = null;
         if (request != null) {
-            resp = getHttpClient().a(request).h();
+            resp = getHttpClient().newCall(request).execute();
         }
         return resp;
     }

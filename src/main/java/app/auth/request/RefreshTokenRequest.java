@@ -6,11 +6,11 @@ import app.net.request.BaseController;
 
 import com.torderio.marykayandroid.application.TordeRioApplication;
 
-import f.a0;
-import f.e0;
-import f.g0;
-import f.v;
-import f.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 
@@ -19,11 +19,11 @@ import java.io.IOException;
  *
  */
 public class RefreshTokenRequest extends BaseController {
-    private static final a0 MEDIA_TYPE_FORM = a0.f("application/x-www-form-urlencoded");
+    private static final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
     /**
      * Null when the constructor got a null token; getBody then returns null.
      */
-    private final e0 request;
+    private final Request request;
 
     /**
      * @param token an auth token to refresh
@@ -32,39 +32,40 @@ public class RefreshTokenRequest extends BaseController {
         if (token != null) {
             // Same endpoint and form fields as AuthCodeRequest. The refresh token replaces the
             // code, and grant_type is refresh_token.
-            String[] split = (getConfigurationController().e() + "/token").split("/");
-            y.a_2 a2 = new y.a_2();
-            a2.r(getConfigurationController().i());
-            a2.h(getConfigurationController().h());
+            String[] split = (getConfigurationController().getAuthV2BaseAuthPath() + "/token").split("/");
+            HttpUrl.Builder a2 = new HttpUrl.Builder();
+            a2.scheme(getConfigurationController().getAuthV2ServerScheme());
+            a2.host(getConfigurationController().getAuthV2ServerHost());
+            a2.port(getConfigurationController().getAuthPort());
             for (String seg : split) {
-                a2.b(seg);
+                a2.addPathSegment(seg);
             }
-            v.a_2 b2 = new v.a_2();
-            b2.a("client_id", getConfigurationController().f());
-            b2.a("format", "json");
-            b2.a("redirect_uri", getConfigurationController().g());
-            b2.a("device_id", TordeRioApplication.deviceId);
+            FormBody.Builder b2 = new FormBody.Builder();
+            b2.add("client_id", getConfigurationController().getAuthV2ClientId());
+            b2.add("format", "json");
+            b2.add("redirect_uri", getConfigurationController().getAuthV2RedirectUri());
+            b2.add("device_id", TordeRioApplication.deviceId);
             // fromJson leaves this null when the stored JSON had no refresh_token.
-            b2.a("refresh_token", token.getRefreshToken());
-            b2.a("grant_type", "refresh_token");
-            v body = b2.b();
-            e0.a_2 a3 = new e0.a_2();
-            a3.n(a2.d().toString());
+            b2.add("refresh_token", token.getRefreshToken());
+            b2.add("grant_type", "refresh_token");
+            FormBody body = b2.build();
+            Request.Builder a3 = new Request.Builder();
+            a3.url(a2.build().toString());
             // This header value differs from the one AuthCodeRequest sends.
-            a3.a("Authorization", "Basic");
-            a3.a("Content-Type", "application/x-www-form-urlencoded");
-            a3.k(body);
-            request = a3.b();
+            a3.addHeader("Authorization", "Basic");
+            a3.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            a3.post(body);
+            request = a3.build();
             return;
         }
         request = null;
     }
 
     @Override
-    public g0 getBody() throws IOException {
-        g0 resp = null;
+    public Response getBody() throws IOException {
+        Response resp = null;
         if (request != null) {
-            resp = getHttpClient().a(request).h();
+            resp = getHttpClient().newCall(request).execute();
         }
         return resp;
     }

@@ -7,7 +7,7 @@ import app.auth.model.AuthException;
 import app.base.ContentResolverBase;
 import app.referral.request.ReferralSubscribeRequest;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -28,14 +28,14 @@ public class AuthService extends ContentResolverBase {
     if (getSession().isLoggedIn()) {
       ReferralSubscribeRequest request = new ReferralSubscribeRequest(
           getSession(), accountKey);
-      g0 response = null;
+      Response response = null;
       try {
-        response = request.execute();
-        if (response.X()) {
+        response = request.getBody();
+        if (response.isSuccessful()) {
           result = true;
         } else {
-          String statusMsg = "response failed:" + response.n();
-          if (response.n() == 401) {
+          String statusMsg = "response failed:" + response.code();
+          if (response.code() == 401) {
             throw new AuthException();
           }
         }
@@ -43,8 +43,8 @@ public class AuthService extends ContentResolverBase {
         Log.e(LOG_TAG, "Caught java.io.IOException", ex);
       } finally {
         // Runs on every way out of the try, including the AuthException thrown for 401.
-        if (response != null && response.b() != null) {
-          response.b().close();
+        if (response != null && response.body() != null) {
+          response.body().close();
         }
       }
     }

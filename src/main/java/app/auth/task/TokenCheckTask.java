@@ -3,7 +3,7 @@ package app.auth.task;
 import agent.task.AbstractAgentTask;
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
-import data.type.util.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 import android.content.Context;
 

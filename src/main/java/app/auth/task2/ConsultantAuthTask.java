@@ -42,7 +42,7 @@ public class ConsultantAuthTask
                 if (result.getStatus() == AuthStatus.AUTH_OK){
                     AssetCatalog catalog = result.getResult();
                     if (catalog != null) {
-                        consultant.setToken(catalog.getPrimary().getToken());
+                        consultant.setToken(catalog.getPrimary().getKey());
                     }
                     //else Nothing to parse
                     deliverSuccess();
@@ -65,7 +65,7 @@ public class ConsultantAuthTask
         newAuthResult.setResult(consultant);
         // Results are delivered under getTaskKey(), which is the same for every instance of this
         // class.
-        getHttpClient().a(getTaskKey(), newAuthResult);
+        getCallback().onResult(getTaskKey(), newAuthResult);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class ConsultantAuthTask
                     consultant = new Session();
                     // TermsCheckTask sets a Boolean on every AUTH_OK result, so this unboxing sees
                     // a value; true means terms still need acceptance.
-                    if (!result.getResult()) {
-                        //terms check passed: load the consultant assets before delivering
+                    if (result.getResult()) {
+                        //terms pending: load the consultant assets (terms page url) before delivering
                         consultant.setLoggedIn(true);
                         fetchConsultant();
                     } else {
@@ -102,7 +102,7 @@ public class ConsultantAuthTask
         AuthResult<Session> finalResult = new AuthResult<>();
         finalResult.setStatus(AuthStatus.AUTH_FAILURE);
         finalResult.setResult(null);
-        getHttpClient().a(getTaskKey(), finalResult);
+        getCallback().onResult(getTaskKey(), finalResult);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ConsultantCheckTask
             boolean isValid = getChecker().isConsultantValid();
             finalResult.setResult(isValid);
             finalResult.setStatus(AuthStatus.AUTH_OK);
-            getHttpClient().a(getTaskKey(), finalResult);
+            getCallback().onResult(getTaskKey(), finalResult);
         } catch (AuthException e) {
             // A 401 arrives as AuthException. Refresh the token and run again while retries
             // remain; otherwise report AUTH_FAILURE.
@@ -41,7 +41,7 @@ public class ConsultantCheckTask
         AuthResult<Boolean> finalResult = new AuthResult<>();
         finalResult.setStatus(AuthStatus.AUTH_FAILURE);
         finalResult.setResult(null);
-        getHttpClient().a(getTaskKey(), finalResult);
+        getCallback().onResult(getTaskKey(), finalResult);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class TermsCheckTask extends AuthTask<AuthResult<Boolean>, Void> {
             boolean requiresTerms = getChecker().requiresTermsAcceptance();
             finalResult.setResult(requiresTerms);
             finalResult.setStatus(AuthStatus.AUTH_OK);
-            getHttpClient().a(getTaskKey(), finalResult);
+            getCallback().onResult(getTaskKey(), finalResult);
         } catch (AuthException e) {
             // A 401 arrives as AuthException. Refresh the token and run again while retries
             // remain; otherwise report AUTH_FAILURE.
@@ -39,7 +39,7 @@ public class TermsCheckTask extends AuthTask<AuthResult<Boolean>, Void> {
         AuthResult<Boolean> finalResult = new AuthResult<>();
         finalResult.setStatus(AuthStatus.AUTH_FAILURE);
         finalResult.setResult(null);
-        getHttpClient().a(getTaskKey(), finalResult);
+        getCallback().onResult(getTaskKey(), finalResult);
     }
 
     @Override

@@ -5,14 +5,14 @@ import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public class CartonFetcher extends BaseController {
 
-  private final e0 request;
+  public final Request request;
 
   public CartonFetcher(AppSession session, String cartonId) {
     // Without an access token no request is built, and execute then returns null instead of a
@@ -20,18 +20,18 @@ public class CartonFetcher extends BaseController {
     if (session.getAccessToken() == null) {
       request = null;
     } else {
-      RequestBuilder builder = RequestBuilder.newRequest(session, getBaseUrl(), HttpMethod.GET);
+      RequestBuilder builder = RequestBuilder.newRequest(session, getConfigurationController(), HttpMethod.GET);
       // cartonId goes into the path as given, so a null id becomes the text "null".
       builder.appendPath(String.format("/orderFulfillment/cartons/%s", cartonId));
-      builder.setUrl(builder.newUrlBuilder().d());
-      request = builder.buildRequest().b();
+      builder.setUrl(builder.newUrlBuilder().build());
+      request = builder.buildRequest().build();
     }
   }
 
   @Override
-  public g0 execute() throws IOException {
+  public Response getBody() throws IOException {
     if (request != null) {
-      return getClient().a(request).h();
+      return getHttpClient().newCall(request).execute();
     } else {
       return null;
     }

@@ -200,7 +200,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.BaseVi
                 itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsEvents.logCategorySelected(category.getId());
+                        AnalyticsEvents.trackCategory(category.getId());
                         CategoryAdapter.this.listener.onCategoryChanged(category);
                     }
                 });
@@ -213,7 +213,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.BaseVi
                 bestSellerholder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsEvents.logCategorySelected(category.getId());
+                        AnalyticsEvents.trackCategory(category.getId());
                         CategoryAdapter.this.listener.onCategoryChanged(category);
                     }
                 });

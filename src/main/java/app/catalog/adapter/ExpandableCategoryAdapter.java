@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callback.CategoryCallback;
 import app.model.Category;
 import app.model.CategoryEntry;
-import app.widget.stickyheaders.RecyclerItemClickListener;
-import app.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.RecyclerItemClickListener;
+import common.widget.stickyheaders.StickyHeaderAdapter;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.UiUtils;
@@ -237,7 +237,7 @@ public class ExpandableCategoryAdapter extends RecyclerView.Adapter<RecyclerView
             if(entry.isSelected()) {
                 for(Category category : entry.getCategory().getSubCategories()) {
                     // Subcategory rows carry the parent's sort order, so getHeaderId groups them
-                    // under the parent and bindHeader can find the parent in categoriesById.
+                    // under the parent and onBindHeaderViewHolder can find the parent in categoriesById.
                     visibleItems.add(new CategoryEntry(category, 2, entry.getSortOrder()));
 
                     position++;
@@ -284,14 +284,14 @@ public class ExpandableCategoryAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.expandable_header_item, parent, false);
 
         return new ExpandableHeaderViewHolder(view);
     }
 
     @Override
-    public void bindHeader(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ExpandableHeaderViewHolder headerViewHolder = (ExpandableHeaderViewHolder)viewHolder;
 
         // position may be any visible row. The sticky header is shown only while that row's
@@ -318,7 +318,7 @@ public class ExpandableCategoryAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public void onItemClick(View view, int position, long id) {
+    public void onHeaderClick(View view, int position, long id) {
         // id is the header id from getHeaderId, narrowed back to the int map key.
         CategoryEntry entry = categoriesById.get((int)id);
 

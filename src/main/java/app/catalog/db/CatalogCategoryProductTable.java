@@ -65,7 +65,7 @@ public class CatalogCategoryProductTable implements TableSchema {
     }
 
     @Override
-    public String getArgNullColumnHack() {
+    public String getNullColumnHack() {
         // There is no _id column, so ProductId serves as the null-column hack.
         return "ProductId";
     }

@@ -47,7 +47,7 @@ public class CatalogCategoryTable implements TableSchema {
     }
 
     @Override
-    public String getArgNullColumnHack() {
+    public String getNullColumnHack() {
         return BaseColumns._ID;
     }
 

@@ -72,7 +72,7 @@ public class CatalogProductTable implements TableSchema {
     }
 
     @Override
-    public String getArgNullColumnHack() {
+    public String getNullColumnHack() {
         return BaseColumns._ID;
     }
 

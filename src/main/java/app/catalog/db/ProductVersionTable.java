@@ -49,7 +49,7 @@ public class ProductVersionTable implements TableSchema {
     }
 
     @Override
-    public String getArgNullColumnHack() {
+    public String getNullColumnHack() {
         return BaseColumns._ID;
     }
 

@@ -19,8 +19,8 @@ public class CatalogItemsRoute extends AbstractUriHandler {
 
     @Override
     public boolean canHandle(final Uri uri) {
-        // The pattern is only checked when isValidUri returns true.
-        return isValidUri(uri) && pattern.matcher(uri.getPath()).matches();
+        // The pattern is only checked when canHandle2 returns true.
+        return canHandle2(uri) && pattern.matcher(uri.getPath()).matches();
     }
 
     @Override

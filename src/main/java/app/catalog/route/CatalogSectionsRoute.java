@@ -19,7 +19,7 @@ public class CatalogSectionsRoute extends AbstractUriHandler {
 
     @Override
     public boolean canHandle(final Uri uri) {
-        return isValidUri(uri) && pattern.matcher(uri.getPath()).matches();
+        return canHandle2(uri) && pattern.matcher(uri.getPath()).matches();
     }
 
     @Override

@@ -38,7 +38,7 @@ import app.util.misc.StringUtils2;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,10 +113,10 @@ public class ProductCatalogController extends ContentResolverBase {
 
 	private void addCategoryProductValues(List<ContentValues> values, Category category, ProductRef productRef) {
 		ProductPart aProduct = new ProductPart();
-		aProduct.setCategoryId(category.getId());
+		aProduct.setId(category.getId());
 		aProduct.setProductId(productRef.getProductId());
 		aProduct.setPartNumber(productRef.getPartNumber());
-		values.add(aProduct.toContentValues());
+		values.add(aProduct.getValues());
 	}
 
 	public List<Product> getProductsById(String id) {
@@ -160,18 +160,18 @@ public class ProductCatalogController extends ContentResolverBase {
 		tracker.reportValue("Request: ", request.request.toString());
 
 		int responseCode;
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 
-			if (response.X()) {
-				String body = response.b().B();
+			if (response.isSuccessful()) {
+				String body = response.body().string();
 				tracker.reportResponse(response, body);
 				if (!"null".equals(body)) {
 					productList = Product.parseProducts(new JSONArray(body));
 				}
 			} else {
-				responseCode = response.n();
+				responseCode = response.code();
 				String errorMessage = "response failed:" + responseCode;
 
 				// AuthException is not caught below, so it reaches the caller after finally has
@@ -185,8 +185,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			tracker.reportValue("Exception: ", reponseException.toString());
 		} finally {
 			tracker.endAction();
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 
@@ -391,7 +391,7 @@ public class ProductCatalogController extends ContentResolverBase {
 						Product productJson = new Product();
 						productJson.setDisplayName(getContext().getString(R.string.unknown_product_display_name));
 						productJson.setProductId(String.valueOf(-1));
-						productJson.setDisplayPartNumber(product.getDisplayPartNumber());
+						productJson.setDisplayPartNumber(product.getPartNumber());
 						product.setOwner(productJson);
 						carton.setShipped(true);
 					}
@@ -401,7 +401,7 @@ public class ProductCatalogController extends ContentResolverBase {
 					Product productJson = new Product();
 					productJson.setDisplayName(getContext().getString(R.string.unknown_product_display_name));
 					productJson.setProductId(String.valueOf(-1));
-					productJson.setDisplayPartNumber(product.getDisplayPartNumber());
+					productJson.setDisplayPartNumber(product.getPartNumber());
 					product.setOwner(productJson);
 					carton.setShipped(true);
 				}
@@ -426,10 +426,10 @@ public class ProductCatalogController extends ContentResolverBase {
 			// insert
 			for (Category category : categories) {
 				// Rows are only added. Earlier rows stay unless clearCatalogTables runs first.
-				cats.add(category.toContentValues());
+				cats.add(category.getValues());
 
-				if (category.getProductRefs() != null) {
-					for (ProductRef productRef : category.getProductRefs()) {
+				if (category.getProducts() != null) {
+					for (ProductRef productRef : category.getProducts()) {
 						addCategoryProductValues(prefs, category, productRef);
 					}
 				}
@@ -488,8 +488,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			for (Product product : products) {
 				// Names are stored normalized, and that stored form is what the search LIKE
 				// clauses match against.
-				product.setDisplayName(StringUtils2.normalize(product.getDisplayName()));
-				cv.add(product.toContentValues());
+				product.setDisplayName(StringUtils2.normalize(product.getFullDisplayName()));
+				cv.add(product.getValues());
 			}
 
 			// Save Products
@@ -515,14 +515,14 @@ public class ProductCatalogController extends ContentResolverBase {
 		PreviouslyPurchasedRequest request = new PreviouslyPurchasedRequest(getRepository(), customerGuid);
 
 		int responseCode;
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 
 			String body;
 
-			if (response.X()) {
-				body = response.b().B();
+			if (response.isSuccessful()) {
+				body = response.body().string();
 
 				// When the body is empty or "null", products stays null and the stored rows are
 				// left as they were.
@@ -547,7 +547,7 @@ public class ProductCatalogController extends ContentResolverBase {
 				}
 
 			} else {
-				responseCode = response.n();
+				responseCode = response.code();
 				String errorMessage = "response failed:" + responseCode;
 				return null;
 			}
@@ -555,8 +555,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			reponseException.printStackTrace();
 			return null;
 		} finally {
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 
@@ -573,14 +573,14 @@ public class ProductCatalogController extends ContentResolverBase {
 		RecommendedRequest request = new RecommendedRequest(getRepository(), customerGuid);
 
 		int responseCode;
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 
 			String body;
 
-			if (response.X()) {
-				body = response.b().B();
+			if (response.isSuccessful()) {
+				body = response.body().string();
 
 				if (!TextUtils.isEmpty(body) && !"null".equalsIgnoreCase(body)) {
 					JSONArray jarray;
@@ -608,7 +608,7 @@ public class ProductCatalogController extends ContentResolverBase {
 					}
 				}
 			} else {
-				responseCode = response.n();
+				responseCode = response.code();
 				String errorMessage = "response failed:" + responseCode;
 				return null;
 			}
@@ -616,8 +616,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			reponseException.printStackTrace();
 			return null;
 		} finally {
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 
@@ -634,14 +634,14 @@ public class ProductCatalogController extends ContentResolverBase {
 		ReorderRequest request = new ReorderRequest(getRepository(), customerGuid);
 
 		int responseCode;
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 
 			String body;
 
-			if (response.X()) {
-				body = response.b().B();
+			if (response.isSuccessful()) {
+				body = response.body().string();
 
 				if (!TextUtils.isEmpty(body) && !"null".equalsIgnoreCase(body)) {
 					JSONArray jarray;
@@ -667,7 +667,7 @@ public class ProductCatalogController extends ContentResolverBase {
 				}
 
 			} else {
-				responseCode = response.n();
+				responseCode = response.code();
 				String errorMessage = "response failed:" + responseCode;
 				return null;
 			}
@@ -675,8 +675,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			reponseException.printStackTrace();
 			return null;
 		} finally {
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 		return products;
@@ -692,14 +692,14 @@ public class ProductCatalogController extends ContentResolverBase {
 		WishlistRequest request = new WishlistRequest(getRepository(), customerGuid);
 
 		int responseCode;
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 
 			String body;
 
-			if (response.X()) {
-				body = response.b().B();
+			if (response.isSuccessful()) {
+				body = response.body().string();
 
 				if (!TextUtils.isEmpty(body) && !"null".equalsIgnoreCase(body)) {
 					JSONArray jarray;
@@ -722,7 +722,7 @@ public class ProductCatalogController extends ContentResolverBase {
 					}
 				}
 			} else {
-				responseCode = response.n();
+				responseCode = response.code();
 				String errorMessage = "response failed:" + responseCode;
 				return null;
 			}
@@ -730,8 +730,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			reponseException.printStackTrace();
 			return null;
 		} finally {
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 		return products;
@@ -785,12 +785,12 @@ public class ProductCatalogController extends ContentResolverBase {
 		tracker.reportValue("Request: ", request.request.toString());
 
 		int responseCode;
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 
-			if (response.X()) {
-				String body = response.b().B();
+			if (response.isSuccessful()) {
+				String body = response.body().string();
 				tracker.reportResponse(response, body);
 				// The body must be an object holding a "Categories" array. Parsed categories get
 				// "TOP_LEVEL" as their parent id.
@@ -799,7 +799,7 @@ public class ProductCatalogController extends ContentResolverBase {
 							.getJSONArray("Categories"));
 				}
 			} else {
-				responseCode = response.n();
+				responseCode = response.code();
 				String errorMessage = "response failed:" + responseCode;
 
 				if (responseCode == 401) {
@@ -811,15 +811,15 @@ public class ProductCatalogController extends ContentResolverBase {
 			tracker.reportValue("Exception: ", reponseException.toString());
 		} finally {
 			tracker.endAction();
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 
 		return categories;
 	}
 
-	public String fetchProductCatalogVersionFromApi() {
+	public String fetchProductCatalogVersionFromApi() throws AuthException {
 		String resultVersion = null;
 		if (!getRepository().isNetworkAvailable()) {
 			return resultVersion;
@@ -830,15 +830,17 @@ public class ProductCatalogController extends ContentResolverBase {
 		CatalogVersionRequest request = new CatalogVersionRequest(getRepository(), tracker.action);
 		tracker.reportValue("Request: ", request.request.toString());
 
-		g0 response = null;
+		Response response = null;
 		try {
 			response = request.getBody();
 			// The body is read before the success check, so the tracker also records error bodies.
 			// It is returned unparsed as the version.
-			String body = response.b().B();
+			String body = response.body().string();
 			tracker.reportResponse(response, body);
-			if (response.X()) {
+			if (response.isSuccessful()) {
 				resultVersion = body;
+			} else if (response.code() == 401) {
+				throw new AuthException();
 			}
 		} catch (IOException reponseException) {
 			Log.e(TAG, "Exception " + reponseException.getMessage());
@@ -846,8 +848,8 @@ public class ProductCatalogController extends ContentResolverBase {
 			tracker.reportValue("Exception: ", reponseException.toString());
 		} finally {
 			tracker.endAction();
-			if (response != null && response.b() != null) {
-				response.b().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 

@@ -60,13 +60,12 @@ public class ProductVersionRepository extends ContentResolverBase {
     }
 
     /**
-     * Uses the same fixed key as saveVersion but leaves currentProductVersion out of the values.
+     * Updates the date of the row stored under the same fixed key as saveVersion, keeping its
+     * version.
      */
     public boolean updateVersionDate(long versionDate) {
         ContentValues valueMap = new ContentValues();
-        valueMap.put("version_id", "version_id");
         valueMap.put("versionDate", versionDate);
-        Uri status = insertValues(ProductVersionTable.contentUri, valueMap);
-        return status != null;
+        return updateRows(ProductVersionTable.contentUri, valueMap, "version_id=?", new String[]{"version_id"}) > 0;
     }
 }

@@ -1,11 +1,13 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
@@ -16,7 +18,7 @@ import app.net.request.RequestBuilder;
 
 public class AttachedCardResponseRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Only the session and CDS state cookies are required; no access token check is made. amount
@@ -32,36 +34,36 @@ public class AttachedCardResponseRequest extends BaseController {
         RequestBuilder requestBuilder = RequestBuilder.newUnauthenticatedRequest(session, getConfigurationController(),
                 HttpMethod.GET);
         requestBuilder.appendPath("/ProtectPay/ReceiveResponseAttachedCard.aspx");
-        y.a_2 urlBuilder = requestBuilder.newUrlBuilder();
+        HttpUrl.Builder urlBuilder = requestBuilder.newUrlBuilder();
 
         // No rounding is applied. 19.99 is sent as "19.99" and 0 as "0.0".
-        urlBuilder.c("Amount", Double.toString(amount));
+        urlBuilder.addQueryParameter("Amount", Double.toString(amount));
 
 
-        requestBuilder.setUrl(urlBuilder.d());
-        e0.a_2 builder = requestBuilder.buildRequest();
+        requestBuilder.setUrl(urlBuilder.build());
+        Request.Builder builder = requestBuilder.buildRequest();
 
         if (hcktCookie != null) {
             // The hckt cookie is optional and goes after the other two.
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            builder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            builder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        builder.g();
+        builder.get();
 
-        request = builder.b();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

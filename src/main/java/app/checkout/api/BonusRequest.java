@@ -1,8 +1,10 @@
 package app.checkout.api;
 
-import f.e0;
-import f.g0;
-import f.y;
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
@@ -17,7 +19,7 @@ import app.net.request.RequestBuilder;
  */
 public class BonusRequest extends BaseController {
 
-    private final e0 request;
+    private final Request request;
 
     /**
      * Builds the bonus page request up front. With no access token, or with either the session or
@@ -35,29 +37,29 @@ public class BonusRequest extends BaseController {
         RequestBuilder builder = RequestBuilder.newUnauthenticatedRequest(session, getConfigurationController(),
                 HttpMethod.GET);
         builder.appendPath("/cds/Bonus.aspx");
-        y.a_2 urlBuilder = builder.newUrlBuilder();
+        HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
         // Adds the query Direction=Forward, as TotalsPaymentsRequest does.
-        urlBuilder.c("Direction", "Forward");
+        urlBuilder.addQueryParameter("Direction", "Forward");
 
-        builder.setUrl(urlBuilder.d());
+        builder.setUrl(urlBuilder.build());
 
-        e0.a_2 requestBuilder = builder.buildRequest();
+        Request.Builder requestBuilder = builder.buildRequest();
 
         // The hckt cookie is optional. When present it comes after the session and CDS state
         // cookies.
         if (hcktCookie != null) {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + ";" + hcktCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + ";" + hcktCookie.toString());
         } else {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -1,15 +1,17 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.a0;
-import f.e0;
-import f.f0;
-import f.g0;
-import f.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
@@ -24,8 +26,8 @@ import app.net.request.RequestBuilder;
  */
 public class CheckoutFinishRequest extends BaseController {
 
-    public final e0 request;
-    private static final a0 JSON_MEDIA_TYPE = a0.f("application/json; charset=utf-8");
+    public final Request request;
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * POSTs to the finish endpoint with the single session cookie. It needs an access token, the
@@ -44,29 +46,29 @@ public class CheckoutFinishRequest extends BaseController {
         // Key "K1" and id "42" give "/consultants/K1/orders/42/cdscheckout/finish".
         String path = String.format("/consultants/%s/orders/%s/cdscheckout/finish", token.getConsultantKey(), orderEntityId);
         requestBuilder.appendPath(path);
-        y.a_2 urlBuilder;
+        HttpUrl.Builder urlBuilder;
         urlBuilder = requestBuilder.newUrlBuilder();
-        requestBuilder.setUrl(urlBuilder.d());
+        requestBuilder.setUrl(urlBuilder.build());
 
-        e0.a_2 builder = requestBuilder.buildRequest();
-        builder.a("Cookie", cookie.toString());
+        Request.Builder builder = requestBuilder.buildRequest();
+        builder.addHeader("Cookie", cookie.toString());
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            builder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            builder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
         // The POST carries an explicit empty body labelled application/json.
-        f0 emptyBody = f0.d(JSON_MEDIA_TYPE, "");
-        builder.k(emptyBody);
+        RequestBody emptyBody = RequestBody.create(JSON_MEDIA_TYPE, "");
+        builder.post(emptyBody);
 
-        request = builder.b();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

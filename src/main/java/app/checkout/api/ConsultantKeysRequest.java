@@ -1,10 +1,12 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -19,7 +21,7 @@ import app.net.request.RequestBuilder;
  */
 public class ConsultantKeysRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Needs only an access token. Without one the request field stays null and getBody returns
@@ -38,20 +40,20 @@ public class ConsultantKeysRequest extends BaseController {
         requestBuilder.appendPath(String.format(Locale.US,
                 "/consultants/%1$s/keys",
                 token.getConsultantKey()));
-        e0.a_2 builder = requestBuilder.buildRequest();
+        Request.Builder builder = requestBuilder.buildRequest();
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            builder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            builder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = builder.b();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

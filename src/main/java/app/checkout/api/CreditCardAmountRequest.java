@@ -1,11 +1,13 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
@@ -17,7 +19,7 @@ import app.net.request.RequestBuilder;
 
 public class CreditCardAmountRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * No access token check is made here. It needs the order payment, its payment info and both
@@ -38,39 +40,39 @@ public class CreditCardAmountRequest extends BaseController {
 
         builder.appendPath("/ProtectPay/MobileSetCreditCardAmount.aspx");
 
-        y.a_2 urlBuilder = builder.newUrlBuilder();
+        HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
         // The order id is sent exactly as stored.
-        urlBuilder.c("OrderID", orderPayment.getOrderId());
-        urlBuilder.c("PaymentTypeID", orderPayment.getPaymentInfo().getPaymentType().getId());
+        urlBuilder.addQueryParameter("OrderID", orderPayment.getOrderId());
+        urlBuilder.addQueryParameter("PaymentTypeID", orderPayment.getPaymentInfo().getPaymentType().getId());
         // Double.toString writes 25.5 as "25.5" and 10000000 as "1.0E7". Amounts from ten million
         // upward reach the query in exponent form.
-        urlBuilder.c("CreditCardAmount", Double.toString(orderPayment.getAmount()));
+        urlBuilder.addQueryParameter("CreditCardAmount", Double.toString(orderPayment.getAmount()));
 
-        builder.setUrl(urlBuilder.d());
+        builder.setUrl(urlBuilder.build());
 
-        e0.a_2 requestBuilder = builder.buildRequest();
+        Request.Builder requestBuilder = builder.buildRequest();
 
         if (hcktCookie != null) {
             // The hckt cookie is optional and goes last.
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        requestBuilder.g();
+        requestBuilder.get();
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

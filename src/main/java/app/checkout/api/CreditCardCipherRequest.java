@@ -1,14 +1,16 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.a0;
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 import java.util.List;
@@ -25,9 +27,9 @@ import app.session.AppSession;
  */
 public class CreditCardCipherRequest extends BaseController {
 
-  private static final a0 JSON_MEDIA_TYPE = a0.f("application/json; charset=utf-8");
+  private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-  public final e0 request;
+  public final Request request;
 
   public CreditCardCipherRequest(AppSession appSession, String orderGuid, String paymentGuid,
                                  String customerGuid, List<HttpCookie> cookies,
@@ -44,14 +46,14 @@ public class CreditCardCipherRequest extends BaseController {
       builder.appendPath(String.format("/consultants/%s/orders/%s/creditCardPayments/%s/cipher",
           accessToken.getConsultantKey(), orderGuid, paymentGuid));
 
-      y.a urlBuilder = builder.newUrlBuilder();
+      HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
       //CustomerGuid
-      urlBuilder.c("CustomerGuid", customerGuid);
+      urlBuilder.addQueryParameter("CustomerGuid", customerGuid);
       // ProcessMethod
-      urlBuilder.c("ProcessMethod", "None");
-      builder.setUrl(urlBuilder.d());
+      urlBuilder.addQueryParameter("ProcessMethod", "None");
+      builder.setUrl(urlBuilder.build());
 
-      e0.a requestBuilder = builder.buildRequest();
+      Request.Builder requestBuilder = builder.buildRequest();
 
       // Each cookie's toString() is followed by "; ", so two cookies give "c1; c2; " with a
       // trailing separator. An empty list still adds an empty Cookie header.
@@ -60,27 +62,27 @@ public class CreditCardCipherRequest extends BaseController {
         for (HttpCookie cookie : cookies) {
           cookieString += cookie.toString() + "; ";
         }
-        requestBuilder.a("Cookie", cookieString);
+        requestBuilder.addHeader("Cookie", cookieString);
       }
 
       if (dtxAction != null) {
         // Tags the call so Dynatrace can tie it to the caller's user action.
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
       }
 
-      requestBuilder.g();
-      request = requestBuilder.b();
+      requestBuilder.get();
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when the constructor left request null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

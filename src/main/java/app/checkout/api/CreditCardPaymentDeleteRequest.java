@@ -1,12 +1,14 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
@@ -17,7 +19,7 @@ import app.session.AppSession;
 
 public class CreditCardPaymentDeleteRequest extends BaseController {
 
-  public final e0 request;
+  public final Request request;
 
   public CreditCardPaymentDeleteRequest(AppSession appSession, Payment payment,
       DTXAction dtxAction) {
@@ -33,25 +35,25 @@ public class CreditCardPaymentDeleteRequest extends BaseController {
       builder.appendPath(String.format("/consultants/%s/orders/%s/creditCardPayments/%s",
           accessToken.getConsultantKey(), payment.getOrderGuid(), payment.getPaymentGuid()));
 
-      e0.a requestBuilder = builder.buildRequest();
+      Request.Builder requestBuilder = builder.buildRequest();
 
       // Tags the call so Dynatrace can tie it to the caller's user action.
       if (dtxAction != null) {
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
       }
-      requestBuilder.d();
-      request = requestBuilder.b();
+      requestBuilder.delete();
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when request is null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

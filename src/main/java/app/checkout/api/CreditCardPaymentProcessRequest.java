@@ -1,15 +1,17 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.a0;
-import f.e0;
-import f.f0;
-import f.g0;
-import f.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
@@ -19,9 +21,9 @@ import app.session.AppSession;
 
 public class CreditCardPaymentProcessRequest extends BaseController {
 
-  private static final a0 JSON_MEDIA_TYPE = a0.f("application/json; charset=utf-8");
+  private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-  public final e0 request;
+  public final Request request;
 
   public CreditCardPaymentProcessRequest(AppSession appSession, String orderGuid,
       String paymentGuid, DTXAction dtxAction) {
@@ -37,28 +39,28 @@ public class CreditCardPaymentProcessRequest extends BaseController {
       builder.appendPath(String.format("/consultants/%s/orders/%s/creditCardPayments/%s/process",
           accessToken.getConsultantKey(), orderGuid, paymentGuid));
 
-      y urlObj = builder.newUrlBuilder().d();
+      HttpUrl urlObj = builder.newUrlBuilder().build();
       builder.setUrl(urlObj);
 
-      e0.a requestBuilder = builder.buildRequest();
+      Request.Builder requestBuilder = builder.buildRequest();
 
       if (dtxAction != null) {
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
       }
       // The body is empty, zero bytes, but is still sent with a JSON media type.
-      requestBuilder.l(f0.d(JSON_MEDIA_TYPE, ""));
-      request = requestBuilder.b();
+      requestBuilder.put(RequestBody.create(JSON_MEDIA_TYPE, ""));
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when request is null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

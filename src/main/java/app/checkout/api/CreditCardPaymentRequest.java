@@ -1,13 +1,15 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.net.HttpCookie;
 import java.util.List;
@@ -26,7 +28,7 @@ import app.net.request.RequestConstants;
 
 public class CreditCardPaymentRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * A token, a payment and a non-empty order id are required; the payment id is not checked.
@@ -72,15 +74,15 @@ public class CreditCardPaymentRequest extends BaseController {
         }
 
         if (jsonStr != null) {
-            f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, jsonStr);
-            e0.a_2 requestBuilder;
+            RequestBody body = RequestBody.create(RequestConstants.JSON_MEDIA_TYPE, jsonStr);
+            Request.Builder requestBuilder;
 
             if (httpMethod == HttpMethod.POST) {
                 requestBuilder = builder.buildRequest();
-                requestBuilder.k(body);
+                requestBuilder.post(body);
             } else {
                 requestBuilder = builder.buildRequest();
-                requestBuilder.l(body);
+                requestBuilder.put(body);
             }
 
             if (cookies != null) {
@@ -91,26 +93,26 @@ public class CreditCardPaymentRequest extends BaseController {
                     allCookies += cookie.toString() + "; ";
                 }
 
-                requestBuilder.a("Cookie", allCookies);
+                requestBuilder.addHeader("Cookie", allCookies);
 
                 // This sits inside the cookie check, so the tracing tag is attached only when the
                 // cookie list is non-null.
                 if (dtxAction != null) {
                     // Attach the Dynatrace tag
-                    requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+                    requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
                 }
             }
 
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         } else {
             request = null;
         }
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

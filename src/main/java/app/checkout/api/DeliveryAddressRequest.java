@@ -1,10 +1,12 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
@@ -17,7 +19,7 @@ import app.net.request.RequestBuilder;
  */
 public class DeliveryAddressRequest extends BaseController {
 
-    private final e0 request;
+    private final Request request;
 
     /**
      * Requires an access token and a non-empty order entity id. Otherwise the request field stays
@@ -39,18 +41,18 @@ public class DeliveryAddressRequest extends BaseController {
                 token.getConsultantKey(),
                 orderEntityId);
         requestBuilder.appendPath(path);
-        y.a_2 urlBuilder;
+        HttpUrl.Builder urlBuilder;
         urlBuilder = requestBuilder.newUrlBuilder();
-        requestBuilder.setUrl(urlBuilder.d());
+        requestBuilder.setUrl(urlBuilder.build());
 
-        e0.a_2 builder = requestBuilder.buildRequest();
-        request = builder.b();
+        Request.Builder builder = requestBuilder.buildRequest();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -1,13 +1,15 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.content.Context;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
@@ -18,7 +20,7 @@ import app.net.request.RequestBuilder;
 
 public class MobileLoginRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Only an access token is required. Without one the request field stays null and getBody
@@ -32,44 +34,44 @@ public class MobileLoginRequest extends BaseController {
             return;
         }
 
-        y.a_2 path = new y.a_2();
-        path.r(getConfigurationController().getScheme());
-        path.h(getConfigurationController().getHost());
+        HttpUrl.Builder path = new HttpUrl.Builder();
+        path.scheme(getConfigurationController().getScheme());
+        path.host(getConfigurationController().getHost());
 
         // Splitting on "/" gives "", "login" and "MobileAppLogin.aspx". The leading empty string
         // is passed to path.b like the other segments.
         for (String segment : "/login/MobileAppLogin.aspx".split("/")) {
-            path.b(segment);
+            path.addPathSegment(segment);
         }
-        y url = path.d();
+        HttpUrl url = path.build();
 
-        String apiId = getConfigurationController().getApiId();
+        String apiId = getConfigurationController().getClientId();
         // The header is computed from the construction time and the path "/myCustomers/Mobile/",
         // not the URL path above. Changing the URL leaves the signed path unchanged.
         String authHeader = RequestBuilder.buildAuthorizationHeader(session,
                 HttpMethod.GET,
                 apiId,
-                getConfigurationController().getApiSecret(),
+                getConfigurationController().getAuthPort(),
                 System.currentTimeMillis(),
                 "/myCustomers/Mobile/");
 
-        e0.a_2 requestBuilder = new e0.a_2();
-        requestBuilder.n(url.toString());
-        requestBuilder.a("Authorization", authHeader);
-        requestBuilder.a("Accept-Language", LocaleHelper.getApiLocaleCode(context));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url.toString());
+        requestBuilder.addHeader("Authorization", authHeader);
+        requestBuilder.addHeader("Accept-Language", LocaleHelper.getApiLocaleCode(context));
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -1,10 +1,12 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
@@ -15,7 +17,7 @@ import app.session.AppSession;
 
 public class OrderDeleteRequest extends BaseController {
 
-  public final e0 request;
+  public final Request request;
 
   public OrderDeleteRequest(AppSession appSession, Order order, DTXAction dtxAction) {
 
@@ -30,25 +32,25 @@ public class OrderDeleteRequest extends BaseController {
       builder.appendPath(String.format("/consultants/%s/orders/%s",
           accessToken.getConsultantKey(), order.getOrderGuid()));
 
-      e0.a requestBuilder = builder.buildRequest();
+      Request.Builder requestBuilder = builder.buildRequest();
       // Tags the call so Dynatrace can tie it to the caller's user action.
       if (dtxAction != null) {
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
       }
 
-      requestBuilder.d();
-      request = requestBuilder.b();
+      requestBuilder.delete();
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when request is null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

@@ -1,11 +1,13 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.util.Date;
 
@@ -18,7 +20,7 @@ import app.util.misc.DateUtils2;
 
 public class OrderGetRequest extends BaseController {
 
-  public final e0 request;
+  public final Request request;
 
   /**
    * Lists the consultant's orders; same as passing a null orderGuid.
@@ -47,37 +49,37 @@ public class OrderGetRequest extends BaseController {
             accessToken.getConsultantKey(), orderGuid));
       }
 
-      y.a urlBuilder = builder.newUrlBuilder();
+      HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
       // Query parameters apply only to the list call. With an orderGuid, timestamp and nabu are
       // ignored.
       if (orderGuid == null) {
         // timestamp is epoch milliseconds, as new Date(long) expects; 1000 means one second after
         // the epoch, not 1000 seconds.
-        urlBuilder.c("mlmd",
+        urlBuilder.addQueryParameter("mlmd",
             DateUtils2.formatIso8601(new Date(timestamp)));
         //Nabu
-        urlBuilder.c("nabu", nabu);
+        urlBuilder.addQueryParameter("nabu", nabu);
       }
-      builder.setUrl(urlBuilder.d());
+      builder.setUrl(urlBuilder.build());
 
-      e0.a requestBuilder = builder.buildRequest();
+      Request.Builder requestBuilder = builder.buildRequest();
 
       if (dtxAction != null) {
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
       }
 
-      request = requestBuilder.b();
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when request is null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

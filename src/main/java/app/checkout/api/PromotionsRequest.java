@@ -1,8 +1,10 @@
 package app.checkout.api;
 
-import f.e0;
-import f.g0;
-import f.y;
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
@@ -15,7 +17,7 @@ public class PromotionsRequest extends BaseController {
   /**
    * Unlike the other requests, request is private, so callers only see the result of getBody.
    */
-  private final e0 request;
+  private final Request request;
 
   public PromotionsRequest(AppSession appSession) {
 
@@ -29,21 +31,21 @@ public class PromotionsRequest extends BaseController {
       builder.appendPath(String.format("/consultants/%s/promotions",
           accessToken.getConsultantKey()));
 
-      y urlObj = builder.newUrlBuilder().d();
+      HttpUrl urlObj = builder.newUrlBuilder().build();
       builder.setUrl(urlObj);
 
-      e0.a requestBuilder = builder.buildRequest();
-      request = requestBuilder.b();
+      Request.Builder requestBuilder = builder.buildRequest();
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
-    g0 result = null;
+  public Response getBody() throws IOException {
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

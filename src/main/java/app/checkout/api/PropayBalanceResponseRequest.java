@@ -1,10 +1,12 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.HttpCookie;
 
@@ -19,7 +21,7 @@ import app.net.request.RequestBuilder;
  */
 public class PropayBalanceResponseRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Needs an access token plus the session and CDS state cookies. If any is missing, the request
@@ -35,30 +37,30 @@ public class PropayBalanceResponseRequest extends BaseController {
         RequestBuilder requestBuilder = RequestBuilder.newUnauthenticatedRequest(session, getConfigurationController(),
                 HttpMethod.GET);
         requestBuilder.appendPath("/ProtectPay/ReceiveResponsePropayBalance.aspx");
-        requestBuilder.setUrl(requestBuilder.newUrlBuilder().d());
+        requestBuilder.setUrl(requestBuilder.newUrlBuilder().build());
 
-        e0.a_2 builder = requestBuilder.buildRequest();
+        Request.Builder builder = requestBuilder.buildRequest();
 
         if (hcktCookie != null) {
             // Cookies "s=1", "st=2" and "h=3" give "s=1; st=2; h=3". Without the hckt cookie the
             // header is "s=1; st=2".
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            builder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            builder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = builder.b();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

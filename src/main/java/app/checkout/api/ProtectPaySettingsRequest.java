@@ -1,10 +1,12 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.HttpCookie;
 
@@ -16,7 +18,7 @@ import app.net.request.RequestBuilder;
 
 public class ProtectPaySettingsRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Needs an access token plus the session and CDS state cookies. If any is missing, the request
@@ -36,31 +38,31 @@ public class ProtectPaySettingsRequest extends BaseController {
 
         builder.appendPath("/ProtectPay/MobileProtectPayEncryptedSettings.aspx");
 
-        builder.setUrl(builder.newUrlBuilder().d());
+        builder.setUrl(builder.newUrlBuilder().build());
 
-        e0.a_2 requestBuilder = builder.buildRequest();
+        Request.Builder requestBuilder = builder.buildRequest();
 
         // Cookies "s=1", "st=2" and "h=3" give "s=1; st=2; h=3". Without the hckt cookie the
         // header is "s=1; st=2".
         if (hcktCookie != null) {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         // The tracing tag is added only when an action is passed.
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -1,13 +1,15 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
@@ -22,7 +24,7 @@ import app.net.request.RequestBuilder;
  */
 public class ReviewOrderRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Needs an access token, the session cookie and a non-empty order id. Otherwise the request
@@ -42,32 +44,32 @@ public class ReviewOrderRequest extends BaseController {
         // parameter and in all four callback URLs.
         String sanitizedOrderId = orderId.replaceAll("-", "");
 
-        y.a_2 urlBuilder = builder.newUrlBuilder();
-        urlBuilder.c("orderId", sanitizedOrderId);
-        urlBuilder.c("confirmationUrl", getConfigurationController().getBaseUrl() + "/myCustomers/cds/complete/" + sanitizedOrderId);
+        HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
+        urlBuilder.addQueryParameter("orderId", sanitizedOrderId);
+        urlBuilder.addQueryParameter("confirmationUrl", getConfigurationController().getBaseUrl() + "/myCustomers/cds/complete/" + sanitizedOrderId);
         // returnUrl, cancelUrl and invalidShippingUrl all point at the same order edit page. Only
         // confirmationUrl differs.
-        urlBuilder.c("returnUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
-        urlBuilder.c("cancelUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
-        urlBuilder.c("invalidShippingUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
-        builder.setUrl(urlBuilder.d());
+        urlBuilder.addQueryParameter("returnUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
+        urlBuilder.addQueryParameter("cancelUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
+        urlBuilder.addQueryParameter("invalidShippingUrl", getConfigurationController().getBaseUrl() + "/myCustomers/orders/edit/" + sanitizedOrderId);
+        builder.setUrl(urlBuilder.build());
 
-        e0.a_2 requestBuilder = builder.buildRequest();
+        Request.Builder requestBuilder = builder.buildRequest();
         // Only the session cookie is sent, with no CDS state or hckt cookie.
-        requestBuilder.a("Cookie", cookie.toString());
+        requestBuilder.addHeader("Cookie", cookie.toString());
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -1,45 +1,47 @@
 package app.checkout.api;
 
-import f.e0;
-import f.g0;
-import f.y;
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import app.net.request.BaseController;
 import app.order.model.Order;
 
 public class ShippingCostsRequest extends BaseController {
 
-  private final e0 request;
+  private final Request request;
 
   /**
    * Builds the URL from the configured scheme and host without RequestBuilder or a session. The
    * order and its address must be non-null.
    */
   public ShippingCostsRequest(Order order) {
-    y.a urlBuilder = new y.a();
-    urlBuilder.r(getConfigurationController().getScheme());
-    urlBuilder.h(getConfigurationController().getHost());
-    urlBuilder.b("ExpressCheckout");
-    urlBuilder.b("Cds");
-    urlBuilder.b("ShippingCosts.aspx");
-    urlBuilder.c("StreetAddress", order.getAddress().getStreetAddress());
+    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+    urlBuilder.scheme(getConfigurationController().getScheme());
+    urlBuilder.host(getConfigurationController().getHost());
+    urlBuilder.addPathSegment("ExpressCheckout");
+    urlBuilder.addPathSegment("Cds");
+    urlBuilder.addPathSegment("ShippingCosts.aspx");
+    urlBuilder.addQueryParameter("StreetAddress", order.getAddress().getStreet());
     // StreetAddress2 is always sent, with an empty value.
-    urlBuilder.c("StreetAddress2", "");
-    urlBuilder.c("city", order.getAddress().getCity());
-    urlBuilder.c("Region", order.getAddress().getRegion());
-    urlBuilder.c("PostalCode", order.getAddress().getPostalCode());
-    y url = urlBuilder.d();
+    urlBuilder.addQueryParameter("StreetAddress2", "");
+    urlBuilder.addQueryParameter("city", order.getAddress().getCity());
+    urlBuilder.addQueryParameter("Region", order.getAddress().getRegionCode());
+    urlBuilder.addQueryParameter("PostalCode", order.getAddress().getPostalCode());
+    HttpUrl url = urlBuilder.build();
 
-    e0.a builder = new e0.a();
-    builder.o(url);
-    request = builder.b();
+    Request.Builder builder = new Request.Builder();
+    builder.url(url);
+    request = builder.build();
   }
 
   @Override
-  public g0 getBody() {
-    g0 result = null;
+  public Response getBody() throws IOException {
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

@@ -1,17 +1,19 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
-import app.order.model.ShippingType;
+import app.order.model.Order.ShippingType;
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
@@ -20,7 +22,7 @@ import app.net.request.RequestBuilder;
 
 public class ShippingMethodRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Needs a non-empty order id, an access token and both the session and CDS state cookies.
@@ -40,35 +42,35 @@ public class ShippingMethodRequest extends BaseController {
         RequestBuilder requestBuilder = RequestBuilder.newUnauthenticatedRequest(session, getConfigurationController(), HttpMethod.GET);
         requestBuilder.appendPath("/ProtectPay/Setshippingmethod.aspx");
 
-        y.a_2 urlBuilder = requestBuilder.newUrlBuilder();
+        HttpUrl.Builder urlBuilder = requestBuilder.newUrlBuilder();
         // The order id is sent as given, with any dashes kept, unlike ReviewOrderRequest.
-        urlBuilder.c("orderId", orderId);
+        urlBuilder.addQueryParameter("orderId", orderId);
         // The value is whatever ShippingType.toString returns. Changing that method changes what
         // the server receives.
-        urlBuilder.c("shippingmethod", shippingType.toString());
-        requestBuilder.setUrl(urlBuilder.d());
+        urlBuilder.addQueryParameter("shippingmethod", shippingType.toString());
+        requestBuilder.setUrl(urlBuilder.build());
 
-        e0.a_2 builder = requestBuilder.buildRequest();
+        Request.Builder builder = requestBuilder.buildRequest();
 
         if (hcktCookie != null) {
             // The hckt cookie is optional and goes last, each cookie joined by "; ".
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            builder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            builder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = builder.b();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

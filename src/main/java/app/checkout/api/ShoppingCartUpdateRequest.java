@@ -1,11 +1,13 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.List;
 
@@ -21,7 +23,7 @@ import app.session.AppSession;
 
 public class ShoppingCartUpdateRequest extends BaseController {
 
-  public final e0 request;
+  public final Request request;
 
   public ShoppingCartUpdateRequest(AppSession appSession, List<OrderItem> orderItem,
       DTXAction dtxAction) {
@@ -34,7 +36,7 @@ public class ShoppingCartUpdateRequest extends BaseController {
 
       // request path
       builder.appendPath(String.format("/consultants/%s/shoppingcart",
-          appSession.getConsultant().getId()));
+          appSession.getConsultant().getLocale()));
 
       // Create JSON Post String
       String json = null;
@@ -45,15 +47,15 @@ public class ShoppingCartUpdateRequest extends BaseController {
       } catch (JSONException ignored) {
       }
       if (json != null) {
-        f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, json);
-        e0.a requestBuilder = builder.buildRequest();
+        RequestBody body = RequestBody.create(RequestConstants.JSON_MEDIA_TYPE, json);
+        Request.Builder requestBuilder = builder.buildRequest();
 
         if (dtxAction != null) {
-          requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+          requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        requestBuilder.l(body);
-        request = requestBuilder.b();
+        requestBuilder.put(body);
+        request = requestBuilder.build();
       } else {
         request = null;
       }
@@ -63,11 +65,11 @@ public class ShoppingCartUpdateRequest extends BaseController {
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when request is null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

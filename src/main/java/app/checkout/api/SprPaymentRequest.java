@@ -1,15 +1,17 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.f0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
@@ -30,7 +32,7 @@ import app.session.AppSession;
 public class SprPaymentRequest extends BaseController {
   private static final String LOG_TAG = "y";
 
-  public final e0 request;
+  public final Request request;
 
   public SprPaymentRequest(AppSession appSession, ConfigResponse config, OrderPayment payment,
                            String cardNumber, List<HttpCookie> cookies, DTXAction dtxAction) {
@@ -42,10 +44,10 @@ public class SprPaymentRequest extends BaseController {
       RequestBuilder builder = RequestBuilder.newTokenRequest(appSession, getConfigurationController(), HttpMethod.POST);
 
       builder.appendPath("/spr.aspx");
-      y urlObj = builder.newUrlBuilder().d();
+      HttpUrl urlObj = builder.newUrlBuilder().build();
       builder.setUrl(urlObj);
 
-      e0.a requestBuilder = builder.buildRequest();
+      Request.Builder requestBuilder = builder.buildRequest();
 
       StringBuilder stringBuilder = new StringBuilder().append("CID=").append(config.getCid());
       String settingsCipher;
@@ -73,7 +75,7 @@ public class SprPaymentRequest extends BaseController {
       stringBuilder.append("&CardHolderName=").append(cardHolderName);
       String address;
       try {
-        address = URLEncoder.encode(payment.getCreditCard().getBillingAddress().getStreetAddress(), "UTF-8");
+        address = URLEncoder.encode(payment.getCreditCard().getBillingAddress().getStreet(), "UTF-8");
       } catch (UnsupportedEncodingException e) {
         Log.e(LOG_TAG, "Error encoding Billing Address", e);
         address = config.getSettingsCipher();
@@ -84,7 +86,7 @@ public class SprPaymentRequest extends BaseController {
               .append("&CardNumber=").append(cardNumber)
               .append("&Amount=").append(payment.getAmount());
 
-      f0 body = f0.d(RequestConstants.FORM_MEDIA_TYPE, stringBuilder.toString());
+      RequestBody body = RequestBody.create(RequestConstants.FORM_MEDIA_TYPE, stringBuilder.toString());
 
       // Cookies are joined as "c1; c2; " with a trailing separator; an empty list still adds an
       // empty Cookie header.
@@ -93,27 +95,27 @@ public class SprPaymentRequest extends BaseController {
         for (HttpCookie cookie : cookies) {
           cookieString += cookie.toString() + "; ";
         }
-        requestBuilder.a("Cookie", cookieString);
+        requestBuilder.addHeader("Cookie", cookieString);
       }
 
       if (dtxAction != null) {
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
       }
 
-      requestBuilder.k(body);
+      requestBuilder.post(body);
 
-      request = requestBuilder.b();
+      request = requestBuilder.build();
     } else {
       request = null;
     }
   }
 
   @Override
-  public g0 getBody() {
+  public Response getBody() throws IOException {
     // Returns null, with no network call, when request is null.
-    g0 result = null;
+    Response result = null;
     if (request != null) {
-      result = getHttpClient().a(request).h();
+      result = getHttpClient().newCall(request).execute();
     }
     return result;
   }

@@ -1,14 +1,16 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import android.text.TextUtils;
 
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.f0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
@@ -22,7 +24,7 @@ import app.net.request.RequestConstants;
 
 public class SwipeResponseRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Requires the session and CDS state cookies and a non-empty response cipher. Otherwise the
@@ -40,16 +42,16 @@ public class SwipeResponseRequest extends BaseController {
                 HttpMethod.POST);
         requestBuilder.appendPath("/ProtectPay/ReceiveResponseSwipe.aspx");
 
-        y.a_2 urlBuilder = requestBuilder.newUrlBuilder();
+        HttpUrl.Builder urlBuilder = requestBuilder.newUrlBuilder();
         // Sent as "true" or "false".
-        urlBuilder.c("CustomerCreditCard", Boolean.toString(isCreditCard));
-        requestBuilder.setUrl(urlBuilder.d());
-        e0.a_2 builder = requestBuilder.buildRequest();
+        urlBuilder.addQueryParameter("CustomerCreditCard", Boolean.toString(isCreditCard));
+        requestBuilder.setUrl(urlBuilder.build());
+        Request.Builder builder = requestBuilder.buildRequest();
 
         if (hcktCookie != null) {
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            builder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            builder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         try {
@@ -62,20 +64,20 @@ public class SwipeResponseRequest extends BaseController {
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            builder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            builder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
         // The body holds a single form field. Encoding must stay before this line.
-        f0 formBody = f0.d(RequestConstants.FORM_MEDIA_TYPE, "ResponseCipher=" + responseCipher);
-        builder.k(formBody);
+        RequestBody formBody = RequestBody.create(RequestConstants.FORM_MEDIA_TYPE, "ResponseCipher=" + responseCipher);
+        builder.post(formBody);
 
-        request = builder.b();
+        request = builder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

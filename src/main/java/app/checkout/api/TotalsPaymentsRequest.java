@@ -1,11 +1,13 @@
 package app.checkout.api;
 
+import java.io.IOException;
+
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.net.HttpCookie;
 
@@ -17,7 +19,7 @@ import app.net.request.RequestBuilder;
 
 public class TotalsPaymentsRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     /**
      * Needs an access token plus the session and CDS state cookies. If any is missing, the request
@@ -37,34 +39,34 @@ public class TotalsPaymentsRequest extends BaseController {
 
         builder.appendPath("/ProtectPay/MobileTotalsAndPayments.aspx");
 
-        y.a_2 urlBuilder = builder.newUrlBuilder();
+        HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
         // Adds the query Direction=Forward, as the bonus page request does.
-        urlBuilder.c("Direction", "Forward");
+        urlBuilder.addQueryParameter("Direction", "Forward");
 
-        builder.setUrl(urlBuilder.d());
+        builder.setUrl(urlBuilder.build());
 
-        e0.a_2 requestBuilder = builder.buildRequest();
+        Request.Builder requestBuilder = builder.buildRequest();
 
         // The hckt cookie is optional. Order is session, CDS state, then hckt, each joined by ";
         // ".
         if (hcktCookie != null) {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString() + "; " + hcktCookie.toString());
         } else {
-            requestBuilder.a("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
+            requestBuilder.addHeader("Cookie", cookie.toString() + "; " + cdsStateCookie.toString());
         }
 
         if (dtxAction != null) {
             // Attach the Dynatrace tag
-            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package app.config.environment;
 
+import okhttp3.HttpUrl;
 import plugin.registry.Plugin;
 
 /**
@@ -259,6 +260,29 @@ public abstract class EnvironmentConfig implements Plugin {
 	@Override
 	public String getName() {
 		return name;
+	}
+
+	/**
+	 * The public site (scheme, host, port and path) is the one the esuite base URL names.
+	 */
+	public String getBaseUrl() {
+		return esuiteBaseUrl;
+	}
+
+	public String getScheme() {
+		return HttpUrl.get(esuiteBaseUrl).scheme();
+	}
+
+	public String getHost() {
+		return HttpUrl.get(esuiteBaseUrl).host();
+	}
+
+	public int getPublicPort() {
+		return HttpUrl.get(esuiteBaseUrl).port();
+	}
+
+	public String getPublicBaseApiPath() {
+		return HttpUrl.get(esuiteBaseUrl).encodedPath().replaceAll("/$", "");
 	}
 
 }

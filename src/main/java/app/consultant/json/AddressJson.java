@@ -4,8 +4,9 @@ import android.text.TextUtils;
 
 import app.customers.model.Address2;
 import app.net.json.JsonHelper;
-import b.c.c.i.JsonParseException;
-import b.c.c.i.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public class AddressJson extends JsonHelper {
      * jsonReader must not be null and must be positioned at the start of the address object;
      * unlike the phone and date readers, there is no null-reader branch.
      */
-    public static Address2 readAddress(JsonReader jsonReader) throws JsonParseException {
+    public static Address2 readAddress(JsonReader jsonReader) throws IOException {
         Address2 address = new Address2();
 
         jsonReader.beginObject();

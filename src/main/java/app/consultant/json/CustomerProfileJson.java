@@ -6,8 +6,9 @@ import app.customers.model.Address2;
 import app.customers.model.Customer;
 import app.customers.model.ImportantDate;
 import app.customers.model.PhoneNumber;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 import app.net.json.JsonHelper;
 import app.util.misc.DateUtils2;
 
@@ -29,7 +30,7 @@ public class CustomerProfileJson extends JsonHelper {
      * Streams one profile object. Unknown keys and null values are skipped at every level. A null
      * reader returns a new, empty Customer.
      */
-    public static Customer parseProfile(JsonReader reader) throws JsonReaderException {
+    public static Customer parseProfile(JsonReader reader) throws IOException {
         Customer profile = new Customer();
         // A profile counts as partial unless a non-null "Reference" object was read. This is set
         // only when the reader is not null, so a null reader leaves the flag at the Customer
@@ -242,7 +243,7 @@ public class CustomerProfileJson extends JsonHelper {
                 }
             }
             reader.endObject();
-            // Partial is set after the closing brace is consumed, so a JsonReaderException thrown
+            // Partial is set after the closing brace is consumed, so a MalformedJsonException thrown
             // mid-object leaves no half-flagged profile returned.
             profile.setPartial(isPartial);
         }

@@ -4,8 +4,9 @@ import app.customers.model.Customer;
 import app.customers.model.SearchCriteria;
 import app.net.json.JsonHelper;
 import app.util.misc.DateUtils2;
-import b.c.c.i.JsonParseException;
-import b.c.c.i.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,7 +18,7 @@ import java.util.List;
  */
 public class CustomerSyncJson extends JsonHelper {
 
-    public static SearchCriteria readCustomerSync(JsonReader jsonReader) throws JsonParseException {
+    public static SearchCriteria readCustomerSync(JsonReader jsonReader) throws IOException {
         SearchCriteria searchCriteria = new SearchCriteria();
         List<String> deletedCustomerList = new ArrayList<>();
         List<Customer> updatedCustomerList = new ArrayList<>();

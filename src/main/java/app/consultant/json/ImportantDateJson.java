@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import app.customers.model.ImportantDate;
 import app.net.json.JsonHelper;
-import b.c.c.i.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,7 @@ public class ImportantDateJson extends JsonHelper {
      * A null reader gives an empty date. Null or unknown fields are skipped, so the model keeps
      * its defaults for them.
      */
-    public static ImportantDate readImportantDate(JsonReader jsonReader) {
+    public static ImportantDate readImportantDate(JsonReader jsonReader) throws IOException {
         ImportantDate importantDate = new ImportantDate();
         if (jsonReader == null) {
             return importantDate;

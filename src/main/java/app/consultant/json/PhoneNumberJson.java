@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import app.customers.model.PhoneNumber;
 import app.net.json.JsonHelper;
-import b.c.c.i.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,7 @@ public class PhoneNumberJson extends JsonHelper {
      * A null reader gives an empty PhoneNumber. Null or unknown fields are skipped, so the model
      * keeps its defaults for them.
      */
-    public static PhoneNumber readPhoneNumber(JsonReader jsonReader) {
+    public static PhoneNumber readPhoneNumber(JsonReader jsonReader) throws IOException {
         PhoneNumber phoneNumber = new PhoneNumber();
         if (jsonReader == null) {
             return phoneNumber;

@@ -1,5 +1,7 @@
 package app.consultant.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.customers.model.Customer;
 import app.net.request.BaseController;
@@ -7,8 +9,8 @@ import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.Request;
-import f.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends a DELETE for one customer's photo, addressed by consultant key and customer GUID.
@@ -42,7 +44,7 @@ public class DeleteCustomerPhotoRequest extends BaseController {
     }
 
     @Override
-    public Response getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
             // Execute
             return getHttpClient().newCall(request).execute();

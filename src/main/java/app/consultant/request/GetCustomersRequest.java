@@ -1,5 +1,7 @@
 package app.consultant.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
@@ -7,9 +9,9 @@ import app.net.request.RequestBuilder;
 import app.session.AppSession;
 import app.util.misc.DateUtils2;
 
-import f.HttpUrl;
-import f.Request;
-import f.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Date;
 
@@ -67,7 +69,7 @@ public class GetCustomersRequest extends BaseController {
     }
 
     @Override
-    public Response getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
             // Execute
             return getHttpClient().newCall(request).execute();

@@ -1,5 +1,7 @@
 package app.consultant.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.consultant.json.EmailJson;
 import app.net.request.BaseController;
@@ -7,10 +9,10 @@ import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.MediaType;
-import f.Request;
-import f.RequestBody;
-import f.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.List;
 import java.util.Map;
@@ -72,7 +74,7 @@ public class SendPersonalEmailRequest extends BaseController {
     }
 
     @Override
-    public Response getBody() {
+    public Response getBody() throws IOException {
         // Returns null without a network call when the constructor gave up.
         if (request != null) {
             // Execute

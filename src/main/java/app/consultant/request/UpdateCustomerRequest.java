@@ -1,5 +1,7 @@
 package app.consultant.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.consultant.json.CustomerProfileJson;
 import app.customers.model.Customer;
@@ -8,10 +10,10 @@ import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.MediaType;
-import f.Request;
-import f.RequestBody;
-import f.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 
@@ -64,7 +66,7 @@ public class UpdateCustomerRequest extends BaseController {
     }
 
     @Override
-    public Response getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
             // Execute
             return getHttpClient().newCall(request).execute();

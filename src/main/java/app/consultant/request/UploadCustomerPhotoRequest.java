@@ -1,5 +1,7 @@
 package app.consultant.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.customers.model.Customer;
 import app.net.request.BaseController;
@@ -7,10 +9,10 @@ import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.MediaType;
-import f.Request;
-import f.RequestBody;
-import f.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * PUTs a customer's photo bytes to the same photo path the delete request uses.
@@ -50,7 +52,7 @@ public class UploadCustomerPhotoRequest extends BaseController {
     }
 
     @Override
-    public Response getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
             // Execute
             return getHttpClient().newCall(request).execute();

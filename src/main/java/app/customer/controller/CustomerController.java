@@ -60,7 +60,7 @@ import app.tag.store.ChatDao;
 import com.torderio.marykayandroid.analytics.firebase.AnalyticsEvents;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -444,7 +444,7 @@ public class CustomerController extends ContentResolverBase {
 
             // Tags are synced before the batch runs, so they are synced even when the batch later
             // fails.
-            getProgramService().syncCustomerTags(customer);
+            getProgramService().updateCustomerTags(customer);
 
             // try to run this batch
             try {
@@ -489,7 +489,7 @@ public class CustomerController extends ContentResolverBase {
     public boolean postCustomerPhoto(Customer customer) throws AuthException {
         boolean success = false;
         if (getRepository().isLoggedIn() && (customer != null) && (customer.getPhotoPushStatus() != 0)) {
-            g0 response = null;
+            Response response = null;
             DynatraceActionTracker dtTracker = new DynatraceActionTracker("CustomerController");
             dtTracker.reportValue("Additional info: ", "postCustomerPhotoToApi");
             String customerPhotoToJson = "customer.getPhotoPushStatus():" + customer.getPhotoPushStatus();
@@ -498,13 +498,13 @@ public class CustomerController extends ContentResolverBase {
             dtTracker.reportValue("Request: ", request.toString());
             try {
                 response = request.getBody();
-                String responseaBody = response.b().B();
+                String responseaBody = response.body().string();
                 dtTracker.reportResponse(response, responseaBody);
-                if (response.X()) {
+                if (response.isSuccessful()) {
                     success = true;
                 } else {
-                    String statusString = "response failed:" + response.n();
-                    if (response.n() == 401) {
+                    String statusString = "response failed:" + response.code();
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
@@ -513,8 +513,8 @@ public class CustomerController extends ContentResolverBase {
                 dtTracker.reportValue("Exception: ", e.toString());
             } finally {
                 dtTracker.endAction();
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }
@@ -531,16 +531,16 @@ public class CustomerController extends ContentResolverBase {
         dtTracker.reportValue("Additional info: ", "postCustomerToApi");
         SearchErrorInfo errorInfo = new SearchErrorInfo();
         if (getRepository().isLoggedIn() && customer != null) {
-            g0 response = null;
+            Response response = null;
             ConfigurationSource request = (customer.getPushStatus() == 1) ?
                     new CreateCustomerRequest(getRepository(), customer) : new UpdateCustomerRequest(getRepository(), customer);
             dtTracker.reportValue("Request: ", request.toString());
             try {
                 response = request.getBody();
-                String postCustomerResponse = response.b().B();
+                String postCustomerResponse = response.body().string();
                 dtTracker.reportResponse(response, postCustomerResponse);
-                errorInfo.setRetryable(response.X());
-                errorInfo.setStatusCode(response.n());
+                errorInfo.setRetryable(response.isSuccessful());
+                errorInfo.setStatusCode(response.code());
                 errorInfo.parseErrorResponse(postCustomerResponse);
                 errorInfo.applyFromResponse(customer);
                 // For this error id the customer is reset to pushStatus 1, both in memory and in
@@ -554,8 +554,8 @@ public class CustomerController extends ContentResolverBase {
                 dtTracker.reportValue("Exception: ", e.toString());
             } finally {
                 dtTracker.endAction();
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }
@@ -569,22 +569,22 @@ public class CustomerController extends ContentResolverBase {
     public boolean postCustomersBatch(String subject, String customMessage, ArrayList<Map> toAddressList) throws AuthException {
         boolean success = false;
         if (getRepository().isLoggedIn() && (toAddressList != null)) {
-            g0 response = null;
+            Response response = null;
             ConfigurationSource request = new SendPersonalEmailRequest(getRepository(), subject, customMessage, toAddressList);
             try {
                 response = request.getBody();
-                if (response.X()) {
+                if (response.isSuccessful()) {
                     success = true;
                 } else {
-                    if (response.n() == 401) {
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Caught java.io.IOException", e);
             } finally {
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }
@@ -763,14 +763,14 @@ public class CustomerController extends ContentResolverBase {
     }
 
     /**
-     * Clears the tags first, then stores the start date with pushStatus 1, then syncs the reminder
+     * Tags the customer with the retinol set first, then stores the start date with pushStatus 1, then syncs the reminder
      * to the new date. pushStatus 1 queues the customer for getCustomersPendingPush and makes
      * postCustomer send the create request.
      */
     public void setRetinolStartDate(String customerGuid, long retinolStartDate) {
         AnalyticsEvents.logEvent("retinol_program");
 
-        ServiceLocator.get(ChatDao.class).clearCustomerTags(customerGuid);
+        ServiceLocator.get(ChatDao.class).retinolSetTagForCustomer(customerGuid);
 
         ContentValues values = new ContentValues();
         values.put("retinolStartDate", retinolStartDate);
@@ -850,17 +850,17 @@ public class CustomerController extends ContentResolverBase {
         dtTracker.reportValue("Additional info: ", "getCustomerDetailsFromApi");
         GetCustomersRequest request = new GetCustomersRequest(getRepository(), 0, getRepository().getAuthorGuid(), customerGuid);
         dtTracker.reportValue("Request: ", request.toString());
-        g0 response = null;
+        Response response = null;
         try {
             response = request.getBody();
-            String customerDetailsGson = response.b().B();
+            String customerDetailsGson = response.body().string();
             dtTracker.reportResponse(response, customerDetailsGson);
-            valueHolder.setFlag(response.X());
-            valueHolder.setPosition(response.n());
-            if (response.X()) {
+            valueHolder.setFlag(response.isSuccessful());
+            valueHolder.setPosition(response.code());
+            if (response.isSuccessful()) {
                 try {
                     StringReader reader = new StringReader(customerDetailsGson);
-                    b.c.c.i.a_2 jsonReader = new b.c.c.i.a_2(reader);
+                    com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(reader);
                     valueHolder.setValue(CustomerProfileJson.parseProfile(jsonReader));
                     jsonReader.close();
                     reader.close();
@@ -873,8 +873,8 @@ public class CustomerController extends ContentResolverBase {
             dtTracker.reportValue("Exception: ", e.toString());
         } finally {
             dtTracker.endAction();
-            if (response != null && response.b() != null) {
-                response.b().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
         return valueHolder;
@@ -990,17 +990,17 @@ public class CustomerController extends ContentResolverBase {
         DynatraceActionTracker dtTracker = new DynatraceActionTracker("CustomerController");
         dtTracker.reportValue("Additional info: ", "getCustomerListFromApi");
         if (getRepository().isLoggedIn()) {
-            g0 response = null;
+            Response response = null;
             GetCustomersRequest request = new GetCustomersRequest(getRepository(), sinceMillis, getRepository().getAuthorGuid());
             dtTracker.reportValue("Request: ", request.toString());
             try {
                 response = request.getBody();
-                String customerListGSON = response.b().B();
+                String customerListGSON = response.body().string();
                 dtTracker.reportResponse(response, customerListGSON);
-                if (response.X()) {
+                if (response.isSuccessful()) {
                     try {
                         StringReader reader = new StringReader(customerListGSON);
-                        b.c.c.i.a_2 jsonReader = new b.c.c.i.a_2(reader);
+                        com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(reader);
                         searchCriteria = CustomerSyncJson.readCustomerSync(jsonReader);
                         jsonReader.close();
                         reader.close();
@@ -1009,10 +1009,10 @@ public class CustomerController extends ContentResolverBase {
                         Log.e(TAG, "Error parsing customer list:" + e.getMessage(), e);
                     }
                 } else {
-                    String statusString = "response failed:" + response.n();
+                    String statusString = "response failed:" + response.code();
                     // AuthException leaves the outer try without passing through the IOException
                     // handler. The finally block still ends the action and closes the body.
-                    if (response.n() == 401) {
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
@@ -1021,8 +1021,8 @@ public class CustomerController extends ContentResolverBase {
                 dtTracker.reportValue("Exception: ", e.toString());
             } finally {
                 dtTracker.endAction();
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }

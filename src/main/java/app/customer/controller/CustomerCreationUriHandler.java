@@ -37,7 +37,7 @@ public class CustomerCreationUriHandler extends AbstractUriHandler {
     public boolean canHandle(Uri uri) {
         // matches() needs the whole path, so the trailing slash is required. Query parameters such
         // as contact_id are not part of getPath() and do not affect matching.
-        return matchesBaseUri(uri) && pathPattern.matcher(uri.getPath()).matches();
+        return canHandle2(uri) && pathPattern.matcher(uri.getPath()).matches();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class CustomerListUriHandler extends AbstractUriHandler {
     public boolean canHandle(Uri uri) {
         // matches() needs the whole path to be exactly "/customers/", trailing slash included;
         // longer or shorter paths are not handled.
-        return matchesBaseUri(uri) && pathPattern.matcher(uri.getPath()).matches();
+        return canHandle2(uri) && pathPattern.matcher(uri.getPath()).matches();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class CustomerProfileUriHandler extends AbstractUriHandler {
 
     @Override
     public boolean canHandle(Uri uri) {
-        return matchesBaseUri(uri) && pathPattern.matcher(uri.getPath()).matches();
+        return canHandle2(uri) && pathPattern.matcher(uri.getPath()).matches();
     }
 
     @Override

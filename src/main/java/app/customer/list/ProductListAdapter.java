@@ -182,7 +182,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     productViewHolder.quantityView.collapse();
                     productViewHolder.quantityView.setTotal(0);
 
-                    productViewHolder.quantityView.setListener(new ExpandableValueIncrementerView.ValueListener() {
+                    productViewHolder.quantityView.setListener(new ExpandableValueIncrementerView.IncrementListener() {
                         @Override
                         public void onExpansionChanged(boolean expanded, int total, String productId, String partNumber) {
                         }

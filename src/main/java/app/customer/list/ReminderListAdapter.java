@@ -19,7 +19,7 @@ import agent.callback.Callback;
 import app.customers.model.CustomerItem;
 import app.customers.model.CustomerSection;
 import app.listener.ItemSelectListener;
-import app.customer.listener.SectionListItem;
+import app.listener.ListItem;
 import app.reminder.model.Reminder;
 import app.reminders.sync.ItemUpdateTask;
 
@@ -40,7 +40,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int expandedPosition = -1;
     private boolean pendingExpand = false;
     private boolean expandedAll = false;
-    private List<SectionListItem> items;
+    private List<ListItem> items;
     private ItemSelectListener listener;
     private RecyclerView recyclerView;
     private String customerId;
@@ -80,11 +80,11 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public List<SectionListItem> getItems() {
+    public List<ListItem> getItems() {
         return items;
     }
 
-    public void setItems(List<SectionListItem> items) {
+    public void setItems(List<ListItem> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -232,7 +232,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final int startPos = recyclerView.getChildLayoutPosition(viewHolder.itemView) + 1;
             viewHolder.expanded = false;
             UiUtils.updateExpandableHeader(viewHolder.headerView, false);
-            Iterator<SectionListItem> iterator = getItems().iterator();
+            Iterator<ListItem> iterator = getItems().iterator();
             int pos = 0;
             while (iterator.hasNext()) {
                 iterator.next();

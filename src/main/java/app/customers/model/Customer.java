@@ -837,7 +837,7 @@ public class Customer implements ContentValuesProvider, Clock {
         builder.append(environmentConfig.getServerScheme()).append("://")
                .append(environmentConfig.getServerHost())
                .append(environmentConfig.getServerBaseApiPath()).append("/consultants/")
-               .append(appSession.getAccessToken().getConsultantId()).append("/customers/")
+               .append(appSession.getAccessToken().getConsultantKey()).append("/customers/")
                .append(getCustomerGuid()).append("/photo");
         return builder.toString();
     }

@@ -3,7 +3,7 @@ package app.database.customer;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import app.util.misc.DateTimeUtils;
+import app.util.misc.DateUtils2;
 
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 import com.torderio.marykayandroid.db.DbTable;
@@ -29,7 +29,7 @@ public class CustomerTagReminderView implements DbTable {
             + " LEFT JOIN reminder"
             + " ON reminder.customerGuid = customer.customerGuid"
             + " AND isComplete = 0"
-            + " AND dueDate BETWEEN " + DateTimeUtils.getStartOfTodayMillis()
+            + " AND dueDate BETWEEN " + DateUtils2.getStartOfTodayMillis()
             + " AND ((strftime('%s', 'now') * 1000)) + 7 * 86400000";
 
     @Override

@@ -19,7 +19,7 @@ public class EventsDeepLinkHandler extends AbstractUriHandler {
 
   @Override
   public boolean canHandle(Uri uri) {
-    return isSupportedUri(uri) && PATH_PATTERN.matcher(uri.getPath()).matches();
+    return canHandle2(uri) && PATH_PATTERN.matcher(uri.getPath()).matches();
   }
 
   @Override

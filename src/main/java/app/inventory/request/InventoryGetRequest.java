@@ -1,5 +1,7 @@
 package app.inventory.request;
 
+import java.io.IOException;
+
 import app.session.AppSession;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
@@ -8,8 +10,8 @@ import app.net.request.RequestBuilder;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -18,7 +20,7 @@ import java.util.Locale;
  */
 public class InventoryGetRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     public InventoryGetRequest(AppSession appSession, DTXAction dtxAction) {
         // Without an access token there is no consultant id for the path, so request stays null
@@ -29,20 +31,20 @@ public class InventoryGetRequest extends BaseController {
         }
 
         RequestBuilder builder = RequestBuilder.newSamlRequest(appSession, getConfigurationController(), HttpMethod.GET);
-        builder.appendPath(String.format(Locale.US, "/consultants/%1$s/inventory", appSession.getAccessToken().getConsultantId()));
+        builder.appendPath(String.format(Locale.US, "/consultants/%1$s/inventory", appSession.getAccessToken().getConsultantKey()));
 
-        final e0.a_2 requestBuilder = builder.buildRequest();
+        final Request.Builder requestBuilder = builder.buildRequest();
         // The request tag header is added only when an action is given.
         if (dtxAction != null) {
-            requestBuilder.a(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
+            requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dtxAction.getRequestTag());
         }
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
 

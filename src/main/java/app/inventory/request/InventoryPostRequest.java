@@ -1,5 +1,7 @@
 package app.inventory.request;
 
+import java.io.IOException;
+
 import app.analytics2.DynatraceActionTracker;
 import app.session.AppSession;
 import app.net.request.BaseController;
@@ -11,9 +13,9 @@ import app.inventory.model.InventoryProductMap;
 
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -25,7 +27,7 @@ import org.json.JSONException;
  */
 public class InventoryPostRequest extends BaseController {
 
-    public final e0 request;
+    public final Request request;
 
     public InventoryPostRequest(AppSession appSession, InventoryProductMap inventoryProductMap, DynatraceActionTracker dynatraceActionTracker) throws JSONException {
         // Without an access token no request is built, and getBody returns null.
@@ -35,26 +37,26 @@ public class InventoryPostRequest extends BaseController {
         }
 
         RequestBuilder builder = RequestBuilder.newSamlRequest(appSession, getConfigurationController(), HttpMethod.POST);
-        builder.appendPath(String.format(Locale.US, "/consultants/%1$s/inventory", appSession.getAccessToken().getConsultantId()));
+        builder.appendPath(String.format(Locale.US, "/consultants/%1$s/inventory", appSession.getAccessToken().getConsultantKey()));
 
         final String requestBodyJson = InventoryMapper.toJson(inventoryProductMap).toString();
         // The full serialized body is reported to the tracker before the request is built.
         dynatraceActionTracker.reportValue("RequestContent: ", requestBodyJson);
-        final f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, requestBodyJson);
+        final RequestBody body = RequestBody.create(RequestConstants.JSON_MEDIA_TYPE, requestBodyJson);
 
-        final e0.a_2 requestBuilder = builder.buildRequest();
+        final Request.Builder requestBuilder = builder.buildRequest();
         // Unlike the GET request, the tag header is always added here, so the tracker and its
         // action must be non-null or this throws.
-        requestBuilder.a(Dynatrace.getRequestTagHeader(), dynatraceActionTracker.action.getRequestTag());
-        requestBuilder.k(body);
+        requestBuilder.addHeader(Dynatrace.getRequestTagHeader(), dynatraceActionTracker.action.getRequestTag());
+        requestBuilder.post(body);
 
-        request = requestBuilder.b();
+        request = requestBuilder.build();
     }
 
     @Override
-    public g0 getBody() {
+    public Response getBody() throws IOException {
         if (request != null) {
-            return getHttpClient().a(request).h();
+            return getHttpClient().newCall(request).execute();
         }
         return null;
     }

@@ -11,7 +11,7 @@ import app.inventory.model.InventoryProduct;
 import app.inventory.model.InventoryProductMap;
 import app.sync.LastUpdateStore;
 import app.util.misc.Triple;
-import app.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +69,7 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
             Boolean valid = false;
             String responseStatus = "";
             try {
-                Triple<InventoryProductMap, Boolean, String> fetchResult = getTaskRepository().fetchInventory();
+                Triple<InventoryProductMap, Boolean, String> fetchResult = getTaskRepository().fetchInventoryFromApi();
                 map = fetchResult.first;
                 valid = fetchResult.second;
                 responseStatus = fetchResult.third;
@@ -84,7 +84,7 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
             }
 
 
-            String inventoryStateString = getTaskRepository().getInventoryState();
+            String inventoryStateString = getTaskRepository().getDbInventorySummary();
             DynatraceActionTracker.reportWithInfo("InventorySyncAgent X " + inventoryStateString, "Before Sync", "Inventory state in DB: " + inventoryStateString);
 
             List<InventoryProduct> localDirtyInventoryProducts = getTaskRepository().getDirtyProducts();
@@ -120,10 +120,10 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
                 }
 
 
-                getTaskRepository().updateInventoryDatabase(map, "InventorySyncAgent");
+                getTaskRepository().writeInventoryToDb(map, "InventorySyncAgent");
 
 
-                inventoryStateString = getTaskRepository().getInventoryState();
+                inventoryStateString = getTaskRepository().getDbInventorySummary();
                 DynatraceActionTracker.reportWithInfo("InventorySyncAgent X " + inventoryStateString, "After updateInventoryDatabase()", "Inventory state in DB: " + inventoryStateString);
 
 
@@ -141,7 +141,9 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
                 try {
                     // The payload is read again here, after the database update. The earlier list
                     // only decides whether to send.
-                    boolean sent = getTaskRepository().sendDirtyProducts(getTaskRepository().getDirtyProductsToSend());
+                    InventoryProductMap dirtyProducts = new InventoryProductMap();
+                    dirtyProducts.addProducts(getTaskRepository().getDirtyProducts());
+                    boolean sent = getTaskRepository().postInventory(dirtyProducts);
 
                     // if the above responds with success... if not, the dirty items stay flagged
                     // and are sent again next time through.

@@ -34,7 +34,7 @@ public class ProductCountTask extends BaseAsyncTask<Map<String, Integer>, Void> 
     @Override
     public void run() {
         // Whatever map the repository returns is delivered as is.
-        Map<String, Integer> map = getConsultantRepository().countProducts(products);
+        Map<String, Integer> map = getConsultantRepository().getProductQuantities(products);
         getCallback().deliver(getKey(), map);
     }
 

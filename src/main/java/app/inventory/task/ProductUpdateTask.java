@@ -25,7 +25,7 @@ public class ProductUpdateTask extends BaseAsyncTask<Boolean, Void> {
 
     @Override
     public void run() {
-        getCallback().deliver(getKey(), getTaskRepository().updateProduct(product));
+        getCallback().deliver(getKey(), getTaskRepository().saveProduct(product));
 
     }
 

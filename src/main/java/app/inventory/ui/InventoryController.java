@@ -32,12 +32,12 @@ import app.report.model.ReportMetric;
 import app.report.model.ReportRequest;
 import app.report.model.ReportResult;
 
-import b.c.c.d_2;
+import com.google.gson.JsonObject;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -87,12 +87,12 @@ public class InventoryController extends ContentResolverBase {
             if (item.isDirty()) countDirty++;
         }
 
-        d_2 summary = new d_2();
-        summary.q("count", inventory.getProducts().size());
-        summary.q("positive", countPositive);
-        summary.q("negative", countNegative);
-        summary.q("zero", countZero);
-        summary.q("dirty", countDirty);
+        JsonObject summary = new JsonObject();
+        summary.addProperty("count", inventory.getProducts().size());
+        summary.addProperty("positive", countPositive);
+        summary.addProperty("negative", countNegative);
+        summary.addProperty("zero", countZero);
+        summary.addProperty("dirty", countDirty);
 
         return summary.toString();
     }
@@ -111,11 +111,11 @@ public class InventoryController extends ContentResolverBase {
             else countZero++;
         }
 
-        d_2 summary = new d_2();
-        summary.q("count", inventory.getProducts().size());
-        summary.q("positive", countPositive);
-        summary.q("negative", countNegative);
-        summary.q("zero", countZero);
+        JsonObject summary = new JsonObject();
+        summary.addProperty("count", inventory.getProducts().size());
+        summary.addProperty("positive", countPositive);
+        summary.addProperty("negative", countNegative);
+        summary.addProperty("zero", countZero);
 
         return summary.toString();
     }
@@ -227,12 +227,12 @@ public class InventoryController extends ContentResolverBase {
             cursor.close();
         }
 
-        d_2 summary = new d_2();
-        summary.q("count", totalLines);
-        summary.q("positive", countPositive);
-        summary.q("negative", countNegative);
-        summary.q("zero", countZero);
-        summary.q("dirty", countDirty);
+        JsonObject summary = new JsonObject();
+        summary.addProperty("count", totalLines);
+        summary.addProperty("positive", countPositive);
+        summary.addProperty("negative", countNegative);
+        summary.addProperty("zero", countZero);
+        summary.addProperty("dirty", countDirty);
 
         return summary.toString();
     }
@@ -248,7 +248,7 @@ public class InventoryController extends ContentResolverBase {
         // Always delete any matching record before inserting the new version.
         deleteRows(RecentSearchTable.CONTENT_URI, "upper(recentSearchTerm)=? AND type = ?", new String[]{searchRec.getTerm().toUpperCase(), Integer.toString(4)});
 
-        Uri responseUri = insertValues(RecentSearchTable.CONTENT_URI, searchRec.toContentValues());
+        Uri responseUri = insertValues(RecentSearchTable.CONTENT_URI, searchRec.getValues());
 
         if (responseUri != null) {
             recInsert = true;
@@ -306,19 +306,19 @@ public class InventoryController extends ContentResolverBase {
             DynatraceActionTracker dtAction = new DynatraceActionTracker("InventoryController");
             dtAction.reportValue("Method: ", "postInventoryToApi");
 
-            g0 response = null;
+            Response response = null;
 
             try {
                 InventoryPostRequest request = new InventoryPostRequest(getRepository(),inventory, dtAction);
-                dtAction.reportValue("Additional info: ", request.httpRequest.toString());
+                dtAction.reportValue("Additional info: ", request.request.toString());
                 DynatraceActionTracker.reportWithInfo("PostInventoryToApi X " + describeInventory(inventory),"","");
                 response = request.getBody();
-                String responseBodyString = response.b().B();
+                String responseBodyString = response.body().string();
                 dtAction.reportResponse(response, responseBodyString);
 
-                if (!response.X()) {
-                    String errMsg = "response is not successful..." + response.n();
-                    if (response.n() == 401) {
+                if (!response.isSuccessful()) {
+                    String errMsg = "response is not successful..." + response.code();
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                     return false;
@@ -332,8 +332,8 @@ public class InventoryController extends ContentResolverBase {
                 dtAction.reportValue("Exception: ", ex.toString());
             } finally {
                 dtAction.endAction();
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
 
@@ -607,25 +607,25 @@ public class InventoryController extends ContentResolverBase {
             dtAction.reportValue("Method: ", "getInventoryFromApi");
 
             InventoryGetRequest request = new InventoryGetRequest(getRepository(), dtAction.action);
-            dtAction.reportValue("Request: ", request.httpRequest.toString());
+            dtAction.reportValue("Request: ", request.request.toString());
 
-            g0 response = null;
+            Response response = null;
 
             try {
                 response = request.getBody();
-                String responseBodyString = response.b().B();
+                String responseBodyString = response.body().string();
 
                 dtAction.reportResponse(response, responseBodyString);
                 String errMsg="";
                 // A 404 response is parsed like a successful one
-                if (!response.X() && response.n() != 404) {
-                    errMsg = "response is not successful..." + response.n();
-                    if (response.n() == 401) {
+                if (!response.isSuccessful() && response.code() != 404) {
+                    errMsg = "response is not successful..." + response.code();
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
-                    return new Triple<InventoryProductMap, Boolean, String>(new InventoryProductMap(), Boolean.FALSE, String.valueOf(response.n()));
+                    return new Triple<InventoryProductMap, Boolean, String>(new InventoryProductMap(), Boolean.FALSE, String.valueOf(response.code()));
                 }
-                errMsg = "response is successful..." + response.n();
+                errMsg = "response is successful..." + response.code();
 
                 // A JSON parse failure falls through to the FALSE result with an empty status.
                 JSONObject root = new JSONObject(responseBodyString);
@@ -633,7 +633,7 @@ public class InventoryController extends ContentResolverBase {
                 final String messageToDtReport = describeInventory(resultMap);
                 DynatraceActionTracker.reportWithInfo("GetInventoryFromApi X " + messageToDtReport, "", "");
 
-                return new Triple<InventoryProductMap, Boolean, String>(resultMap, Boolean.TRUE, String.valueOf(response.n()));
+                return new Triple<InventoryProductMap, Boolean, String>(resultMap, Boolean.TRUE, String.valueOf(response.code()));
 
             } catch (IOException ex) {
                 Log.e(logTag, "Caught java.io.IOException", ex);
@@ -643,8 +643,8 @@ public class InventoryController extends ContentResolverBase {
                 dtAction.reportValue("Exception: ", ex.toString());
             } finally {
                 dtAction.endAction();
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
             return new Triple<InventoryProductMap, Boolean, String>(new InventoryProductMap(), Boolean.FALSE, "");

@@ -16,7 +16,7 @@ public class InventoryDeepLink extends AbstractUriHandler {
 	public boolean canHandle(final Uri uri) {
 		// matches() needs the whole path to equal /inventory/, so /inventory and /inventory/1 are
 		// not handled here.
-		return isValidUri(uri) && INVENTORY_PATTERN.matcher(uri.getPath()).matches();
+		return canHandle2(uri) && INVENTORY_PATTERN.matcher(uri.getPath()).matches();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package app.net.json;
 
-import b.c.c.i.JsonReader;
-import b.c.c.i.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 

@@ -3,7 +3,7 @@ package app.net.request;
 import app.base.ServiceLocator;
 import app.config.environment.EnvironmentConfig;
 import app.config.environment.EnvironmentRegistry;
-import f.c0;
+import okhttp3.OkHttpClient;
 import plugin.registry.PluginRegistry;
 
 /**
@@ -13,11 +13,11 @@ import plugin.registry.PluginRegistry;
 public abstract class BaseController
     implements ConfigurationSource {
 
-  private c0 httpClient;
+  private OkHttpClient httpClient;
 
   public BaseController() {
 
-    httpClient = ServiceLocator.get(c0.class);
+    httpClient = ServiceLocator.get(OkHttpClient.class);
   }
 
   protected EnvironmentConfig getConfigurationController() {
@@ -29,7 +29,7 @@ public abstract class BaseController
     return (EnvironmentConfig) PluginRegistry.resolveModel(configControllerImplKey, configControllerClass);
   }
 
-  protected c0 getHttpClient() {
+  protected OkHttpClient getHttpClient() {
 
     return httpClient;
   }

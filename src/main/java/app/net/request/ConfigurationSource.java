@@ -1,11 +1,13 @@
 package app.net.request;
 
-import f.g0;
+import java.io.IOException;
+
+import okhttp3.Response;
 
 /**
  * Supplies the request body, and every BaseController subclass must provide it.
  */
 public interface ConfigurationSource {
 
-  g0 getBody();
+  Response getBody() throws IOException;
 }

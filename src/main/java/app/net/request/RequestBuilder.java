@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import app.config.environment.EnvironmentConfig;
 import app.session.AppSession;
-import f.HttpUrl;
-import f.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Creates a new instance of {@link Request.Builder} with the following fields already set:
@@ -54,8 +54,7 @@ public class RequestBuilder {
     b = new RequestBuilder(c.getServerBaseApiPath(), s, m);
     b.setScheme(c.getServerScheme());
     b.setHost(c.getServerHost());
-    // The configured port is stored through setPageSize, and buildRequest passes that value as the
-    // port to the header builder.
+    // The configured port is stored through setPageSize; the URL and the header builder both use it.
     b.setPageSize(c.getAuthPort());
 
     return b;
@@ -82,8 +81,8 @@ public class RequestBuilder {
     RequestBuilder b;
 
     b = new RequestBuilder(c.getPublicBaseApiPath(), s, m);
-    b.setScheme(c.getPublicScheme());
-    b.setHost(c.getPublicHost());
+    b.setScheme(c.getScheme());
+    b.setHost(c.getHost());
     b.setPageSize(c.getPublicPort());
     // No Authorization header is added, but Accept-Language still reads the session's context, so
     // the session must not be null.
@@ -133,7 +132,7 @@ public class RequestBuilder {
 
     // Only the session's access token is read, giving a value like "Bearer abc123". A null session
     // or access token throws NullPointerException.
-    return "Bearer " + session.getAccessToken().getToken();
+    return "Bearer " + session.getAccessToken().getAccessToken();
   }
 
   private HttpUrl buildUrl() {
@@ -154,7 +153,7 @@ public class RequestBuilder {
 
     // If the piece is not found, indexOf gives -1 and substring throws
     // StringIndexOutOfBoundsException.
-    String path = url.substring(url.indexOf(httpUrl.d()));
+    String path = url.substring(url.indexOf(httpUrl.encodedPath()));
     setResourcePath(path);
   }
 
@@ -212,13 +211,13 @@ public class RequestBuilder {
     }
 
     b = new Request.Builder();
-    b.n(url);
+    b.url(url);
 
     if (this.authEnabled) {
       final String baseUrl = "http://www.emehcsymmudyakyram.com";
       // The path is parsed behind a fixed placeholder origin, which is then stripped, so the
       // header gets the path as the parsed URL prints it.
-      String resources = HttpUrl.l(baseUrl + resourcePath).toString();
+      String resources = HttpUrl.parse(baseUrl + resourcePath).toString();
       resources = resources.replaceFirst(baseUrl, "");
       final String host = this.host;
       final String hostName = !TextUtils.isEmpty(this.tokenOverride) ? this.tokenOverride : host;
@@ -231,11 +230,11 @@ public class RequestBuilder {
       // A method given through setMethod overrides the factory's default.
       final HttpMethod method = this.method != null ? this.method : defaultMethod;
       String auth = buildAuthorizationHeader(session, method, hostName, port, time, resource);
-      b.a("Authorization", auth);
+      b.addHeader("Authorization", auth);
     }
 
     // Sent on every request, whether authenticated or not.
-    b.a("Accept-Language", getAcceptLanguage(this.session.getContext()));
+    b.addHeader("Accept-Language", getAcceptLanguage(this.session.getContext()));
 
     return b;
   }
@@ -260,15 +259,16 @@ public class RequestBuilder {
     String[] pathSegments;
 
     b = new HttpUrl.Builder();
-    b.r(this.scheme);
-    b.h(this.host);
+    b.scheme(this.scheme);
+    b.host(this.host);
+    b.port(this.pageSize);
 
     // "/api/v1/items" splits into "", "api", "v1", "items". String.split drops trailing empty
     // strings, so a trailing slash adds no segment.
     pathSegments = this.resourcePath.split("/");
 
     for (String segment : pathSegments) {
-      b.b(segment);
+      b.addPathSegment(segment);
     }
 
     return b;
@@ -292,11 +292,11 @@ public class RequestBuilder {
     }
 
     b = new Request.Builder();
-    b.n(url);
+    b.url(url);
 
     if (this.authEnabled) {
       final String baseUrl = "http://www.emehcsymmudyakyram.com";
-      String resources = HttpUrl.l(baseUrl + resourcePath).toString();
+      String resources = HttpUrl.parse(baseUrl + resourcePath).toString();
       resources = resources.replaceFirst(baseUrl, "");
       final String host = this.host;
       final String hostName = !TextUtils.isEmpty(this.tokenOverride) ? this.tokenOverride : host;
@@ -308,10 +308,10 @@ public class RequestBuilder {
       final HttpMethod defaultMethod = this.defaultMethod;
       final HttpMethod method = this.method != null ? this.method : defaultMethod;
       String auth = buildAuthorizationHeader(session, method, hostName, port, time, resource);
-      b.a("Authorization", auth);
+      b.addHeader("Authorization", auth);
     }
 
-    b.a("Accept-Language", getAcceptLanguage(this.session.getContext()));
+    b.addHeader("Accept-Language", getAcceptLanguage(this.session.getContext()));
 
     return b;
   }

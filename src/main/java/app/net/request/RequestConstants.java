@@ -1,6 +1,6 @@
 package app.net.request;
 
-import f.MediaType;
+import okhttp3.MediaType;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -12,9 +12,9 @@ import java.util.TimeZone;
  */
 public class RequestConstants {
 
-  public static final MediaType JSON_MEDIA_TYPE = MediaType.f("application/json; charset=utf-8");
-  public static final MediaType FORM_MEDIA_TYPE = MediaType.f("application/x-www-form-urlencoded");
-  public static final MediaType PLAIN_TEXT_MEDIA_TYPE = MediaType.f("text/plain; charset=utf-8");
+  public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+  public static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
+  public static final MediaType PLAIN_TEXT_MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
   static {
 

@@ -94,9 +94,9 @@ public class OrderReceiptBuilder {
         //{6}: Consultant ID
         html = html.replace(PLACEHOLDER_6, htmlText(profile.getAuthorizationHeader()));
         //{7}: Consultant line 1
-        html = html.replace(PLACEHOLDER_7, htmlText(profile.getBilling().getLine1()));
+        html = html.replace(PLACEHOLDER_7, htmlText(profile.getBilling().getStreet()));
         //{8}: Consultant line 2
-        html = html.replace(PLACEHOLDER_8, htmlText(profile.getBilling().getLine2()));
+        html = html.replace(PLACEHOLDER_8, htmlText(profile.getBilling().getCityLine()));
 
 
         // {9} comes from the default payment method's number and is empty when there is none.
@@ -126,8 +126,8 @@ public class OrderReceiptBuilder {
         String address = "";
         String cityLineTwo = "";
         if (order.getAddress() != null) {
-            address = order.getAddress().getLine1();
-            cityLineTwo = order.getAddress().getLine2();
+            address = order.getAddress().getStreet();
+            cityLineTwo = order.getAddress().getCityLine();
         }
 
         //{2}: Address line 1

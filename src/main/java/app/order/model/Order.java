@@ -588,8 +588,8 @@ public class Order implements ContentValuesProvider, Clock {
     public static Order createSalesTicket(Customer customer, String authorGuid, Order.OrderType orderType, String orderGuid, double customTaxRate) {
         Order order = new Order();
 
-        if (!customer.getAddresses().isEmpty()) {
-            order.setAddress(customer.getAddresses().get(0));
+        if (!customer.getEmails().isEmpty()) {
+            order.setAddress(customer.getEmails().get(0));
         }
 
         order.setOrderGuid(orderGuid);
@@ -662,8 +662,8 @@ public class Order implements ContentValuesProvider, Clock {
      */
     public String getPrimaryProductName() {
         for (OrderItem orderItem : getItems()) {
-            if (orderItem.getProduct() != null && !TextUtils.isEmpty(orderItem.getProduct().getName())) {
-                return orderItem.getProduct().getName();
+            if (orderItem.getProduct() != null && !TextUtils.isEmpty(orderItem.getProduct().getFullDisplayName())) {
+                return orderItem.getProduct().getFullDisplayName();
             }
         }
         return "";
@@ -2046,7 +2046,7 @@ public class Order implements ContentValuesProvider, Clock {
                 double itemRetailPrice = item.getCustomOrderItemPrice();
                 if (!(itemRetailPrice > -1)) {
                     if (item.getProduct() != null) {
-                        itemRetailPrice = item.getProduct().getRetailPrice();
+                        itemRetailPrice = item.getProduct().getPrice();
                     } else {
                         // An item with no product adds nothing to the precise total, but its
                         // getTotal still goes into the raw total.

@@ -6,10 +6,10 @@ import app.net.request.RequestBuilder;
 import app.referral.payload.ReferralPayload;
 import app.session.AppSession;
 
-import f.a0;
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -17,22 +17,22 @@ import org.json.JSONException;
 
 public class ReferralSubscribeRequest extends BaseController {
 
-  private static final a0 JSON_MEDIA_TYPE = a0
-      .f("application/json; charset=utf-8");
+  private static final MediaType JSON_MEDIA_TYPE = MediaType
+      .parse("application/json; charset=utf-8");
 
-  private final e0 request;
+  private final Request request;
 
   public ReferralSubscribeRequest(AppSession session, String refereeEmail) {
     // With no access token, request stays null and execute returns null.
     if (session.getAccessToken() == null) {
       request = null;
     } else {
-      RequestBuilder builder = RequestBuilder.newRequest(session, getBaseUrl(), HttpMethod.POST);
+      RequestBuilder builder = RequestBuilder.newRequest(session, getConfigurationController(), HttpMethod.POST);
       // The consultant id is part of the path, so getConsultant must return a consultant whenever
       // a token is present.
       builder.appendPath(String.format(
-          "/consultants/%s/subscriptions/referrals/", session.getConsultant().getId()));
-      builder.setUrl(builder.newUrlBuilder().d());
+          "/consultants/%s/subscriptions/referrals/", session.getConsultant().getLocale()));
+      builder.setUrl(builder.newUrlBuilder().build());
 
       String payLoad = null;
       try {
@@ -47,10 +47,10 @@ public class ReferralSubscribeRequest extends BaseController {
       // sending anything.
       if (payLoad != null) {
         // The body is sent as JSON encoded in UTF-8.
-        f0 body = f0.d(JSON_MEDIA_TYPE, payLoad);
-        e0.a_2 requestBuilder = builder.buildRequest();
-        requestBuilder.k(body);
-        request = requestBuilder.b();
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, payLoad);
+        Request.Builder requestBuilder = builder.buildRequest();
+        requestBuilder.post(body);
+        request = requestBuilder.build();
       } else {
         request = null;
       }
@@ -58,9 +58,9 @@ public class ReferralSubscribeRequest extends BaseController {
   }
 
   @Override
-  public g0 execute() throws IOException {
+  public Response getBody() throws IOException {
     if (request != null) {
-      return getClient().a(request).h();
+      return getHttpClient().newCall(request).execute();
     } else {
       return null;
     }

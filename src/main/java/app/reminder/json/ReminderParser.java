@@ -4,7 +4,9 @@ import app.net.json.JsonHelper;
 import app.util.misc.DateUtils2;
 import app.util.misc.StringUtils;
 import app.reminder.model.Reminder;
-import b.c.c.i.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.Date;
 
@@ -19,7 +21,7 @@ public class ReminderParser extends JsonHelper {
     /**
      * Returns null when no ReminderGuid was read, including when the reader is null.
      */
-    public static Reminder parseReminder(JsonReader reader) {
+    public static Reminder parseReminder(JsonReader reader) throws IOException {
         Reminder reminder = new Reminder();
 
         if (reader != null) {
@@ -58,7 +60,7 @@ public class ReminderParser extends JsonHelper {
                 } else if (name.equals("ReminderCategory") &&
                         JsonHelper.isNotNull(reader)) {
                     reminder.setCategory(
-                            Reminder.ReminderCategory.fromString2(reader.nextString()));
+                            Reminder.ReminderCategory.fromString(reader.nextString()));
                 } else if (name.equals("IsComplete") &&
                         JsonHelper.isNotNull(reader)) {
                     reminder.setComplete(reader.nextBoolean());

@@ -4,7 +4,9 @@ import app.net.json.JsonHelper;
 import app.util.misc.DateUtils2;
 import app.reminder.model.Reminder;
 import app.reminder.model.ReminderList;
-import b.c.c.i.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,7 +17,7 @@ import java.util.List;
  */
 public class SyncResponseParser extends JsonHelper {
 
-    public static ReminderList parseResponse(JsonReader reader) {
+    public static ReminderList parseResponse(JsonReader reader) throws IOException {
         ReminderList list = new ReminderList();
         List<String> deletions = new ArrayList<>();
         List<Reminder> reminders = new ArrayList<>();

@@ -1,5 +1,7 @@
 package app.reminder.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
@@ -12,15 +14,15 @@ import app.session.AppSession;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 
 public class CreateReminderRequest extends BaseController
 {
-    public final e0 request;
+    public final Request request;
     
     /**
      * Request stays null when there is no access token or when ReminderParser.toJson throws
@@ -38,14 +40,14 @@ public class CreateReminderRequest extends BaseController
             }
             catch (JSONException ex) {}
             if (json != null) {
-                final f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, json);
-                final e0.a_2 requestBuild = requestBuilder.buildRequest();
+                final RequestBody body = RequestBody.create(RequestConstants.JSON_MEDIA_TYPE, json);
+                final Request.Builder requestBuild = requestBuilder.buildRequest();
                 // The Dynatrace tag header is added only when an action is given.
                 if (actionObj != null) {
-                    requestBuild.a(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
+                    requestBuild.addHeader(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
                 }
-                requestBuild.k(body);
-                this.request = requestBuild.b();
+                requestBuild.post(body);
+                this.request = requestBuild.build();
             }
             else {
                 this.request = null;
@@ -57,9 +59,9 @@ public class CreateReminderRequest extends BaseController
     }
     
     @Override
-    public g0 createRequest() {
+    public Response getBody() throws IOException {
         if (this.request != null) {
-            return this.getHttpClient().a(this.request).h();
+            return this.getHttpClient().newCall(this.request).execute();
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package app.reminder.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
@@ -10,12 +12,12 @@ import app.session.AppSession;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class DeleteReminderRequest extends BaseController
 {
-    public final e0 request;
+    public final Request request;
     
     /**
      * The request stays null when there is no access token or no reminder, and createRequest then
@@ -27,13 +29,13 @@ public class DeleteReminderRequest extends BaseController
         if (token != null && reminder != null) {
             final RequestBuilder requestBuilder = RequestBuilder.newRequest(appSession, this.getConfigurationController(), HttpMethod.DELETE);
             requestBuilder.appendPath(String.format("/consultants/%s/reminders/%s", token.getConsultantKey(), reminder.getReminderGuid()));
-            final e0.a_2 requestBuild = requestBuilder.buildRequest();
+            final Request.Builder requestBuild = requestBuilder.buildRequest();
             // The Dynatrace tag header is added only when an action is given.
             if (actionObj != null) {
-                requestBuild.a(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
+                requestBuild.addHeader(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
             }
-            requestBuild.d();
-            this.request = requestBuild.b();
+            requestBuild.delete();
+            this.request = requestBuild.build();
         }
         else {
             this.request = null;
@@ -41,9 +43,9 @@ public class DeleteReminderRequest extends BaseController
     }
     
     @Override
-    public g0 createRequest() {
+    public Response getBody() throws IOException {
         if (this.request != null) {
-            return this.getHttpClient().a(this.request).h();
+            return this.getHttpClient().newCall(this.request).execute();
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package app.reminder.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
@@ -10,25 +12,25 @@ import app.util.misc.DateUtils2;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.util.Calendar;
 import java.util.Date;
 
 public class GetRemindersRequest extends BaseController
 {
-    public final e0 request;
+    public final Request request;
     
     public GetRemindersRequest(final AppSession appSession, final long lastModified, final String nabu, final DTXAction actionObj) {
         this(appSession, lastModified, nabu, null, actionObj);
     }
     
     @Override
-    public g0 createRequest() {
+    public Response getBody() throws IOException {
         if (this.request != null) {
-            return this.getHttpClient().a(this.request).h();
+            return this.getHttpClient().newCall(this.request).execute();
         }
         return null;
     }
@@ -47,26 +49,26 @@ public class GetRemindersRequest extends BaseController
             else {
                 builder.appendPath(String.format("/consultants/%s/reminders/%s", token.getConsultantKey(), guid));
             }
-            final y.a_2 urlBuilder = builder.newUrlBuilder();
+            final HttpUrl.Builder urlBuilder = builder.newUrlBuilder();
             if (guid == null) {
                 final Calendar cal = Calendar.getInstance();
                 // Field 2 is Calendar.MONTH, so dds is the current time minus three months.
                 cal.add(2, -3);
                 final String ddsStr = DateUtils2.formatIso8601(cal.getTime());
-                urlBuilder.c("dds", ddsStr);
+                urlBuilder.addQueryParameter("dds", ddsStr);
                 // mlmd and nabu are sent only when mlmdLong is positive; with 0 only dds goes out.
                 if (mlmdLong > 0L) {
                     final String mlmd = DateUtils2.formatIso8601(new Date(mlmdLong));
-                    urlBuilder.c("mlmd", mlmd);
-                    urlBuilder.c("nabu", nabu);
+                    urlBuilder.addQueryParameter("mlmd", mlmd);
+                    urlBuilder.addQueryParameter("nabu", nabu);
                 }
             }
-            builder.setUrl(urlBuilder.d());
-            final e0.a_2 requestBuild = builder.buildRequest();
+            builder.setUrl(urlBuilder.build());
+            final Request.Builder requestBuild = builder.buildRequest();
             if (actionObj != null) {
-                requestBuild.a(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
+                requestBuild.addHeader(Dynatrace.getRequestTagHeader(), actionObj.getRequestTag());
             }
-            this.request = requestBuild.b();
+            this.request = requestBuild.build();
         }
         else {
             // No token leaves request null, and createRequest then returns null.

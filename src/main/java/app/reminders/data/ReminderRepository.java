@@ -25,10 +25,10 @@ import app.reminder.request.DeleteReminderRequest;
 import app.reminder.request.GetRemindersRequest;
 import app.reminder.request.UpdateReminderRequest;
 import app.sync.model.TimedValue;
-import b.c.c.i.a_2;
+import com.google.gson.stream.JsonReader;
 import com.torderio.marykayandroid.retinol.tools.RetinolReminders;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -82,7 +82,7 @@ public class ReminderRepository extends ContentResolverBase {
         SearchErrorInfo errorInfo = new SearchErrorInfo();
 
         // Only do api call if online
-        if (getRepository().isOnline()) {
+        if (getRepository().isLoggedIn()) {
             // Create a Dynatrace action for this request
             DynatraceActionTracker dtActionName = new DynatraceActionTracker("ReminderController");
             dtActionName.reportValue("Additional info: ", "postReminderToApi");
@@ -92,26 +92,26 @@ public class ReminderRepository extends ContentResolverBase {
             // delete.
             if (reminder.getPushStatus() == 1) {
                 baseController = new CreateReminderRequest(getRepository(), reminder, dtActionName.action);
-                dtActionName.reportValue("Request: ", baseController.request.toString());
+                dtActionName.reportValue("Request: ", ((CreateReminderRequest) baseController).request.toString());
             } else if (reminder.getPushStatus() == 2) {
                 baseController = new UpdateReminderRequest(getRepository(), reminder, dtActionName.action);
-                dtActionName.reportValue("Request: ", baseController.request.toString());
+                dtActionName.reportValue("Request: ", ((UpdateReminderRequest) baseController).request.toString());
             } else {
                 baseController = new DeleteReminderRequest(getRepository(), reminder, dtActionName.action);
-                dtActionName.reportValue("Request: ", baseController.request.toString());
+                dtActionName.reportValue("Request: ", ((DeleteReminderRequest) baseController).request.toString());
             }
-            g0 response = null;
+            Response response = null;
             try {
-                response = baseController.execute();
-                errorInfo.setRetryable(response.X());
-                errorInfo.setStatusCode(response.n());
+                response = baseController.getBody();
+                errorInfo.setRetryable(response.isSuccessful());
+                errorInfo.setStatusCode(response.code());
             } catch (IOException processErr) {
                 Log.e(TAG, "Caught java.io.IOException", processErr);
             } finally {
                 // The body is closed even when execute threw, in which case response is still null
                 // and nothing is closed.
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
 
             }
@@ -180,11 +180,11 @@ public class ReminderRepository extends ContentResolverBase {
         if (retinolStartDate > 0) {
             List<Reminder> reminderList = new ArrayList<>();
 
-            List<Reminder> phaseReminders = RetinolReminders.getPhaseReminders(getRepository().getUserId(), getContext(), customerGuid, retinolStartDate);
+            List<Reminder> phaseReminders = RetinolReminders.getPhaseReminders(getRepository().getAuthorGuid(), getContext(), customerGuid, retinolStartDate);
             reminderList.addAll(phaseReminders);
 
             // Retrieve new reorder date
-            Reminder currentReorder = RetinolReminders.getReorderReminder(getRepository().getUserId(), getContext(), customerGuid, retinolStartDate);
+            Reminder currentReorder = RetinolReminders.getReorderReminder(getRepository().getAuthorGuid(), getContext(), customerGuid, retinolStartDate);
             // Three cases: an existing and a new reorder update the due date only when it changed;
             // an existing one with no new one is soft-deleted; no existing one with a new one is
             // inserted.
@@ -294,27 +294,27 @@ public class ReminderRepository extends ContentResolverBase {
 
         // A last-update time of 0 is passed together with the guid to request this single
         // reminder.
-        GetRemindersRequest baseController = new GetRemindersRequest(getRepository(), 0L, getRepository().getUserId(), reminderGuid, dtActionName.action);
+        GetRemindersRequest baseController = new GetRemindersRequest(getRepository(), 0L, getRepository().getAuthorGuid(), reminderGuid, dtActionName.action);
         dtActionName.reportValue("Request: ", baseController.request.toString());
 
 
-        g0 response = null;
+        Response response = null;
         try {
             // Call api to get the details of one reminder
-            response = baseController.execute();
-            String body = response.b().B();
+            response = baseController.getBody();
+            String body = response.body().string();
             dtActionName.reportResponse(response, body);
 
             // Recorded before parsing, so a caller sees these values even when parsing fails and
             // the value stays unset.
-            reminderValueHolder.setFlag(response.X());
-            reminderValueHolder.setPosition(response.n());
+            reminderValueHolder.setFlag(response.isSuccessful());
+            reminderValueHolder.setPosition(response.code());
 
-            if (response.X()) {
+            if (response.isSuccessful()) {
                 try {
                     // Parse server data
                     StringReader bodyReader = new StringReader(body);
-                    a_2 reader = new a_2(bodyReader);
+                    JsonReader reader = new JsonReader(bodyReader);
                     reminder = ReminderParser.parseReminder(reader);
                     reminderValueHolder.setValue(reminder);
 
@@ -331,9 +331,9 @@ public class ReminderRepository extends ContentResolverBase {
             Log.e(TAG, "Caught java.io.IOException", err);
             dtActionName.reportValue("Exception: ", err.toString());
         } finally {
-            dtActionName.leaveAction();
-            if (response != null && response.b() != null) {
-                response.b().close();
+            dtActionName.endAction();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
 
@@ -395,29 +395,29 @@ public class ReminderRepository extends ContentResolverBase {
 
         ReminderList reminders = null;
 
-        if (getRepository().isOnline()) {
+        if (getRepository().isLoggedIn()) {
 
             // Create a Dynatrace action for this request
             DynatraceActionTracker dtActionName = new DynatraceActionTracker("ReminderController");
             dtActionName.reportValue("Additional info: ", "getRemindersFromApi");
             dtActionName.reportValue("Additional info: ", "lastModifiedTime: " + lastUpdateTime);
 
-            GetRemindersRequest baseController = new GetRemindersRequest(getRepository(), lastUpdateTime, getRepository().getUserId(), dtActionName.action);
+            GetRemindersRequest baseController = new GetRemindersRequest(getRepository(), lastUpdateTime, getRepository().getAuthorGuid(), dtActionName.action);
             dtActionName.reportValue("Request: ", baseController.request.toString());
 
-            g0 response = null;
+            Response response = null;
             try {
                 // Call api to retrieve reminders
-                response = baseController.execute();
-                String body = response.b().B();
+                response = baseController.getBody();
+                String body = response.body().string();
                 dtActionName.reportResponse(response, body);
                 // The time passed in is replaced by the server timestamp only after a successful
                 // parse; otherwise it is returned unchanged.
-                if (response.X()) {
+                if (response.isSuccessful()) {
                     try {
                         // Parse server data
                         StringReader bodyReader = new StringReader(body);
-                        a_2 reader = new a_2(bodyReader);
+                        JsonReader reader = new JsonReader(bodyReader);
                         reminders = SyncResponseParser.parseResponse(reader);
 
                         lastUpdateTime = reminders.getTimestamp();
@@ -430,10 +430,10 @@ public class ReminderRepository extends ContentResolverBase {
                         dtActionName.reportValue("Exception: ", ioe.toString());
                     }
                 } else {
-                    String message = "getRemindersFromApi - response failed:" + response.n();
+                    String message = "getRemindersFromApi - response failed:" + response.code();
                     // A 401 status throws AuthException; the finally block still closes the body.
                     // Other failure statuses fall through to the empty result.
-                    if (response.n() == 401) {
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
@@ -442,9 +442,9 @@ public class ReminderRepository extends ContentResolverBase {
                 Log.e(TAG, "Caught java.io.IOException", err);
                 dtActionName.reportValue("Exception: ", err.toString());
             } finally {
-                dtActionName.leaveAction();
-                if (response != null && response.b() != null) {
-                    response.b().close();
+                dtActionName.endAction();
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }

@@ -10,7 +10,7 @@ import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.auth.task.RefreshTokenTask;
 import app.base.ServiceLocator;
-import app.core.connectivity.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.reminders.data.ReminderRepository;
 import app.reminder.model.Reminder;
 import app.reminder.model.ReminderList;

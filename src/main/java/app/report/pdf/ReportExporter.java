@@ -187,7 +187,7 @@ public class ReportExporter extends ContentResolverBase {
             }
             consultantBuilder.append(user.getLocale());
             if (user.getBilling() != null) {
-                consultantBuilder.append("\n").append(user.getBilling().getDisplayName());
+                consultantBuilder.append("\n").append(user.getBilling().getFullAddress());
             }
             consultantTextView.setText(consultantBuilder.toString());
         }
@@ -222,7 +222,7 @@ public class ReportExporter extends ContentResolverBase {
             }
             consultantBuilder.append(user.getLocale());
             if (user.getBilling() != null) {
-                consultantBuilder.append("\n").append(user.getBilling().getDisplayName());
+                consultantBuilder.append("\n").append(user.getBilling().getFullAddress());
             }
             consultantTextView.setText(consultantBuilder.toString());
         }

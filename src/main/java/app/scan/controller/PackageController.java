@@ -14,7 +14,7 @@ import app.carton.model.Carton;
 import app.scan.parser.CartonParser;
 import app.carton.request.CartonFetcher;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -75,7 +75,7 @@ public class PackageController extends ContentResolverBase {
 
         // Stays null when offline, on IOException, when the JSON does not parse, and when X() is
         // false and n() is none of 400, 404 or 401.
-        g0 response = null;
+        Response response = null;
         Carton packageContents = null;
         String responseBody = null;
         DynatraceActionTracker actionTracker = new DynatraceActionTracker("PackageContentsController");
@@ -91,16 +91,16 @@ public class PackageController extends ContentResolverBase {
 
             try {
 
-                response = dynamicsFetcher.fetch();
-                String message = "RESPONSE CODE is: " + response.n();
+                response = dynamicsFetcher.getBody();
+                String message = "RESPONSE CODE is: " + response.code();
 
                 // The body is read once, before branching, because the same text is reported,
                 // parsed and searched below.
-                responseBody = response.b().B();
+                responseBody = response.body().string();
                 // Report response to Dynatrace
                 actionTracker.reportResponse(response, responseBody);
 
-                if (response.X()) {
+                if (response.isSuccessful()) {
                     actionTracker.reportValue("Response body: ", responseBody);
                     try {
 
@@ -112,7 +112,7 @@ public class PackageController extends ContentResolverBase {
                         Log.e(TAG, "Error parsing customer list:" + jsonException.getMessage(), jsonException);
                         actionTracker.reportValue("Exception: ", jsonException.toString());
                     }
-                } else if (response.n() == 400 || response.n() == 404) {
+                } else if (response.code() == 400 || response.code() == 404) {
 
                     // For n() of 400 or 404 an empty Carton is returned. Its status is set to
                     // NOT_FOUND only when the body contains "Can't find order".
@@ -123,10 +123,10 @@ public class PackageController extends ContentResolverBase {
                     }
 
                 } else {
-                    String errText = "response failed:" + response.n();
+                    String errText = "response failed:" + response.code();
                     // For n() of 401, AuthException propagates to the caller after the finally
                     // block has run.
-                    if (response.n() == 401) {
+                    if (response.code() == 401) {
                         throw new AuthException();
                     }
                 }
@@ -137,8 +137,8 @@ public class PackageController extends ContentResolverBase {
                 // Runs on every path, including the throw, so b() is closed whenever a response
                 // was received.
                 actionTracker.endAction();
-                if (response != null && response.b() != null)
-                    response.b().close();
+                if (response != null && response.body() != null)
+                    response.body().close();
             }
         }
 

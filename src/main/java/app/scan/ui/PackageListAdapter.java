@@ -55,7 +55,7 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
 
         // Rows whose owner m() equals "-1" show the unknown-product title plus a short part number
         // instead of the owner fields.
-        if (item.getOwner().m().equalsIgnoreCase(String.valueOf(-1))) {
+        if (item.getOwner().getProductId().equalsIgnoreCase(String.valueOf(-1))) {
             String displayTitle = holder.itemView.getContext().getResources().getString(R.string.unknown_product_display_name);
             int orderNumberLength = 6;
             // Keeps only the last six characters of a longer part number, so "12345678" gives "
@@ -80,7 +80,7 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
             holder.nameView.setText(ss);
         } else {
 
-            String quantity = String.valueOf(item.getOwner().k());
+            String quantity = String.valueOf(item.getOwner().getPrice());
             // Pads a single trailing decimal, so "12.0" becomes "12.00". "12.5" is left as is.
             if (quantity.endsWith(".0")) {
                 quantity += "0";
@@ -89,21 +89,21 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
             String title;
             int startSpan, endSpan;
 
-            if (!TextUtils.isEmpty(item.getOwner().u())) {
+            if (!TextUtils.isEmpty(item.getOwner().getShadeName())) {
 
-                title = item.getOwner().e() + " " + item.getOwner().u() + " #" + item.getOwner().f() + " $" + quantity;
+                title = item.getOwner().getFullDisplayName() + " " + item.getOwner().getShadeName() + " #" + item.getOwner().getDisplayPartNumber() + " $" + quantity;
 
-                // Start lands on the first character of u(), so grey covers u(), the part number
-                // and the price but not e(). For example, "Lip Red #123 $5.00" has length 18, and
+                // Start lands on the first character of the shade name, so grey covers the shade name, the part number
+                // and the price but not the display name. For example, "Lip Red #123 $5.00" has length 18, and
                 // 18-3-2-3-4-2 = 4, the "R".
-                startSpan = title.length() - item.getOwner().f().length() - 2 - item.getOwner().u().length() - quantity.length() - 2;
+                startSpan = title.length() - item.getOwner().getDisplayPartNumber().length() - 2 - item.getOwner().getShadeName().length() - quantity.length() - 2;
                 endSpan = title.length();
             } else {
-                title = item.getOwner().e() + " #" + item.getOwner().f() + " $" + quantity;
+                title = item.getOwner().getFullDisplayName() + " #" + item.getOwner().getDisplayPartNumber() + " $" + quantity;
 
-                // Start lands on "#", skipping the space after e(). For example, "Lip #123 $5.00"
+                // Start lands on "#", skipping the space after the display name. For example, "Lip #123 $5.00"
                 // has length 14, and 14-3-1-4-2 = 4, the "#".
-                startSpan = title.length() - item.getOwner().f().length() - 1 - quantity.length() - 2;
+                startSpan = title.length() - item.getOwner().getDisplayPartNumber().length() - 1 - quantity.length() - 2;
                 endSpan = title.length();
             }
 

@@ -42,8 +42,8 @@ public class CustomerAddressCheckTask extends RepoTask<Boolean, Void> {
     public void run() {
         boolean result= false;
         try {
-            Long customerId= getRepo().insertCustomerToDb2(customer);
-            // A null id from the insert counts as failure.
+            android.content.ContentProviderResult[] customerId= getRepo().insertCustomerToDb2(customer);
+            // A null result from the insert counts as failure.
             result= (customerId != null);
         } catch (InvalidDataException e) {
             Log.e(TAG, "Error inserting customer to database:" + e.getMessage());

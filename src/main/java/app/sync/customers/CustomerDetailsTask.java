@@ -29,10 +29,10 @@ public class CustomerDetailsTask extends BaseProductTask <ProductCollections, Vo
     private ProductCollections buildDetails(){
 
         ProductCollections productCollections= new ProductCollections();
-        productCollections.setFreeProducts(getProductStore().getFreeProducts(customerId));
-        productCollections.setPaidProducts(getProductStore().getPaidProducts(customerId));
-        productCollections.setGiftProducts(getProductStore().getGiftProducts(customerId));
-        productCollections.setSampleProducts(getProductStore().getSampleProducts(customerId));
+        productCollections.setFreeProducts(getProductStore().fetchReorderFromApi(customerId));
+        productCollections.setPaidProducts(getProductStore().fetchPreviouslyPurchasedFromApi(customerId));
+        productCollections.setGiftProducts(getProductStore().fetchPurchasedFromApi(customerId));
+        productCollections.setSampleProducts(getProductStore().fetchCustomerSamplesFromApi(customerId));
 
         return productCollections;
     }

@@ -18,7 +18,7 @@ import app.customer.controller.CustomerController;
 import app.customers.model.Customer;
 import app.customers.model.SearchCriteria;
 import app.error.InvalidDataException;
-import app.net.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.sync.LastUpdateStore;
 import app.sync.model.DeviceSource;
 import app.sync.model.SyncResult;
@@ -153,6 +153,7 @@ public class CustomerPullTask extends RefreshTokenTask<AuthResult<SyncResult<Cus
                             syncPrefs.saveLastUpdateTime(getContext(), "customer_list", timestamp);
                         } catch (InvalidDataException e) {
                             reportSyncFailed();
+                            return;
                         }
                     }
 

@@ -16,7 +16,7 @@ import app.base.ServiceLocator;
 import app.customer.controller.CustomerController;
 import app.customers.model.Customer;
 import app.error.InvalidDataException;
-import app.net.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.search.model.SearchErrorInfo;
 import app.sync.LastUpdateStore;
 import app.sync.model.DeviceSource;
@@ -132,6 +132,7 @@ public class CustomerPushTask extends RefreshTokenTask<AuthResult<SyncResult<Cus
                 Log.e(TAG7, "Error inserting customers:" + e.getMessage());
                 SearchErrorInfo errorInfo=new SearchErrorInfo();
                 reportSyncFailed(errorInfo);
+                return;
             }
 
         }

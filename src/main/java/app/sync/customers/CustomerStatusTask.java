@@ -27,7 +27,7 @@ public class CustomerStatusTask extends RepoTask<Boolean, Void> {
     @Override
     public void run() {
         // The result of this update does not affect the next step.
-        boolean result= getRepo().updateCustomerStatus(customerId, force);
+        boolean result= getRepo().setEasyShipOptedIn(customerId, force);
 
         // Status 2 is written whatever the update returned and even if cancelled.
         // CustomerStatusPushTask checks for 2 when a later push fails.

@@ -8,7 +8,7 @@ import java.util.Map;
 import app.auth.model.AuthException;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
-import data.type.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 public class LoginTask extends ContextRepoTask<AuthResult<Boolean>, Void> {
 	private String cacheKey;

@@ -9,7 +9,7 @@ import app.auth.model.AuthStatus;
 import app.customers.model.Customer;
 import app.error.InvalidDataException;
 import app.search.model.ValueHolder;
-import data.type.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 public class SyncAccountsTask extends ContextRepoTask<AuthResult<Boolean>, Void> {
 	private String cacheKey;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
-import app.core.connectivity.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.search.model.ValueHolder;
 import app.data.note.model.Note;
 

@@ -9,7 +9,7 @@ import agent.registry.ExecutionBuilder;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.auth.task.RefreshTokenTask;
-import app.core.connectivity.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.base.ServiceLocator;
 import app.search.model.SearchErrorInfo;
 import app.data.note.model.Note;

@@ -17,7 +17,7 @@ import app.sync.model.DeviceSource;
 import app.sync.model.SyncResult;
 import app.sync.model.SyncStatus;
 import app.sync.model.TimedValue;
-import data.type.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import note.store.NoteController;
 
 import java.util.ArrayList;

@@ -30,9 +30,9 @@ import app.db.tag.tables.TagWithLinksJoin;
 import app.net.request.ConfigurationSource;
 import app.order.model.Order;
 
-import b.c.c.i.a_2;
+import com.google.gson.stream.JsonReader;
 
-import f.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -79,7 +79,7 @@ public class ChatDao extends ContentResolverBase {
     // current user, so getUnsyncedTags picks it up.
     for (Tag tag : intersection) {
       tag.setPushStatus(2);
-      tag.setAuthorGuid(getRepository().getUserGuid());
+      tag.setAuthorGuid(getRepository().getAuthorGuid());
     }
 
     //Update tag_to_customer table
@@ -140,7 +140,7 @@ public class ChatDao extends ContentResolverBase {
     //Update all new tags in order
     for (Tag tag : intersection) {
       tag.setPushStatus(2);
-      tag.setAuthorGuid(getRepository().getUserGuid());
+      tag.setAuthorGuid(getRepository().getAuthorGuid());
     }
 
     //Update tag and tag_to_order links
@@ -218,7 +218,7 @@ public class ChatDao extends ContentResolverBase {
       if (cursor.moveToNext()) {
         try {
           String tagData = cursor.getString(0);
-          a_2 reader = new a_2(new StringReader(tagData));
+          JsonReader reader = new JsonReader(new StringReader(tagData));
           result = TagListJsonParser.parseTagList(reader);
         } catch (IOException e) {
           Log.e(TAG, "getTagLastSyncDataFromDb: Error creating Tag List Response JSONArray:" + e.getMessage(),
@@ -243,20 +243,20 @@ public class ChatDao extends ContentResolverBase {
     TagSet result = null;
     if (getRepository().isLoggedIn()) {
       GetConsultantTagsRequest request = new GetConsultantTagsRequest(getRepository());
-      g0 response = null;
+      Response response = null;
       try {
         response = request.getBody();
-        if (response.X()) {
+        if (response.isSuccessful()) {
           try {
-            a_2 jr = new a_2(response.b().b());
+            JsonReader jr = new JsonReader(response.body().charStream());
             result = TagListJsonParser.parseTagList(jr);
           } catch (IOException e) {
             Log.e(TAG, "Error parsing tag list:" + e.getMessage(), e);
           }
         } else {
-          String errorMessage = "response failed:" + response.n();
+          String errorMessage = "response failed:" + response.code();
 
-          if (response.n() == 401) {
+          if (response.code() == 401) {
             // invalid token.
             throw new AuthException();
           }
@@ -266,8 +266,8 @@ public class ChatDao extends ContentResolverBase {
       } finally {
         // The finally block runs on success, failure and the AuthException path alike, so the body
         // is closed in all of them.
-        if (response != null && response.b() != null) {
-          response.b().close();
+        if (response != null && response.body() != null) {
+          response.body().close();
         }
       }
     }
@@ -455,7 +455,7 @@ public class ChatDao extends ContentResolverBase {
     List<ContentValues> tagToOrderTable = new ArrayList<>(tags.size());
     int tagIndex = 0;
     for (Tag tag : tags) {
-      contentValues[tagIndex++] = tag.toContentValues();
+      contentValues[tagIndex++] = tag.getValues();
 
       for (String customerGuid : tag.getCustomerGuids()) {
         ContentValues values = new ContentValues();
@@ -497,7 +497,7 @@ public class ChatDao extends ContentResolverBase {
   }
 
   public boolean insertTag(Tag tag) {
-    ContentValues values = tag.toContentValues();
+    ContentValues values = tag.getValues();
     Uri result = insertValues(TagTable.CONTENT_URI, values);
     return result != null;
   }
@@ -505,7 +505,7 @@ public class ChatDao extends ContentResolverBase {
   public boolean pushTag(final Tag tag) throws AuthException {
     boolean success = false;
     if (getRepository().isLoggedIn() && tag != null) {
-      g0 response = null;
+      Response response = null;
 
       // Only a tag with pushStatus 2 gets a request. Any other status returns false without a
       // network call.
@@ -518,13 +518,13 @@ public class ChatDao extends ContentResolverBase {
       if (request != null) {
         try {
           response = request.getBody();
-          if (response.X()) {
+          if (response.isSuccessful()) {
             success = true;
           } else {
-            String errorMessage = "response failed:" + response.n();
+            String errorMessage = "response failed:" + response.code();
 
             // A 401 is the only response that throws. Other failures return false.
-            if (response.n() == 401) {
+            if (response.code() == 401) {
               // invalid token.
               throw new AuthException();
             }
@@ -532,8 +532,8 @@ public class ChatDao extends ContentResolverBase {
         } catch (IOException e) {
           Log.e(TAG, "Caught java.io.IOException", e);
         } finally {
-          if (response != null && response.b() != null) {
-            response.b().close();
+          if (response != null && response.body() != null) {
+            response.body().close();
           }
         }
       }
@@ -552,7 +552,7 @@ public class ChatDao extends ContentResolverBase {
     // pushStatus is 3.
     if (tags.isEmpty()) {
       ContentValues values = new ContentValues();
-      values.put("authorGuid", getRepository().getUserGuid());
+      values.put("authorGuid", getRepository().getAuthorGuid());
       values.put("label", userTags);
       values.put("pushStatus", 2);
 
@@ -589,7 +589,7 @@ public class ChatDao extends ContentResolverBase {
 
     if (tags.isEmpty()) {
       ContentValues values = new ContentValues();
-      values.put("authorGuid", getRepository().getUserGuid());
+      values.put("authorGuid", getRepository().getAuthorGuid());
       values.put("label", userTags);
       values.put("pushStatus", 2);
 

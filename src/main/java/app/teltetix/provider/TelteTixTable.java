@@ -64,7 +64,7 @@ public class TelteTixTable implements TableSchema {
 
 	@Override
 	public Uri getContentUri() {
-		return null;
+		return contentUri;
 	}
 
 	@Override

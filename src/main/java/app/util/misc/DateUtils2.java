@@ -49,7 +49,7 @@ public class DateUtils2 {
         Date date = null;
         if (!TextUtils.isEmpty(dateString)) {
             // have to take out Z and replace it
-            dateString = dateString.endsWith("Z") ? dateString.replace("Z", "+00:00") : dateString;
+            dateString = dateString.endsWith("Z") ? dateString.replace("Z", "+0000") : dateString;
 
             try {
                 // Simple DateFormat is not thread safe

@@ -2,7 +2,9 @@ package app.consultant.tags.json;
 
 import app.db.tag.models.Tag;
 import app.net.json.JsonHelper;
-import b.c.c.i.a_2;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,40 +26,40 @@ public class TagJsonParser extends JsonHelper {
      * Reads one tag object. A key that matches no branch, or whose value fails isNotNull, goes to
      * the final branch.
      */
-    public static Tag parseTag(final a_2 reader) {
+    public static Tag parseTag(final JsonReader reader) throws IOException {
         Tag result = new Tag();
 
         List<String> taggedCustomers = new ArrayList<>();
         List<String> taggedOrders = new ArrayList<>();
 
         if (reader != null) {
-            reader.d();
-            while (reader.U()) {
-                String name = reader.a0();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
 
                 if (name.equals(LABEL) && isNotNull(reader)) {
-                    String label = reader.d0();
+                    String label = reader.nextString();
                     result.setLabel(label);
                 } else if (name.equals(TAGGED_CUSTOMERS) && isNotNull(reader)) {
-                    reader.b();
-                    while (reader.U()) {
-                        String customerGuid = reader.d0();
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        String customerGuid = reader.nextString();
                         taggedCustomers.add(customerGuid);
                     }
-                    reader.B();
+                    reader.endArray();
                 } else if (name.equals(TAGGED_ORDERS) && isNotNull(reader)) {
-                    reader.b();
-                    while (reader.U()) {
-                        String orderGuid = reader.d0();
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        String orderGuid = reader.nextString();
                         taggedOrders.add(orderGuid);
                     }
-                    reader.B();
+                    reader.endArray();
                 } else {
-                    reader.o0();
+                    reader.skipValue();
                 }
             }
             // Lists from missing keys stay empty, not null.
-            reader.H();
+            reader.endObject();
         }
 
         // A tag without a label is discarded

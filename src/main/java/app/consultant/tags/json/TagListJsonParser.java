@@ -2,7 +2,9 @@ package app.consultant.tags.json;
 
 import app.db.tag.models.Tag;
 import app.db.tag.models.TagSet;
-import b.c.c.i.a_2;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,17 +19,17 @@ public class TagListJsonParser {
      * Reads a JSON array of tag objects in order. A null reader gives an empty TagSet, never a
      * null one.
      */
-    public static TagSet parseTagList(final a_2 reader) {
+    public static TagSet parseTagList(final JsonReader reader) throws IOException {
         TagSet result = new TagSet();
         List<Tag> tags = new ArrayList<>();
 
         if (reader != null) {
-            reader.b();
-            while (reader.U()) {
+            reader.beginArray();
+            while (reader.hasNext()) {
                 Tag tag = TagJsonParser.parseTag(reader);
                 tags.add(tag);
             }
-            reader.B();
+            reader.endArray();
         }
         result.setTags(tags);
         return result;

@@ -1,17 +1,19 @@
 package app.consultant.tags.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.net.request.BaseController;
 import app.net.request.HttpMethod;
 import app.net.request.RequestBuilder;
 import app.session.AppSession;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class GetConsultantTagsRequest extends BaseController {
 
-    private final e0 request;
+    private final Request request;
 
     /**
      * Builds the GET for /consultants/{consultantKey}/tags from the session's access token.
@@ -28,7 +30,7 @@ public class GetConsultantTagsRequest extends BaseController {
             final String url = String.format("/consultants/%s/tags", accessToken.getConsultantKey());
             reqBuilder.appendPath(url);
 
-            request = reqBuilder.buildRequest().b();
+            request = reqBuilder.buildRequest().build();
 
         } else {
             request = null;
@@ -36,11 +38,11 @@ public class GetConsultantTagsRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
-        g0 result = null;
+    public Response getBody() throws IOException {
+        Response result = null;
         // A null request means no network call is made and the body is null.
         if(request != null) {
-            result = getHttpClient().a(request).h();
+            result = getHttpClient().newCall(request).execute();
         }
         return result;
     }

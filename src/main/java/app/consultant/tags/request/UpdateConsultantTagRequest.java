@@ -1,5 +1,7 @@
 package app.consultant.tags.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.consultant.tags.json.TagJsonParser;
 import app.db.tag.models.Tag;
@@ -9,9 +11,9 @@ import app.net.request.RequestBuilder;
 import app.net.request.RequestConstants;
 import app.session.AppSession;
 
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  */
 public class UpdateConsultantTagRequest extends BaseController {
 
-    private final e0        request;
+    private final Request        request;
 
     public UpdateConsultantTagRequest(final AppSession appSession, final Tag tag) {
         super();
@@ -48,14 +50,14 @@ public class UpdateConsultantTagRequest extends BaseController {
             }
 
             if(content != null) {
-                f0 body = f0.d(RequestConstants.JSON_MEDIA_TYPE, content);
+                RequestBody body = RequestBody.create(RequestConstants.JSON_MEDIA_TYPE, content);
 
                 // The JSON body is attached to the builder before the request is built, because
                 // the built request is kept final.
-                e0.a_2  builder = reqBuilder.buildRequestFresh();
-                builder.l(body);
+                Request.Builder  builder = reqBuilder.buildRequestFresh();
+                builder.put(body);
 
-                this.request = builder.b();
+                this.request = builder.build();
             } else {
                 this.request = null;
             }
@@ -66,12 +68,12 @@ public class UpdateConsultantTagRequest extends BaseController {
     }
 
     @Override
-    public g0 getBody() {
-        g0 result = null;
+    public Response getBody() throws IOException {
+        Response result = null;
         // The request is null after a missing token, a missing tag or a JSON failure. In that case
         // nothing is sent and the body is null.
         if(request != null) {
-            result = getHttpClient().a(request).h();
+            result = getHttpClient().newCall(request).execute();
         }
         return result;
     }

@@ -3,15 +3,16 @@ package app.data.json.payment;
 import app.consultant.json.AddressJson;
 import app.net.json.JsonHelper;
 import app.order.model.AddressValidationResult;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 /**
  * Reads the result of an address check. Reason and Result are plain strings, and
  * RecommendedAddress is a nested address object.
  */
 public class AddressValidationMapper extends JsonHelper {
-	public static AddressValidationResult readAddressValidation(JsonReader reader) throws JsonReaderException {
+	public static AddressValidationResult readAddressValidation(JsonReader reader) throws IOException {
 		AddressValidationResult addressValidationResult = new AddressValidationResult();
 		
 		// A null reader gives back an empty result instead of throwing, so callers always receive

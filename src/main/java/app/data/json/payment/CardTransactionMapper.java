@@ -10,15 +10,16 @@ import app.order.model.CardDetails;
 import app.order.model.OrderPayment;
 import app.util.misc.DateUtils2;
 import app.util.misc.StringUtils;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 /**
  * Maps an OrderPayment, including its nested CreditCard object, to and from card transaction JSON.
  */
 public class CardTransactionMapper extends JsonHelper {
 
-	public static OrderPayment readCardTransaction(JsonReader reader) throws JsonReaderException {
+	public static OrderPayment readCardTransaction(JsonReader reader) throws IOException {
 		reader.beginObject();
 		OrderPayment result = new OrderPayment();
 		// The card is held aside until the loop ends, so PaymentGuid can be copied into it whether

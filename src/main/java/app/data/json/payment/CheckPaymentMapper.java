@@ -8,15 +8,16 @@ import org.json.JSONObject;
 import app.net.json.JsonHelper;
 import app.order.model.CheckPayment;
 import app.util.misc.DateUtils2;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 /**
  * Maps a CheckPayment to and from one check payment JSON object.
  */
 public class CheckPaymentMapper extends JsonHelper {
 
-	public static CheckPayment readCheckPayment(JsonReader reader) throws JsonReaderException {
+	public static CheckPayment readCheckPayment(JsonReader reader) throws IOException {
 		CheckPayment result = new CheckPayment();
 
     reader.beginObject();

@@ -8,15 +8,16 @@ import android.text.TextUtils;
 import app.consultant.json.AddressJson;
 import app.net.json.JsonHelper;
 import app.order.model.CardDetails;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 /**
  * Maps CardDetails to and from one credit card JSON object.
  */
 public class CreditCardMapper extends JsonHelper {
 
-	public static CardDetails readCreditCard(JsonReader reader) throws JsonReaderException {
+	public static CardDetails readCreditCard(JsonReader reader) throws IOException {
 		reader.beginObject();
 		CardDetails cardDetails = new CardDetails();
     while (reader.hasNext()) {

@@ -11,8 +11,9 @@ import app.order.model.KeyRingKey;
 import app.order.model.OrderItem;
 import app.util.misc.CryptoUtils;
 import app.util.misc.StringUtils;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 public class OrderItemMapper extends JsonHelper {
 
@@ -20,7 +21,7 @@ public class OrderItemMapper extends JsonHelper {
 	 * customOrderKeys must be non-null whenever an item carries a non-empty price hash, because
 	 * its keys decrypt the price.
 	 */
-	public static OrderItem readOrderItem(JsonReader reader, CustomOrderKeys customOrderKeys) throws JsonReaderException {
+	public static OrderItem readOrderItem(JsonReader reader, CustomOrderKeys customOrderKeys) throws IOException {
 		OrderItem result = new OrderItem();
 		
 		// A null reader gives back an empty item instead of throwing.

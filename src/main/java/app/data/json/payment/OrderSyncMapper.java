@@ -9,15 +9,16 @@ import app.order.model.CustomOrderKeys;
 import app.order.model.Order;
 import app.order.model.ProductSearchResult;
 import app.util.misc.DateUtils2;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 public class OrderSyncMapper extends JsonHelper {
 
   /**
    * A null reader gives back an empty result whose lists were never set.
    */
-  public static ProductSearchResult readOrderSync(JsonReader reader, CustomOrderKeys customOrderKeys) throws JsonReaderException {
+  public static ProductSearchResult readOrderSync(JsonReader reader, CustomOrderKeys customOrderKeys) throws IOException {
     ProductSearchResult result = new ProductSearchResult();
 
 		if (reader == null) {

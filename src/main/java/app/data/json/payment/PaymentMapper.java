@@ -8,8 +8,9 @@ import org.json.JSONObject;
 import app.net.json.JsonHelper;
 import app.order.model.OrderDiscount;
 import app.util.misc.DateUtils2;
-import app.lib.json.stream.JsonReader;
-import app.lib.json.stream.JsonReaderException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 /**
  * Maps an OrderDiscount to and from one payment JSON object. The reader must be positioned at the
@@ -18,7 +19,7 @@ import app.lib.json.stream.JsonReaderException;
 public class PaymentMapper extends JsonHelper {
 
 	public static OrderDiscount readPayment(JsonReader reader)
-			throws JsonReaderException {
+			throws IOException {
 		OrderDiscount result = new OrderDiscount();
 
 		reader.beginObject();

@@ -5,7 +5,9 @@ import org.json.JSONObject;
 
 import app.net.json.JsonHelper;
 import app.order.model.FollowUp;
-import app.lib.json.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 public class PeriodSettingMapper extends JsonHelper {
 
@@ -13,7 +15,7 @@ public class PeriodSettingMapper extends JsonHelper {
 	 * A missing or null field leaves its default in the FollowUp: a null periodUnit and a value of
 	 * 0.
 	 */
-	public static FollowUp readPeriodSetting(JsonReader reader) {
+	public static FollowUp readPeriodSetting(JsonReader reader) throws IOException {
 		String periodUnit = null;
 		int value = 0;
 		

@@ -5,7 +5,9 @@ import app.util.misc.DateUtils2;
 import app.data.note.model.Note;
 import app.data.note.model.NoteListResponse;
 
-import b.c.c.i.a_2;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,41 +19,41 @@ public class NoteListParser extends JsonHelper {
 	 * A null reader gives a response with empty lists, never null ones. Unknown keys, and known
 	 * keys whose value is null, are skipped.
 	 */
-	public static NoteListResponse parse(a_2 reader) {
+	public static NoteListResponse parse(JsonReader reader) throws IOException {
 		NoteListResponse response = new NoteListResponse();
 
 		List<String> deletions = new ArrayList<String>();
 		List<Note> notes = new ArrayList<Note>();
 
 		if (reader != null) {
-			reader.d();
-			while (reader.U()) {
-				String token = reader.a0();
+			reader.beginObject();
+			while (reader.hasNext()) {
+				String token = reader.nextName();
 				if (token.equals("Deletions") && isNotNull(reader)) {
-					reader.b();
-					while (reader.U()) {
-						deletions.add(reader.d0());
+					reader.beginArray();
+					while (reader.hasNext()) {
+						deletions.add(reader.nextString());
 					}
-					reader.B();
+					reader.endArray();
 				} else if (token.equals("NoteList") && isNotNull(reader)) {
-					reader.b();
-					while (reader.U()) {
+					reader.beginArray();
+					while (reader.hasNext()) {
 						// NoteParser.parse returns null for an entry without a NoteGuid, and that
 						// null is added to the list as it is.
 						notes.add(NoteParser.parse(reader));
 					}
-					reader.B();
+					reader.endArray();
 				} else if (token.equals("ServerExecutionTime") && isNotNull(reader)) {
 					// An unparseable time leaves serverExecutionTime at 0.
-					Date serverExecutionTime = DateUtils2.parseIso8601(reader.d0());
+					Date serverExecutionTime = DateUtils2.parseIso8601(reader.nextString());
 					if (serverExecutionTime != null) {
 						response.setServerExecutionTime(serverExecutionTime.getTime());
 					}
 				} else {
-					reader.o0();
+					reader.skipValue();
 				}
 			}
-			reader.H();
+			reader.endObject();
 		}
 		response.setDeletions(deletions);
 		response.setNotes(notes);

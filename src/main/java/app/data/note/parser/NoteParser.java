@@ -4,7 +4,9 @@ import app.net.json.JsonHelper;
 import app.util.misc.DateUtils2;
 import app.data.note.model.Note;
 
-import b.c.c.i.a_2;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.Date;
 
@@ -17,46 +19,46 @@ public class NoteParser extends JsonHelper {
 	 * Returns null when no NoteGuid was read, so callers must handle null. Unknown keys are
 	 * skipped, and pushStatus is never read here, so it stays 0.
 	 */
-	public static Note parse(a_2 reader) {
+	public static Note parse(JsonReader reader) throws IOException {
 		Note note = new Note();
 
 		if (reader != null) {
-			reader.d();
-			while (reader.U()) {
-				String token = reader.a0();
+			reader.beginObject();
+			while (reader.hasNext()) {
+				String token = reader.nextName();
 
 				// Unlike the other keys, NoteGuid is read without an isNotNull check.
 				if (token.equals("NoteGuid")) {
-					note.setNoteGuid(reader.d0());
+					note.setNoteGuid(reader.nextString());
 
 				} else if (token.equals("CustomerGuid") && isNotNull(reader)) {
-					note.setCustomerGuid(reader.d0());
+					note.setCustomerGuid(reader.nextString());
 
 				} else if (token.equals("Content") && isNotNull(reader)) {
-					note.setContent(reader.d0());
+					note.setContent(reader.nextString());
 
 				} else if (token.equals("NoteDate") && isNotNull(reader)) {
 					// An unparseable date leaves noteDate at 0.
-					Date noteDate = DateUtils2.parseIso8601(reader.d0());
+					Date noteDate = DateUtils2.parseIso8601(reader.nextString());
 					if (noteDate != null) {
 						note.setNoteDate2(noteDate.getTime());
 					}
 
 				} else if (token.equals("LastModified") && isNotNull(reader)) {
-					Date lastModified = DateUtils2.parseIso8601(reader.d0());
+					Date lastModified = DateUtils2.parseIso8601(reader.nextString());
 					if (lastModified != null) {
 						note.setLastModified(lastModified.getTime());
 					}
 
 				} else if (token.equals("AuthorGuid") && isNotNull(reader)) {
-					note.setAuthorGuid(reader.d0());
+					note.setAuthorGuid(reader.nextString());
 
 				} else {
-					reader.o0();
+					reader.skipValue();
 
 				}
 			}
-			reader.H();
+			reader.endObject();
 		}
 		return note.getNoteGuid() != null ? note : null;
 	}

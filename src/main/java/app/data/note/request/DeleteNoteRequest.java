@@ -1,5 +1,7 @@
 package app.data.note.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
@@ -10,12 +12,12 @@ import app.data.note.model.Note;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class DeleteNoteRequest extends BaseController {
 	
-	public final e0 call;
+	public final Request call;
 
 	/**
 	 * call stays null when there is no access token or no note, and getBody then returns null
@@ -27,22 +29,22 @@ public class DeleteNoteRequest extends BaseController {
 			RequestBuilder request = RequestBuilder.newRequest(session, getConfigurationController(), HttpMethod.DELETE);
 			// The GUID is formatted into the path as is, so a null GUID becomes the text "null".
 			request.appendPath(String.format("/consultants/%s/notes/%s", oauthToken.getConsultantKey(), note.getNoteGuid()));
-			e0.a_2 builder = request.buildRequest();
+			Request.Builder builder = request.buildRequest();
 			if (userAction != null) {
 				// The request tag header is added only when a user action is given.
-				builder.a(Dynatrace.getRequestTagHeader(), userAction.getRequestTag());
+				builder.addHeader(Dynatrace.getRequestTagHeader(), userAction.getRequestTag());
 			}
-			builder.d();
-			call = builder.b();
+			builder.delete();
+			call = builder.build();
 		} else {
 			call = null;
 		}
 	}
 
 	@Override
-	public g0 getBody() {
+	public Response getBody() throws IOException {
 		if (call != null) {
-			return getHttpClient().a(call).h();
+			return getHttpClient().newCall(call).execute();
 		} else {
 			return null;
 		}

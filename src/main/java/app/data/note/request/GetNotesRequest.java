@@ -1,5 +1,7 @@
 package app.data.note.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
@@ -10,15 +12,15 @@ import app.util.misc.DateUtils2;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.e0;
-import f.g0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import java.util.Date;
 
 public class GetNotesRequest extends BaseController {
 	
-	public final e0 call;
+	public final Request call;
 	private String noteGuid;
 
 	/**
@@ -43,28 +45,29 @@ public class GetNotesRequest extends BaseController {
 			} else {
 				request.appendPath(String.format("/consultants/%s/notes/%s", oauthToken.getConsultantKey(), this.noteGuid));
 			}
-			y.a_2 urlBuilder = request.newUrlBuilder();
+			HttpUrl.Builder urlBuilder = request.newUrlBuilder();
 			// mlmd and nabu are added only for a list request with a positive modifiedSince. A
 			// single-note fetch, or a modifiedSince of 0, sends neither.
 			if (modifiedSince > 0 && this.noteGuid == null) {
-				urlBuilder.c("mlmd", DateUtils2.formatIso8601(new Date(modifiedSince)));
-				urlBuilder.c("nabu", nabuId);
+				urlBuilder.addQueryParameter("mlmd", DateUtils2.formatIso8601(new Date(modifiedSince)));
+				urlBuilder.addQueryParameter("nabu", nabuId);
 			}
-			e0.a_2 builder = request.buildRequest();
+			request.setUrl(urlBuilder.build());
+			Request.Builder builder = request.buildRequest();
 
 			if (userAction != null) {
-				builder.a(Dynatrace.getRequestTagHeader(), userAction.getRequestTag());
+				builder.addHeader(Dynatrace.getRequestTagHeader(), userAction.getRequestTag());
 			}
-			call = builder.b();
+			call = builder.build();
 		} else {
 			call = null;
 		}
 	}
 
 	@Override
-	public g0 getBody() {
+	public Response getBody() throws IOException {
 		if (call != null) {
-			return getHttpClient().a(call).h();
+			return getHttpClient().newCall(call).execute();
 		} else {
 			return null;
 		}

@@ -1,5 +1,7 @@
 package app.data.note.request;
 
+import java.io.IOException;
+
 import app.auth.model.OAuthToken;
 import app.session.AppSession;
 import app.net.request.BaseController;
@@ -11,10 +13,10 @@ import app.data.note.parser.NoteParser;
 import com.dynatrace.android.agent.DTXAction;
 import com.dynatrace.android.agent.Dynatrace;
 
-import f.a0;
-import f.e0;
-import f.f0;
-import f.g0;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 
@@ -23,8 +25,8 @@ public class UpdateNoteRequest extends BaseController {
 	/**
 	 * The body is sent as UTF-8 JSON.
 	 */
-	private static final a0 JSON_MEDIA_TYPE = a0.f("application/json; charset=utf-8");
-	public final e0 call;
+	private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+	public final Request call;
 
 	/**
 	 * PUT sends the whole note. call stays null when there is no token, no note, or the note
@@ -45,15 +47,15 @@ public class UpdateNoteRequest extends BaseController {
 			}
 
 			if (json != null) {
-				f0 requestBody = f0.d(JSON_MEDIA_TYPE, json);
+				RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, json);
 
-				e0.a_2 builder = request.buildRequest();
+				Request.Builder builder = request.buildRequest();
 				if (userAction != null) {
-					builder.a(Dynatrace.getRequestTagHeader(), userAction.getRequestTag());
+					builder.addHeader(Dynatrace.getRequestTagHeader(), userAction.getRequestTag());
 				}
-				builder.l(requestBody);
+				builder.put(requestBody);
 
-				call = builder.b();
+				call = builder.build();
 			} else {
 				call = null;
 			}
@@ -63,9 +65,9 @@ public class UpdateNoteRequest extends BaseController {
 	}
 
 	@Override
-	public g0 getBody() {
+	public Response getBody() throws IOException {
 		if (call != null) {
-			return getHttpClient().a(call).h();
+			return getHttpClient().newCall(call).execute();
 		} else {
 			return null;
 		}

@@ -28,7 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.TagDialogView;
 import com.torderio.marykayandroid.inventory.ui.InventoryFragment;
-import com.urbanairship.g0;
+import com.urbanairship.UAirship;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -154,6 +154,6 @@ public class TordeRioApplication extends Application {
 
 		recordInstallTime();
 
-		g0.J(this);
+		UAirship.takeOff(this);
 	}
 }

@@ -30,7 +30,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	static {
-		System.loadLibrary("sqliteX");
+		try {
+			System.loadLibrary("sqliteX");
+		} catch (UnsatisfiedLinkError e) {
+			// No native bindings on this host: org.sqlite.database hands on to android.database.sqlite
+		}
 	}
 
 	private static SQLiteDatabase.CursorFactory getCursorFactory() {

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import lib.app.core.config.ConfigurationController;
+import plugin.registry.ConfigController;
 import app.inventory.task.CleanupOldDataTask;
 import app.sync.SyncManager;
 import app.analytics2.DynatraceActionTracker;
 import app.auth.model2.UserProfile;
 import app.base.ServiceLocator;
-import lib.app.core.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
                             final HashMap<String, Object> errorParams = new HashMap<>();
                             errorParams.put("com.mk.myc.resetinventory.error.message",
                                     "There was an error while attempting to reset the inventory.");
-                            getAppSettings().trackEventWithAttributes("ResetInventoryError", errorParams);
+                            getAppSettings().trackActionWithData("ResetInventoryError", errorParams);
                             showResetErrorDialog();
                         }
                     }
@@ -137,9 +137,9 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
     }
 
     private void setupEnvironmentPicker() {
-        final ConfigurationController environment =
-                PluginRegistry.get("TordeRioConfigurationController", ConfigurationController.class);
-        if (environment.isEnvironmentPickerEnabled()) {
+        final ConfigController environment =
+                PluginRegistry.get("TordeRioConfigurationController", ConfigController.class);
+        if (environment.isEnvironmentSelectionEnabled()) {
             RelativeLayout environmentBar = (RelativeLayout) rootView.findViewById(R.id.settings_environment_row);
             environmentBar.setVisibility(View.VISIBLE);
             View environmentHeader = rootView.findViewById(R.id.settings_environment_header);
@@ -152,7 +152,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
                 @Override
                 public void onClick(View v) {
                     BottomSheet.Builder builder = new BottomSheet.Builder(getActivity());
-                    builder.l(R.menu.environment_picker_action_sheet);
+                    builder.sheet(R.menu.environment_picker_action_sheet);
                     builder.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
                             }
                         }
                     });
-                    builder.o();
+                    builder.show();
                 }
             });
         }
@@ -263,7 +263,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
             @Override
             public void onDialogResult(MessageDialogFragment.DialogResult dialogResult) {
                 if (!stateSaved) {
-                    getAppSettings().trackEvent("ResetInventorySuccessAcknowledge");
+                    getAppSettings().trackAction("ResetInventorySuccessAcknowledge");
                     dialog.dismiss();
                 }
             }
@@ -304,7 +304,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
                     dialog.dismiss();
                 }
                 if (dialogResult.equals(MessageDialogFragment.DialogResult.POSITIVE)) {
-                    getSession().clear();
+                    getSyncRepository().clearSession();
                     hideLoading();
                 }
             }
@@ -358,10 +358,10 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
     }
 
     void updateTaxRateText() {
-        if (getSession().getTaxRate() > -1) {
+        if (getSyncRepository().getTaxRate() > -1) {
             DecimalFormat formatter = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
             formatter.setMaximumFractionDigits(100);
-            taxRateText.setText(getString(R.string.percent_sign_postfix, formatter.format(getSession().getTaxRate())));
+            taxRateText.setText(getString(R.string.percent_sign_postfix, formatter.format(getSyncRepository().getTaxRate())));
         } else {
             taxRateText.setText(R.string.settings_tax_rate_button);
         }
@@ -378,7 +378,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         dismissProgressDialog();
 
         if (success) {
-            getSession().clear();
+            getSyncRepository().clearSession();
             clearPushAlias();
             hideLoading();
         } else {
@@ -388,7 +388,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getAppSettings().trackScreen("Settings");
+        getAppSettings().trackState("Settings");
         super.onCreate(savedInstanceState);
         presenter = ServiceLocator.get(SyncManager.class);
     }
@@ -419,7 +419,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         resetInventoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAppSettings().trackScreen("ResetInventory");
+                getAppSettings().trackState("ResetInventory");
                 if (BaseActivity.getConnectionStatus() == 0 && ConnectivityUtil.isNetworkAvailable(getContext())) {
                     showNegativeValuesDialog();
                 } else {
@@ -429,7 +429,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         });
         setupEnvironmentPicker();
 
-        UserProfile userProfile = getSession().getUserProfile();
+        UserProfile userProfile = getSyncRepository().getConsultant();
 
         profileImage.setImageDrawable(null);
 
@@ -464,8 +464,8 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         Uri profileImageUri = Uri.parse(userProfile.getService().getUrl());
 
         final RequestCreator creator = getPicasso().load(profileImageUri);
-        creator.j(400, 400);
-        creator.a();
+        creator.resize(400, 400);
+        creator.centerCrop();
         creator.transform(new CircleTransform());
         creator.into(profileImage);
         versionNumber.setText(getResources().getString(R.string.settings_version_prefix, "3.5.0"));
@@ -490,11 +490,11 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
             @Override
             public void onClick(View v) {
                 Intent i = ValueSetterActivity.createIntent(getActivity(), true, 1, -1.0);
-                if (getSession().getTaxRate() > -1) {
+                if (getSyncRepository().getTaxRate() > -1) {
                     DecimalFormat formatter = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
                     formatter.setMaximumFractionDigits(100);
-                    taxRateText.setText(getString(R.string.percent_sign_postfix, formatter.format(getSession().getTaxRate())));
-                    i = ValueSetterActivity.createIntent(getActivity(), true, 1, getSession().getTaxRate());
+                    taxRateText.setText(getString(R.string.percent_sign_postfix, formatter.format(getSyncRepository().getTaxRate())));
+                    i = ValueSetterActivity.createIntent(getActivity(), true, 1, getSyncRepository().getTaxRate());
                 }
                 startActivity(i);
                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -537,7 +537,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
     }
 
     @Override
-    public void onOrdersSynced(boolean success, int id) {
+    public void setItemEnabled(boolean success, int id) {
         String summary = "onOrderListSyncComplete() success:" + success + " id:" + id;
         if (success) {
             if (id == 1234) {
@@ -552,7 +552,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
             final HashMap<String, Object> errorParams = new HashMap<>();
             errorParams.put("com.mk.myc.resetinventory.error.message",
                     "There was an error syncing order data during an inventory reset.");
-            getAppSettings().trackEventWithAttributes("ResetInventorySyncError", errorParams);
+            getAppSettings().trackActionWithData("ResetInventorySyncError", errorParams);
             resetOrderSynced = false;
             otherOrderSynced = false;
             showResetErrorDialog();
@@ -567,7 +567,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
     }
 
     @Override
-    public void onInventorySynced(boolean success) {
+    public void setCancelEnabled(boolean success) {
         String summary = "onInventorySyncComplete() success:" + success;
         if (success) {
             inventorySynced = true;
@@ -576,7 +576,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
             final HashMap<String, Object> errorParams = new HashMap<>();
             errorParams.put("com.mk.myc.resetinventory.error.message",
                     "There was an error syncing inventory data during an inventory reset.");
-            getAppSettings().trackEventWithAttributes("ResetInventorySyncError", errorParams);
+            getAppSettings().trackActionWithData("ResetInventorySyncError", errorParams);
             inventorySynced = false;
             showResetErrorDialog();
         }

@@ -31,7 +31,7 @@ import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.session.SessionStore;
 import app.auth.task.CheckConsultantTask;
-import lib.mobile.app.base.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.config.environment.EnvironmentConfig;
 import app.config.environment.EnvironmentRegistry;
 import app.session2.Session;
@@ -48,7 +48,7 @@ import com.torderio.marykayandroid.home.ui.LoadingIconController;
 import com.torderio.marykayandroid.pin.ui.PinActivity;
 import com.torderio.marykayandroid.terms.ui.TermsAndConditionsActivity;
 
-import f.y;
+import okhttp3.HttpUrl;
 
 /**
  * Loads the OAuth2 authorize page in a WebView and catches the redirect to the configured redirect
@@ -67,7 +67,7 @@ public class LoginFragment extends BaseFragment {
 	private boolean suppressReveal = false;
 	private boolean urlOverridden;
 	private LoadingIconController loadingIcon;
-	private y authUrl;
+	private HttpUrl authUrl;
 	private FrameLayout progressView;
 	private View rootView;
 	private EnvironmentRegistry registry;
@@ -94,7 +94,7 @@ public class LoginFragment extends BaseFragment {
 						if (!result.getResult().isLoggedIn()) {
 							SessionStore store = new SessionStore(getActivity().getApplicationContext());
 
-							clearSessionState();
+							clearWebView(webView);
 
 							// A missing login PIN sends the user to PinActivity before home. The
 							// flags differ when the PIN is being edited.
@@ -137,23 +137,24 @@ public class LoginFragment extends BaseFragment {
 	 * the environment id check reads the registry live. For example, id 2 gives segments
 	 * us/services/oauth2/authorize, with response_type=code and scope "openid refresh_token".
 	 */
-	private y buildAuthUrl() {
-		y.a_2 builder = new y.a_2();
-		builder.r(environmentConfig.getAuthV2ServerScheme());
-		builder.h(environmentConfig.getAuthV2ServerHost());
+	private HttpUrl buildAuthUrl() {
+		HttpUrl.Builder builder = new HttpUrl.Builder();
+		builder.scheme(environmentConfig.getAuthV2ServerScheme());
+		builder.host(environmentConfig.getAuthV2ServerHost());
+		builder.port(environmentConfig.getAuthPort());
 		// Environment id 1 gets an empty first segment. Every other id gets "us".
 		String path = registry.getEnvironment().getId() == 1 ? "" : "us";
-		builder.b(path);
-		builder.b("services");
-		builder.b("oauth2");
-		builder.b("authorize");
-		builder.c("client_id", environmentConfig.getAuthV2ClientId());
-		builder.c("redirect_uri", environmentConfig.getAuthV2RedirectUri());
-		builder.c("device_id", TordeRioApplication.deviceId);
-		builder.c("response_type", "code");
-		builder.c("scope", "openid refresh_token");
+		builder.addPathSegment(path);
+		builder.addPathSegment("services");
+		builder.addPathSegment("oauth2");
+		builder.addPathSegment("authorize");
+		builder.addQueryParameter("client_id", environmentConfig.getAuthV2ClientId());
+		builder.addQueryParameter("redirect_uri", environmentConfig.getAuthV2RedirectUri());
+		builder.addQueryParameter("device_id", TordeRioApplication.deviceId);
+		builder.addQueryParameter("response_type", "code");
+		builder.addQueryParameter("scope", "openid refresh_token");
 
-		return builder.d();
+		return builder.build();
 	}
 
 	private void exchangeAuthCode(String authCode) {
@@ -256,13 +257,24 @@ public class LoginFragment extends BaseFragment {
 			String logMessage = "[onCompletion] " + result;
 			// Resets the default key to this one-time key before moving on.
 			AgentHub.setDefaultKey(ONE_TIME_AUTHENTICATION_KEY);
-			navigateToNextScreen();
+			checkConsultantAuth();
 		}
 	};
 
 	/**
 	 * The flag lives in the arguments bundle, so it survives fragment recreation.
 	 */
+	private void onAuthFailure() {
+		loadStarted = false;
+		loadLoginPage();
+	}
+
+	private void clearWebView(WebView view) {
+		view.clearHistory();
+		view.clearCache(true);
+		CookieManager.getInstance().removeAllCookies(null);
+	}
+
 	public static LoginFragment newInstance(boolean isEditingPin) {
 		LoginFragment loginFragment = new LoginFragment();
 		Bundle arguments = new Bundle();
@@ -314,7 +326,6 @@ public class LoginFragment extends BaseFragment {
 		}
 	}
 
-	@Override
 	public void onOfflineRetry() {
 		checkConsultantAuth();
 		loadingIcon.stop();
@@ -339,7 +350,7 @@ public class LoginFragment extends BaseFragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		// The screen name is set before super.onCreate.
-		getTracker().setScreenName("Login");
+		getAppSettings().trackState("Login");
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			isEditingPin = getArguments().getBoolean("ARG_IS_EDITING_PIN", false);

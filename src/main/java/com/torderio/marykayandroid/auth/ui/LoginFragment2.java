@@ -33,7 +33,7 @@ import app.config.environment.EnvironmentRegistry;
 import app.session2.Session;
 import app.auth.task2.ConsultantAuthTask;
 import app.net.request.LocaleHelper;
-import common.mobile.core.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import agent.callback.Callback;
 import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
@@ -49,7 +49,7 @@ import com.torderio.marykayandroid.home.ui.LoadingIconController;
 import com.torderio.marykayandroid.pin.ui.PinActivity;
 import com.torderio.marykayandroid.terms.ui.TermsAndConditionsActivity;
 
-import f.y;
+import okhttp3.HttpUrl;
 
 public class LoginFragment2 extends BaseFragment {
 
@@ -76,7 +76,7 @@ public class LoginFragment2 extends BaseFragment {
     private EnvironmentRegistry configController;
     private FrameLayout progressView;
     private LoadingIconController heartLoadingView;
-    private y authUrl;
+    private HttpUrl authUrl;
     private WebView webView;
     private MessageDialogFragment offlineDialog;
     private View rootView;
@@ -179,7 +179,7 @@ public class LoginFragment2 extends BaseFragment {
                         // session token.
                         if (!sessionAuthResult.getResult().isLoggedIn()) {
                             SessionStore sessionStore = new SessionStore(getActivity().getApplicationContext());
-                            onLoginSucceeded();
+                            resetLoginForm();
                             if (sessionStore.isLoginPinMissing()) {
                                 intent = PinActivity.newIntent(getActivity(), true, isEditingPin, isEditingPin);
                             } else {
@@ -195,7 +195,7 @@ public class LoginFragment2 extends BaseFragment {
                         // Finishing the activity keeps Back from returning to the login page.
                         getActivity().finish();
                     } else {
-                        onLoginFailed();
+                        loadAuthPage();
                     }
                 }
             });
@@ -268,14 +268,14 @@ public class LoginFragment2 extends BaseFragment {
     private void setupEnvironmentPicker() {
         final EnvironmentRegistry registry = PluginRegistry.get("TordeRioConfigurationController", EnvironmentRegistry.class);
         // The environment picker appears only when the registry reports it is enabled.
-        if (registry.isEnabled()) {
+        if (registry.isEnvironmentSelectionEnabled()) {
             TextView textView = rootView.findViewById(R.id.change_environment_text);
             textView.setVisibility(View.VISIBLE);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BottomSheet.Builder bottomSheet = new BottomSheet.Builder(getActivity());
-                    bottomSheet.l(R.menu.environment_picker_action_sheet);
+                    bottomSheet.sheet(R.menu.environment_picker_action_sheet);
                     bottomSheet.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -299,7 +299,7 @@ public class LoginFragment2 extends BaseFragment {
                             }
                         }
                     });
-                    bottomSheet.o();
+                    bottomSheet.show();
                 }
             });
         }
@@ -308,7 +308,7 @@ public class LoginFragment2 extends BaseFragment {
     /**
      * Displays a dialog for when the login page cannot be loaded
      */
-    private synchronized void showOfflineDialog() {
+    protected synchronized void showOfflineDialog() {
         // The page and spinner are hidden even when the dialog is already up, so a repeated error
         // never reveals a failed page.
         webView.setVisibility(View.GONE);
@@ -327,8 +327,8 @@ public class LoginFragment2 extends BaseFragment {
             offlineDialog.setPositiveText(getString(R.string.login_offline_dialog_button));
             offlineDialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
-                public void onDialogResult(MessageDialogFragment.DialogChoice response) {
-                    if (response.equals(MessageDialogFragment.DialogChoice.POSITIVE)) {
+                public void onDialogResult(MessageDialogFragment.DialogResult response) {
+                    if (response.equals(MessageDialogFragment.DialogResult.POSITIVE)) {
                         // Retry reloads the page, and loadAuthPage itself dismisses this dialog
                         // too.
                         loadAuthPage();
@@ -345,7 +345,6 @@ public class LoginFragment2 extends BaseFragment {
         }
     }
 
-    @Override
     public void onLoginRequested() {
         proceedAfterAuth();
         heartLoadingView.stop();
@@ -369,7 +368,7 @@ public class LoginFragment2 extends BaseFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        getAnalytics().trackScreen("Login");
+        getAppSettings().trackState("Login");
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
@@ -381,25 +380,25 @@ public class LoginFragment2 extends BaseFragment {
 
         configController = PluginRegistry.get("TordeRioConfigurationController", EnvironmentRegistry.class);
 
-        y.a_2 urlBuilder = new y.a_2();
-        urlBuilder.r(configController.getConfig().getServerScheme());
-        urlBuilder.h(configController.getConfig().getServerHost());
-        urlBuilder.b("us");
-        urlBuilder.b("oauth");
-        urlBuilder.b("v2");
-        urlBuilder.b("authorize");
-        urlBuilder.c("response_type", "code");
-        urlBuilder.c("client_id", configController.getConfig().getClientId());
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme(configController.getConfig().getServerScheme());
+        urlBuilder.host(configController.getConfig().getServerHost());
+        urlBuilder.addPathSegment("us");
+        urlBuilder.addPathSegment("oauth");
+        urlBuilder.addPathSegment("v2");
+        urlBuilder.addPathSegment("authorize");
+        urlBuilder.addQueryParameter("response_type", "code");
+        urlBuilder.addQueryParameter("client_id", configController.getConfig().getClientId());
         // This value must keep matching the prefix test in shouldOverrideUrlLoading; both read
         // getAuthRedirectUri().
-        urlBuilder.c("redirect_uri", configController.getConfig().getAuthRedirectUri());
-        authUrl = urlBuilder.d();
+        urlBuilder.addQueryParameter("redirect_uri", configController.getConfig().getAuthRedirectUri());
+        authUrl = urlBuilder.build();
 
         if (LocaleHelper.isSpanish(getActivity())) {
             String locale = getString(R.string.url_lang_value_spanish);
-            y.a_2 newBuilder = authUrl.j();
-            newBuilder.c("lang", locale);
-            authUrl = newBuilder.d();
+            HttpUrl.Builder newBuilder = authUrl.newBuilder();
+            newBuilder.addQueryParameter("lang", locale);
+            authUrl = newBuilder.build();
         }
     }
 
@@ -468,7 +467,7 @@ public class LoginFragment2 extends BaseFragment {
             // onSubscriptionInactive.
             AgentHub.setDefaultKey(ONE_TIME_AUTH_KEY);
 
-            onSubscriptionInactive();
+            notifyHostSave();
         }
     };
 

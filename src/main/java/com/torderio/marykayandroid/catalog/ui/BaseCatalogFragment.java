@@ -3,6 +3,7 @@ package com.torderio.marykayandroid.catalog.ui;
 import android.content.Context;
 import android.content.Intent;
 
+import app.net.util.ConnectivityUtil;
 import app.order.model.Order;
 
 import com.torderio.marykayandroid.core.ui.BaseFragment;
@@ -45,6 +46,45 @@ public class BaseCatalogFragment extends BaseFragment {
                 activity.setOrderGuid(orderGuid);
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onVisibilityChanged(true);
+        onLoadData(false);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        onVisibilityChanged(false);
+    }
+
+    /**
+     * Hooks for subclasses: the fragment was shown or hidden, and its data should be loaded.
+     */
+    public void onVisibilityChanged(boolean isVisible) {
+    }
+
+    public void onLoadData(boolean isAutoSync) {
+    }
+
+    public void onParentVisibilityChanged(boolean visible) {
+    }
+
+    protected void checkConnection() {
+        onConnectionChecked(ConnectivityUtil.isConnected(getContext()));
+    }
+
+    public void onConnectionChecked(boolean connected) {
+    }
+
+    /**
+     * Tablets lay product shades out in rows of a grid; phones list them.
+     */
+    protected boolean isGridLayout() {
+        return isTablet();
     }
 
     @Override

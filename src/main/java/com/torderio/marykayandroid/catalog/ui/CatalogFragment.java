@@ -27,6 +27,7 @@ import java.util.List;
  * This class handles the main catalog page, which displays the main categories available
  */
 public class CatalogFragment extends BaseCatalogFragment {
+    public static final String FROM_CATALOG = "fromCatalog";
     private GridLayoutManager gridLayoutManager;
     private RecyclerView catalogRecycler;
     private CategoryAdapter categoryAdapter;
@@ -44,9 +45,9 @@ public class CatalogFragment extends BaseCatalogFragment {
         public void onCategoryChanged(Category category) {
             Intent i;
             if (category.getSubCategories().size() == 0) {
-                i = CatalogItemsActivity.newIntent(getActivity(), category.getId(), category.getDisplayName(), orderMode, orderGuid);
+                i = CatalogItemsActivity.createIntent(getActivity(), category.getId(), category.getDisplayName(), orderMode, orderGuid);
             } else {
-                i = CatalogCategoriesActivity.newIntent(getActivity(), category.getId(), category.getDisplayName(), orderMode, orderGuid);
+                i = CatalogCategoriesActivity.createIntent(getActivity(), category.getId(), category.getDisplayName(), orderMode, orderGuid);
             }
             getActivity().startActivityForResult(i, 9999);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -67,7 +68,7 @@ public class CatalogFragment extends BaseCatalogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
-        getAnalytics().trackScreen("Catalog-MainCategories");
+        getAppSettings().trackState("Catalog-MainCategories");
 
         super.onCreate(savedInstanceState);
         // A missing mode defaults to 1.
@@ -99,7 +100,7 @@ public class CatalogFragment extends BaseCatalogFragment {
             public int getSpanSize(int position) {
                 int adapterViewType = categoryAdapter.getItemViewType(position);
 
-                if (adapterViewType == 0 || isTabletLayout()) {
+                if (adapterViewType == 0 || isTablet()) {
                     return 1;
                 } else {
                     return 2;

@@ -69,7 +69,7 @@ public class CatalogItemDetailsActivity extends CatalogActivity {
         // would duplicate it.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            ProductDetailFragment contentFragment = ProductDetailFragment.newInstance(itemId, orderMode, orderGuid, fromSearch);
+            ProductDetailFragment contentFragment = (ProductDetailFragment) ProductDetailFragment.newInstance(itemId, orderMode, orderGuid, fromSearch);
 
             FragmentTransaction ft = fragmentManager.beginTransaction()
                     .add(R.id.content_frame, contentFragment, "FRAG_CATALOG_ITEM_DETAIL");

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
-import common.mobile.app.catalog.listener.TextCallback;
+import app.callback.TextCallback;
 import app.catalog.adapter.CatalogItemsAdapter;
 import app.inventory.model.InventoryCounter;
 import app.inventory.task.LoadProductStatusTask;
@@ -172,7 +172,7 @@ public class CatalogProductListFragment extends BaseCatalogFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        getAppSettings().trackScreen("Catalog-ProductList");
+        getAppSettings().trackState("Catalog-ProductList");
         super.onCreate(savedInstanceState);
         categoryId = getArguments().getString("ARG_CATEGORY_ID");
         // Defaults to mode 1 when the argument is absent.

@@ -19,8 +19,8 @@ import app.model.Category;
 import app.product.task.EntitlementLookupTask;
 
 import agent.callback.SimpleCallback;
-import common.ui.stickyheaders.RecyclerItemClickListener;
-import common.ui.stickyheaders.StickyHeaderDecoration;
+import common.widget.stickyheaders.RecyclerItemClickListener;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import com.torderio.marykayandroid.R;
 
@@ -53,7 +53,7 @@ public class CatalogSubCategoriesFragment extends BaseCatalogFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        getAppSettings().trackScreen("Catalog-SubCategories");
+        getAppSettings().trackState("Catalog-SubCategories");
         super.onCreate(savedInstanceState);
         categoryId = getArguments().getString("ARG_CATEGORY_ID");
         // Defaults to mode 1 when the argument is absent. CatalogActivity turns 1 into 2 or 3 once
@@ -92,7 +92,7 @@ public class CatalogSubCategoriesFragment extends BaseCatalogFragment {
                 new RecyclerItemClickListener(subCategoryList, headerDecoration);
         // Header taps are handed to the adapter, while row taps go through the CategoryCallback
         // above.
-        itemDecoration.setOnHeaderClickListener(adapter);
+        itemDecoration.setExpandableListener(adapter);
         subCategoryList.addOnItemTouchListener(itemDecoration);
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override

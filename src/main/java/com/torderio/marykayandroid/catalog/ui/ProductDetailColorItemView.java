@@ -17,7 +17,7 @@ import com.torderio.marykayandroid.core.ui.ExpandableValueIncrementerView;
  */
 public class ProductDetailColorItemView extends FrameLayout implements View.OnClickListener {
 
-    private InventoryBadgeListener inventoryBadgeListener;
+    private TextCallback inventoryBadgeListener;
     private TextView colorName;
     private TextView inventoryCountView;
     private View noCdsBadge;
@@ -77,7 +77,7 @@ public class ProductDetailColorItemView extends FrameLayout implements View.OnCl
         // values from the last setInventoryBadgeListener call are the ones sent.
         if (inventoryBadgeListener != null) {
             // Product id and part number are passed joined by '%'
-            inventoryBadgeListener.onBadgeClicked(productId + "%" + partNumber);
+            inventoryBadgeListener.onUserAction(productId + "%" + partNumber);
         }
     }
 
@@ -114,7 +114,7 @@ public class ProductDetailColorItemView extends FrameLayout implements View.OnCl
         }
     }
 
-    public void setInventoryBadgeListener(InventoryBadgeListener listener, String productId, String partNumber) {
+    public void setInventoryBadgeListener(TextCallback listener, String productId, String partNumber) {
         inventoryBadgeListener = listener;
         this.productId = productId;
         this.partNumber = partNumber;

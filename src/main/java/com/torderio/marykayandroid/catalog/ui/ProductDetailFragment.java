@@ -38,7 +38,7 @@ import app.model.Product;
 import app.model.ProductRef;
 import app.inventory.task.LoadProductStatusTask;
 import app.inventory.task.ProductLookupTask;
-import modules.mobile.app.inventory.tasks.SaveInventoryProductTask;
+import app.account.task.OrderCheckTask;
 import app.inventory.model.InventoryCounter;
 import app.inventory.model.InventoryProduct;
 import app.account.task.LoadOrderByNumberTask;
@@ -187,12 +187,12 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         super.onParentVisibilityChanged(visible);
 
         inventoryRefreshNeeded = false;
-        heartLoadingIcon.hide();
+        heartLoadingIcon.stop();
         progressView.setVisibility(View.GONE);
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        getTracker().setScreenName("Catalog-ProductDetail");
+        getAppSettings().trackState("Catalog-ProductDetail");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
@@ -267,7 +267,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
     @Override
     public void onResume() {
         super.onResume();
-        heartLoadingIcon.show();
+        heartLoadingIcon.start();
         if (!detailsShown) {
             if (getContext() != null) {
                 if (!TextUtils.isEmpty(orderGuid)) {
@@ -529,13 +529,13 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
 
     /**
      * The request codes here must match those passed to startActivityForResult in
-     * onPreorderRequested and openInventoryItem.
+     * onPreorderRequested and onUserAction.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 8454 && data != null) {
             if (getActivity() instanceof CatalogActivity) {
-                ((CatalogActivity) getActivity()).setCartVisible(true);
+                ((CatalogActivity) getActivity()).setKeepShopBagVisible(true);
             }
             orderGuid = data.getStringExtra(EXTRA_KEY_ORDER_GUID);
             loadOrderByNumber(orderGuid);
@@ -560,7 +560,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
             // visible. Only onParentVisibilityChanged clears it.
             if (invSynRequired) {
                 inventoryRefreshNeeded = true;
-                heartLoadingIcon.show();
+                heartLoadingIcon.start();
                 progressView.setVisibility(View.VISIBLE);
                 setLoading(false);
             }
@@ -796,7 +796,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
 
         if (!inventoryRefreshNeeded) {
             progressView.setVisibility(View.GONE);
-            heartLoadingIcon.hide();
+            heartLoadingIcon.stop();
         }
         rebuildColors = orderMode == 1;
     }
@@ -853,7 +853,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
 
         if (!singleProductBound) {
             orderTotalView.setListener(this, product.getProductId(), product.getPartNumber());
-            // onClick passes this tag to openInventoryItem, which splits it on "%".
+            // onClick passes this tag to onUserAction, which splits it on "%".
             inventoryCountText.setTag(product.getProductId() + "%" + product.getPartNumber());
             inventoryCountText.setOnClickListener(this);
         }
@@ -867,7 +867,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
 
         if (!inventoryRefreshNeeded) {
             progressView.setVisibility(View.GONE);
-            heartLoadingIcon.hide();
+            heartLoadingIcon.stop();
         }
 
         // Matched case-insensitively on product id only, whatever the part number; if several
@@ -927,7 +927,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         String inventoryCountString = null;
         if (inventoryByColor != null && inventoryByColor.containsKey(productId)) {
             InventoryCounter inventoryCounter = inventoryByColor.get(productId);
-            inventoryCountString = inventoryCounter.getCountLabel();
+            inventoryCountString = inventoryCounter.getDisplayQuantity();
         }
         return inventoryCountString;
     }
@@ -977,7 +977,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
 
         if (!TextUtils.isEmpty(productId) && inventoryByColor != null && inventoryByColor.containsKey(productId)) {
             counter = inventoryByColor.get(productId);
-            if (counter != null && counter.isBelowThreshold()) {
+            if (counter != null && counter.isValid()) {
                 lowInventory = true;
             }
         }
@@ -990,7 +990,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
     @Override
     public void onExpansionChanged(boolean expanded, int quantity, String productId, String partNumber) {
         if (getActivity() instanceof CatalogActivity) {
-            ((CatalogActivity) getActivity()).setCartVisible(false);
+            ((CatalogActivity) getActivity()).setKeepShopBagVisible(false);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         pendingProductKey.setPartNumber(partNumber);
 
         String guid = UUID.randomUUID().toString();
-        Order order = Order.createPendingOrder(getSession().getUserId(), guid, getSession().getRegion());
+        Order order = Order.createPendingOrder(getSyncRepository().getUserId(), guid, getSyncRepository().getTaxRate());
         OrderItem item = new OrderItem();
         item.setProductId(productId);
         item.setPartNumber(partNumber);
@@ -1018,7 +1018,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         trackAddToCart();
         TordeRioApplication.currentOrder = order;
 
-        Intent i = CustomerListActivity.createIntentWithSort(this.getActivity(), 4, true, 1, null, 8454);
+        Intent i = CustomerListActivity.createIntentFromCatalog(this.getActivity(), 4, true, 1, null, 8454);
         i.putExtra("NOCDS_PRODUCT", false);
 
         if (product.isShadeGroupOnly() && !fromSearch) {
@@ -1077,15 +1077,15 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         if (order.getOrderType() == Order.OrderType.CDS && !productInfo.isAvailableForCds()) {
             String title = getString(R.string.product_scan_cant_add_cds_product_dialog_title);
             String body = getString(R.string.product_scan_cant_add_cds_product);
-            showErrorDialog(title, body, "productNotAvailableForCdsErrorDialog");
+            showSyncErrorDialog(title, body, "productNotAvailableForCdsErrorDialog");
 
             if (order != null && order.getUnitCount() > 0) {
                 if (getActivity() instanceof CatalogActivity) {
-                    ((CatalogActivity) getActivity()).setCartVisible(true);
+                    ((CatalogActivity) getActivity()).setKeepShopBagVisible(true);
                 }
             } else {
                 if (getActivity() instanceof CatalogActivity) {
-                    ((CatalogActivity) getActivity()).setCartVisible(false);
+                    ((CatalogActivity) getActivity()).setKeepShopBagVisible(false);
                 }
             }
             total = 0;
@@ -1104,7 +1104,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         if (order.getPackageCount() > 0) {
             String title = getString(R.string.order_details_too_many_samples_dialog_title);
             String body = getString(R.string.order_details_too_many_samples_dialog_message);
-            showErrorDialog(title, body, "tooManySamplesErrorDialog");
+            showSyncErrorDialog(title, body, "tooManySamplesErrorDialog");
 
             int newTotal = total - 1;
             if (newTotal < 0) {
@@ -1135,14 +1135,14 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
      */
     private void saveOrderItem(final String productId, final String partNumber) {
         ExecutionBuilder<Boolean, Void> saveBuilder = AgentHub.prepareWithTag(this,
-                new ProductUpdateTask(order));
+                new OrderCheckTask(order));
 
         saveBuilder.onSuccess(new SimpleCallback<Boolean, Void>() {
             @Override
             public void onResult(String tag, Boolean result) {
                 if (result) {
                     if (getActivity() instanceof CatalogActivity) {
-                        ((CatalogActivity) getActivity()).onOrderSaved();
+                        ((CatalogActivity) getActivity()).loadOrder();
                     }
                     if (order.getOrderType() == Order.OrderType.INVENTORY) {
                         loadColorDetails(productId, partNumber);
@@ -1153,7 +1153,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
                         loadInventoryFor(productId, partNumber, "updateOrderInDb");
                     }
                 } else {
-                    showDialog(getString(R.string.generic_order_updating_error_message), "orderUpdateErrorDialog");
+                    showSimpleError(getString(R.string.generic_order_updating_error_message), "orderUpdateErrorDialog");
                 }
             }
         });
@@ -1214,7 +1214,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
     private void applyColorDetail(InventoryProduct color) {
         if (getContext() != null) {
             ExecutionBuilder<Boolean, Void> saveBuilder = AgentHub.prepareWithTag(this,
-                    new SaveInventoryProductTask(getContext().getApplicationContext(), color));
+                    new ProductUpdateTask(getContext().getApplicationContext(), color));
             saveBuilder.onSuccess(new SimpleCallback<Boolean, Void>() {
                 @Override
                 public void onResult(String tag, Boolean result) {
@@ -1232,7 +1232,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
     public void onClick(View v) {
         String extra = (String) v.getTag();
         if (!TextUtils.isEmpty(extra)) {
-            openInventoryItem(extra);
+            onUserAction(extra);
         }
     }
 
@@ -1242,7 +1242,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
      * @param extra - product id and part number joined by "%"
      */
     @Override
-    public void openInventoryItem(String extra) {
+    public void onUserAction(String extra) {
         // extra must contain "%", otherwise args[1] throws.
         String[] args = extra.split("%");
         String partNumber = args[0];
@@ -1287,11 +1287,11 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
                 }
 
                 if (rebuild) {
-                    if (curCounter.getInventoryProduct() != null) {
-                        updateColorInventory(curCounter.getInventoryProduct().getProductId());
+                    if (curCounter.getProduct() != null) {
+                        updateColorInventory(curCounter.getProduct().getProductId());
                     }
                 } else {
-                    updateSingleInventory(curCounter.getInventoryProduct().getProductId());
+                    updateSingleInventory(curCounter.getProduct().getProductId());
                 }
             }
         }

@@ -37,8 +37,8 @@ import app.search.model.SearchResultItem;
 import agent.callback.Callback;
 import agent.callback.SimpleCallback;
 import agent.handle.RequestHandle;
-import modules.widget.sticky.StickyHeaderAdapter;
-import modules.widget.sticky.StickyHeaderDecoration;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.analytics.firebase.AnalyticsEvents;
 import com.torderio.marykayandroid.core.ui.BaseFragment;
@@ -192,7 +192,7 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
         Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
 
         if (mToolbar != null) {
-            if (!isTabletLayout()) {
+            if (!isTablet()) {
                 AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
                 ActionBar bar = appCompatActivity.getSupportActionBar();
                 if (bar != null) {
@@ -212,7 +212,7 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
             // The keyboard, focus, hint and text watcher are all set up only outside
             // SearchActivity.searchMode. In that mode, typing does not trigger live searches.
             if (mode != SearchActivity.searchMode) {
-                showKeyboard();
+                showKeyboard(searchEditText);
 
                 searchEditText.requestFocus();
                 searchEditText.setHint(getResources().getString(R.string.product_search_hint));
@@ -372,11 +372,11 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
     private void openProductDetails(String term, String productId, String displayName) {
         clearSearchText();
         // Product id and display name are joined with '%' into one string, for example "123%Name".
-        Intent i = CatalogItemDetailsActivity.newIntent(getActivity(), productId + '%' + displayName, mode, orderGuid, true);
+        Intent i = CatalogItemDetailsActivity.createIntent(getActivity(), productId + '%' + displayName, mode, orderGuid, true);
         getActivity().startActivity(i);
     }
 
-    private void hideKeyboard(View view) {
+    protected void hideKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -504,7 +504,7 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AnalyticsEvents.logProductSelected(searchItems.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(searchItems.get(position).getTerm());
                         // Saves what the user typed, not the product name, as the recent search.
                         saveSearch(searchEditText.getText().toString().trim());
                         openProductDetails(item.getTerm(), item.getId(), item.getSecondaryText());

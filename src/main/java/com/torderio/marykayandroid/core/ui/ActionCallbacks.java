@@ -2,7 +2,7 @@ package com.torderio.marykayandroid.core.ui;
 
 public interface ActionCallbacks {
     void onDismiss();
-    void setVisible(boolean visible);
+    void setAnimating(boolean animating);
     void setBusy(boolean busy);
     void onPause();
     void onResume();

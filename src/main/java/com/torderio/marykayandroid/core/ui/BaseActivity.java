@@ -42,7 +42,7 @@ import com.torderio.marykayandroid.auth.ui.LoginWebViewActivity;
 import com.torderio.marykayandroid.customers.ui.CustomerListActivity;
 import com.torderio.marykayandroid.packagescan.ui.PackageScanActivity;
 import com.torderio.marykayandroid.sync.service.BackgroundSyncService;
-import com.urbanairship.g0;
+import com.urbanairship.UAirship;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +54,7 @@ import app.base.AppLifecycleTracker;
 import app.base.ServiceLocator;
 import app.customer.controller.CustomerCreationUriHandler;
 import app.deeplink.router.UriRouter;
-import app.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.prefs.AppPreferences;
 import app.session.AppSession;
 import app.session.SessionStore;
@@ -69,7 +69,7 @@ import agent.registry.ExecutionBuilder;
  * should extend from this directly or indirectly.
  */
 public abstract class BaseActivity extends AppCompatActivity
-        implements BaseFragment.NavigationListener, CustomerBaseFragment.CustomerListModeListener {
+        implements BaseFragment.FragmentHost, BaseDialogFragment.DialogHost {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
 
@@ -366,6 +366,11 @@ public abstract class BaseActivity extends AppCompatActivity
         return connectionStatus;
     }
 
+    /** Syncs running now: the app-wide sync manager runs one at a time. */
+    public static int getRunningSyncCount() {
+        return ServiceLocator.get(SyncManager.class).status == SyncManager.SyncStatus.IDLE ? 0 : 1;
+    }
+
     private ObjectAnimator createRotateAnimator(View view, float from, float to) {
         return ObjectAnimator.ofFloat(view, "rotation", from, to).setDuration(300);
     }
@@ -612,8 +617,8 @@ public abstract class BaseActivity extends AppCompatActivity
     public void logout() {
         // The token is cleared before the login screen starts.
         new SessionStore(getApplicationContext()).clearToken();
-        if (g0.I().z().F()) {
-            g0.I().z().W(false);
+        if (UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
+            UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
             AppPreferences.setRequestUserNotificationPreferenceFirstTime(this, true);
         }
         Intent loginIntent = new Intent(BaseActivity.this, LoginWebViewActivity.class);

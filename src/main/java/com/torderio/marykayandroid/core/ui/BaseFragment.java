@@ -20,9 +20,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.application.TordeRioApplication;
+import com.torderio.marykayandroid.auth.ui.LoginWebViewActivity;
 import com.torderio.marykayandroid.home.ui.HomeActivity;
-import com.squareup.picasso.t;
-import com.urbanairship.g0;
+import com.squareup.picasso.Picasso;
+import com.urbanairship.UAirship;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -90,8 +91,8 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
     /** The app's data repository. */
     protected AppSession syncRepository = ServiceLocator
             .get(AppSession.class);
-    private t picasso = ServiceLocator
-            .get(t.class);
+    private Picasso picasso = ServiceLocator
+            .get(Picasso.class);
 
     private AnalyticsTracker appSettings = ServiceLocator
             .get(AnalyticsTracker.class);
@@ -205,7 +206,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
         // host is null before onAttach and after onDetach, so every host call here is a no-op in
         // those states.
         if (host != null)
-            host.onHostPause();
+            host.hideFab();
     }
 
     /**
@@ -216,7 +217,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
      */
     protected void notifyHostResume() {
         if (host != null)
-            host.onHostResume();
+            host.showFab();
     }
     // endregion
 
@@ -262,7 +263,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
     protected FloatingActionButton getFab() {
         // Returns null when detached; callers must check.
         if (host != null)
-            return host.getFloatingActionButton();
+            return host.getFab();
         return null;
     }
 
@@ -271,7 +272,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
      *
      * @return The image loader.
      */
-    public t getPicasso() {
+    public Picasso getPicasso() {
         return picasso;
     }
 
@@ -283,7 +284,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
     protected int getPrimaryColumns() {
         // Returns 0 columns when detached.
         if (host != null)
-            return host.getColumnLayout().getPrimaryColumns();
+            return host.getMenuGeometry().getPrimaryColumns();
         return 0;
     }
 
@@ -294,7 +295,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
      */
     protected int getSecondaryColumns() {
         if (host != null)
-            return host.getColumnLayout().getSecondaryColumns();
+            return host.getMenuGeometry().getSecondaryColumns();
         return 0;
     }
 
@@ -303,6 +304,21 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
      *
      * @return The main handler.
      */
+    protected int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    protected int getScreenHeight() {
+        return getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** Opens the sign-in screen and closes this one. */
+    protected void goToLogin() {
+        startActivity(new Intent(getActivity(), LoginWebViewActivity.class));
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        getActivity().finish();
+    }
+
     public Handler getMainHandler() {
         // Lazily bound to the main looper, so anything posted runs on the UI thread whatever
         // thread calls it.
@@ -321,7 +337,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
      */
     protected boolean canHandleUri(Uri uri) {
         // Always false while detached.
-        return host != null && host.handlesUri(uri);
+        return host != null && host.openUri(uri);
     }
 
     /**
@@ -355,7 +371,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
         // skipped.
         clearPushAlias();
         if (host != null)
-            host.onRefresh();
+            host.logout();
     }
 
     /**
@@ -378,7 +394,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
     }
 
     protected void clearPushAlias() {
-        g0.I().u().u(null);
+        UAirship.shared().getNamedUser().setId(null);
     }
 
     protected void registerPushAlias() {
@@ -387,7 +403,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
         if (syncRepository.isLoggedIn()) {
             String dbKey = syncRepository.getDbKey();
             if (!TextUtils.isEmpty(dbKey)) {
-                g0.I().u().u(dbKey);
+                UAirship.shared().getNamedUser().setId(dbKey);
             }
         }
     }
@@ -486,7 +502,7 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
 
     }
 
-    protected void showErrorDialogWithListener(final String title, final String message, final String dialogTag, final MessageDialogFragment.ResultListener listener) {
+    public void showErrorDialogWithListener(final String title, final String message, final String dialogTag, final MessageDialogFragment.ResultListener listener) {
 
         // At most one error dialog is queued at a time; later requests are dropped, not queued.
         if (isErrorDialogShowing)
@@ -665,12 +681,12 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
 	/**
      * Notifies the
      * {@link com.torderio.marykayandroid.core.ui.BaseFragment.FragmentHost}, if attached,
-     * through {@link FragmentHost#onHostDestroy()}.
+     * through {@link FragmentHost#onSubscriptionInactive()}.
      */
     protected void notifyHostSave() {
         // Calls the host's onHostDestroy, not a save method. It is a no-op when detached.
         if (host != null)
-            host.onHostDestroy();
+            host.onSubscriptionInactive();
     }
 
     /**
@@ -915,26 +931,26 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
         /**
          * Called when the fragment hides its loading view.
          */
-        void onRefresh();
+        void logout();
 
         /**
          * Called from {@link BaseFragment#notifyHostSave()}.
          */
-        void onHostDestroy();
+        void onSubscriptionInactive();
 
         /**
          * Calls to the host activity that this fragment is being hidden.
          *
-         * @see #onHostResume()
+         * @see #showFab()
          */
-        void onHostPause();
+        void hideFab();
 
         /**
          * Calls to the host activity that this fragment is being shown.
          *
-         * @see #onHostPause()
+         * @see #hideFab()
          */
-        void onHostResume();
+        void showFab();
 
         /**
          * Determines if the Activity handles a given URI.
@@ -942,21 +958,21 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
          * @param uri A URI identifier to handle.
          * @return {@code true} if the URI is handleable, otherwise {@code false}.
          */
-        boolean handlesUri(Uri uri);
+        boolean openUri(Uri uri);
 
         /**
-         * Gets the column layout.
+         * Gets the display geometry, which also gives the list columns.
          *
-         * @return The column layout.
+         * @return The display geometry.
          */
-        ColumnLayout getColumnLayout();
+        MenuGeometry getMenuGeometry();
 
         /**
          * Gets the floating action button.
          *
          * @return The floating action button.
          */
-        FloatingActionButton getFloatingActionButton();
+        FloatingActionButton getFab();
         // endregion
     }
 }

@@ -39,7 +39,7 @@ public class ExpandableValueIncrementerView extends LinearLayout {
     private boolean expansionEnabled = true;
     private String listenerId;
     private String listenerTag;
-    private ValueListener listener;
+    private IncrementListener listener;
     /**
      * Clicks are ignored while the view is disabled. In PREORDER the increment button asks the
      * listener for a preorder instead of changing the total.
@@ -318,7 +318,7 @@ public class ExpandableValueIncrementerView extends LinearLayout {
         this.expansionEnabled = expansionEnabled;
     }
 
-    public void setListener(ValueListener listener, String id, String tag) {
+    public void setListener(IncrementListener listener, String id, String tag) {
         listenerId = id;
         listenerTag = tag;
         this.listener = listener;
@@ -351,7 +351,7 @@ public class ExpandableValueIncrementerView extends LinearLayout {
         refreshText();
     }
 
-    public interface ValueListener {
+    public interface IncrementListener {
         void onExpansionChanged(boolean expanded, int total, String id, String tag);
 
         void onPreorderRequested(String id, String tag);

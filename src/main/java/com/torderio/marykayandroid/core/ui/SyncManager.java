@@ -6,7 +6,7 @@ import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import agent.callback.SimpleCallback;
 import agent.callback.Callback;
-import app.client.feature.account.task.AuthCheckTask;
+import app.auth.task3.AuthCheckTask;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
 import app.session.AppSession;
@@ -30,11 +30,10 @@ import app.account.task.OrderListTask;
 import app.account.task.OrderSyncTask;
 import app.account.task.OrderSyncTask2;
 import app.account.task.RetryingSyncTask;
-import app.client.feature.orders.task.StartSyncTask;
 import app.product.task.ProductSyncTask;
 import app.reminder.model.Reminder;
 import app.reminders.sync.AllItemsFetchTask;
-import app.client.feature.reminders.task.ReminderListSyncTask;
+import app.reminders.sync.SyncOrdersTask;
 import app.reminders.sync.ReminderSync;
 import app.reminders.sync.RemindersSyncTask;
 import app.sync.model.DeviceSource;
@@ -138,12 +137,12 @@ public class SyncManager implements ActionCallbacks {
                     final List<Customer> remoteItems = syncResult.getRemoteItems();
                     final List<Customer> localItems = syncResult.getLocalItems();
 
-                    ConflictDialog.ConflictDialogListener conflictDialogHandler = new ConflictDialog.ConflictDialogListener() {
+                    MessageDialogFragment.ResultListener conflictDialogHandler = new MessageDialogFragment.ResultListener() {
                         @Override
-                        public void onDialogResult(ConflictDialog.DialogChoice which) {
+                        public void onDialogResult(MessageDialogFragment.DialogResult which) {
                             // Only POSITIVE keeps this device's copy; any other choice takes the
                             // other device's copy.
-                            DeviceSource preferredSource = (which == ConflictDialog.DialogChoice.POSITIVE) ?
+                            DeviceSource preferredSource = (which == MessageDialogFragment.DialogResult.POSITIVE) ?
                                     DeviceSource.THIS_DEVICE :
                                     DeviceSource.OTHER_DEVICE;
 
@@ -232,16 +231,16 @@ public class SyncManager implements ActionCallbacks {
                     final List<Reminder> remoteItems = syncResult.getRemoteItems();
                     final List<Reminder> localItems = syncResult.getLocalItems();
 
-                    ConflictDialog.ConflictDialogListener conflictDialogHandler = new ConflictDialog.ConflictDialogListener() {
+                    MessageDialogFragment.ResultListener conflictDialogHandler = new MessageDialogFragment.ResultListener() {
                         @Override
-                        public void onDialogResult(ConflictDialog.DialogChoice which) {
-                            DeviceSource preferredSource = (which == ConflictDialog.DialogChoice.POSITIVE) ?
+                        public void onDialogResult(MessageDialogFragment.DialogResult which) {
+                            DeviceSource preferredSource = (which == MessageDialogFragment.DialogResult.POSITIVE) ?
                                     DeviceSource.THIS_DEVICE :
                                     DeviceSource.OTHER_DEVICE;
 
                             ExecutionBuilder builder =
                                     AgentHub.prepareWithTag(this,
-                                            new RemindersSyncTask(
+                                            new SyncOrdersTask(
                                                     context.getApplicationContext(),
                                                     remoteItems,
                                                     localItems,
@@ -309,10 +308,10 @@ public class SyncManager implements ActionCallbacks {
                     final List<Note> remoteItems = syncResult.getRemoteItems();
                     final List<Note> localItems = syncResult.getLocalItems();
 
-                    ConflictDialog.ConflictDialogListener conflictDialogHandler = new ConflictDialog.ConflictDialogListener() {
+                    MessageDialogFragment.ResultListener conflictDialogHandler = new MessageDialogFragment.ResultListener() {
                         @Override
-                        public void onDialogResult(ConflictDialog.DialogChoice which) {
-                            DeviceSource preferredSource = (which == ConflictDialog.DialogChoice.POSITIVE) ?
+                        public void onDialogResult(MessageDialogFragment.DialogResult which) {
+                            DeviceSource preferredSource = (which == MessageDialogFragment.DialogResult.POSITIVE) ?
                                     DeviceSource.THIS_DEVICE :
                                     DeviceSource.OTHER_DEVICE;
 
@@ -386,10 +385,10 @@ public class SyncManager implements ActionCallbacks {
                     final List<Order> remoteItems = syncResult.getRemoteItems();
                     final List<Order> localItems = syncResult.getLocalItems();
 
-                    ConflictDialog.ConflictDialogListener conflictDialogHandler = new ConflictDialog.ConflictDialogListener() {
+                    MessageDialogFragment.ResultListener conflictDialogHandler = new MessageDialogFragment.ResultListener() {
                         @Override
-                        public void onDialogResult(ConflictDialog.DialogChoice which) {
-                            DeviceSource preferredSource = (which == ConflictDialog.DialogChoice.POSITIVE) ?
+                        public void onDialogResult(MessageDialogFragment.DialogResult which) {
+                            DeviceSource preferredSource = (which == MessageDialogFragment.DialogResult.POSITIVE) ?
                                     DeviceSource.THIS_DEVICE :
                                     DeviceSource.OTHER_DEVICE;
 
@@ -458,7 +457,7 @@ public class SyncManager implements ActionCallbacks {
         // The completion result is ignored; the start task reports nothing to the view.
         ExecutionBuilder builder =
                 AgentHub.prepareWithTag(this,
-                        new StartSyncTask(TordeRioApplication.getAppContext()));
+                        new RetryingSyncTask(TordeRioApplication.getAppContext()));
         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>() {
             @Override
             public void onCompletion(String key, AuthResult<Boolean> result) {
@@ -629,7 +628,7 @@ public class SyncManager implements ActionCallbacks {
         // session; only the inner check gets the application context.
         ExecutionBuilder builder =
                 AgentHub.prepareWithTag(this,
-                        new AuthenticatedTask<Boolean>(context,
+                        new AuthenticatedTask<Boolean, Void>(context,
                                 sessionStore,
                                 new AuthCheckTask(context.getApplicationContext())));
         builder.onSuccess(loginListener);
@@ -693,7 +692,7 @@ public class SyncManager implements ActionCallbacks {
     private void syncReminders() {
         ExecutionBuilder builder =
                 AgentHub.prepareWithTag(this,
-                        new ReminderListSyncTask(context.getApplicationContext()));
+                        new RemindersSyncTask(context.getApplicationContext()));
         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>() {
             @Override
             public void onCompletion(String key, AuthResult<Boolean> result) {

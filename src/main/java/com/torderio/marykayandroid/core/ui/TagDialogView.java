@@ -27,7 +27,7 @@ public interface TagDialogView {
     /**
      * Both lists accept any Clock subtype, so lists of a subclass can be passed without copying.
      */
-    void showTags(DataType type, List<? extends Clock> selectedTags, List<? extends Clock> availableTags, ConflictDialog.ConflictDialogListener listener);
+    void showTags(DataType type, List<? extends Clock> selectedTags, List<? extends Clock> availableTags, MessageDialogFragment.ResultListener listener);
     void clearSearch();
     void showError(String errorMessage);
     void showMessage(String message);

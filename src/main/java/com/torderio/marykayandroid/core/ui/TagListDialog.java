@@ -27,7 +27,7 @@ import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.auth.ui.LoginFragment2;
 
 import app.db.tag.models.Tag;
-import app.common.base.tag.model.TagListListener;
+import app.db.tag.models.TagListener;
 import app.tasks.ItemSaveTask;
 import app.tasks.ListFetchTask;
 import agent.callback.Callback;
@@ -57,7 +57,7 @@ public class TagListDialog extends BaseDialogFragment {
 
     private static final String LOG_TAG = TagListDialog.class.getSimpleName();
 
-    private TagListListener selectionCallback;
+    private TagListener selectionCallback;
     private Map<String, Tag.PushState> selectedTagMap; //This is initial value map, not the final one
     private EditText searchField;
     private RecyclerView tagRecyclerView;
@@ -98,7 +98,7 @@ public class TagListDialog extends BaseDialogFragment {
     public TagListDialog() {
     }
 
-    public void setSelectionCallback(TagListListener selectionCallback) {
+    public void setSelectionCallback(TagListener selectionCallback) {
         this.selectionCallback = selectionCallback;
     }
 
@@ -115,7 +115,7 @@ public class TagListDialog extends BaseDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getScreenTracker().trackScreen("TagList");
+        getPresenter().trackState("TagList");
 
         if (getArguments() != null) {
             // When arguments exist but lack the flag, getBoolean yields false. With no arguments

@@ -62,7 +62,7 @@ public class CustomerAddressUtils {
 
     // Check if google maps app is installed.
     public static boolean isGoogleMapsInstalled() {
-        PackageManager pm = TordeRioApplication.getInstance().getPackageManager();
+        PackageManager pm = TordeRioApplication.getAppContext().getPackageManager();
         try {
             // NameNotFoundException is the only signal used for "not installed".
             pm.getPackageInfo("com.google.android.apps.maps", PackageManager.GET_ACTIVITIES);

@@ -93,7 +93,7 @@ abstract public class CustomerBaseFragment extends BaseFragment {
 
         // host stays null when the activity does not implement ItemActionListener, so users of
         // host must check it.
-        if (isAttachedToActivity()) {
+        if (getActivity() != null) {
             if (getActivity() instanceof ItemActionListener) {
                 host = (ItemActionListener) getActivity();
             }

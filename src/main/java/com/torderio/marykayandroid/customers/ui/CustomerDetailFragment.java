@@ -82,7 +82,7 @@ import app.session.AppSession;
 import app.db.tag.models.Tag;
 import app.db.tag.models.TagListener;
 import app.base.ServiceLocator;
-import common.app.core.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.prefs.AppPreferences;
 import app.util.misc.EmailValidator;
 import agent.callback.Callback;
@@ -426,13 +426,13 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
     private BottomSheet createPhotoPickerSheet() {
         // Request codes 1001 and 1002 must match onActivityResult.
         BottomSheet.Builder builder = new BottomSheet.Builder(getActivity());
-        builder.l(R.menu.choose_image_sheet);
+        builder.sheet(R.menu.choose_image_sheet);
         builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case R.id.take_picture:
-                        Intent cameraIntent = CustomerPhotoCameraActivity.newIntent(getActivity());
+                        Intent cameraIntent = CustomerPhotoCameraActivity.createIntent(getActivity());
                         startActivityForResult(cameraIntent, 1001);
                         break;
                     case R.id.choose_from_gallery:
@@ -449,10 +449,10 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                 }
             }
         });
-        BottomSheet sheet = builder.i();
+        BottomSheet sheet = builder.build();
         // The remove option is offered only while a photo is shown.
         if (photoImage.getDrawable() == null) {
-            sheet.p().removeItem(R.id.remove_image);
+            sheet.getMenu().removeItem(R.id.remove_image);
         }
         return sheet;
     }
@@ -641,14 +641,14 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
         lastName.setText(customer.getLastName());
 
         if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
-            String imageUrl = customer.buildPhotoUrl(configController, getPhotoUrlContext());
+            String imageUrl = customer.buildPhotoUrl(configController, getSyncRepository());
 
-            RequestCreator creator = picasso()
+            RequestCreator creator = getPicasso()
                     .load(imageUrl);
 
-            creator.j(700,700);
-            creator.a();
-            creator.k(new CircleTransform());
+            creator.resize(700, 700);
+            creator.centerCrop();
+            creator.transform(new CircleTransform());
             creator.into(photoImage);
 
         } else if (customer.getPhotoByteArray().length > 0) { // No photo URL, use the stored photo
@@ -752,7 +752,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
             // mCustomer.getEmails() returns an arraylist of Address.
             if (addressContainer.getChildCount() == i) {
                 // Add a new one
-                addressContainer.addView(EditLayoutFactory.create(getActivity(), EntryType.POSTAL, null));
+                addressContainer.addView(EditLayoutFactory.createEditLayout(getActivity(), EntryType.POSTAL, null));
             }
 
             postalAddressRow = (AddPostalAddressEditTextLayout)addressContainer.getChildAt(i);
@@ -892,7 +892,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
 
     private void navigateToCustomerList() {
 
-        Intent intent = CustomerListActivity.newIntent(getActivity(), 1, null);
+        Intent intent = CustomerListActivity.createListIntent(getActivity(), 1, null);
         // CLEAR_TOP with SINGLE_TOP reuses a list activity already on the stack and closes the
         // activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -910,9 +910,9 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
 
         if (mode == 2) {
             // Counted for new customers only.
-            getAppSettings().trackEvent("CustomerAdded");
+            getAppSettings().trackAction("CustomerAdded");
         }
-        ExecutionBuilder execBuilder = AgentHub.prepareWithTag(this, new CustomerInsertTask(customer));
+        ExecutionBuilder execBuilder = AgentHub.prepareWithTag(this, new CustomerAddressCheckTask(customer));
         execBuilder.onSuccess(mCustomerAddAgentListener);
         // Must stay equal to the key read in onActivityCreated, which passes a result cached under
         // it to the same listener.
@@ -1131,7 +1131,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                 return source;
             } else {
                 StringBuilder filteredStringBuilder = new StringBuilder();
-                for (int i = 0; i < end; i++) {
+                for (int i = start; i < end; i++) {
                     char currentChar = source.charAt(i);
                     if (Character.isLetter(currentChar) ||
                             disallowedChars.contains("" + currentChar)||
@@ -1219,7 +1219,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
             PhoneNumber phoneNumber = customer.getPrimaryPhone();
             // An empty string rather than null when the customer has no primary phone.
             address.setPhoneNumber(phoneNumber == null ? "" : phoneNumber.getNumber());
-            address.setPrimary(addressLayout.isPrimary());
+            address.setPrimary(addressLayout.isPrimaryChecked());
 
             boolean getNewLatAndLong = true;
 
@@ -1472,10 +1472,10 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
             // If this is a new customer we need to assign the record some info
             if (mode == 2) {
                 newCustomer = new Customer();
-                newCustomer.setCreationTime(System.currentTimeMillis());
+                newCustomer.setProfileDate(System.currentTimeMillis());
                 String customerId = UUID.randomUUID().toString();
                 newCustomer.setCustomerGuid(customerId);
-                newCustomer.setAuthorGuid(ServiceLocator.get(AppSession.class).getConsultant().getGuid());
+                newCustomer.setAuthorGuid(ServiceLocator.get(AppSession.class).getAuthorGuid());
             } else {
                 // The loaded object is changed in place, so the edits are already on this.customer
                 // before the insert runs.
@@ -1556,7 +1556,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                         note.setNoteDate2(System.currentTimeMillis());
                         note.setLastModified(System.currentTimeMillis());
                         note.setPushStatus(1);
-                        newCustomer.setNote(note);
+                        newCustomer.setSource(note);
                     }
                 }
             }
@@ -1583,7 +1583,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
         AddPostalAddressEditTextLayout addressLayout;
 
         if (isEmpty(addressContainer)) {
-            View tempView = EditLayoutFactory.create(getActivity(), EntryType.POSTAL, null);
+            View tempView = EditLayoutFactory.createEditLayout(getActivity(), EntryType.POSTAL, null);
             // On the new-customer tablet layout, focus moves from the address to the email field.
             if (isTablet() && mode == 2) {
                 addressLayout = (AddPostalAddressEditTextLayout) tempView;
@@ -1625,7 +1625,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
      * primary.
      */
     private void addPhoneField() {
-        View tmpAddSimpleEditTextLayout = EditLayoutFactory.create(getActivity(), EntryType.PHONE, phoneTypeOptions);
+        View tmpAddSimpleEditTextLayout = EditLayoutFactory.createEditLayout(getActivity(), EntryType.PHONE, phoneTypeOptions);
 
         if(tmpAddSimpleEditTextLayout!=null) {
             // Fade the new row in
@@ -1662,14 +1662,14 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
     private void archiveCustomer() {
 
         // Does nothing while no customer is loaded. Otherwise it marks the customer archived and
-        // hands it, as a one-item list, to CustomerAddressCheckTask; archiveListener then returns
+        // hands it, as a one-item list, to CustomerInsertTask; archiveListener then returns
         // to the list.
         if (customer != null) {
             customer.setArchived(true);
             customer.setPushStatus(2);
             List<Customer> customers = new ArrayList<>();
             customers.add(customer);
-            ExecutionBuilder execBuilder = AgentHub.prepareWithTag(this, new CustomerAddressCheckTask(customers));
+            ExecutionBuilder execBuilder = AgentHub.prepareWithTag(this, new CustomerInsertTask(customers));
             execBuilder.onSuccess(archiveListener);
             execBuilder.setCacheKey(ONE_TIME_ARCHIVE_UPDATE_KEY);
             execBuilder.setCacheable(true);
@@ -1884,7 +1884,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                     int sourceType = requestCode == 1001
                             ? 1
                             : 2;
-                    startActivityForResult(CustomerPhotoPreviewActivity.newIntent(getActivity(),
+                    startActivityForResult(CustomerPhotoPreviewActivity.createIntent(getActivity(),
                             imageUri, sourceType), 1003);
                 }
                 break;
@@ -1895,7 +1895,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                     Uri imageUri = data.getData();
                     setPhotoFromUri(imageUri);
                 } else if (resultCode == 1) {
-                    Intent cameraIntent = CustomerPhotoCameraActivity.newIntent(getActivity());
+                    Intent cameraIntent = CustomerPhotoCameraActivity.createIntent(getActivity());
                     startActivityForResult(cameraIntent, 1001);
                 } else if (resultCode == 2) {
                     Intent pickPhoto = new Intent(Intent.ACTION_PICK,
@@ -2034,7 +2034,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
         view.findViewById(R.id.add_postal_field).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addressContainer.addView(EditLayoutFactory.create(getActivity(), EntryType.POSTAL, null));
+                addressContainer.addView(EditLayoutFactory.createEditLayout(getActivity(), EntryType.POSTAL, null));
 
                 final AddPostalAddressEditTextLayout layout = (AddPostalAddressEditTextLayout) addressContainer.getChildAt(addressContainer.getChildCount() - 1);
                 setupAddressTextWatchers(layout);
@@ -2132,9 +2132,9 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
         });
 
         // Provide the first layout for each input type so you cannot remove the last one.
-        emailContainer.addView(EditLayoutFactory.create(getActivity(), EntryType.EMAIL, null));
-        spouseContainer.addView(EditLayoutFactory.create(getActivity(), EntryType.SPOUSE, null));
-        noteContainer.addView(EditLayoutFactory.create(getActivity(), EntryType.NOTE, null));
+        emailContainer.addView(EditLayoutFactory.createEditLayout(getActivity(), EntryType.EMAIL, null));
+        spouseContainer.addView(EditLayoutFactory.createEditLayout(getActivity(), EntryType.SPOUSE, null));
+        noteContainer.addView(EditLayoutFactory.createEditLayout(getActivity(), EntryType.NOTE, null));
 
         // The email and note rows are child 0; saveCustomer and populateFields rely on this single
         // row.

@@ -171,7 +171,7 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
             getActivity().startActivity(CustomerCreationActivity.createIntent(getActivity(), mCustomerGuid));
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
-            NavigationHelper.navigateTo(2);
+            host.onItemSelected(2);
         }
     }
 
@@ -204,18 +204,18 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
      * keeps the empty drawable from bindCustomer and the initials.
      */
     private void loadPhoto(final Customer customer) {
-        if (!TextUtils.isEmpty(customer.getPhotoPath())) {
-            final String url = customer.buildPhotoUrl(mConfigController, getPhotoSource());
+        if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
+            final String url = customer.buildPhotoUrl(mConfigController, getSyncRepository());
             RequestCreator requestCreator = getPicasso().load(url);
-            requestCreator.j(400, 400);
-            requestCreator.a();
+            requestCreator.resize(400, 400);
+            requestCreator.centerCrop();
             requestCreator.transform(new CircleTransform());
             requestCreator.into(mHeaderPhoto);
-        } else if (customer.getPhotoBytes().length > 0) {
+        } else if (customer.getPhotoByteArray().length > 0) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Decoded as a mutable bitmap before it is cropped to a circle.
             options.inMutable = true;
-            final Bitmap bmp = BitmapFactory.decodeByteArray(customer.getPhotoBytes(), 0, customer.getPhotoBytes().length,
+            final Bitmap bmp = BitmapFactory.decodeByteArray(customer.getPhotoByteArray(), 0, customer.getPhotoByteArray().length,
                     options);
             mHeaderPhoto.setImageBitmap(new CircleTransform().transform(bmp));
         }
@@ -548,7 +548,7 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
         }
 
         // Same in-place reordering as the phones: the last primary address found ends up first.
-        final List<Address2> addresses = getCustomerData().getAddresses();
+        final List<Address2> addresses = getCustomerData().getEmails();
         for (final Address2 address : addresses) {
             final int index = addresses.indexOf(address);
             if (address.isPrimary() && index != 0) {
@@ -617,7 +617,6 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
     /**
      * Clears the paused gate no matter what value paused has.
      */
-    @Override
     public void onPausedChanged(boolean paused) {
         mIsPaused = false;
         loadWhenReady();
@@ -634,7 +633,6 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
         mHeartLoadingView.stop();
     }
 
-    @Override
     public void onHiddenStateChanged(boolean hidden) {
         mIsHiddenFromUser = false;
         loadWhenReady();
@@ -643,7 +641,7 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // track analytics with this Fragment's view
-        getTracker().trackScreen("CustomerDetails");
+        getAppSettings().trackState("CustomerDetails");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Needs the bundle set by newInstance.
@@ -740,9 +738,9 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
         mProgressView.setVisibility(View.VISIBLE);
         mHeartLoadingView.start();
         mIsHiddenFromUser = true;
-        loadData();
+        onHiddenStateChanged(isHidden());
         mIsPaused = true;
-        refreshViews();
+        onPausedChanged(false);
     }
 
     @Override

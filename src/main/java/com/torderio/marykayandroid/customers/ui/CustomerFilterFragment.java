@@ -247,7 +247,7 @@ public class CustomerFilterFragment extends BaseCustomerFragment {
 
     private void loadSelectedTags(List<String> keys) {
         ExecutionBuilder executionBuilder =
-                AgentHub.prepare(this, new ListFetchTask(keys));
+                AgentHub.prepareWithTag(this, new ListFetchTask(keys));
         executionBuilder.onSuccess(tagCallback);
         executionBuilder.setCacheable(true);
         executionBuilder.build();

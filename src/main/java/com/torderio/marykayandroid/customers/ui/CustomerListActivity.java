@@ -2,6 +2,7 @@ package com.torderio.marykayandroid.customers.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -110,16 +111,16 @@ public class CustomerListActivity extends BaseActivity implements CustomerListCa
             // An existing list fragment is reused by tag; only a newly created one gets this
             // activity as action listener.
             case 1:
-                CustomerListFragment customerListFragment = (CustomerListFragment)
+                CustomerListFragment2 customerListFragment = (CustomerListFragment2)
                         getSupportFragmentManager().findFragmentByTag("fragCustomerList");
 
                 if (customerListFragment == null) {
                     // In search mode the list always starts with sort 1, whatever mSortType holds.
                     if (mMode == SearchActivity.searchMode) {
-                        customerListFragment = CustomerListFragment.newInstance(mMode,
+                        customerListFragment = CustomerListFragment2.newInstance(mMode,
                                 1, mFilterList, resultCode);
                     } else {
-                        customerListFragment = CustomerListFragment
+                        customerListFragment = CustomerListFragment2
                                 .newInstanceFromCatalog(mMode, fromCatalog, mSortType, mFilterList, resultCode);
                     }
 
@@ -156,7 +157,7 @@ public class CustomerListActivity extends BaseActivity implements CustomerListCa
                 transaction.remove(currentFragment);
                 transaction.commit();
             }
-            CustomerListFragment customerListFragment = (CustomerListFragment) createFragment(fragmentMode);
+            CustomerListFragment2 customerListFragment = (CustomerListFragment2) createFragment(fragmentMode);
             if (customerListFragment != null) {
                 customerListFragment.updateFilters(mMode, mSortType, mFilterList);
             }
@@ -305,7 +306,7 @@ public class CustomerListActivity extends BaseActivity implements CustomerListCa
         }
 
         if (savedInstanceState == null) {
-            CustomerListFragment customerListFragment = CustomerListFragment.newInstanceFromCatalog(
+            CustomerListFragment2 customerListFragment = CustomerListFragment2.newInstanceFromCatalog(
                     mMode, fromCatalog, mSortType, mFilterList, resultCode);
             // The tablet path builds its list through createFragment(1), so the search-mode sort
             // rule applies only there.
@@ -330,7 +331,7 @@ public class CustomerListActivity extends BaseActivity implements CustomerListCa
         getFab().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String contactUri = CustomerCreationUriHandler.createUri();
+                Uri contactUri = CustomerCreationUriHandler.createUri();
                 openUri(contactUri);
             }
         });
@@ -351,7 +352,7 @@ public class CustomerListActivity extends BaseActivity implements CustomerListCa
                 } else if (archived) {
                     // Cleared before the reload so a second home press goes back.
                     archived = false;
-                    CustomerListFragment customerListFragment = (CustomerListFragment)
+                    CustomerListFragment2 customerListFragment = (CustomerListFragment2)
                             createFragment(1);
                     if (customerListFragment != null) {
                         customerListFragment.reload();

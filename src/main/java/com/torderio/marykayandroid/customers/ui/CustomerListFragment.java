@@ -108,7 +108,7 @@ public class CustomerListFragment extends CustomerListFragment2 {
 
 		// apply the select all flag only if no filters are applied
 		boolean applySelectAll = selectAll && (filters.size() == 0);
-		List<Customer> selectedItems = getAdapter().getSelectedItems();
+		List<Customer> selectedItems = getAdapter().getSelectedCustomers();
 		if (null != selectionListener) {
 			selectionListener.onCustomersSelected(applySelectAll, selectedItems);
 		}
@@ -121,10 +121,10 @@ public class CustomerListFragment extends CustomerListFragment2 {
 		if (enabled) {
 			// Assumes the adapter exists. It is only reached from menu handlers, after the list is
 			// shown.
-			getAdapter().selectAll();
+			getAdapter().selectAllCustomers();
 		}
 		else {
-			getAdapter().deselectAll();
+			getAdapter().clearSelection();
 		}
 	}
 
@@ -152,7 +152,7 @@ public class CustomerListFragment extends CustomerListFragment2 {
 			// customers are reselected after each reload. That stops only once deselect-all clears
 			// the list.
 			this.setSelectionMode(true);
-			getAdapter().setSelectedGuids(customerList);
+			getAdapter().restoreSelection(customerList);
 		}
 	}
 

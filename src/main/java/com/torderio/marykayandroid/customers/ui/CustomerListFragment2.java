@@ -42,48 +42,47 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.torderio.marykayandroid.R;
-import com.torderio.marykayandroid.analytics.firebase.FirebaseEvents;
+import com.torderio.marykayandroid.analytics.firebase.AnalyticsEvents;
 import com.torderio.marykayandroid.application.TordeRioApplication;
 import com.torderio.marykayandroid.catalog.ui.CatalogFragment;
 import com.torderio.marykayandroid.catalog.ui.CatalogItemDetailsActivity;
 import com.torderio.marykayandroid.catalog.ui.CatalogSectionsActivity;
 import com.torderio.marykayandroid.core.ui.BaseActivity;
 import com.torderio.marykayandroid.core.ui.BaseFragment;
-import com.torderio.marykayandroid.core.ui.CircleTransformation;
+import com.torderio.marykayandroid.core.ui.CircleTransform;
 import com.torderio.marykayandroid.core.ui.MessageDialogFragment;
-import com.torderio.marykayandroid.core.ui.TagListDialogFragment;
-import com.torderio.marykayandroid.core.ui.ViewAnimations;
-import com.torderio.marykayandroid.home.ui.HeartLoadingAnimation;
+import com.torderio.marykayandroid.core.ui.TagListDialog;
+import com.torderio.marykayandroid.core.ui.UiUtils;
+import com.torderio.marykayandroid.home.ui.LoadingIconController;
 import com.squareup.picasso.RequestCreator;
 
-import common.domain.app.account.controller.AccountController;
-import common.domain.app.config.AppConfigurationController;
-import common.domain.app.config.ConfigurationController;
-import common.domain.app.consultant.model.ConsultantProfile;
-import common.domain.app.customers.links.CustomerProfileLink;
-import common.domain.app.customers.links.NewCustomerLink;
+import app.config.environment.EnvironmentConfig;
+import app.config.environment.EnvironmentRegistry;
+import plugin.registry.PluginRegistry;
+import app.auth.model2.UserProfile;
+import app.session.AppSession;
+import app.customer.controller.CustomerCreationUriHandler;
+import app.customer.controller.CustomerProfileUriHandler;
 import app.customers.model.Customer;
-import common.domain.app.customers.model.CustomerEmail;
-import common.domain.app.customers.model.CustomerFilter;
-import common.domain.app.customers.tasks.LoadCustomersTask;
-import common.domain.app.customers.tasks.UpdateCustomersArchivedTask;
+import app.customers.model.CustomerListFilter;
+import app.sync.customers.CustomerOverwriteTask;
+import app.sync.customers.ListFetchTask;
 import app.order.model.Order;
 import app.order.model.OrderItem;
-import common.domain.app.orders.tasks.SaveOrderTask;
+import app.account.task.CreateOrderTask;
 import app.db.tag.models.Tag;
-import common.domain.app.tags.model.TagSelectionListener;
-import common.domain.app.tags.tasks.LinkTagsToCustomersTask;
-import common.domain.app.util.controllers.ControllerRegistry;
+import app.db.tag.models.TagListener;
+import app.tasks.ItemsVerifyTask;
 import app.util.misc.IntentUtils;
-import common.domain.app.util.network.NetworkUtils;
+import app.net.util.ConnectivityUtil;
 import app.prefs.AppPreferences;
 import agent.callback.SimpleCallback;
 import agent.callback.Callback;
-import common.framework.async.task.TaskHandle;
-import common.framework.async.task.TaskManager;
+import agent.registry.AgentHub;
+import agent.registry.ExecutionBuilder;
 import app.base.ServiceLocator;
-import common.ui.stickyheaders.StickyHeadersAdapter;
-import common.ui.stickyheaders.StickyHeadersDecoration;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,17 +112,17 @@ public class CustomerListFragment2 extends BaseFragment {
             new SimpleDateFormat("MMMM", TordeRioApplication.getLocale());
 
     private boolean pendingSmsCheck;
-    protected ArrayList<CustomerFilter> filters;
+    protected ArrayList<CustomerListFilter> filters;
     private RecyclerView recyclerView;
     private CustomerListAdapter adapter;
 
     private Menu menu;
-    private StickyHeadersDecoration stickyDecoration;
-    private AppConfigurationController configController;
+    private StickyHeaderDecoration stickyDecoration;
+    private EnvironmentConfig configController;
 
     private ActionMode actionMode;
-    private CustomerActionFragment.ActionListener actionListener;
-    private HeartLoadingAnimation loadingIcon;
+    private CustomerListCallbacks.CustomerListListener actionListener;
+    private LoadingIconController loadingIcon;
 
     private View progressView;
     private View emptyStateContainer;
@@ -162,7 +161,7 @@ public class CustomerListFragment2 extends BaseFragment {
     private Callback<Boolean, Void> tagUpdateCallback = new SimpleCallback<Boolean, Void>() {
         @Override
         public void onResult(String tag, Boolean result) {
-            TaskManager.releaseOneTimeKey(LINK_TAGS_AUTH_KEY);
+            AgentHub.setDefaultKey(LINK_TAGS_AUTH_KEY);
 
             if (result) {
                 setSelectionMode(false);
@@ -235,14 +234,14 @@ public class CustomerListFragment2 extends BaseFragment {
                 if (result.size() == 0 && (filterTitle.getVisibility() == View.VISIBLE
                         || archived)) {
                     if (emptyStateContainer.getVisibility() != View.VISIBLE) {
-                        ViewAnimations.crossFade(300, emptyStateContainer, recyclerView, progressView);
+                        UiUtils.fadeOutViews(300, emptyStateContainer, recyclerView, progressView);
                     }
 
                     setMenuItemsVisible(true);
                 }
                 else if (result.size() == 0) {
                     if (emptyStateView.getVisibility() != View.VISIBLE) {
-                        ViewAnimations.crossFade(300, emptyStateView, recyclerView, progressView);
+                        UiUtils.fadeOutViews(300, emptyStateView, recyclerView, progressView);
                     }
 
                     notifyHostPause();
@@ -260,7 +259,7 @@ public class CustomerListFragment2 extends BaseFragment {
                     if (recyclerView.getVisibility() != View.VISIBLE) {
                         // Headers are invalidated only after the fade ends, so they are laid out
                         // against the visible list.
-                        ViewAnimations.crossFadeThen(300, recyclerView, progressView,
+                        UiUtils.crossFade(300, recyclerView, progressView,
                                 new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
@@ -299,7 +298,7 @@ public class CustomerListFragment2 extends BaseFragment {
     private Callback<Boolean, Void> archiveResultCallback = new SimpleCallback<Boolean, Void>() {
         @Override
         public void onResult(String tag, Boolean result) {
-            TaskManager.releaseOneTimeKey(ARCHIVE_AUTH_KEY);
+            AgentHub.setDefaultKey(ARCHIVE_AUTH_KEY);
 
             setSelectionMode(false);
             loadCustomers(true);
@@ -335,13 +334,13 @@ public class CustomerListFragment2 extends BaseFragment {
         Context context = getActivity();
 
         if (context != null) {
-            TaskHandle loader = TaskManager.create(this,
-                    new LoadCustomersTask(context.getApplicationContext(), sortType, filters));
+            ExecutionBuilder loader = AgentHub.prepareWithTag(this,
+                    new ListFetchTask(context.getApplicationContext(), sortType, filters));
 
-            loader.setCallback(customersLoadedCallback);
-            loader.setRunInBackground(true);
+            loader.onSuccess(customersLoadedCallback);
+            loader.setCacheable(true);
 
-            loader.start();
+            loader.build();
         }
     }
 
@@ -369,7 +368,7 @@ public class CustomerListFragment2 extends BaseFragment {
     }
 
     public static CustomerListFragment2 newInstance(int mode, int sortType,
-                                                    ArrayList<CustomerFilter> filters,
+                                                    ArrayList<CustomerListFilter> filters,
                                                     int resultCode) {
         Bundle args = new Bundle();
         args.putInt("argSort", sortType);
@@ -383,7 +382,7 @@ public class CustomerListFragment2 extends BaseFragment {
     }
 
     public static CustomerListFragment2 newInstanceFromCatalog(int mode, boolean fromCatalog, int sortType,
-                                                               ArrayList<CustomerFilter> filters, int resultCode) {
+                                                               ArrayList<CustomerListFilter> filters, int resultCode) {
         Bundle args = new Bundle();
         args.putBoolean("argFromCatalog", fromCatalog);
         args.putInt("argSort", sortType);
@@ -409,7 +408,7 @@ public class CustomerListFragment2 extends BaseFragment {
 
         sendIntent.setData(Uri.parse("smsto:" + Uri.encode(recipients)));
 
-        if (IntentUtils.canResolveIntent(getContext().getApplicationContext(), sendIntent)) {
+        if (IntentUtils.canResolve(getContext().getApplicationContext(), sendIntent)) {
             startActivity(sendIntent);
         }
         else {
@@ -432,14 +431,14 @@ public class CustomerListFragment2 extends BaseFragment {
             customer.getTags().addAll(added);
         }
 
-        TaskHandle linker = TaskManager.create(this,
-                new LinkTagsToCustomersTask(selected));
+        ExecutionBuilder linker = AgentHub.prepareWithTag(this,
+                new ItemsVerifyTask(selected));
 
-        linker.setCallback(tagUpdateCallback);
-        linker.setOneTimeKey(LINK_TAGS_AUTH_KEY);
-        linker.setRunInBackground(true);
+        linker.onSuccess(tagUpdateCallback);
+        linker.setCacheKey(LINK_TAGS_AUTH_KEY);
+        linker.setCacheable(true);
 
-        linker.start();
+        linker.build();
     }
 
     private void emailCustomers(List<Customer> customers) {
@@ -475,9 +474,9 @@ public class CustomerListFragment2 extends BaseFragment {
             mode = 6;
         }
         else {
-            CustomerFilter filter = new CustomerFilter(5);
+            CustomerListFilter filter = new CustomerListFilter(5);
 
-            filter.setEnabled(archived);
+            filter.setIncludeInactive(archived);
             filters.add(filter);
         }
 
@@ -497,16 +496,16 @@ public class CustomerListFragment2 extends BaseFragment {
         dialog.setTitle(
                 getResources().getQuantityString(R.plurals.customer_list_archive_customers_confirmation_dialog_title,
                         count));
-        dialog.setMessage(
+        dialog.addBodyText(
                 getResources().getQuantityString(R.plurals.customer_list_archive_customers_confirmation_dialog_message,
                         count));
-        dialog.setPositiveButtonText(
+        dialog.setPositiveText(
                 getString(R.string.customer_list_archive_customers_confirmation_dialog_archive));
-        dialog.setNegativeButtonText(getString(R.string.cancel));
-        dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+        dialog.setNegativeText(getString(R.string.cancel));
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
             @Override
-            public void onDialogResult(MessageDialogFragment.Result result) {
-                if (result.equals(MessageDialogFragment.Result.POSITIVE)) {
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
+                if (result.equals(MessageDialogFragment.DialogResult.POSITIVE)) {
                     archiveCustomers(adapter.getSelectedCustomers(), true);
                 }
 
@@ -520,11 +519,11 @@ public class CustomerListFragment2 extends BaseFragment {
         final MessageDialogFragment dialog = new MessageDialogFragment();
 
         dialog.setTitle(getString(R.string.block_from_ordering_title));
-        dialog.setMessage(getString(R.string.block_from_ordering_body));
-        dialog.setPositiveButtonText(getString(R.string.ok));
-        dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+        dialog.addBodyText(getString(R.string.block_from_ordering_body));
+        dialog.setPositiveText(getString(R.string.ok));
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
             @Override
-            public void onDialogResult(MessageDialogFragment.Result result) {
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
                 dialog.dismiss();
             }
         });
@@ -540,11 +539,11 @@ public class CustomerListFragment2 extends BaseFragment {
 
         final MessageDialogFragment dialog = new MessageDialogFragment();
 
-        dialog.setMessage(getString(R.string.sms_first_usage_message, getString(R.string.app_name)));
-        dialog.setPositiveButtonText(getString(R.string.ok));
-        dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+        dialog.addBodyText(getString(R.string.sms_first_usage_message, getString(R.string.app_name)));
+        dialog.setPositiveText(getString(R.string.ok));
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
             @Override
-            public void onDialogResult(MessageDialogFragment.Result result) {
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
                 dialog.dismiss();
                 sendSmsToSelected();
             }
@@ -556,11 +555,11 @@ public class CustomerListFragment2 extends BaseFragment {
         final MessageDialogFragment dialog = new MessageDialogFragment();
 
         dialog.setTitle(getString(R.string.new_order_ineligible_for_cds_dialog_title));
-        dialog.setMessage(getString(R.string.new_order_ineligible_for_cds_dialog_body));
-        dialog.setPositiveButtonText(getString(R.string.ok));
-        dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+        dialog.addBodyText(getString(R.string.new_order_ineligible_for_cds_dialog_body));
+        dialog.setPositiveText(getString(R.string.ok));
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
             @Override
-            public void onDialogResult(MessageDialogFragment.Result result) {
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
                 dialog.dismiss();
             }
         });
@@ -630,27 +629,27 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         // Tags shared by every selected customer are enabled, the rest partially enabled.
-        Map<String, Tag.State> tags = new HashMap<>();
+        Map<String, Tag.PushState> tags = new HashMap<>();
         Iterator<Map.Entry<String, Integer>> it = countMap.entrySet().iterator();
 
         while (it.hasNext()) {
             Map.Entry<String, Integer> pair = it.next();
 
             if ((int) pair.getValue() == selectedCount) {
-                tags.put(pair.getKey(), Tag.State.ENABLED);
+                tags.put(pair.getKey(), Tag.PushState.ENABLED);
             }
             else {
-                tags.put(pair.getKey(), Tag.State.PARTIALLY_ENABLED);
+                tags.put(pair.getKey(), Tag.PushState.PARTIALLY_ENABLED);
             }
 
             it.remove();
         }
 
-        TagListDialogFragment f = TagListDialogFragment.newInstance(tags, true);
+        TagListDialog f = TagListDialog.newInstance(tags, true);
 
         f.show(ft, "tagListDialogFrag");
 
-        f.setOnTagsChangedListener(new TagSelectionListener() {
+        f.setSelectionCallback(new TagListener() {
             @Override
             public void onTagsChanged(List<Tag> added,
                                       List<Tag> removed) {
@@ -666,16 +665,16 @@ public class CustomerListFragment2 extends BaseFragment {
         dialog.setTitle(getResources().getQuantityString(
                 R.plurals.customer_list_unarchive_customers_confirmation_dialog_title,
                 count));
-        dialog.setMessage(getResources().getQuantityString(
+        dialog.addBodyText(getResources().getQuantityString(
                 R.plurals.customer_list_unarchive_customers_confirmation_dialog_message,
                 count));
-        dialog.setPositiveButtonText(getString(
+        dialog.setPositiveText(getString(
                 R.string.customer_list_unarchive_customers_confirmation_dialog_archive));
-        dialog.setNegativeButtonText(getString(R.string.cancel));
-        dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+        dialog.setNegativeText(getString(R.string.cancel));
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
             @Override
-            public void onDialogResult(MessageDialogFragment.Result result) {
-                if (result.equals(MessageDialogFragment.Result.POSITIVE)) {
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
+                if (result.equals(MessageDialogFragment.DialogResult.POSITIVE)) {
                     archiveCustomers(adapter.getSelectedCustomers(), false);
                 }
 
@@ -688,11 +687,11 @@ public class CustomerListFragment2 extends BaseFragment {
     private void showWeakSignalDialog() {
         final MessageDialogFragment dialog = new MessageDialogFragment();
 
-        dialog.setMessage(getString(R.string.weak_signal_dialog_message));
-        dialog.setPositiveButtonText(getString(R.string.ok));
-        dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+        dialog.addBodyText(getString(R.string.weak_signal_dialog_message));
+        dialog.setPositiveText(getString(R.string.ok));
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
             @Override
-            public void onDialogResult(MessageDialogFragment.Result result) {
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
                 dialog.dismiss();
             }
         });
@@ -709,19 +708,19 @@ public class CustomerListFragment2 extends BaseFragment {
             boolean addNew = true;
 
             for (int i = 0; i < filters.size(); i++) {
-                CustomerFilter filter = filters.get(i);
+                CustomerListFilter filter = filters.get(i);
 
-                if (filter.getType() == 5) {
-                    archived = filter.isEnabled();
+                if (filter.getLimit() == 5) {
+                    archived = filter.isIncludeInactive();
                     addNew = false;
                 }
             }
 
             if (addNew) {
-                CustomerFilter filter =
-                        new CustomerFilter(5);
+                CustomerListFilter filter =
+                        new CustomerListFilter(5);
 
-                filter.setEnabled(false);
+                filter.setIncludeInactive(false);
                 filters.add(filter);
             }
         }
@@ -767,13 +766,13 @@ public class CustomerListFragment2 extends BaseFragment {
     }
 
     private void archiveCustomers(List<Customer> customers, boolean archive) {
-        TaskHandle executor = TaskManager.create(this,
-                new UpdateCustomersArchivedTask(customers, archive));
+        ExecutionBuilder executor = AgentHub.prepareWithTag(this,
+                new CustomerOverwriteTask(customers, archive));
 
-        executor.setCallback(archiveResultCallback);
-        executor.setRunInBackground(true);
+        executor.onSuccess(archiveResultCallback);
+        executor.setCacheable(true);
 
-        executor.start();
+        executor.build();
     }
 
     /**
@@ -790,10 +789,10 @@ public class CustomerListFragment2 extends BaseFragment {
             boolean showHeader = false;
             StringBuilder builder = new StringBuilder(getString(R.string.list_filter_title));
 
-            for (CustomerFilter filter : filters) {
-                switch (filter.getType()) {
+            for (CustomerListFilter filter : filters) {
+                switch (filter.getLimit()) {
                     case 2:
-                        FirebaseEvents.logFilterEvent("Birthday");
+                        AnalyticsEvents.trackFilter("Birthday");
 
                         if (showHeader) {
                             builder.append(", ");
@@ -803,7 +802,7 @@ public class CustomerListFragment2 extends BaseFragment {
                                 MONTH_FORMAT.format(today)));
                         break;
                     case 3:
-                        FirebaseEvents.logFilterEvent("Anniversary");
+                        AnalyticsEvents.trackFilter("Anniversary");
 
                         if (showHeader) {
                             builder.append(", ");
@@ -813,7 +812,7 @@ public class CustomerListFragment2 extends BaseFragment {
                                 MONTH_FORMAT.format(today)));
                         break;
                     case 4:
-                        FirebaseEvents.logFilterEvent("Tag");
+                        AnalyticsEvents.trackFilter("Tag");
 
                         // A tag filter with no tags is skipped and does not count toward showing
                         // the header.
@@ -840,15 +839,15 @@ public class CustomerListFragment2 extends BaseFragment {
 
                         break;
                     case 1:
-                        FirebaseEvents.logFilterEvent("Last Order Date");
+                        AnalyticsEvents.trackFilter("Last Order Date");
 
                         if (showHeader) {
                             builder.append(", ");
                         }
 
                         builder.append(getString(R.string.customer_list_filter_title_last_order_date,
-                                Order.DATE_FORMAT.format(filter.getFromDate()),
-                                Order.DATE_FORMAT.format(filter.getToDate())));
+                                Order.DATE_FORMAT.format(filter.getStartDate()),
+                                Order.DATE_FORMAT.format(filter.getEndDate())));
                         break;
                     default:
                         // Other filter types add nothing to the header.
@@ -892,21 +891,21 @@ public class CustomerListFragment2 extends BaseFragment {
      */
     private void loadArchivedCount() {
         if (getActivity() != null) {
-            CustomerFilter filter = new CustomerFilter(5);
+            CustomerListFilter filter = new CustomerListFilter(5);
 
-            filter.setEnabled(true);
+            filter.setIncludeInactive(true);
 
-            List<CustomerFilter> filters = new ArrayList<>();
+            List<CustomerListFilter> filters = new ArrayList<>();
 
             filters.add(filter);
 
-            TaskHandle loader = TaskManager.create(this,
-                    new LoadCustomersTask(getContext().getApplicationContext(), sortType, filters));
+            ExecutionBuilder loader = AgentHub.prepareWithTag(this,
+                    new ListFetchTask(getContext().getApplicationContext(), sortType, filters));
 
-            loader.setCallback(archivedCountCallback);
-            loader.setRunInBackground(true);
+            loader.onSuccess(archivedCountCallback);
+            loader.setCacheable(true);
 
-            loader.start();
+            loader.build();
         }
     }
 
@@ -939,19 +938,19 @@ public class CustomerListFragment2 extends BaseFragment {
         if (allowed.size() == 0) {
             final MessageDialogFragment dialog = new MessageDialogFragment();
 
-            dialog.setListVisible(true);
+            dialog.showBottomList(true);
             dialog.setTitle(getString(R.string.error));
-            dialog.setMessage(
+            dialog.addBodyText(
                     getResources().getString(
                             R.string.customer_list_action_no_email_addresses_message));
             dialog.setListItems(missing);
-            dialog.setNegativeButtonText(getResources().getString(
+            dialog.setNegativeText(getResources().getString(
                     R.string.customer_list_action_some_missing_addresses_cancel_button));
 
-            dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+            dialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
-                public void onDialogResult(MessageDialogFragment.Result result) {
-                    if (result == MessageDialogFragment.Result.NEGATIVE) {
+                public void onDialogResult(MessageDialogFragment.DialogResult result) {
+                    if (result == MessageDialogFragment.DialogResult.NEGATIVE) {
                         dialog.dismiss();
                     }
                 }
@@ -961,24 +960,24 @@ public class CustomerListFragment2 extends BaseFragment {
         else if (allowed.size() != selected.size()) {
             final MessageDialogFragment dialog = new MessageDialogFragment();
 
-            dialog.setListVisible(true);
+            dialog.showBottomList(true);
             dialog.setTitle(getString(R.string.error));
-            dialog.setMessage(
+            dialog.addBodyText(
                     getResources().getString(
                             R.string.customer_list_action_some_missing_addresses_message));
             dialog.setListItems(missing);
-            dialog.setNegativeButtonText(getResources().getString(
+            dialog.setNegativeText(getResources().getString(
                     R.string.customer_list_action_some_missing_addresses_cancel_button));
-            dialog.setPositiveButtonText(getResources()
+            dialog.setPositiveText(getResources()
                     .getString(R.string.customer_list_action_some_missing_addresses_continue_button));
 
-            dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+            dialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
-                public void onDialogResult(MessageDialogFragment.Result result) {
-                    if (result == MessageDialogFragment.Result.POSITIVE) {
+                public void onDialogResult(MessageDialogFragment.DialogResult result) {
+                    if (result == MessageDialogFragment.DialogResult.POSITIVE) {
                         emailCustomers(allowed);
                     }
-                    else if (result == MessageDialogFragment.Result.NEGATIVE) {
+                    else if (result == MessageDialogFragment.DialogResult.NEGATIVE) {
                         dialog.dismiss();
                     }
                 }
@@ -1060,7 +1059,7 @@ public class CustomerListFragment2 extends BaseFragment {
      */
     protected void startCustomerAction(int customerAction) {
         boolean fromCatalog = (resultCode == Activity.RESULT_OK);
-        Intent intent = CustomerActionActivity.createIntent(getActivity(), mode, customerAction,
+        Intent intent = CustomerActionActivity.createIntentWithCatalog(getActivity(), mode, customerAction,
                 sortType, filters, fromCatalog);
 
         startActivityForResult(intent, 1111);
@@ -1075,7 +1074,7 @@ public class CustomerListFragment2 extends BaseFragment {
         resetList(false);
     }
 
-    public void updateFilters(int mode, int sortType, ArrayList<CustomerFilter> filters) {
+    public void updateFilters(int mode, int sortType, ArrayList<CustomerListFilter> filters) {
         this.mode = mode;
         this.sortType = sortType;
         this.filters = filters;
@@ -1087,7 +1086,7 @@ public class CustomerListFragment2 extends BaseFragment {
         loadCustomers(false);
     }
 
-    public void setActionListener(CustomerActionFragment.ActionListener listener) {
+    public void setActionListener(CustomerListCallbacks.CustomerListListener listener) {
         actionListener = listener;
     }
 
@@ -1155,8 +1154,8 @@ public class CustomerListFragment2 extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TaskManager.reattach(this, LINK_TAGS_AUTH_KEY, tagUpdateCallback);
-        TaskManager.reattach(this, ARCHIVE_AUTH_KEY, archiveResultCallback);
+        AgentHub.getCachedResult(this, LINK_TAGS_AUTH_KEY, tagUpdateCallback);
+        AgentHub.getCachedResult(this, ARCHIVE_AUTH_KEY, archiveResultCallback);
     }
 
     /**
@@ -1197,7 +1196,7 @@ public class CustomerListFragment2 extends BaseFragment {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getAppSettings().trackScreen("CustomerList");
+        getAppSettings().trackState("CustomerList");
 
         super.onCreate(savedInstanceState);
 
@@ -1205,8 +1204,8 @@ public class CustomerListFragment2 extends BaseFragment {
 
         restoreArguments(getArguments());
 
-        configController = (AppConfigurationController) ServiceLocator.resolveModel(
-                "TordeRioConfigurationController", ConfigurationController.class);
+        configController = PluginRegistry.resolveModel(
+                "TordeRioConfigurationController", EnvironmentRegistry.class);
         try {
             phoneListener = new PhoneSignalListener();
 
@@ -1262,7 +1261,7 @@ public class CustomerListFragment2 extends BaseFragment {
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                canHandleUri(NewCustomerLink.createUri());
+                ((BaseActivity) getActivity()).openUri(CustomerCreationUriHandler.createUri());
             }
         });
         recyclerView = view.findViewById(R.id.customers_recycler_view);
@@ -1275,7 +1274,7 @@ public class CustomerListFragment2 extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CustomerListAdapter();
         recyclerView.setAdapter(adapter);
-        stickyDecoration = new StickyHeadersDecoration(adapter);
+        stickyDecoration = new StickyHeaderDecoration(adapter);
         recyclerView.addItemDecoration(stickyDecoration);
 
         filterContainer = view.findViewById(R.id.filter_container);
@@ -1293,7 +1292,7 @@ public class CustomerListFragment2 extends BaseFragment {
             }
         });
 
-        loadingIcon = HeartLoadingAnimation.forView(view.findViewById(R.id.heart_loading_icon));
+        loadingIcon = LoadingIconController.forView(view.findViewById(R.id.heart_loading_icon));
 
         return view;
     }
@@ -1329,13 +1328,13 @@ public class CustomerListFragment2 extends BaseFragment {
                 handleToolbarAction(1);
                 break;
             case R.id.action_overflow_archived_customers: {
-                CustomerFilter filter =
-                        new CustomerFilter(
+                CustomerListFilter filter =
+                        new CustomerListFilter(
                                 5);
 
-                filter.setEnabled(true);
+                filter.setIncludeInactive(true);
 
-                ArrayList<CustomerFilter> filters = new ArrayList<>();
+                ArrayList<CustomerListFilter> filters = new ArrayList<>();
 
                 filters.add(filter);
 
@@ -1446,7 +1445,7 @@ public class CustomerListFragment2 extends BaseFragment {
                                         showUnarchiveDialog();
                                         return true;
                                     case R.id.action_email:
-                                        if (NetworkUtils.isConnected(
+                                        if (ConnectivityUtil.isConnected(
                                                 getActivity().getApplicationContext())) {
                                             emailSelectedCustomers();
                                         }
@@ -1535,7 +1534,7 @@ public class CustomerListFragment2 extends BaseFragment {
      * selectedPositions holds indexes into customers and is only valid for the current list. Any
      * reload has to remap it, as customersLoadedCallback does by GUID.
      */
-    public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapter.CustomerViewHolder> implements StickyHeadersAdapter<CustomerListAdapter.HeaderViewHolder> {
+    public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapter.CustomerViewHolder> implements StickyHeaderAdapter<CustomerListAdapter.HeaderViewHolder> {
 
         private List<Customer> customers = new ArrayList<>();
         private List<Integer> selectedPositions = new ArrayList<>();
@@ -1573,41 +1572,41 @@ public class CustomerListFragment2 extends BaseFragment {
             boolean nocdsProduct = getActivity().getIntent().getBooleanExtra("NOCDS_PRODUCT", false);
             BottomSheet.Builder sheet = new BottomSheet.Builder(getActivity());
 
-            sheet.l((nocdsProduct) ? R.menu.choose_order_type_sheet_no_cds : R.menu.choose_order_type_sheet);
+            sheet.sheet((nocdsProduct) ? R.menu.choose_order_type_sheet_no_cds : R.menu.choose_order_type_sheet);
 
             sheet.listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Order.Type orderType = null;
+                    Order.OrderType orderType = null;
                     Order order = null;
                     int venue = 1;
 
                     switch (which) {
                         case R.id.cds_order:
-                            FirebaseEvents.logOrderTypeEvent("cds_order");
-                            orderType = Order.Type.CDS;
+                            AnalyticsEvents.logEvent("cds_order");
+                            orderType = Order.OrderType.CDS;
                             venue = 2;
                             break;
                         case R.id.inventory_order:
-                            FirebaseEvents.logOrderTypeEvent("inventory_order");
-                            orderType = Order.Type.INVENTORY;
+                            AnalyticsEvents.logEvent("inventory_order");
+                            orderType = Order.OrderType.INVENTORY;
                             venue = 3;
                             break;
                         default:
                             break;
                     }
 
-                    AccountController accountController = ControllerRegistry.get(AccountController.class);
+                    AppSession accountController = ServiceLocator.get(AppSession.class);
 
                     //Check if unit is eligible for CDS.
                     if (venue == 2) {
-                        ConsultantProfile profile = accountController.getConsultant();
+                        UserProfile profile = accountController.getConsultant();
 
-                        if (profile.isBlockedFromOrdering()) {
+                        if (profile.isAuthenticated2()) {
                             showIneligibleCdsDialog();
                             return;
                         }
-                        else if (!profile.isCdsEnabled() || !profile.isCdsEligible()) {
+                        else if (!profile.isTrial() || !profile.isActive()) {
                             showNewOrderIneligibleDialog();
                             return;
                         }
@@ -1622,7 +1621,7 @@ public class CustomerListFragment2 extends BaseFragment {
                         order = TordeRioApplication.currentOrder;
                     }
                     else {
-                        order = Order.create(customers.get(position),
+                        order = Order.createSalesTicket(customers.get(position),
                                 accountController.getAuthorGuid(), orderType,
                                 guid, accountController.getTaxRate());
                     }
@@ -1631,23 +1630,23 @@ public class CustomerListFragment2 extends BaseFragment {
                         Customer customer = customers.get(position);
 
                         if (!customer.getEmails().isEmpty()) {
-                            order.setCustomerEmail((CustomerEmail) customer.getEmails().get(0));
+                            order.setAddress(customer.getEmails().get(0));
                         }
 
                         order.setCustomer(customer);
                         order.setCustomerGuid(customer.getCustomerGuid());
                         order.setOrderType(orderType);
-                        order.setCustomerFirstName(customer.getFirstName());
-                        order.setCustomerLastName(customer.getLastName());
+                        order.setOrderFirstName(customer.getFirstName());
+                        order.setOrderLastName(customer.getLastName());
                     }
 
-                    TaskHandle executor = TaskManager.create(this,
-                            new SaveOrderTask(getActivity(), order));
+                    ExecutionBuilder executor = AgentHub.prepareWithTag(CustomerListFragment2.this,
+                            new CreateOrderTask(getActivity(), order));
 
                     final Order finalOrder = order;
                     final int finalVenue = venue;
 
-                    executor.setCallback(new SimpleCallback<Boolean, Void>() {
+                    executor.onSuccess(new SimpleCallback<Boolean, Void>() {
                         @Override
                         public void onResult(String tag, Boolean result) {
                             // The result value is not checked. From the catalog, the first order
@@ -1659,7 +1658,7 @@ public class CustomerListFragment2 extends BaseFragment {
                                 Intent intent =
                                         CatalogItemDetailsActivity.createIntent(getActivity(),
                                                 orderItem.getProductId() + "%" +
-                                                        orderItem.getSku(),
+                                                        orderItem.getPartNumber(),
                                                 finalVenue, finalOrder.getOrderGuid(),
                                                 false);
 
@@ -1679,12 +1678,12 @@ public class CustomerListFragment2 extends BaseFragment {
                         }
                     });
 
-                    executor.setRunInBackground(true);
+                    executor.setCacheable(true);
 
-                    executor.start();
+                    executor.build();
                 }
             });
-            sheet.o();
+            sheet.show();
         }
 
         /**
@@ -1694,14 +1693,14 @@ public class CustomerListFragment2 extends BaseFragment {
             Intent intent;
 
             if (mode == 2) {
-                intent = CustomerNotesCreateActivity.createIntent(
+                intent = CustomerNotesCreateActivity.createIntentWithSection(
                         getActivity(),
                         customers.get(position).getCustomerGuid(),
                         -1);
                 startActivityForResult(intent, 2222);
             }
             else if (mode == 3) {
-                intent = CustomerRemindersCreateActivity.createIntent(
+                intent = CustomerRemindersCreateActivity.newIntentWithSection(
                         getActivity(),
                         customers.get(position).getCustomerGuid(),
                         -1);
@@ -1715,7 +1714,7 @@ public class CustomerListFragment2 extends BaseFragment {
             }
             else {
                 TordeRioApplication.launchCount = position;
-                canHandleUri(CustomerProfileLink.createUri(customers.get(position).getCustomerGuid()));
+                ((BaseActivity) getActivity()).openUri(CustomerProfileUriHandler.createUri(customers.get(position).getCustomerGuid()));
             }
         }
 
@@ -1739,7 +1738,7 @@ public class CustomerListFragment2 extends BaseFragment {
                 confirmUnarchive(position);
             }
             else {
-                canHandleUri(CustomerProfileLink.createUri(customers.get(position).getCustomerGuid()));
+                ((BaseActivity) getActivity()).openUri(CustomerProfileUriHandler.createUri(customers.get(position).getCustomerGuid()));
             }
         }
 
@@ -1750,10 +1749,10 @@ public class CustomerListFragment2 extends BaseFragment {
         private void confirmUnarchive(final int position) {
             MessageDialogFragment dialog = new MessageDialogFragment();
 
-            dialog.setOnResultListener(new MessageDialogFragment.OnResultListener() {
+            dialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
-                public void onDialogResult(MessageDialogFragment.Result result) {
-                    if (result == MessageDialogFragment.Result.POSITIVE) {
+                public void onDialogResult(MessageDialogFragment.DialogResult result) {
+                    if (result == MessageDialogFragment.DialogResult.POSITIVE) {
                         List<Customer> unarchive = new ArrayList<>(1);
 
                         unarchive.add(customers.get(position));
@@ -1761,9 +1760,9 @@ public class CustomerListFragment2 extends BaseFragment {
                     }
                 }
             });
-            dialog.setMessage(getString(R.string.customer_list_unarchive_customer_dialog_message));
-            dialog.setPositiveButtonText(getString(R.string.error_dialog_ok_button));
-            dialog.setNegativeButtonText(getString(R.string.customer_list_unarchive_dialog_cancel_button));
+            dialog.addBodyText(getString(R.string.customer_list_unarchive_customer_dialog_message));
+            dialog.setPositiveText(getString(R.string.error_dialog_ok_button));
+            dialog.setNegativeText(getString(R.string.customer_list_unarchive_dialog_cancel_button));
             dialog.show(getFragmentManager(), "UnarchiveDialog");
         }
 
@@ -1901,7 +1900,7 @@ public class CustomerListFragment2 extends BaseFragment {
          * differently.
          */
         @Override
-        public void bindHeader(CustomerListAdapter.HeaderViewHolder holder, int i) {
+        public void onBindHeaderViewHolder(CustomerListAdapter.HeaderViewHolder holder, int i) {
             String headerValue = "";
 
             if (sortType == 1) {
@@ -1919,7 +1918,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         @Override
-        public CustomerListAdapter.HeaderViewHolder createHeaderViewHolder(ViewGroup parent) {
+        public CustomerListAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             FrameLayout view =
                     (FrameLayout) LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.list_header, parent, false);
@@ -1945,12 +1944,11 @@ public class CustomerListFragment2 extends BaseFragment {
                                                     .isFirstLongPress(getContext())) {
                                                 final MessageDialogFragment dialog = new MessageDialogFragment();
 
-                                                dialog.setInfoStyle();
                                                 dialog.setTitle(
                                                         getString(R.string.customer_list_long_press_first_time_title));
-                                                dialog.setMessage(getString(
+                                                dialog.addBodyText(getString(
                                                         R.string.customer_list_long_press_first_time_body));
-                                                dialog.setNegativeButtonText(getString(R.string.got_it));
+                                                dialog.setNegativeText(getString(R.string.got_it));
                                                 dialog.show(
                                                         getActivity().getSupportFragmentManager()
                                                         , "firstTimeLongPressDialogFrag");
@@ -1998,12 +1996,12 @@ public class CustomerListFragment2 extends BaseFragment {
             holder.initialsView.setText(customer.getInitials());
 
             if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
-                String url = customer.buildPhotoUrl(configController, getCurrentCustomer());
+                String url = customer.buildPhotoUrl(configController, getSyncRepository());
                 RequestCreator rc = getPicasso().load(url);
 
-                rc.j(400, 400);
-                rc.a();
-                rc.transform(new CircleTransformation());
+                rc.resize(400, 400);
+                rc.centerCrop();
+                rc.transform(new CircleTransform());
                 rc.into(holder.photoView);
             }
             else if (customer.getPhotoByteArray().length > 0) {
@@ -2015,7 +2013,7 @@ public class CustomerListFragment2 extends BaseFragment {
                         BitmapFactory.decodeByteArray(customer.getPhotoByteArray(), 0,
                                 customer.getPhotoByteArray().length, options);
 
-                bitmap = new CircleTransformation().transform(bitmap);
+                bitmap = new CircleTransform().transform(bitmap);
                 holder.photoView.setImageBitmap(bitmap);
             }
 

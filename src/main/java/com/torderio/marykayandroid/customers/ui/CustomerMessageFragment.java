@@ -187,7 +187,7 @@ public class CustomerMessageFragment extends BaseCustomerFragment {
         loadingIcon.start();
         String subject = subjectEditText.getText().toString();
         String content = contentEditText.getText().toString();
-        ExecutionBuilder executionBuilder = AgentHub.prepare(this, new LoginTask(getContext(), subject, content, customerData));
+        ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(this, new LoginTask(getContext(), subject, content, customerData));
         executionBuilder.onSuccess(sendCallback);
         executionBuilder.setCacheable(true);
         executionBuilder.build();

@@ -392,7 +392,7 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
                                 getActivity().finish();
                             }
                         }
-                    }, System.currentTimeMillis() - sendStartTime);
+                    }, 1000 - (System.currentTimeMillis() - sendStartTime));
                 } else {
                     if (getActivity() != null) {
                         getActivity().finish();

@@ -105,7 +105,7 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    getAppSettings().setCurrentScreen("EditNote");
+    getAppSettings().trackState("EditNote");
     super.onCreate(savedInstanceState);
 
     setHasOptionsMenu(true);
@@ -129,7 +129,7 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
   Callback<Boolean, Void> deleteAuthCallback = new SimpleCallback<Boolean, Void>() {
     @Override public void onCompletion(String key, Boolean result) {
       // unregister on completion event
-      AgentHub.deleteKey(deleteAuthAction);
+      AgentHub.setDefaultKey(deleteAuthAction);
       hideKeyboard();
       // Only a successful delete navigates away; on false the screen stays open.
       if (result == true) {
@@ -149,7 +149,7 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
 	Callback<Boolean, Void> insertAuthCallback = new SimpleCallback<Boolean, Void>() {
 		@Override public void onCompletion(String key, Boolean result) {
 			// unregister on completion event
-			AgentHub.deleteKey(insertAuthAction);
+			AgentHub.setDefaultKey(insertAuthAction);
 			hideKeyboard();
       // The result code is set before checking success, so the activity gets RESULT_FIRST_USER
       // even when the save reports false.
@@ -194,7 +194,7 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
                       new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                              ExecutionBuilder builder = AgentHub.prepareWithTag(this, new ProductUpdateTask(
+                              ExecutionBuilder builder = AgentHub.prepareWithTag(CustomerNoteCreateFragment.this, new ProductUpdateTask(
                                         getActivity(), noteGuid) );
                               builder.onSuccess( deleteAuthCallback );
                               builder.setCacheKey( deleteAuthAction );
@@ -254,7 +254,7 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
       // save.
       note.setLastModified(System.currentTimeMillis());
       note.setContent(contentEditText.getText().toString().trim());
-      note.setAuthorGuid(getCurrentUser().getGuid());
+      note.setAuthorGuid(getSyncRepository().getAuthorGuid());
 
       ExecutionBuilder builder = AgentHub.prepareWithTag(CustomerNoteCreateFragment.this, new SingleProductUpdateTask(note) );
       builder.onSuccess( insertAuthCallback );

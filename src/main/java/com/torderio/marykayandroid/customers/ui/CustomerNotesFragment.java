@@ -32,8 +32,8 @@ import plugin.registry.PluginRegistry;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import agent.callback.Callback;
-import shared.ui.stickyheaders.StickyHeaderAdapter;
-import shared.ui.stickyheaders.StickyHeaderDecoration;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +64,11 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
    * host instead.
    */
   private void startCreateNote(String noteGuid) {
-    if (!isTabletLayout()) {
-      startActivity(CustomerNotesCreateActivity.newEditNoteIntent(getActivity(), customerGuid, noteGuid));
+    if (!isTablet()) {
+      startActivity(CustomerNotesCreateActivity.createIntentWithNote(getActivity(), customerGuid, noteGuid));
       getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     } else {
-      host.navigateTo(8, noteGuid);
+      host.onItemAction(8, noteGuid);
     }
   }
 
@@ -210,11 +210,11 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
     //if we have a url, then use picasso to fetch the image
     if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
 
-      String imageUrl = customer.buildPhotoUrl(configuration, getPhotoUrlParams());
+      String imageUrl = customer.buildPhotoUrl(configuration, getSyncRepository());
       RequestCreator creator = getPicasso().load(imageUrl);
       // Resized to 400x400 before the circle crop.
       creator.resize(400, 400);
-      creator.a();
+      creator.centerCrop();
       creator.transform(new CircleTransform());
       creator.into(headerPhoto);
 
@@ -280,7 +280,6 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
     }
   }
 
-  @Override
   public void refreshData(boolean force) {
     // The force flag is ignored; both the customer and the notes are always reloaded.
     loadCustomer(customerGuid);
@@ -289,7 +288,7 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    getAnalytics().trackScreen("NoteList");
+    getAppSettings().trackState("NoteList");
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     // This assumes the fragment was created through newInstance; without arguments, getArguments()
@@ -318,7 +317,7 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
     headerPhoto = (ImageView) rootView.findViewById(R.id.customer_header_photo);
     headerInitials = (TextView) rootView.findViewById(R.id.customer_header_initials);
     headerName = (TextView) rootView.findViewById(R.id.customer_header_name);
-    if (isTabletLayout()) {
+    if (isTablet()) {
       customerHeaderContainer.setVisibility(View.GONE);
     }
 
@@ -335,7 +334,7 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
     notesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
       @Override
       public void onChanged() {
-        decoration.clearHeaderCache();
+        decoration.invalidateHeaders();
         notesRecyclerView.smoothScrollToPosition(selectedPosition);
       }
     });
@@ -343,13 +342,13 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
     notesRecyclerView.addItemDecoration(decoration);
 
     // Only phone layouts with a floating action button get the create handler here.
-    if (!isTabletLayout() && getFloatingActionButton() != null) {
-      getFloatingActionButton().setOnClickListener(new View.OnClickListener() {
+    if (!isTablet() && getFab() != null) {
+      getFab().setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // Reset so the refresh after creating a note scrolls to the first row.
           selectedPosition = 0;
-          Intent intent = CustomerNotesCreateActivity.newCreateNoteIntent(getActivity(), customerGuid, 7);
+          Intent intent = CustomerNotesCreateActivity.createIntentWithSection(getActivity(), customerGuid, 7);
           startActivity(intent);
           getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
@@ -375,6 +374,6 @@ public class CustomerNotesFragment extends CustomerBaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    updateToolbar();
+    refreshData(false);
   }
 }

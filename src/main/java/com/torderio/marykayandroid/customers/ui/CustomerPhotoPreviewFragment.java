@@ -71,7 +71,7 @@ public class CustomerPhotoPreviewFragment extends CustomerBaseFragment {
 
     //camera photos will always be square
     previewContainer.setAspectRatio(1d);
-    if (isTabletLayout()) {
+    if (isTablet()) {
       previewContainer.setMode(2);
     }
 

@@ -184,12 +184,12 @@ public class CustomerProductsFragment extends CustomerBaseFragment {
      */
     private void loadCustomerPhoto(final Customer customer) {
         if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
-            String url = customer.buildPhotoUrl(configController, getSession());
-            com.squareup.picasso.x reqCreater = getPicasso().k(url);
-            reqCreater.j(400, 400);
-            reqCreater.a();
-            reqCreater.k(new CircleTransform());
-            reqCreater.f(photoView);
+            String url = customer.buildPhotoUrl(configController, getSyncRepository());
+            com.squareup.picasso.RequestCreator reqCreater = getPicasso().load(url);
+            reqCreater.resize(400, 400);
+            reqCreater.centerCrop();
+            reqCreater.transform(new CircleTransform());
+            reqCreater.into(photoView);
         }else if(customer.getPhotoByteArray().length > 0){
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
@@ -439,7 +439,7 @@ public class CustomerProductsFragment extends CustomerBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getAppSettings().setCurrentScreen("CustomerProducts");
+        getAppSettings().trackState("CustomerProducts");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Arguments must come from newInstance.

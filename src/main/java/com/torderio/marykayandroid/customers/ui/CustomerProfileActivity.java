@@ -34,7 +34,7 @@ import app.listener.ItemActionListener;
 import app.customers.model.Customer;
 import app.sync.customers.ContactFetchTask;
 import app.order.model.Order;
-import modules.shared.common.orders.model.OrderScheduleHeader;
+import app.order.model.ScheduleEntry;
 import app.account.task.CreateOrderTask;
 
 /**
@@ -121,7 +121,7 @@ public class CustomerProfileActivity extends BaseActivity implements ItemActionL
                         if (isTablet()) {
                             onItemSelected(4);
                         } else {
-                            startActivity(CustomerRemindersCreateActivity.createIntentWithSection(CustomerProfileActivity.this, customerGuid, 1));
+                            startActivity(CustomerRemindersCreateActivity.newIntentWithSection(CustomerProfileActivity.this, customerGuid, 1));
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         }
                         view.setSelected(true);
@@ -415,9 +415,9 @@ public class CustomerProfileActivity extends BaseActivity implements ItemActionL
 
             case 5:
                 // The orders list is limited to this customer through a single schedule header.
-                OrderScheduleHeader orderScheduleHeader = new OrderScheduleHeader(7);
-                orderScheduleHeader.setCustomerGuid(customerGuid);
-                ArrayList<OrderScheduleHeader> scheduleHeaders = new ArrayList<>();
+                ScheduleEntry orderScheduleHeader = new ScheduleEntry(7);
+                orderScheduleHeader.setTitle(customerGuid);
+                ArrayList<ScheduleEntry> scheduleHeaders = new ArrayList<>();
                 scheduleHeaders.add(orderScheduleHeader);
                 return OrdersListFragment.newInstance(2, 1, scheduleHeaders);
 
@@ -570,7 +570,7 @@ public class CustomerProfileActivity extends BaseActivity implements ItemActionL
      */
     private void showOrderTypeSheet() {
         final BottomSheet.Builder b = new BottomSheet.Builder(this);
-        b.l(R.menu.choose_order_type_sheet);
+        b.sheet(R.menu.choose_order_type_sheet);
         b.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -598,7 +598,7 @@ public class CustomerProfileActivity extends BaseActivity implements ItemActionL
                 // contact fetch and order creation run in the background.
                 final String orderGuid = UUID.randomUUID().toString();
                 final Order.OrderType salesOrderType = orderType;
-                ExecutionBuilder builder = AgentHub.prepareWithTag(this,
+                ExecutionBuilder builder = AgentHub.prepareWithTag(CustomerProfileActivity.this,
                         new ContactFetchTask(getApplicationContext(), customerGuid));
                 builder.onSuccess(new SimpleCallback<Customer, Void>() {
                     @Override
@@ -606,11 +606,11 @@ public class CustomerProfileActivity extends BaseActivity implements ItemActionL
                         // The order is created only after the contact has loaded, using the
                         // signed-in user's id and region.
                         Order order = Order.createSalesTicket(contact,
-                                getAuthManager().getUserId(),
+                                getAuthManager().getAuthorGuid(),
                                 salesOrderType,
                                 orderGuid,
-                                getAuthManager().getUserRegion());
-                        ExecutionBuilder builder = AgentHub.prepareWithTag(this,
+                                getAuthManager().getTaxRate());
+                        ExecutionBuilder builder = AgentHub.prepareWithTag(CustomerProfileActivity.this,
                                 new CreateOrderTask(getApplicationContext(), order));
                         builder.onSuccess(new SimpleCallback<Boolean, Void>() {
                             @Override
@@ -630,6 +630,6 @@ public class CustomerProfileActivity extends BaseActivity implements ItemActionL
                 startActivity(intent);
             }
         });
-        b.o();
+        b.show();
     }
 }

@@ -112,7 +112,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
                     // an alert on failure, so the switch and the model keep the new value either
                     // way.
                     customer.setEasyShipOptedIn(isChecked);
-                    ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(this, new CustomerStatusTask(customerGuid, isChecked));
+                    ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(CustomerProfileFragment.this, new CustomerStatusTask(customerGuid, isChecked));
                     executionBuilder.onSuccess(ezShipCallback);
                     executionBuilder.setCacheable(true);
                     executionBuilder.build();
@@ -126,7 +126,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         public void onResult(String executionId, Boolean status) {
             // Unboxes the result, so the task must report true or false and never null.
             if (!status) {
-                showAlert(getString(R.string.customer_profile_easy_ship_opt_in_error_message), EZ_SHIP_ERROR_FRAGMENT);
+                showSimpleError(getString(R.string.customer_profile_easy_ship_opt_in_error_message), EZ_SHIP_ERROR_FRAGMENT);
             }
         }
     };
@@ -137,7 +137,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
             switch (v.getId()) {
                 // handle call
                 case R.id.customer_profile_call:
-                    PhoneNumber phone = getCustomerData().getPhone();
+                    PhoneNumber phone = getCustomerData().getPrimaryPhone();
                     if (phone != null && phone.hasNumber()) {
                         final String number = phone.getNumber();
                         dialPhone(number);
@@ -147,11 +147,11 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
                     break;
                 // handle email
                 case R.id.customer_profile_email:
-                    if (!TextUtils.isEmpty(getCustomerData().getEmail())) {
+                    if (!TextUtils.isEmpty(getCustomerData().getEmailAddress())) {
                         // Emailing needs an address, no direct-mail opt-out and an eCard status of
                         // exactly OPTED_IN. The button tint in onCustomerLoaded checks only the
                         // first two.
-                        if (customer.isDirectMailOptedOut() || customer.getECardStatus() != Customer.SubscriptionStatus.OPTED_IN) {
+                        if (customer.isDirectMailOptedOut() || customer.getMkECardStatus() != Customer.SubscriptionStatus.OPTED_IN) {
                             showErrorDialog(OPTED_OUT_EMAIL);
                         } else {
                             // The email screen takes a list of customers. Here it holds one map
@@ -159,10 +159,10 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
                             ArrayList<Map> customerInfo = new ArrayList<>();
 
                             Map map = new HashMap<>();
-                            map.put("customerGuid",  getCustomerData().getGuid());
+                            map.put("customerGuid",  getCustomerData().getCustomerGuid());
                             map.put("firstName",  getCustomerData().getFirstName());
                             map.put("lastName",  getCustomerData().getLastName());
-                            map.put("email",  getCustomerData().getEmail());
+                            map.put("email",  getCustomerData().getEmailAddress());
 
                             customerInfo.add(map);
 
@@ -191,7 +191,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         @Override
         public void onClick(View v) {
             int viewId = v.getId();
-            AnalyticsEvents.trackSectionClick(viewId);
+            AnalyticsEvents.trackCustomerProfileSection(viewId);
             // Phones open a separate activity for each tab. Tablets swap the section shown by the
             // host and mark the tab inside this fragment.
             if (!getResources().getBoolean(R.bool.is_tablet)) {
@@ -234,23 +234,23 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
                 showHomeMenu = false;
                 switch (viewId) {
                     case R.id.reminders_container:
-                        host.showSection(3);
+                        host.onItemSelected(3);
                         break;
                     case R.id.orders_container:
-                        host.showSection(5);
+                        host.onItemSelected(5);
                         showHomeMenu = true;
                         break;
                     case R.id.products_container:
-                        host.showSection(6);
+                        host.onItemSelected(6);
                         break;
                     case R.id.details_container:
-                        host.showSection(1);
+                        host.onItemSelected(1);
                         break;
                     case R.id.notes_container:
-                        host.showSection(7);
+                        host.onItemSelected(7);
                         break;
                     case R.id.retinol_container:
-                        host.showSection(11);
+                        host.onItemSelected(11);
                         showHomeMenu = true;
                         break;
                 }
@@ -306,7 +306,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
             return;
         }
 
-        Address2 address = getCustomerData().getAddress();
+        Address2 address = getCustomerData().getPrimaryEmail();
         Drawable customerAdress = geoLocationMenuItem.getIcon();
 
         // The item stays visible whenever a map app exists. White means the customer has an
@@ -324,14 +324,14 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
     private void openMap(Address2 address) {
         // The URI opened in the map app and the text sent to the geocoder are two different
         // strings built from the same address.
-        final String lookupLocation = CustomerAddressUtils.getMapUri(address);
+        final String lookupLocation = CustomerAddressUtils.getMapsUri(address);
         // Shows the not-found dialog and stops when the address cannot be geocoded or the lookup
         // fails.
-        if (isAddressNotFound(CustomerAddressUtils.getLookupAddress(address))) {
+        if (isAddressNotFound(CustomerAddressUtils.getAddressLine(address))) {
             MessageDialogFragment errorDialog = new MessageDialogFragment();
             errorDialog.setTitle(getString(R.string.map_dialog_location_not_found_title));
-            errorDialog.setMessage(getString(R.string.map_dialog_location_not_found_body));
-            errorDialog.setNeutralButton(getString(R.string.ok));
+            errorDialog.addBodyText(getString(R.string.map_dialog_location_not_found_body));
+            errorDialog.setNeutralText(getString(R.string.ok));
             errorDialog.show(getActivity().getSupportFragmentManager(), "TAG_MAP_DIALOG");
             return;
         }
@@ -341,16 +341,16 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
             final Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
             //If Google Maps can be handled by this phone, open directly into these maps
-            if (CustomerAddressUtils.isGoogleMapsAvailable()) {
+            if (CustomerAddressUtils.isGoogleMapsInstalled()) {
                 i.setPackage("com.google.android.apps.maps");
             }
 
             // The map app opens only after the user confirms in this dialog.
             MessageDialogFragment mapDialog = new MessageDialogFragment();
             mapDialog.setTitle(getString(R.string.map_dialog_title));
-            mapDialog.setMessage(getString(R.string.map_dialog_message));
-            mapDialog.setNegativeButton(getString(R.string.map_dialog_negative_button_text));
-            mapDialog.setPositiveButton(getString(R.string.map_dialog_positive_button_text));
+            mapDialog.addBodyText(getString(R.string.map_dialog_message));
+            mapDialog.setNegativeText(getString(R.string.map_dialog_negative_button_text));
+            mapDialog.setPositiveText(getString(R.string.map_dialog_positive_button_text));
 
             mapDialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
@@ -378,71 +378,67 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
     private void showErrorDialog(final String action) {
         MessageDialogFragment errorDialog = new MessageDialogFragment();
         if (action.equals(CALL_ACTION)) {
-            errorDialog.markAsError();
             errorDialog.setTitle(getString(R.string.customer_profile_phone_number_data_dialog_title));
-            errorDialog.setMessage(getString(R.string.customer_profile_phone_number_data_dialog_body));
-            errorDialog.setNegativeButton(getString(R.string.cancel));
-            errorDialog.setPositiveButton(getString(R.string.customer_profile_add_phone_number));
+            errorDialog.addBodyText(getString(R.string.customer_profile_phone_number_data_dialog_body));
+            errorDialog.setNegativeText(getString(R.string.cancel));
+            errorDialog.setPositiveText(getString(R.string.customer_profile_add_phone_number));
             errorDialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
                 public void onDialogResult(MessageDialogFragment.DialogResult dialogResult) {
                     if (dialogResult == MessageDialogFragment.DialogResult.POSITIVE) {
                         // The positive button opens the edit screen. In two-pane mode it shows
                         // section 2 instead, which selectSection maps to the details tab.
-                        if (!isTwoPane()) {
+                        if (!isTablet()) {
                             Intent intent = CustomerCreationActivity.createIntent(getActivity(), customerGuid);
                             getActivity().startActivity(intent);
                             getActivity().overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
                         } else {
-                            host.showSection(2);
+                            host.onItemSelected(2);
                         }
                     }
                 }
             });
             errorDialog.show(getActivity().getSupportFragmentManager(), "TAG_ERROR_DIALOG");
         } else if (action.equals(OPTED_OUT_EMAIL)) {
-            errorDialog.markAsError();
             errorDialog.setTitle(getString(R.string.customer_profile_opted_out_email_title));
-            errorDialog.setMessage(getString(R.string.customer_profile_opted_out_email_body));
-            errorDialog.setNegativeButton(getString(R.string.ok));
+            errorDialog.addBodyText(getString(R.string.customer_profile_opted_out_email_body));
+            errorDialog.setNegativeText(getString(R.string.ok));
             errorDialog.show(getActivity().getSupportFragmentManager(), "TAG_ERROR_DIALOG");
         } else if (action.equals(MISSING_EMAIL)) {
-            errorDialog.markAsError();
             errorDialog.setTitle(getString(R.string.customer_profile_email_missing_title));
-            errorDialog.setMessage(getString(R.string.customer_profile_email_missing_body));
-            errorDialog.setNegativeButton(getString(R.string.cancel));
-            errorDialog.setPositiveButton(getString(R.string.customer_profile_add_email));
+            errorDialog.addBodyText(getString(R.string.customer_profile_email_missing_body));
+            errorDialog.setNegativeText(getString(R.string.cancel));
+            errorDialog.setPositiveText(getString(R.string.customer_profile_add_email));
             errorDialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
                 public void onDialogResult(MessageDialogFragment.DialogResult dialogResult) {
                     if (dialogResult == MessageDialogFragment.DialogResult.POSITIVE) {
-                        if (!isTwoPane()) {
+                        if (!isTablet()) {
                             Intent intent = CustomerCreationActivity.createIntent(getActivity(), customerGuid);
                             getActivity().startActivity(intent);
                             getActivity().overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
                         } else {
-                            host.showSection(2);
+                            host.onItemSelected(2);
                         }
                     }
                 }
             });
             errorDialog.show(getActivity().getSupportFragmentManager(), "TAG_ERROR_DIALOG");
         } else if (action.equals(MESSAGE_ACTION)) {
-            errorDialog.markAsError();
             errorDialog.setTitle(getString(R.string.customer_profile_phone_number_sms_data_dialog_title));
-            errorDialog.setMessage(getString(R.string.customer_profile_phone_number_sms_data_dialog_body));
-            errorDialog.setNegativeButton(getString(R.string.cancel));
-            errorDialog.setPositiveButton(getString(R.string.customer_profile_add_phone_number));
+            errorDialog.addBodyText(getString(R.string.customer_profile_phone_number_sms_data_dialog_body));
+            errorDialog.setNegativeText(getString(R.string.cancel));
+            errorDialog.setPositiveText(getString(R.string.customer_profile_add_phone_number));
             errorDialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
                 public void onDialogResult(MessageDialogFragment.DialogResult dialogResult) {
                     if (dialogResult == MessageDialogFragment.DialogResult.POSITIVE) {
-                        if (!isTwoPane()) {
+                        if (!isTablet()) {
                             Intent intent = CustomerCreationActivity.createIntent(getActivity(), customerGuid);
                             getActivity().startActivity(intent);
                             getActivity().overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
                         } else {
-                            host.showSection(2);
+                            host.onItemSelected(2);
                         }
                     }
                 }
@@ -454,21 +450,21 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
     private void loadProfileImage(Customer customer) {
         // A server image id wins over local bytes. getImageData() must be non-null here, because
         // its length is read. With neither, the image stays empty and the initials remain.
-        if (!TextUtils.isEmpty(customer.getImageId())) {
-            String url = customer.getImageUrl(environmentConfig, getSession());
+        if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
+            String url = customer.buildPhotoUrl(environmentConfig, getSyncRepository());
 
             RequestCreator creator = getPicasso().load(url);
             // Picasso scales the download to 700x700 before the circle crop, so large uploads are
             // not cropped at full size.
             creator.resize(700, 700);
-            creator.a();
+            creator.centerCrop();
             creator.transform(new CircleTransform());
             creator.into(profileImage);
-        } else if (customer.getImageData().length > 0) {
+        } else if (customer.getPhotoByteArray().length > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Asks the decoder for a mutable bitmap before the circle crop.
             options.inMutable = true;
-            Bitmap bm = BitmapFactory.decodeByteArray(customer.getImageData(), 0, customer.getImageData().length, options);
+            Bitmap bm = BitmapFactory.decodeByteArray(customer.getPhotoByteArray(), 0, customer.getPhotoByteArray().length, options);
             profileImage.setImageBitmap(new CircleTransform().transform(bm));
         }
     }
@@ -489,7 +485,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         // Uri.fromParts escapes the number itself.
         Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null));
         if (!IntentUtils.canResolve(getContext().getApplicationContext(), phoneIntent)) {
-            showAlert(getString(R.string.customer_profile_phone_not_available_error_dialog_message),
+            showSimpleError(getString(R.string.customer_profile_phone_not_available_error_dialog_message),
                     "TAG_PHONE_ERROR_DIALOG");
         } else {
             startActivity(phoneIntent);
@@ -505,7 +501,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         // becomes "smsto:%2B1%20555".
         smsIntent.setData(Uri.parse("smsto:" + Uri.encode(phoneNumber.getNumber())));
         if(!IntentUtils.canResolve(getContext().getApplicationContext(), smsIntent)) {
-            showAlert(getString(R.string.customer_profile_sms_not_available_error_dialog_message),
+            showSimpleError(getString(R.string.customer_profile_sms_not_available_error_dialog_message),
                     "TAG_SMS_ERROR_DIALOG");
         } else {
             startActivity(smsIntent);
@@ -552,22 +548,22 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         callButton.setEnabled(true);
         emailButton.setEnabled(true);
 
-        PhoneNumber phoneNumber = getCustomerData().getPhone();
+        PhoneNumber phoneNumber = getCustomerData().getPrimaryPhone();
         PhoneNumber mobile = getCustomerData().getMobilePhone();
 
-        if (phoneNumber != null && phoneNumber.hasNumber() && isTelephonyEnabled()) {
+        if (phoneNumber != null && phoneNumber.hasNumber() && hasTelephony()) {
             callButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.mk_gray02));
         } else {
             callButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.mk_gray04));
         }
 
-        if(mobile != null && mobile.hasNumber() && isTelephonyEnabled()){
+        if(mobile != null && mobile.hasNumber() && hasTelephony()){
             messageButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.mk_gray02));
         } else {
             messageButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.mk_gray04));
         }
 
-        String emailAddress = getCustomerData().getEmail();
+        String emailAddress = getCustomerData().getEmailAddress();
         if (!TextUtils.isEmpty(emailAddress) && !getCustomerData().isDirectMailOptedOut()) {
             emailButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.mk_gray02));
         } else {
@@ -575,8 +571,8 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         }
 
         // A retinol date of 0 means none is recorded, so the "add" title is shown.
-        if (getCustomerData().getRetinolDate() != 0) {
-            retinolTitle.setText(getString(R.string.customer_profile_section_existed_retinol, Order.DATE_FORMAT.format(getCustomerData().getRetinolDate())));
+        if (getCustomerData().getRetinolStartDate() != 0) {
+            retinolTitle.setText(getString(R.string.customer_profile_section_existed_retinol, Order.DATE_FORMAT.format(getCustomerData().getRetinolStartDate())));
         } else {
             retinolTitle.setText(getString(R.string.customer_profile_section_add_retinol));
         }
@@ -589,17 +585,17 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
             reminderBadge.setVisibility(View.VISIBLE);
         }
 
-        if (customer.hasUpcomingBirthday()) {
+        if (customer.isBirthdayThisMonth()) {
             birthdayBadge.setVisibility(View.VISIBLE);
         }
 
-        if (customer.hasUpcomingAnniversary()) {
+        if (customer.isAnniversaryThisMonth()) {
             anniversaryBadge.setVisibility(View.VISIBLE);
         }
 
         // The switch shows only when the consultant's profile has EasyShip enabled and the
         // customer is eligible. Otherwise the container keeps its layout visibility.
-        if (getSession().getProfile().isEasyShipEnabled() && customer.isEasyShipEligible()) {
+        if (getSyncRepository().getConsultant().isSubscribed() && customer.isEasyShipOptedIn()) {
             ezShipContainer.setVisibility(View.VISIBLE);
             // The switch is set before the listener is attached, so the first load sends no status
             // task. Later loads go through the equality guard in the listener.
@@ -625,11 +621,13 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         productsContainer.setSelected(false);
         detailsContainer.setSelected(false);
         notesContainer.setSelected(false);
+        retinolContainer.setSelected(false);
         remindersContainer.setEnabled(true);
         ordersContainer.setEnabled(true);
         productsContainer.setEnabled(true);
         detailsContainer.setEnabled(true);
         notesContainer.setEnabled(true);
+        retinolContainer.setEnabled(true);
     }
 
     public boolean isSelectionCleared() {
@@ -673,7 +671,6 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         }
     }
 
-    @Override
     public void onVisibilityChanged(boolean visible) {
         // Reloads on every visibility change, whether the fragment is shown or hidden.
         loadCustomer(customerGuid);
@@ -681,11 +678,11 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.getTracker().setScreenName("CustomerProfile");
+        this.getAppSettings().trackState("CustomerProfile");
         super.onCreate(savedInstanceState);
         // In two-pane mode the window resizes for the keyboard. onDestroy switches it back to pan
         // unless the activity is finishing.
-        if (isTwoPane()) {
+        if (isTablet()) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         setHasOptionsMenu(true);
@@ -704,7 +701,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         homeMenuItem = menu.findItem(R.id.customer_main_home_screen);
         // The home item's visibility follows showHomeMenu only in two-pane mode. On phones it
         // keeps the state the menu resource defines.
-        if (isTwoPane()) {
+        if (isTablet()) {
             homeMenuItem.setVisible(showHomeMenu);
         }
         // Re-applies the geo item's state, because a rebuilt menu brings a fresh, untinted item.
@@ -748,7 +745,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         emailButton.setEnabled(false);
 
         // phone and message actions only where telephony is enabled
-        if(isTelephonyEnabled()) {
+        if(hasTelephony()) {
             messageButton.setOnClickListener(actionClickListener);
             callButton.setOnClickListener(actionClickListener);
         }
@@ -773,7 +770,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         viewReady = true;
 
         // in two-pane mode select the current section right away
-        if (isTwoPane()) {
+        if (isTablet()) {
             selectSection(selectedSection);
         }
 
@@ -784,7 +781,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Skips the reset when the activity is finishing, because its window is going away anyway.
-        if (isTwoPane() && !getActivity().isFinishing()) {
+        if (isTablet() && !getActivity().isFinishing()) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
@@ -807,7 +804,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
                     return true;
                 }
 
-                Address2 address2 = getCustomerData().getAddress();
+                Address2 address2 = getCustomerData().getPrimaryEmail();
                 if (address2 != null) {
                     openMap(address2);
                 }
@@ -823,9 +820,9 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
         // Reloads on every resume, so changes made in the activities launched from this screen
         // show on return.
         loadCustomer(customerGuid);
-        refreshToolbar();
-        refreshNavigation();
-        refreshSyncState();
+        refreshOptionsMenu();
+        notifyHostResume();
+        resumeSync();
     }
 
     @Override

@@ -48,7 +48,6 @@ import app.customers.model.ImportantDate;
 import app.reminder.model.Reminder;
 import app.reminders.sync.ItemFetchTask;
 import app.reminders.sync.ItemUpdateTask;
-import app.sync.task.ProductUpdateTask;
 
 /**
  * Creates or edits one reminder for a customer. An empty or missing "argReminderGuid" selects new
@@ -126,8 +125,10 @@ public class CustomerRemindersCreateFragment extends CustomerBaseFragment {
                         // The task result reaches deleteCallback. It is also cached under
                         // DELETE_TASK_ID, so onActivityCreated can deliver it to a recreated
                         // fragment.
-                        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new ProductUpdateTask(
-                                getActivity(), reminderGuid));
+                        // Push status 3 marks the reminder deleted; the next reminder sync sends
+                        // the delete and removes the row.
+                        reminder.setPushStatus(3);
+                        ExecutionBuilder builder = AgentHub.prepareWithTag(CustomerRemindersCreateFragment.this, new ItemUpdateTask(reminder, true));
                         builder.onSuccess(deleteCallback);
                         builder.setCacheKey(DELETE_TASK_ID);
                         builder.setCacheable(true);
@@ -292,7 +293,7 @@ public class CustomerRemindersCreateFragment extends CustomerBaseFragment {
                 reminderToSave = reminder;
                 reminderToSave.setPushStatus(2);
             }
-            reminderToSave.setAuthorGuid(getSession().getUserGuid());
+            reminderToSave.setAuthorGuid(getSyncRepository().getAuthorGuid());
 
             if (dueDateCheckBox.isChecked()) {
                 // If the text cannot be parsed, the due date is left as it was. For an edit, that
@@ -363,7 +364,7 @@ public class CustomerRemindersCreateFragment extends CustomerBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getAppSettings().setScreenName("EditReminder");
+        getAppSettings().trackState("EditReminder");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Without arguments, mode stays 0. Every MODE_NEW and MODE_EDIT check then fails, and

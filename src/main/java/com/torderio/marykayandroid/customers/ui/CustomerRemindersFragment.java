@@ -188,20 +188,20 @@ public class CustomerRemindersFragment extends CustomerBaseFragment {
 
         // A photo URL takes precedence over stored photo bytes.
         if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
-            String customerPhotoUrl = customer.buildPhotoUrl(configuration, getSession());
+            String customerPhotoUrl = customer.buildPhotoUrl(configuration, getSyncRepository());
 
-            com.squareup.picasso.x req = getPicasso().k(customerPhotoUrl);
-            req.j(700, 700);
-            req.a();
-            req.k(new CircleTransform());
-            req.f(headerPhoto);
+            com.squareup.picasso.RequestCreator req = getPicasso().load(customerPhotoUrl);
+            req.resize(700, 700);
+            req.centerCrop();
+            req.transform(new CircleTransform());
+            req.into(headerPhoto);
         }  else if (customer.getPhotoByteArray().length > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
             Bitmap original = BitmapFactory.decodeByteArray(customer.getPhotoByteArray(), 0,
                     customer.getPhotoByteArray().length, options);
 
-            Bitmap circularBitmap = new CircleTransform().a(original);
+            Bitmap circularBitmap = new CircleTransform().transform(original);
             headerPhoto.setImageBitmap(circularBitmap);
         }
     }
@@ -237,7 +237,7 @@ public class CustomerRemindersFragment extends CustomerBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getAppSettings().setScreenName("ReminderList");
+        getAppSettings().trackState("ReminderList");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         customerGuid = (String) getArguments().get("ARG_CUSTOMER_GUID");
@@ -278,7 +278,7 @@ public class CustomerRemindersFragment extends CustomerBaseFragment {
         LinearLayoutManager l = new LinearLayoutManager(getActivity());
         remindersView.setLayoutManager(l);
 
-        reminderAdapter = new ReminderListAdapter(getSession().getUserGuid(),
+        reminderAdapter = new ReminderListAdapter(getSyncRepository().getAuthorGuid(),
                 getActivity().getApplicationContext(), reminderClickListener);
         remindersView.setAdapter(reminderAdapter);
 
@@ -311,15 +311,15 @@ public class CustomerRemindersFragment extends CustomerBaseFragment {
     public void onResume() {
         super.onResume();
         // A sync is started on every resume. The list itself is loaded in
-        // onReminderListSyncComplete, and only while needsReload is true.
+        // setVisible (the end of the reminder sync), and only while needsReload is true.
         syncReminders();
         loadCustomer(customerGuid);
     }
 
     @Override
-    public void onReminderListSyncComplete(boolean success) {
+    public void setVisible(boolean success) {
         String message = "[onReminderListSyncComplete] success:" + success;
-        super.onReminderListSyncComplete(success);
+        super.setVisible(success);
 
         // Loads regardless of whether the sync succeeded, so cached reminders still show after a
         // failed sync.

@@ -35,6 +35,7 @@ import com.torderio.marykayandroid.analytics.firebase.AnalyticsEvents;
 import com.torderio.marykayandroid.application.TordeRioApplication;
 import com.torderio.marykayandroid.catalog.ui.CatalogItemDetailsActivity;
 import com.torderio.marykayandroid.catalog.ui.CatalogSectionsActivity;
+import com.torderio.marykayandroid.core.ui.BaseActivity;
 import com.torderio.marykayandroid.core.ui.MessageDialogFragment;
 import com.torderio.marykayandroid.home.ui.SearchActivity;
 
@@ -61,8 +62,8 @@ import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import agent.handle.RequestHandle;
-import lib.widget.stickyheaders.StickyHeaderAdapter;
-import lib.widget.stickyheaders.StickyHeaderDecoration;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,8 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
     private int mode;
     private boolean showCatalogOnCompletion = false;
     private RequestHandle pendingSearch;
+    /** The customer list host on a tablet, where this search is one of its panes; else null. */
+    private CustomerListCallbacks.CustomerListListener listHost;
 
     private boolean archiveSearch;
     /* public/private views */
@@ -107,7 +110,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
         startActivity(intent);
     }
 
-    private void hideKeyboard(View view)
+    protected void hideKeyboard(View view)
     {
         InputMethodManager imm =
                 (InputMethodManager) getActivity().getSystemService(
@@ -159,7 +162,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
             @Override
             public void onResult(String key, Customer result) {
                 if ( result != null ) {
-                    openUri(CustomerProfileUriHandler.createUri(customerId));
+                    ((BaseActivity) getActivity()).openUri(CustomerProfileUriHandler.createUri(customerId));
                 }
                 else {
                     CustomerNavigationHelper.showCustomerNotFoundDialog(getActivity());
@@ -197,7 +200,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
         else if ( isEmbedded() || mode == 6 )
         {
             // display selection results inside of tab fragment
-            listHost.showCustomerList(1, mode, 1, filterList);
+            listHost.onModeChanged(1, mode, 1, filterList);
         }
         else
         {
@@ -245,6 +248,18 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
         }
     }
 
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof CustomerListCallbacks.CustomerListListener) {
+            listHost = (CustomerListCallbacks.CustomerListListener) context;
+        }
+    }
+
+    private boolean isEmbedded() {
+        return listHost != null;
+    }
 
     @Override
     public void onCreate(@Nullable Bundle b) {
@@ -304,7 +319,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
             // elsewhere.
             if ( mode != SearchActivity.searchMode) {
                 searchEditText.requestFocus();
-                showKeyboard();
+                showKeyboard(searchEditText);
                 searchEditText.setHint(getResources().getString(R.string.customer_search_hint));
                 searchEditText.addTextChangedListener(searchTextWatcher);
             }
@@ -506,7 +521,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                    CustomerListFilter af = new CustomerListFilter(5);
                    af.setIncludeInactive(true);
                    fltrs.add(af);
-                   listHost.showCustomerList(1, 1, 1, fltrs);
+                   listHost.onModeChanged(1, 1, 1, fltrs);
                }
            } else {
                if ( getActivity() != null ) {
@@ -591,7 +606,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                     @Override
                     public void onClick(View v)
                     {
-                        AnalyticsEvents.logSearchTerm(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         // In mode 6 the picked customer is returned to the caller as a one-element
                         // id list with RESULT_OK, and no profile is opened.
                         if(mode == 6){
@@ -649,13 +664,13 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                                     // inventory order, which is type 3. CDS is type 2.
                                     if ( which != R.id.cds_order )
                                     {
-                                        AnalyticsEvents.logOrderType("inventory_order");
+                                        AnalyticsEvents.logEvent("inventory_order");
                                         orderType = 3;
                                         orderTypeEnum = Order.OrderType.INVENTORY;
                                     }
                                     else
                                     {
-                                        AnalyticsEvents.logOrderType("cds_order");
+                                        AnalyticsEvents.logEvent("cds_order");
                                         orderType = 2;
                                         orderTypeEnum = Order.OrderType.CDS;
                                     }
@@ -692,7 +707,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                                     // chosen order type.
                                     final int typeValue = orderType;
                                     final Order.OrderType orderTypeFinal = orderTypeEnum;
-                                    final ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(this, agent);
+                                    final ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(CustomerSearchFragment.this, agent);
                                     executionBuilder.onSuccess(new SimpleCallback<Customer, Void>() {
                                         @Override
                                         public void onResult(String tag, Customer result) {
@@ -708,7 +723,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                                                     orderTicket = TordeRioApplication.currentOrder;
                                                 } else {
                                                     orderTicket = Order.createSalesTicket(
-                                                            result, getOrderContext().getConsultantId(), orderTypeFinal, keyGuid, getOrderContext().getCountryCode());
+                                                            result, getSyncRepository().getAuthorGuid(), orderTypeFinal, keyGuid, getSyncRepository().getTaxRate());
                                                 }
 
                                                 // must set customer email into the order
@@ -727,7 +742,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
 
                                                 CreateOrderTask agent = new CreateOrderTask(getActivity(),orderTicket);
 
-                                                final ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(this, agent);
+                                                final ExecutionBuilder executionBuilder = AgentHub.prepareWithTag(CustomerSearchFragment.this, agent);
                                                 final Order finalOrderTicket = orderTicket;
                                                 executionBuilder.onSuccess(new SimpleCallback<Boolean, Void>() {
                                                     @Override
@@ -765,7 +780,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                                                 executionBuilder.setCacheable(true);
                                                 executionBuilder.build();
                                             } else {
-                                                showErrorDialog(getString(R.string
+                                                showSimpleError(getString(R.string
                                                                 .customer_generic_loading_error_message),
                                                     "customerLoadingErrorMessageDialog" );
                                             }
@@ -804,7 +819,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                     @Override
                     public void onClick(View v)
                     {
-                        AnalyticsEvents.logSearchTerm(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         saveRecentSearch(searchEditText.getText().toString().trim());
                         // Products open the customer list filtered with filter type 6 on the item
                         // id.
@@ -820,7 +835,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                     @Override
                     public void onClick(View v)
                     {
-                        AnalyticsEvents.logSearchTerm(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         saveRecentSearch(searchEditText.getText().toString().trim());
                         // Tags open the customer list filtered with filter type 4 on the item id.
                         openFilteredList(item.getId(), 4);

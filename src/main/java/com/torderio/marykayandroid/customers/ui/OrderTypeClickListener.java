@@ -51,11 +51,11 @@ class OrderTypeClickListener implements DialogInterface.OnClickListener {
         // creation fails.
         productListener.fragment.orderGuid = UUID.randomUUID().toString();
         Customer customer = productListener.fragment.customer;
-        String agentId = productListener.fragment.getSession().getAgentId();
-        Order order = Order.createSalesTicket(customer, agentId, type, productListener.fragment.orderGuid,productListener.fragment.getSession().getLocale());
+        String agentId = productListener.fragment.getSyncRepository().getAuthorGuid();
+        Order order = Order.createSalesTicket(customer, agentId, type, productListener.fragment.orderGuid,productListener.fragment.getSyncRepository().getTaxRate());
         CreateOrderTask task = new CreateOrderTask(productListener.fragment.getActivity(),
             order);
-        ExecutionBuilder createOrderBuilder = AgentHub.prepareWithTag(this, task);
+        ExecutionBuilder createOrderBuilder = AgentHub.prepareWithTag(productListener.fragment, task);
         createOrderBuilder.onSuccess(new CreateOrderCallback(this, order));
         createOrderBuilder.setCacheable(true);
         createOrderBuilder.build();

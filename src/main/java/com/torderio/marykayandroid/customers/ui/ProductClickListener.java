@@ -25,18 +25,18 @@ class ProductClickListener implements ProductListAdapter.OrderChangeListener {
                 if (fragment.hasOrder) {
                     fragment.addProductToOrder(productId,partNumber,newQuantity);
                 } else {
-                    com.cocosw.bottomsheet.c_2.h_2 buttonsBuilder = new com.cocosw.bottomsheet.c_2.h_2(fragment.getActivity());
-                    buttonsBuilder.p(R.string.customer_products_sheet_choose_order_type);
+                    com.cocosw.bottomsheet.BottomSheet.Builder buttonsBuilder = new com.cocosw.bottomsheet.BottomSheet.Builder(fragment.getActivity());
+                    buttonsBuilder.title(R.string.customer_products_sheet_choose_order_type);
                     // The ids 0 and 1 passed here are the values OrderTypeClickListener.onClick
                     // switches on; keep them in step. The CDS choice appears only when
                     // isCDSAvailable is true.
-                    buttonsBuilder.n(0, fragment.getResources().getString(R.string.new_order_bottom_sheet_choose_from_inventory));
+                    buttonsBuilder.sheet(0, fragment.getResources().getString(R.string.new_order_bottom_sheet_choose_from_inventory));
 
                     if (isCDSAvailable) {
-                        buttonsBuilder.n(1, fragment.getResources().getString(R.string.new_order_bottom_sheet_choose_from_cds));
+                        buttonsBuilder.sheet(1, fragment.getResources().getString(R.string.new_order_bottom_sheet_choose_from_cds));
                     }
-                    buttonsBuilder.j(new OrderTypeClickListener(this, productId, partNumber, newQuantity));
-                    buttonsBuilder.o();
+                    buttonsBuilder.listener(new OrderTypeClickListener(this, productId, partNumber, newQuantity));
+                    buttonsBuilder.show();
                 }
             }
         }

@@ -43,7 +43,7 @@ public class TableListFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity is looked up as the listener here, once per attach.
-        listener = getCallback(getActivity(), TableSelectionListener.class);
+        listener = toHost(getActivity(), TableSelectionListener.class);
     }
 
     @Override

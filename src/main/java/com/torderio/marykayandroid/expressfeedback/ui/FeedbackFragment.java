@@ -32,7 +32,7 @@ import com.torderio.marykayandroid.home.ui.LoadingIconController;
 
 import plugin.registry.PluginRegistry;
 
-import f.y;
+import okhttp3.HttpUrl;
 
 /**
  * Shows the feedback page in a WebView. The address is built once in onCreate and loaded again
@@ -49,7 +49,7 @@ public class FeedbackFragment extends BaseFragment {
     private EnvironmentRegistry configController;
 
     private MessageDialogFragment offlineDialog;
-    private y configBuilder;
+    private HttpUrl configBuilder;
     private boolean urlOverridden = false; // flag to test for manual override
 
     public FeedbackFragment() {
@@ -77,18 +77,18 @@ public class FeedbackFragment extends BaseFragment {
 
         // Every value passed here is read once, when the fragment is created. Later loads reuse
         // configBuilder as it is, so a version or user change only appears in a new fragment.
-        y.a_2 urlBuilder = new y.a_2();
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
 
-        urlBuilder.r(configController.getEnvironment().getScheme());
-        urlBuilder.h("core.expresit.com");
-        urlBuilder.c("entity_id", "220767");
-        urlBuilder.c("c[device]", DeviceInfo.getDeviceName());
-        urlBuilder.c("c[app_version]", appVersion);
-        urlBuilder.c("c[IBC_number]", getSession().getUser().getIbcNumber());
-        urlBuilder.c("c[platform]", "Android");
-        urlBuilder.c("c[OS_version]", Build.VERSION.RELEASE);
+        urlBuilder.scheme(configController.getEnvironment().getScheme());
+        urlBuilder.host("core.expresit.com");
+        urlBuilder.addQueryParameter("entity_id", "220767");
+        urlBuilder.addQueryParameter("c[device]", DeviceInfo.getDeviceName());
+        urlBuilder.addQueryParameter("c[app_version]", appVersion);
+        urlBuilder.addQueryParameter("c[IBC_number]", getSyncRepository().getConsultant().getLocale());
+        urlBuilder.addQueryParameter("c[platform]", "Android");
+        urlBuilder.addQueryParameter("c[OS_version]", Build.VERSION.RELEASE);
 
-        configBuilder = urlBuilder.d();
+        configBuilder = urlBuilder.build();
         configBuilder.toString();
 
     }
@@ -203,7 +203,7 @@ public class FeedbackFragment extends BaseFragment {
      * Hides the page and the progress view, then shows the offline dialog unless it is already on
      * screen. The dialog is built once and reused on later errors.
      */
-    private synchronized void showOfflineDialog() {
+    protected synchronized void showOfflineDialog() {
         webView.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
         loadingIcon.stop();

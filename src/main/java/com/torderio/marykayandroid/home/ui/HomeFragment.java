@@ -46,14 +46,14 @@ import app.auth.model.AuthStatus;
 import app.customers.model.Customer;
 import app.customers.model.CustomerListFilter;
 import app.sync.customers.ListFetchTask;
-import common.app.domain.feedback.Prompter;
+import app.prompts.FeedbackPrompter;
 import app.db.expressdialog.ExpressDialogCountTable;
 import app.inventory.task.LoadProductCountsTask;
 import app.inventory.task.SyncProductsTask;
 import app.reminder.model.Reminder;
-import common.app.domain.schedule.task.ReminderSyncTask;
+import common.app.data.notifications.tasks.NotificationsTask;
 import app.analytics.tags.UserTagsTask;
-import common.app.domain.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.prefs.AppPreferences;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 
 				if (customer != null && reminder != null) {
 					Calendar calendar = Calendar.getInstance();
-					calendar.setTime(new Date(customer.getCreatedDate()));
+					calendar.setTime(new Date(customer.getRetinolStartDate()));
 					// Adds 110 days to date
 					calendar.add(Calendar.DATE, 110);
 					secondsDate = calendar.getTime();
@@ -311,13 +311,17 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		// This is called from both the order and the customer completion handlers. Whichever
 		// finishes last finds both flags false and starts the tag sync.
 		if (!orderSyncing && !customerSyncing) {
-			startTagSync();
+			startSync();
 		}
 	}
 
 	/**
 	 * Hide the heart image and stop its loading animation.
 	 */
+	private void showCatalogSyncProgress(boolean show) {
+		heartImage.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
 	private void hideHeartImage() {
 		if (heartImage != null) {
 			heartImage.setVisibility(View.GONE);
@@ -336,11 +340,11 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		if (!catalogSyncing) {
 			loadBackgroundImage(backgroundImageUrl);
 			orderSyncing = true;
-			startOrderSync();
-			startInventorySync();
+			syncOrders();
+			setAutoSync(false);
 			customerSyncing = true;
-			startCustomerSync();
-			startReminderSync();
+			syncCustomers();
+			syncReminders();
 		}
 	}
 
@@ -356,7 +360,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		List<CustomerListFilter> list = new ArrayList<CustomerListFilter>();
 
 		CustomerListFilter filter = new CustomerListFilter(5);
-		filter.setValue(false);
+		filter.setIncludeInactive(false);
 		list.add(filter);
 
 		if (getActivity() == null) {
@@ -408,7 +412,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 
 
 	private void onHomeButtonClicked(int buttonId) {
-		AnalyticsEvents.logHomeButtonClick(buttonId);
+		AnalyticsEvents.trackHomeButton(buttonId);
 
 		Intent intent;
 		switch (buttonId) {
@@ -455,7 +459,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 					getActivity().startActivity(intent);
 					getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				} else {
-					showReportsUnavailable();
+					showSimpleError(getString(R.string.reports_unavailable_message), "TAG_REPORTS_UNAVAILABLE");
 				}
 				break;
 			}
@@ -517,7 +521,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	 */
 	private void checkAuthorization() {
 
-		userProfile = getSessionManager().getUserProfile();
+		userProfile = getSyncRepository().getConsultant();
 
 		if (getActivity() == null) {
 			return;
@@ -538,7 +542,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 						onUnauthorized();
 					}
 				} else {
-					onAuthFailed();
+					hideLoading();
 				}
 			}
 		});
@@ -592,7 +596,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 			return;
 		}
 
-		UAirship.shared().z().W(true);
+		UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
 		startProfileSync();
 
 		//Transition to the main UI
@@ -647,7 +651,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							fab.setVisibility(View.VISIBLE);
-							showNavigation();
+							notifyHostResume();
 							welcomeText.setVisibility(View.INVISIBLE);
 							welcomeNameText.setVisibility(View.INVISIBLE);
 							welcomeAnimationDone = true;
@@ -718,7 +722,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 					}
 
 					//Schedule the rating prompt
-					Prompter.scheduleRatingPrompt(getActivity());
+					FeedbackPrompter.scheduleRatingPrompt(getActivity());
 				}
 
 				dialogFragment.dismiss();
@@ -729,7 +733,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	private void onUnauthorized() {
-		showSubscriptionRequired();
+		notifyHostSave();
 	}
 
 	/**
@@ -738,7 +742,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	 */
 	private void onAuthorized() {
 		catalogSyncing = true;
-		startProductCatalogSync();
+		cancelSync();
 	}
 
 	/**
@@ -771,23 +775,16 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onTagListSyncComplete(boolean success) {
+	public void setCreateEnabled(boolean success) {
 		String msg = "[onTagListSyncComplete] " + success;
 	}
 
-	@Override
 	public void onProductCountsChanged() {
 		loadLowInventory();
 	}
 
 	@Override
-	public void onEntityChanged(final String entityLocalId) {
-		syncTracker.reset();
-		handleEntityChange(entityLocalId);
-	}
-
-	@Override
-	public void onScrollChanged(int scrolledY) {
+	public void onScrolled(int scrolledY) {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headShot.getLayoutParams();
 		// The ratio multiplied back by screenHeight reduces to contentHeight minus the scroll
 		// offset. With contentHeight 1680 and a scroll of 300, the image becomes 1380 high.
@@ -796,7 +793,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onNoteListSyncComplete(boolean success) {
+	public void setAcceptEnabled(boolean success) {
 		String msg = "[onNoteListSyncComplete] " + success;
 	}
 
@@ -828,7 +825,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				fab.setVisibility(View.VISIBLE);
-				showNavigation();
+				notifyHostResume();
 				// The blocker stays clickable until this point, so taps do not reach the list
 				// while it is being revealed.
 				playerBlocker.setClickable(false);
@@ -843,8 +840,8 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onSessionReady() {
-		prepareSession();
+	public void showLoading() {
+		registerPushAlias();
 
 		//Fetch the assets only while the background image url is unknown.
 		if (TextUtils.isEmpty(backgroundImageUrl) && getActivity() != null) {
@@ -857,20 +854,20 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 							if (result.getStatus() == AuthStatus.AUTH_OK) {
 								AssetCatalog catalog = result.getResult();
 								if (catalog != null) {
-									AssetEntry entry = catalog.getHomeScreenImage();
+									AssetEntry entry = catalog.pickRandom();
 									// The asset value is appended as a query parameter. A new
 									// value then yields a new url and a new cache entry. For
 									// example, key "a/home.jpg" with value "42" gives
 									// "a/home.jpg?ts=42".
 									backgroundImageUrl = entry.getKey() + "?ts=" + entry.getValue();
 									AppPreferences.setHomeScreenImgUrl(getContext(), backgroundImageUrl);
-									syncBackgroundImage(catalog.getReceiptTemplate());
+									syncBackgroundImage(catalog.getFallback());
 								} else {
 									backgroundImageUrl = AppPreferences.getHomeScreenImgUrl(getActivity().getApplicationContext());
 								}
-								continueStartup();
+								stopSync();
 							} else {
-								onAuthFailed();
+								hideLoading();
 							}
 						}
 					}
@@ -878,7 +875,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 
 			builder.build();
 		} else {
-			continueStartup();
+			stopSync();
 		}
 	}
 
@@ -931,7 +928,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onAuthCheckRequested() {
+	public void dismissView() {
 		checkAuthorization();
 	}
 
@@ -998,11 +995,11 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onCustomerListSyncComplete(boolean success) {
+	public void setLoading(boolean success) {
 		String msg = "[onCustomerListSyncComplete] " + success;
 		// The flag is cleared before resumeSyncIfIdle checks it.
 		customerSyncing = false;
-		startNoteSync();
+		syncNotes();
 		resumeSyncIfIdle();
 		loadCustomerCount();
 	}
@@ -1012,7 +1009,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		super.onCreate(savedInstanceState);
 
 		//Log the analytics event for the page load
-		getAnalyticsTracker().trackScreenView("Home");
+		getAppSettings().trackState("Home");
 
 		// The content is laid out under a transparent status bar. This is why onLoadComplete
 		// pushes the toolbar down by statusBarHeight.
@@ -1076,7 +1073,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		welcomeNameText.setVisibility(View.INVISIBLE);
 		fab.setVisibility(View.INVISIBLE);
 
-		hideNavigation();
+		notifyHostPause();
 
 		//Setup the heart animation controller
 		heartDrawable = (Animatable) heartImage.getDrawable();
@@ -1158,7 +1155,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		checkFeedbackPrompt();
 
 		//Get the number of new notifications
-		notificationCount = UAirship.shared().q().v();
+		notificationCount = UAirship.shared().getInbox().getUnreadCount();
 		updateNotificationTotal();
 	}
 
@@ -1167,7 +1164,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 		super.onStart();
 
 		//Check for authorization whenever starting the fragment
-		requestAuthCheck();
+		resumeSync();
 	}
 
 	/**
@@ -1191,10 +1188,10 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	 * Update the UI components after a order list sync completes
 	 */
 	@Override
-	public void onOrderListSyncComplete(boolean success, int count) {
+	public void setItemEnabled(boolean success, int count) {
 
 		String msg = "[onOrderListSyncComplete] " + success;
-		super.onOrderListSyncComplete(success, count);
+		super.setItemEnabled(success, count);
 
 		// The flag is cleared before resumeSyncIfIdle checks it.
 		orderSyncing = false;
@@ -1204,7 +1201,7 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onInventorySyncComplete(boolean success) {
+	public void setCancelEnabled(boolean success) {
 
 		String msg = "[onInventorySyncComplete] " + success;
 
@@ -1223,22 +1220,22 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 	}
 
 	@Override
-	public void onProductCatalogSyncComplete(boolean success) {
+	public void setRefreshing(boolean success) {
 		String msg = "[onProductCatalogSyncComplete] " + success;
 
 		//Update the UI
-		super.onProductCatalogSyncComplete(success);
+		super.setRefreshing(success);
 		catalogSyncing = false;
 		showCatalogSyncProgress(false);
 		onCatalogReady();
 	}
 
 	@Override
-	public void onReminderListSyncComplete(boolean success) {
+	public void setVisible(boolean success) {
 		String msg = "[onReminderListSyncComplete] " + success;
 
 		ExecutionBuilder<List<Pair<Customer, Reminder>>, Void> builder
-				= prepareWithTag(this, new ReminderSyncTask());
+				= prepareWithTag(this, new NotificationsTask());
 		builder.onSuccess(reminderCallback);
 		builder.setCacheable(true);
 		builder.build();

@@ -25,7 +25,6 @@ import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.catalog.ui.SearchFragment;
 import com.torderio.marykayandroid.core.ui.BaseActivity;
 import com.torderio.marykayandroid.customers.ui.CustomerSearchFragment;
-import com.torderio.marykayandroid.orders.ui.OrderSearchFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +110,7 @@ public class SearchActivity extends BaseActivity {
         // The order fixes the page positions: 0 customers, 1 orders, 2 catalog. The hint choice in
         // onPageSelected depends on it.
         pagerAdapter.addFragment(CustomerSearchFragment.newInstance(searchMode, false), getResources().getString(R.string.title_customers));
-        pagerAdapter.addFragment(OrderSearchFragment.newInstance(searchMode, false), getResources().getString(R.string.title_orders));
+        pagerAdapter.addFragment(com.torderio.marykayandroid.orders.ui.SearchFragment.newInstance(searchMode, false), getResources().getString(R.string.title_orders));
         pagerAdapter.addFragment(SearchFragment.newInstance(searchMode, null), getResources().getString(R.string.title_catalog));
         viewPager.setAdapter(pagerAdapter);
 

@@ -53,7 +53,7 @@ public class InventoryActivity extends BaseActivity implements InventoryCallback
             case 1:
                 if (inventoryFragment == null) {
                     inventoryFragment = InventoryFragment.newInstance(sortMode, mode, new ArrayList<InventoryAlert>());
-                    inventoryFragment.setCallback(this);
+                    inventoryFragment.setOnFilterListener(this);
                 } else {
                     inventoryFragment.setMode(mode);
                 }
@@ -98,17 +98,17 @@ public class InventoryActivity extends BaseActivity implements InventoryCallback
                         // With no selected item the list shows the plain title. With a selection
                         // it shows the edit title and a close icon. An indicator of 0 restores the
                         // theme's default up icon.
-                        if (null == inventoryFragment || null == inventoryFragment.getSelectedItem()) {
+                        if (null == inventoryFragment || null == inventoryFragment.getSearchQuery()) {
                             actionBar.setHomeAsUpIndicator(0);
                             title.setText(getString(R.string.inventory_screen_title));
                             title.setVisibility(View.VISIBLE);
                             if (null != inventoryFragment)
-                                inventoryFragment.refreshMenu();
+                                invalidateOptionsMenu();
                         } else {
                             actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
                             title.setText(getString(R.string.inventory_edit_title));
                             title.setVisibility(View.VISIBLE);
-                            inventoryFragment.refreshMenu();
+                            invalidateOptionsMenu();
                         }
                         break;
                     case 2:
@@ -137,7 +137,7 @@ public class InventoryActivity extends BaseActivity implements InventoryCallback
     }
 
     @Override
-    public void onProductUpdated(InventoryProduct inventoryProduct) {
+    public void onInventoryChanged(InventoryProduct inventoryProduct) {
         InventoryFragment fragment = (InventoryFragment) getSupportFragmentManager().findFragmentById(R.id.left_pane);
         if (fragment != null) {
             fragment.onItemsLoaded(inventoryProduct);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * callback is set only when callbacks are enabled and the activity implements InventoryCallback.
  * Otherwise it stays null, so users must check it.
  */
-public class InventoryCallbackFragment extends CustomerBaseFragment {
+public class InventoryCallbackFragment extends InventoryListFragment {
     protected InventoryCallback callback;
 
     public interface InventoryCallback {

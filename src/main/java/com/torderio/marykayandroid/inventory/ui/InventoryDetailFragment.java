@@ -43,7 +43,6 @@ import com.torderio.marykayandroid.core.ui.ExpandableValueIncrementerView;
 import com.torderio.marykayandroid.core.ui.MessageDialogFragment;
 import com.torderio.marykayandroid.home.ui.HomeActivity;
 import com.torderio.marykayandroid.home.ui.LoadingIconController;
-import com.squareup.picasso.Callback;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -282,7 +281,7 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
         this.product = product;
         this.inventoryItem = inv;
         String url = product.getEncodedImageUrl();
-        getPicasso().load(url).into(itemImage, new Callback() {
+        getPicasso().load(url).into(itemImage, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
             }
@@ -430,7 +429,7 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        getAnalytics().trackScreen("EditInventory");
+        getAppSettings().trackState("EditInventory");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         productId = getArguments().getString("productId");
@@ -538,7 +537,7 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
             threshold = total;
             getInventoryItem().setReorderLevel(total);
         } else if (LISTENER_NAME_ITEM_QUANTITY.equals(id) && LISTENER_NAME_ITEM_QUANTITY.equals(tag)) {
-            getAnalytics().trackEvent("InventoryItemAdded");
+            getAppSettings().trackAction("InventoryItemAdded");
             quantity = total;
             getInventoryItem().setQuantity(total);
             updateAvailableText();
@@ -558,7 +557,6 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
     public void onPreorderRequested(String id, String tag) {
     }
 
-    @Override
     public void onSaved(boolean success) {
         // A successful save reloads the product and asks the callback to refresh.
         if (success) {

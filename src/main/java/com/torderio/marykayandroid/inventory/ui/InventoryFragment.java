@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class InventoryFragment extends CustomerBaseFragment
+public class InventoryFragment extends InventoryListFragment
         implements ItemSelectListener {
     private static final String TAG = InventoryFragment.class.getSimpleName();
     private static final String ARGS_SORT_MODE = "args_sort_mode";
@@ -68,7 +68,7 @@ public class InventoryFragment extends CustomerBaseFragment
     private boolean dataLoaded = false;
     private LoadingIconController heartLoadingIcon;
 
-    private InventoryPane.InventoryCallback onFilterListener;
+    private InventoryCallbackFragment.InventoryCallback onFilterListener;
     public ArrayList<InventoryAlert> filters;
     private InventorySortOrder sortMode = InventorySortOrder.NAME_ASCENDING;
     private View filterContainer;
@@ -141,7 +141,7 @@ public class InventoryFragment extends CustomerBaseFragment
      * set mode back to 1, leaving search mode.
      */
     private void startInventoryAction(int action) {
-        if (!isTwoPane()) {
+        if (!isTablet()) {
             switch (action) {
                 case 1:
                     startActivityForResult(InventoryActionActivity.createIntent(getActivity(), action,
@@ -349,7 +349,7 @@ public class InventoryFragment extends CustomerBaseFragment
                 emptyStateView.setVisibility(View.GONE);
                 emptySearchResultsView.setVisibility(View.VISIBLE);
             } else {
-                if (isTwoPane()) {
+                if (isTablet()) {
                     emptyStateImageView.setVisibility(View.GONE);
                 }
                 emptyStateView.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class InventoryFragment extends CustomerBaseFragment
     }
 
     public void reload() {
-        requestRefresh();
+        loadInventory();
     }
 
     /**
@@ -408,7 +408,7 @@ public class InventoryFragment extends CustomerBaseFragment
         }
         updateFilterHeader();
     }
-    public void setOnFilterListener(InventoryPane.InventoryCallback onFilterListener) {
+    public void setOnFilterListener(InventoryCallbackFragment.InventoryCallback onFilterListener) {
         this.onFilterListener = onFilterListener;
     }
 
@@ -438,7 +438,7 @@ public class InventoryFragment extends CustomerBaseFragment
             return;
         }
         String message = "onItemClicked Inventory Item detail for: " + item.getProductId();
-        if (isTwoPane()) {
+        if (isTablet()) {
             // In two-pane mode the product id becomes the adapter query and the listener shows the
             // details. In single-pane mode a detail screen is launched.
             adapter.setQuery(item.getProductId());
@@ -528,7 +528,7 @@ public class InventoryFragment extends CustomerBaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The screen name is set before super.onCreate runs.
-        getTracker().setScreenName("InventoryList");
+        getAppSettings().trackState("InventoryList");
         super.onCreate(savedInstanceState);
     }
 
@@ -616,7 +616,7 @@ public class InventoryFragment extends CustomerBaseFragment
     public void onPause() {
         super.onPause();
         // The static reference is set only while this fragment is resumed.
-        TordeRioApplication.currentInventoryFragment = null;
+        TordeRioApplication.inventoryController = null;
     }
 
     @Override
@@ -628,11 +628,11 @@ public class InventoryFragment extends CustomerBaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        TordeRioApplication.currentInventoryFragment = this;
+        TordeRioApplication.inventoryController = this;
 
         // The spinner stays on until counts or sorted items arrive and turn it off.
         setLoading2(true);
-        setToolbarExpanded(false);
+        setAutoSync(false);
         updateFilterHeader();
     }
 

@@ -14,7 +14,7 @@ import app.inventory.model.InventoryProductMap;
 import app.model.Product;
 import app.search.model.SearchResultItem;
 
-import lib.widget.header.SectionHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderAdapter;
 
 import com.torderio.marykayandroid.R;
 
@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * A basic adapter for the inventory item list
  */
-public class InventoryListAdapter2 extends RecyclerView.Adapter<InventoryItemViewHolder> implements SectionHeaderAdapter<InventoryListAdapter2.InventoryHeaderViewHolder>, InventoryItemViewHolder.OnItemClickListener {
+public class InventoryListAdapter2 extends RecyclerView.Adapter<InventoryItemViewHolder> implements StickyHeaderAdapter<InventoryListAdapter2.InventoryHeaderViewHolder>, InventoryItemViewHolder.OnItemClickListener {
 
     List<Product> products = new ArrayList<>();
     LayoutInflater inflater;

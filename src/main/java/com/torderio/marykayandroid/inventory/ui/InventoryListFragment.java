@@ -93,4 +93,11 @@ public class InventoryListFragment extends BaseFragment {
     protected void onCountsLoaded() {
 
     }
+
+    /**
+     * Panes report to the host activity only in the tablet's dual-pane layout.
+     */
+    protected boolean isCallbackEnabled() {
+        return isTablet();
+    }
 }

@@ -42,8 +42,8 @@ import agent.registry.ExecutionBuilder;
 import agent.callback.Callback;
 import agent.callback.SimpleCallback;
 import agent.handle.RequestHandle;
-import lib.widget.header.SectionHeaderAdapter;
-import lib.widget.header.SectionHeaderDecoration;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import task.cache.DataListLoadTask;
 import task.cache.EligibilityCheckTask;
@@ -72,9 +72,9 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
      * search once, using whatever text is current then.
      */
     private boolean pendingSearch;
-    private SectionHeaderDecoration resultsDecoration;
+    private StickyHeaderDecoration resultsDecoration;
     private InventoryListAdapter2 inventoryAdapter;
-    private SectionHeaderDecoration inventoryDecoration;
+    private StickyHeaderDecoration inventoryDecoration;
     private List<Product> inventoryItems;
     /**
      * Handle of the latest catalog search. It is cancelled when a newer query starts.
@@ -162,7 +162,7 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
         searchEditText.setText("");
     }
 
-    private void hideKeyboard(View view) {
+    protected void hideKeyboard(View view) {
         FragmentActivity activity = getActivity();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -262,7 +262,7 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
                 }
                 removeResultDecorations();
                 if (inventoryDecoration == null) {
-                    inventoryDecoration = new SectionHeaderDecoration(inventoryAdapter);
+                    inventoryDecoration = new StickyHeaderDecoration(inventoryAdapter);
                 }
                 resultsRecyclerView.setAdapter(inventoryAdapter);
                 resultsRecyclerView.addItemDecoration(inventoryDecoration);
@@ -342,7 +342,7 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
 
     @Override
     public void onItemSelected(Product item) {
-        AnalyticsEvents.logProductSelected(item.getFullDisplayName());
+        AnalyticsEvents.trackSearch(item.getFullDisplayName());
         // Saves the trimmed text, whereas the keyboard search action saves it untrimmed.
         saveRecentSearch(searchEditText.getText().toString().trim());
         hideKeyboard(searchEditText);
@@ -425,7 +425,7 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
         resultsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         resultsAdapter = new SearchResultsAdapter();
         resultsRecyclerView.setAdapter(resultsAdapter);
-        resultsDecoration = new SectionHeaderDecoration(resultsAdapter);
+        resultsDecoration = new StickyHeaderDecoration(resultsAdapter);
         resultsRecyclerView.addItemDecoration(resultsDecoration);
         resultsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -496,7 +496,7 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
      * Adapter for recent-search rows. Rows are grouped under headers keyed by the label resource
      * id of their type.
      */
-    public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdapter.SearchResultViewHolder> implements SectionHeaderAdapter<SearchResultsAdapter.SearchHeaderViewHolder> {
+    public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdapter.SearchResultViewHolder> implements StickyHeaderAdapter<SearchResultsAdapter.SearchHeaderViewHolder> {
         private List<SearchResultItem> items = new ArrayList<>();
 
         @Override

@@ -25,6 +25,7 @@ public class InventorySortActivity extends BaseActivity {
         // The fragment is added only on first creation. On recreation the restored one is found by
         // its tag.
         if (savedInstanceState == null) {
+            sortFragment = SortFragment.newInstance(currentSortMode, null);
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame, sortFragment, "inventorySortFragment").commit();
         } else {
             sortFragment = (SortFragment) getSupportFragmentManager().findFragmentByTag("inventorySortFragment");

@@ -26,7 +26,7 @@ import com.torderio.marykayandroid.R;
 import java.util.ArrayList;
 
 /**
- * Lists the sort orders. The chosen order goes back through fragmentCallback on tablets, otherwise
+ * Lists the sort orders. The chosen order goes back through callback on tablets, otherwise
  * as the activity result. The current filter is passed back unchanged in both paths.
  */
 public class SortFragment extends InventoryCallbackFragment implements SortAdapter.SortSelectionListener {
@@ -79,9 +79,9 @@ public class SortFragment extends InventoryCallbackFragment implements SortAdapt
     @Override
     public void onSortSelected(InventorySortOrder order) {
         // On tablets, report the selection through the fragment callback when one is set.
-        if (isTablet() && fragmentCallback != null) {
+        if (isTablet() && callback != null) {
             // The filter is handed back with the chosen order's id.
-            fragmentCallback.onListLoaded(1, order.getId(),currentFilter, false);
+            callback.onListLoaded(1, order.getId(),currentFilter, false);
         } else {
             // Return the result to the activity.
             Intent result = new Intent();

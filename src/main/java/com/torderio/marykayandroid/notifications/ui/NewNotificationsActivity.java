@@ -20,7 +20,7 @@ public class NewNotificationsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the value is already in place while the base activity is
         // created.
-        getConfigService().setScreenName("NotificationList");
+        getConfigService().trackState("NotificationList");
         super.onCreate(savedInstanceState);
 
         // The toolbar is optional in the layout. When present, the up arrow and page title are

@@ -34,8 +34,8 @@ import com.torderio.marykayandroid.core.ui.BaseFragment;
 import com.torderio.marykayandroid.core.ui.UiUtils;
 import com.torderio.marykayandroid.customers.ui.CustomerProfileActivity;
 import com.torderio.marykayandroid.home.ui.LoadingIconController;
-import com.urbanairship.g0;
-import com.urbanairship.r0.d_2;
+import com.urbanairship.UAirship;
+import com.urbanairship.richpush.RichPushMessage;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class NotificationFragment extends BaseFragment {
         // Map to hold final list of processed reminders and Airship Notifications
         LinkedHashMap<String, NotificationGroup> newSections = new LinkedHashMap<>();
         // Get all Airship Notifications
-        List<d_2> richPushMessages = g0.I().q().x();
+        List<RichPushMessage> richPushMessages = UAirship.shared().getInbox().getMessages();
         // Add Retinol Reminders group to the List
         String retinolReminderGroupTitle = getContext().getString(
                 R.string.retinol_notification_list_header);
@@ -162,7 +162,7 @@ public class NotificationFragment extends BaseFragment {
                     .isEmpty()));
         }
 
-        for (d_2 pushMessage : richPushMessages) {
+        for (RichPushMessage pushMessage : richPushMessages) {
             newSections.get(notificationGroupTitle).addItem(
                     new NotificationItem(pushMessage, notificationGroupTitle));
         }
@@ -236,7 +236,7 @@ public class NotificationFragment extends BaseFragment {
         @Nullable
         private Pair<Customer, Reminder> pair;
         @Nullable
-        private d_2 airshipNotification;
+        private RichPushMessage airshipNotification;
 
         private String header;
 
@@ -249,13 +249,13 @@ public class NotificationFragment extends BaseFragment {
             this.header = header;
         }
 
-        public NotificationItem(d_2 airshipNotification, String header) {
+        public NotificationItem(RichPushMessage airshipNotification, String header) {
             this.airshipNotification = airshipNotification;
             this.header = header;
         }
 
         @Nullable
-        public d_2 getAirshipNotification() {
+        public RichPushMessage getAirshipNotification() {
             return airshipNotification;
         }
 
@@ -415,7 +415,7 @@ public class NotificationFragment extends BaseFragment {
         }
 
         private void bindItemViewHolder(ItemViewHolder holder, int position) {
-            final d_2 airshipNotification = items.get(position).getAirshipNotification();
+            final RichPushMessage airshipNotification = items.get(position).getAirshipNotification();
             final Pair<Customer, Reminder> retinolPair = items.get(position).getPair();
             if (retinolPair != null) {
                 final Customer customer = retinolPair.first;
@@ -469,10 +469,10 @@ public class NotificationFragment extends BaseFragment {
                     }
                 });
             } else if (airshipNotification != null) {
-                final String id = airshipNotification.j();
-                holder.titleText.setText(airshipNotification.o());
-                holder.datesText.setText(Order.DATE_FORMAT.format(new Date(airshipNotification.n())));
-                if (airshipNotification.r()) {
+                final String id = airshipNotification.getMessageId();
+                holder.titleText.setText(airshipNotification.getTitle());
+                holder.datesText.setText(Order.DATE_FORMAT.format(new Date(airshipNotification.getSentDateMS())));
+                if (airshipNotification.isRead()) {
                     holder.unreadIndicator.setVisibility(View.INVISIBLE);
                 } else {
                     holder.unreadIndicator.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class NotificationFragment extends BaseFragment {
         }
 
         private void openNotification(String messageId) {
-            g0.I().q().G(messageId);
+            UAirship.shared().getInbox().startMessageActivity(messageId);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
 

@@ -11,9 +11,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseActivity;
-import com.urbanairship.g0;
-import com.urbanairship.messagecenter.f_2;
-import com.urbanairship.r0.d_2;
+import com.urbanairship.UAirship;
+import com.urbanairship.messagecenter.MessageFragment;
+import com.urbanairship.richpush.RichPushMessage;
 
 /**
  * Shows a single message, chosen by the id carried in the launching intent.
@@ -32,7 +32,7 @@ public class NotificationMessageActivity extends BaseActivity {
             messageID = getIntent().getData().getSchemeSpecificPart();
         }
 
-        d_2 message = g0.I().q().w(messageID);
+        RichPushMessage message = UAirship.shared().getInbox().getMessage(messageID);
         // Closes with no UI when the lookup gives nothing, including when no id was found.
         if (message == null) {
             finish();
@@ -42,7 +42,7 @@ public class NotificationMessageActivity extends BaseActivity {
         // Added only on first creation. After recreation the fragment manager restores it, and
         // adding again would stack a second copy.
         if (savedInstanceState == null) {
-            f_2 messageFragment = f_2.S(messageID);
+            MessageFragment messageFragment = MessageFragment.newInstance(messageID);
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame, messageFragment).commit();
         }
 
@@ -55,7 +55,7 @@ public class NotificationMessageActivity extends BaseActivity {
             }
 
             TextView title = (TextView) toolBar.findViewById(R.id.tool_bar_title);
-            title.setText(message.o());
+            title.setText(message.getTitle());
             title.setVisibility(View.VISIBLE);
             ImageView logo = (ImageView) toolBar.findViewById(R.id.tool_bar_logo);
             logo.setVisibility(View.GONE);

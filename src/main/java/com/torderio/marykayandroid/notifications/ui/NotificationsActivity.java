@@ -13,14 +13,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseActivity;
-import com.urbanairship.messagecenter.e_2;
+import com.urbanairship.messagecenter.MessageCenterFragment;
 
 public class NotificationsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the value is already in place while the base activity is
         // created.
-        getConfigService().setScreenName("NotificationList");
+        getConfigService().trackState("NotificationList");
         super.onCreate(savedInstanceState);
 
         final Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
@@ -43,13 +43,13 @@ public class NotificationsActivity extends BaseActivity {
             helloMsg.setVisibility(View.GONE);
         }
 
-        e_2 messageFrag = null;
+        MessageCenterFragment messageFrag = null;
         // Tablets get TabletMessageFragment with the tablet flag in its arguments; phones get the
         // base fragment type directly.
         if (isTablet()) {
             messageFrag = TabletMessageFragment.newInstance(isTablet());
         } else {
-            messageFrag = new e_2();
+            messageFrag = new MessageCenterFragment();
         }
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

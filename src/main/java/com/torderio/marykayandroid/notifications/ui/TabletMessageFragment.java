@@ -5,11 +5,11 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.torderio.marykayandroid.R;
-import com.urbanairship.g0;
-import com.urbanairship.messagecenter.e_2;
-import com.urbanairship.messagecenter.f_2;
+import com.urbanairship.UAirship;
+import com.urbanairship.messagecenter.MessageCenterFragment;
+import com.urbanairship.messagecenter.MessageFragment;
 
-public class TabletMessageFragment extends e_2 {
+public class TabletMessageFragment extends MessageCenterFragment {
 
     private static final String ARG_DEVICE_IS_TABLET = "ARG_DEVICE_IS_TABLET";
 
@@ -33,12 +33,12 @@ public class TabletMessageFragment extends e_2 {
     }
 
     @Override
-    protected void R(String messageID) {
+    protected void showMessage(String messageID) {
         // On tablets, an id with no stored message gets a fragment built here in
         // message_container, tagged with the id or "EMPTY_MESSAGE". Other cases use the inherited
         // behavior.
         if (isTablet) {
-            if (g0.I().q().w(messageID) == null) {
+            if (UAirship.shared().getInbox().getMessage(messageID) == null) {
                 String tag = (messageID == null) ? "EMPTY_MESSAGE" : messageID;
                 // If a fragment with this tag is already present, it is left alone rather than
                 // replaced again.
@@ -47,14 +47,14 @@ public class TabletMessageFragment extends e_2 {
                 }
 
                 Fragment messageFragment = (messageID == null)
-                        ? new e_2.d_2() : f_2.S(messageID);
+                        ? new MessageCenterFragment.NoMessageSelectedFragment() : MessageFragment.newInstance(messageID);
                 getChildFragmentManager().beginTransaction().replace(R.id.message_container, messageFragment, tag).commit();
 
             } else {
-                super.R(messageID);
+                super.showMessage(messageID);
             }
         } else {
-            super.R(messageID);
+            super.showMessage(messageID);
         }
     }
 

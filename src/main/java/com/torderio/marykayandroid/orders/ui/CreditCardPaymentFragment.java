@@ -56,7 +56,7 @@ import app.order.model.OrderPayment;
 import app.order.model.Payment;
 import app.order.model.PaymentResult;
 import app.order.model.ProductSelection;
-import shared.domain.core.orders.tasks.BalanceCheckTask;
+import app.account.task.FetchAmountTask;
 import app.account.task.FetchOrderTask;
 import app.account.task.FetchSessionTask;
 import app.account.task.FetchTokenTask;
@@ -73,7 +73,7 @@ import app.account.task.VerifyDeviceTask;
 import app.db.tag.models.Tag;
 import app.auth.model2.UserProfile;
 import app.net.request.HttpMethod;
-import shared.domain.core.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.base.ServiceLocator;
 import app.util.misc.TextViewUtils;
 
@@ -313,7 +313,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      * mode's charge chain.
      */
     @Override
-    public void onSyncComplete(boolean success, int actionId)
+    public void setItemEnabled(boolean success, int actionId)
     {
         if (success)
         {
@@ -453,7 +453,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 // Status 2 shows the services-off message before connectivity is checked at all.
                 if (BaseActivity.getConnectionStatus() == 2)
                 {
-                    showMessageDialog(getString(R.string.offline_dialog_message_services_off), "offlineMessageDialogFrag");
+                    showErrorDialogWithListener(null, getString(R.string.offline_dialog_message_services_off), "offlineMessageDialogFrag", null);
                 }
                 else if (ConnectivityUtil.isConnected(getContext().getApplicationContext()))
                 {
@@ -488,18 +488,18 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                             }
                             else if (mode == 4)
                             {
-                                requestOrderSync(333);
+                                syncOrdersFrom(333);
                             }
                             else if (mode == 5)
                             {
-                                requestOrderSync(444);
+                                syncOrdersFrom(444);
                             }
                         }
                     }
                 }
                 else
                 {
-                    showMessageDialog(getString(R.string.offline_dialog_message), "offlineMessageDialogFrag");
+                    showErrorDialogWithListener(null, getString(R.string.offline_dialog_message), "offlineMessageDialogFrag", null);
                 }
             }
         });
@@ -588,7 +588,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         {
             // In mode 1 the name and billing address are filled from the current profile when it
             // has them. The user can still change them.
-            final UserProfile profile = getUserSession().getCurrentProfile();
+            final UserProfile profile = getSyncRepository().getConsultant();
             if (profile != null)
             {
                 cardNameField.setText(profile.getAuthorizationHeader());
@@ -665,7 +665,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
             if (this.getActivity() != null)
             {
-                final ExecutionBuilder<Order> builder = AgentHub.prepareWithTag(this, new LoadOrderByNumberTask(orderGuid));
+                final ExecutionBuilder<Order, Void> builder = AgentHub.prepareWithTag(this, new LoadOrderByNumberTask(orderGuid));
                 builder.onSuccess(orderLoadedListener);
                 builder.setCacheable(true);
                 builder.build();
@@ -683,7 +683,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
             if (this.getActivity() != null)
             {
-                final ExecutionBuilder<Payment> builder = AgentHub.prepareWithTag(this, new PageLoadTask(orderGuid, paymentGuid));
+                final ExecutionBuilder<Payment, Void> builder = AgentHub.prepareWithTag(this, new PageLoadTask(orderGuid, paymentGuid));
                 builder.onSuccess(new SimpleCallback<Payment, Void>()
                 {
                     @Override
@@ -867,8 +867,8 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     public void completeStep(final int syncAction, boolean updateDatabase)
     {
         // Saves the order and, only when that succeeds, requests the sync for syncAction.
-        // onSyncComplete picks the next step from that id.
-        final ExecutionBuilder<Boolean> builder = AgentHub.prepareWithTag(this, new OrderCheckTask(order, updateDatabase));
+        // setItemEnabled picks the next step from that id.
+        final ExecutionBuilder<Boolean, Void> builder = AgentHub.prepareWithTag(this, new OrderCheckTask(order, updateDatabase));
         builder.onSuccess(new SimpleCallback<Boolean, Void>()
         {
             @Override
@@ -876,7 +876,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             {
                 if (result)
                 {
-                    requestOrderSync(syncAction);
+                    syncOrdersFrom(syncAction);
                 }
                 else
                 {
@@ -918,7 +918,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             if (id == 1001)
             {
                 final AddressEditDialog dialog2 = AddressEditDialog.newInstance();
-                dialog2.setAddressSaveListener(addressSaveListener);
+                dialog2.setListener(addressSaveListener);
                 dialog2.show(getFragmentManager(), "createAddressFrag");
             }
             else
@@ -969,7 +969,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             {
                 customer.addEmail(address);
 
-                final ExecutionBuilder<Boolean> execution = AgentHub.prepareWithTag(this, new CustomerAddressCheckTask(customer));
+                final ExecutionBuilder<Boolean, Void> execution = AgentHub.prepareWithTag(this, new CustomerAddressCheckTask(customer));
                 execution.onSuccess(customerUpdateListener);
                 execution.setCacheable(true);
                 execution.build();
@@ -996,29 +996,29 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     {
         if (TextUtils.isEmpty(cardNameField.getText().toString().trim()))
         {
-            showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_name_error), "cardViolationErrorDialog");
+            showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_name_error), "cardViolationErrorDialog", null);
             return false;
         }
         else if (selectedAddress == null)
         {
-            showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_address_error), "cardViolationErrorDialog");
+            showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_address_error), "cardViolationErrorDialog", null);
             return false;
         }
         else if ((payment != null && payment.getState() == OrderPayment.PaymentState.NOT_PROCESSED) || OrderController.isValidLuhn(cardNumberField.getText().toString().trim()))
         {
             if (cardType == null)
             {
-                showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_type_error), "cardViolationErrorDialog");
+                showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_type_error), "cardViolationErrorDialog", null);
                 return false;
             }
             else if (expirationDate == null)
             {
-                showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_exp_date_error), "cardViolationErrorDialog");
+                showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_exp_date_error), "cardViolationErrorDialog", null);
                 return false;
             }
             else if (amountToCharge <= 0.0d)
             {
-                showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_amount_to_charge_error), "cardViolationErrorDialog");
+                showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_amount_to_charge_error), "cardViolationErrorDialog", null);
                 return false;
             }
             else
@@ -1028,7 +1028,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         }
         else
         {
-            showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_number_error), "cardViolationErrorDialog");
+            showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.process_credit_card_missing_number_error), "cardViolationErrorDialog", null);
             return false;
         }
     }
@@ -1072,7 +1072,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      */
     private void verifySession()
     {
-        final ExecutionBuilder<AuthResult<ConfigResponse>> builder = AgentHub.prepareWithTag(this, new FetchSessionTask(this.getActivity(), authCookie, sessionCookie, inTouchCookie));
+        final ExecutionBuilder<AuthResult<ConfigResponse>, Void> builder = AgentHub.prepareWithTag(this, new FetchSessionTask(this.getActivity(), authCookie, sessionCookie, inTouchCookie));
         builder.onSuccess(new SimpleCallback<AuthResult<ConfigResponse>, Void>()
         {
             @Override
@@ -1096,7 +1096,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1112,7 +1112,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         // Each build makes new payment and card guids, so every attempt sends a distinct payment.
         payment = buildPayment();
 
-        final ExecutionBuilder<AuthResult<Boolean>> builder = AgentHub.prepareWithTag(this, new VerifyDeviceTask(this.getActivity(), authCookie, sessionCookie, inTouchCookie, payment));
+        final ExecutionBuilder<AuthResult<Boolean>, Void> builder = AgentHub.prepareWithTag(this, new VerifyDeviceTask(this.getActivity(), authCookie, sessionCookie, inTouchCookie, payment));
         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>()
         {
             @Override
@@ -1133,7 +1133,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1149,7 +1149,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         // The payment, the typed card number and the cookies go to the token task together. When
         // cookies is null, as in modes 1 and 2, only the verified session backs the request. In
         // mode 3 it carries the cookies gathered by postPayment and submitWithCookies.
-        final ExecutionBuilder<AuthResult<Pair<String, List<HttpCookie>>>> builder = AgentHub.prepareWithTag(this, new TokenFetchTask(this.getActivity(), authResponse, payment, cardNumber, cookies));
+        final ExecutionBuilder<AuthResult<Pair<String, List<HttpCookie>>>, Void> builder = AgentHub.prepareWithTag(this, new TokenFetchTask(this.getActivity(), authResponse, payment, cardNumber, cookies));
         builder.onSuccess(new SimpleCallback<AuthResult<Pair<String, List<HttpCookie>>>, Void>()
         {
             @Override
@@ -1201,7 +1201,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1215,7 +1215,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     private void checkCardBalance()
     {
         // The last argument is true in every mode but 1.
-        final ExecutionBuilder<AuthResult<Boolean>> builder = AgentHub.prepareWithTag(this, new FetchTokenTask(getActivity(), authCookie, sessionCookie, inTouchCookie, paymentToken, mode != 1));
+        final ExecutionBuilder<AuthResult<Boolean>, Void> builder = AgentHub.prepareWithTag(this, new FetchTokenTask(getActivity(), authCookie, sessionCookie, inTouchCookie, paymentToken, mode != 1));
         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>()
         {
             @Override
@@ -1239,7 +1239,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1253,7 +1253,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     private void verifyCardAndCharge()
     {
         // Uses the amount of the loaded payment, which may differ from the one entered.
-        final ExecutionBuilder<AuthResult<Boolean>> builder = AgentHub.prepareWithTag(this, new BalanceCheckTask(getActivity(), payment.getAmount(), authCookie, sessionCookie, inTouchCookie));
+        final ExecutionBuilder<AuthResult<Boolean>, Void> builder = AgentHub.prepareWithTag(this, new FetchAmountTask(getActivity(), payment.getAmount(), authCookie, sessionCookie, inTouchCookie));
         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>()
         {
             @Override
@@ -1272,7 +1272,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1285,7 +1285,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      */
     private void submitPayment()
     {
-        final ExecutionBuilder<AuthResult<PaymentResult>> builder = AgentHub.prepareWithTag(this,
+        final ExecutionBuilder<AuthResult<PaymentResult>, Void> builder = AgentHub.prepareWithTag(this,
                 new UserLoginTask(this.getActivity(), authCookie, order.getOrderGuid()));
         builder.onSuccess(new SimpleCallback<AuthResult<PaymentResult>, Void>()
         {
@@ -1305,7 +1305,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1318,7 +1318,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      */
     private void refreshOrder()
     {
-        final ExecutionBuilder<AuthResult<Order>> builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(),
+        final ExecutionBuilder<AuthResult<Order>, Void> builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(),
                 order.getOrderGuid()));
         builder.onSuccess(new SimpleCallback<AuthResult<Order>, Void>()
         {
@@ -1367,7 +1367,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1380,7 +1380,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      */
     public void onPaymentStepComplete(final int stepId, boolean updateItemRecord)
     {
-        final ExecutionBuilder<Boolean> builder = AgentHub.prepareWithTag(this,
+        final ExecutionBuilder<Boolean, Void> builder = AgentHub.prepareWithTag(this,
                 new OrderCheckTask(order, updateItemRecord));
         builder.onSuccess(new SimpleCallback<Boolean, Void>()
         {
@@ -1448,7 +1448,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         };
@@ -1456,7 +1456,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         final Context context = getContext();
         if (context != null)
         {
-            final ExecutionBuilder<AuthResult<Pair<Boolean, List<HttpCookie>>>> builder = AgentHub.prepareWithTag(this,
+            final ExecutionBuilder<AuthResult<Pair<Boolean, List<HttpCookie>>>, Void> builder = AgentHub.prepareWithTag(this,
                     new SessionRefreshTask(context, payment,
                             HttpMethod.POST));
             builder.onSuccess(callback);
@@ -1469,7 +1469,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     {
         // Needs customer to be loaded. Mode 3 loads it in onOrderLoaded when a customer guid is
         // given.
-        final ExecutionBuilder<AuthResult<Pair<ConfigResponse, List<HttpCookie>>>> builder = AgentHub.prepareWithTag(this, new LoginTask2(this.getActivity(), order.getOrderGuid(), payment.getPaymentGuid(),
+        final ExecutionBuilder<AuthResult<Pair<ConfigResponse, List<HttpCookie>>>, Void> builder = AgentHub.prepareWithTag(this, new LoginTask2(this.getActivity(), order.getOrderGuid(), payment.getPaymentGuid(),
                 customer.getCustomerGuid(), cookies));
         builder.onSuccess(new SimpleCallback<AuthResult<Pair<ConfigResponse, List<HttpCookie>>>, Void>()
         {
@@ -1505,7 +1505,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1538,12 +1538,12 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         };
 
-        final ExecutionBuilder<AuthResult<Pair<Boolean, List<HttpCookie>>>> builder = AgentHub.prepareWithTag(this, new SessionRefreshTask(getContext(), payment, HttpMethod.PUT, cookies));
+        final ExecutionBuilder<AuthResult<Pair<Boolean, List<HttpCookie>>>, Void> builder = AgentHub.prepareWithTag(this, new SessionRefreshTask(getContext(), payment, HttpMethod.PUT, cookies));
         builder.onSuccess(callback);
         builder.setCacheable(true);
         builder.build();
@@ -1554,7 +1554,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      */
     private void fetchPaymentSummary()
     {
-        final ExecutionBuilder<AuthResult<ProductSelection>> builder = AgentHub.prepareWithTag(this, new ItemFetchTask(getActivity(),
+        final ExecutionBuilder<AuthResult<ProductSelection>, Void> builder = AgentHub.prepareWithTag(this, new ItemFetchTask(getActivity(),
                 order.getOrderGuid(), payment.getPaymentGuid()));
         builder.onSuccess(new SimpleCallback<AuthResult<ProductSelection>, Void>()
         {
@@ -1578,7 +1578,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1689,7 +1689,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             checkoutProgressView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.VISIBLE);
 
-            final ExecutionBuilder<AuthResult<Boolean>> builder = AgentHub.prepareWithTag(this,
+            final ExecutionBuilder<AuthResult<Boolean>, Void> builder = AgentHub.prepareWithTag(this,
                     new StatusCheckTask(this.getActivity(), payment));
             builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>()
             {
@@ -1727,7 +1727,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                         }
                         else
                         {
-                            handleAuthError();
+                            hideLoading();
                         }
                     }
                 }
@@ -1740,7 +1740,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
     private void reloadOrderAndPayment()
     {
-        ExecutionBuilder<AuthResult<Order>> builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(), order.getOrderGuid()));
+        ExecutionBuilder<AuthResult<Order>, Void> builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(), order.getOrderGuid()));
         builder.onSuccess(new SimpleCallback<AuthResult<Order>, Void>()
         {
             @Override
@@ -1781,7 +1781,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
                         // The local payment is replaced by the server copy with the same guid, so
                         // handlePaymentResult sees the state the service recorded.
-                        payment = (OrderPayment) order.findCharge(payment.getPaymentGuid());
+                        payment = (OrderPayment) order.findAdjustment(payment.getPaymentGuid());
 
                         onPaymentStepComplete(44, true);
                     }
@@ -1792,7 +1792,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
                 else
                 {
-                    handleAuthError();
+                    hideLoading();
                 }
             }
         });
@@ -1811,7 +1811,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
     private void showOrderUpdateError()
     {
-        showMessageDialogWithListener(getString(R.string.credit_card_payment_order_update_error_message), "orderUpdateErrorFrag", new MessageDialogFragment.ResultListener()
+        showErrorDialogWithListener(null, getString(R.string.credit_card_payment_order_update_error_message), "orderUpdateErrorFrag", new MessageDialogFragment.ResultListener()
         {
             @Override
             public void onDialogResult(MessageDialogFragment.DialogResult result)
@@ -1843,7 +1843,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                 }
             }
         };
-        showTitledDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.credit_card_payment_error_message_generic), "genericCreditCardErrorFrag", disabledListener);
+        showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.credit_card_payment_error_message_generic), "genericCreditCardErrorFrag", disabledListener);
 
         heartLoadingView.stop();
         checkoutProgressView.setVisibility(View.GONE);
@@ -1870,7 +1870,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         {
             message = getString(R.string.credit_card_approved_dialog_message_consultant);
         }
-        showTitledDialogWithListener(getString(R.string.credit_card_approved_dialog_title), message, "paymentSuccessfulFrag", cdsListener);
+        showErrorDialogWithListener(getString(R.string.credit_card_approved_dialog_title), message, "paymentSuccessfulFrag", cdsListener);
 
         chargeProgressView.setVisibility(View.INVISIBLE);
     }
@@ -1880,11 +1880,11 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         if (code == 204)
         {
             // ProPay error code
-            showTitledDialog(getString(R.string.credit_card_payment_error_message_propay_title), getString(R.string.credit_card_payment_error_message_propay), "genericCreditCardErrorFrag");
+            showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_propay_title), getString(R.string.credit_card_payment_error_message_propay), "genericCreditCardErrorFrag", null);
         }
         else
         {
-            showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.credit_card_payment_error_message_declined), "genericCreditCardErrorFrag");
+            showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.credit_card_payment_error_message_declined), "genericCreditCardErrorFrag", null);
         }
 
         // A decline re-enables the inputs and shows the charge button again so the user can retry.
@@ -1899,7 +1899,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     {
         heartLoadingView.stop();
         checkoutProgressView.setVisibility(View.GONE);
-        showTitledDialog(getString(R.string.credit_card_payment_error_message_title), getString(R.string.credit_card_payment_error_message_declined_balance), "genericCreditCardErrorFrag");
+        showErrorDialogWithListener(getString(R.string.credit_card_payment_error_message_title), getString(R.string.credit_card_payment_error_message_declined_balance), "genericCreditCardErrorFrag", null);
         chargeProgressView.setVisibility(View.INVISIBLE);
         chargeButton.setVisibility(View.VISIBLE);
     }

@@ -47,7 +47,7 @@ public class OrderActionActivity extends BaseActivity {
         int currentSort = getIntent().getIntExtra("extraCurrentSort", 1);
 
         ArrayList<ScheduleEntry> currentFilterList =
-                (ArrayList<ScheduleEntry>) getIntent().getParcelableArrayListExtra(
+                getIntent().getParcelableArrayListExtra(
                         "extraCurrentFilterList");
 
         // Fragments are added only on first creation. After recreation the FragmentManager

@@ -223,7 +223,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             fetchOrderWithCookie(cookie);
                         }
                     } else {
-                        handleAuthFailure();
+                        hideLoading();
                     }
                 }
             };
@@ -253,7 +253,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             showHandshakeError(result.getResult());
                         }
                     } else {
-                        handleAuthFailure();
+                        hideLoading();
                     }
                 }
             };
@@ -286,7 +286,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             showGenericError();
                         }
                     } else {
-                        handleAuthFailure();
+                        hideLoading();
                     }
                 }
             };
@@ -302,7 +302,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             showGenericError();
                         }
                     } else {
-                        handleAuthFailure();
+                        hideLoading();
                     }
                 }
             };
@@ -318,7 +318,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             showGenericError();
                         }
                     } else {
-                        handleAuthFailure();
+                        hideLoading();
                     }
                 }
             };
@@ -334,7 +334,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             // The server returns the tax rate as a fraction and the order takes a
                             // percent, so 0.0825 becomes 8.25.
                             order.setCustomTaxRate(totalsResponse.getTaxRate() * 100);
-                            order.ignoreAmount(totalsResponse.getCardAmount());
+                            order.setShippingDummy(totalsResponse.getCardAmount());
                             updateOrderTotal();
                             // bindTotals below sets shippingCost again and replaces it with 0 when
                             // shippingPayment is 1.
@@ -350,7 +350,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             showErrorDialog(getString(R.string.order_cds_checkout_retrieving_totals_error_message));
                         }
                     } else {
-                        handleAuthFailure();
+                        hideLoading();
                     }
                 }
             };
@@ -406,10 +406,10 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                     // hasRetinolItems and trackRetinolReorder read the refreshed order, so they
                     // see what the server returned.
                     if (hasRetinolItems()) {
-                        AnalyticsEvents.logOrderEvent("date_of_purchase", order);
+                        AnalyticsEvents.trackOrder("date_of_purchase", order);
                     }
-                    AnalyticsEvents.logOrderEvent("purchase", order);
-                    AnalyticsEvents.logOrderEvent("cds_order_complete", order);
+                    AnalyticsEvents.trackOrder("purchase", order);
+                    AnalyticsEvents.trackOrder("cds_order_complete", order);
 
                     trackRetinolReorder();
                     // Always the last step, because it finishes the activity.
@@ -470,7 +470,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
         orderDate.setText(date);
         orderItemCount.setText(getResources().getQuantityString(R.plurals.order_items, order
                 .getUnitCount(), String.valueOf(order.getUnitCount())));
-        orderStatusBadge.setText(getString(order.getOrderStatus().getStringResId()));
+        orderStatusBadge.setText(getString(order.getOrderStatus().getResId()));
 
         // The alert icon is only ever made visible here and is never hidden.
         if (order.hasUnprocessedPayment()) {
@@ -651,7 +651,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                             cookieValue = intouchCookie.getValue();
                         }
 
-                        Intent propayIntent = ProPayPaymentActivity.newIntent(getActivity(),
+                        Intent propayIntent = ProPayPaymentActivity.createIntent(getActivity(),
                                 totalsResponse.getPropayBalance(), totalsResponse.getTotalCost(),
                                 order.getOrderGuid(),
                                 authCookie.getValue(), sessionCookie.getValue(), cookieValue);
@@ -765,10 +765,10 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
 
 
     private void showErrorDialog(String message) {
-        showMessageDialog(message, "errorDialogFrag", new MessageDialogFragment.ResultListener() {
+        showErrorDialogWithListener(null, message, "errorDialogFrag", new MessageDialogFragment.ResultListener() {
             @Override
             public void onDialogResult(MessageDialogFragment.DialogResult result) {
-                handleDialogResult(1);
+                syncOrdersFrom(1);
             }
         });
     }
@@ -807,8 +807,8 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
             // entry in the response.
             for (OrderItem item : order.getItems()) {
                 for (String sku : response.getUnavailableSkus()) {
-                    if (item.getProduct() != null && sku.equals(item.getProduct().getSku())) {
-                        skuList.add('\u2022' + " " + item.getProduct().getName() + ": " +
+                    if (item.getProduct() != null && sku.equals(item.getProduct().getPartNumber())) {
+                        skuList.add('\u2022' + " " + item.getProduct().getFullDisplayName() + ": " +
                                 item.getProduct().getDescription());
                     }
                 }
@@ -824,7 +824,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
 
                     for (OrderItem item : order.getItems()) {
                         for (String sku : response.getUnavailableSkus()) {
-                            if (item.getProduct() != null && sku.equals(item.getProduct().getSku
+                            if (item.getProduct() != null && sku.equals(item.getProduct().getPartNumber
                                     ())) {
                                 products.add(new KeyValuePair(item.getProductId(), item
                                         .getPartNumber()));
@@ -968,7 +968,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
                 return true;
             }
         });
-        pickerDialog.o();
+        pickerDialog.show();
     }
 
     /**
@@ -1146,19 +1146,19 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
             customerName.setText(getCustomerData().getFullName());
             // A photo URL wins over stored photo bytes. With neither, the current image stays.
             if (!TextUtils.isEmpty(getCustomerData().getPhotoUrl())) {
-                String url = getCustomerData().buildPhotoUrl(configController, getRegionCode());
+                String url = getCustomerData().buildPhotoUrl(configController, getSyncRepository());
                 RequestCreator creator = getPicasso().load(url);
                 creator.resize(400, 400);
-                creator.a();
+                creator.centerCrop();
                 creator.transform(new CircleTransform());
                 creator.into(customerPhoto);
-            } else if (getCustomerData().getPhotoBytes().length > 0) {
+            } else if (getCustomerData().getPhotoByteArray().length > 0) {
 
                 Bitmap bitmapImage;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inMutable = true;
-                bitmapImage = BitmapFactory.decodeByteArray(getCustomerData().getPhotoBytes(), 0,
-                        getCustomerData().getPhotoBytes().length, options);
+                bitmapImage = BitmapFactory.decodeByteArray(getCustomerData().getPhotoByteArray(), 0,
+                        getCustomerData().getPhotoByteArray().length, options);
                 customerPhoto.setImageBitmap(new CircleTransform()
                         .transform(bitmapImage));
             }
@@ -1175,7 +1175,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
     public boolean hasRetinolItems() {
         boolean hasRetinolItem = false;
         for (OrderItem item : order.getItems()) {
-            if (item.getProduct() != null && item.getProduct().isRetinol()) {
+            if (item.getProduct() != null && item.getProduct().isRetinization()) {
                 hasRetinolItem = true;
                 break;
             }
@@ -1323,7 +1323,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
         int dim;
         // On large screens, the totals and consultant rows get the horizontal margin on both sides
         // while their top and bottom margins are kept.
-        if (isLargeScreen()) {
+        if (isTablet()) {
             totalsRow = rootView.findViewById(R.id.customer_total_section_container);
             rowParams = (LinearLayout.LayoutParams) totalsRow.getLayoutParams();
             dim = getResources().getDimensionPixelSize(R.dimen
@@ -1352,7 +1352,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
     }
 
     @Override
-    public void onCheckoutFinished(boolean success, int resultCode) {
+    public void setItemEnabled(boolean success, int resultCode) {
         if (success) {
             // On success, only resultCode 1 finishes, with RESULT_CANCELED, and other codes leave
             // the screen open. Failure shows the generic error.

@@ -37,7 +37,7 @@ import app.model.ProductRef;
 import app.base.ServiceLocator;
 import app.search.model.SearchErrorInfo;
 import app.customer.controller.CustomerProfileUriHandler;
-import base.data.app.customers.model.CustomerAddress;
+import app.customers.model.Address2;
 import app.inventory.model.InventoryCounter;
 import app.inventory.model.InventoryProduct;
 import app.inventory.task.LoadProductStatusTask;
@@ -47,7 +47,7 @@ import app.order.model.AddressValidationResult;
 import app.order.model.CheckPayment;
 import app.order.model.KeyValuePair;
 import app.order.model.Order;
-import base.data.app.orders.model.OrderDiscount;
+import app.order.model.OrderDiscount;
 import app.order.model.OrderItem;
 import app.order.model.Promotion;
 import app.account.task.DetailFetchTask;
@@ -59,7 +59,7 @@ import app.account.task.ReceiptTask;
 import app.account.task.ValidateOrderTask;
 import app.account.task.VerifyListTask;
 import app.prompts.FeedbackPrompter;
-import base.data.app.reminder.task.RetinolReminderTask;
+import app.binding.retinol.RetinolStartDateRequest;
 
 import agent.callback.Callback;
 import agent.callback.SimpleCallback;
@@ -275,7 +275,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 					showUpdateErrorDialog();
 				}
 			} else {
-				handleAuthFailure();
+				hideLoading();
 			}
 		}
 
@@ -293,14 +293,14 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				itemsPresenter.updateItemInventory(productId, candidate);
 			}
 			setLoading(true);
-			refreshInventoryDisplay(false);
+			setAutoSync(false);
 		}
 	}
 
 	private void sendReceiptByEmail() {
 		// A customer with an empty email gets the add-email prompt. An order with no customer does
 		// nothing at all.
-		if (order.getCustomer() != null && TextUtils.isEmpty(order.getCustomer().getEmail())) {
+		if (order.getCustomer() != null && TextUtils.isEmpty(order.getCustomer().getEmailAddress())) {
 			showMissingEmailDialog();
 		} else {
 			if (order.getCustomer() == null) {
@@ -409,7 +409,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 
 	private void refreshAfterUpdate() {
 		setLoading(true);
-		refreshInventoryDisplay(false);
+		setAutoSync(false);
 	}
 
 	private void showMissingEmailDialog() {
@@ -523,8 +523,8 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 							} else {
 								// This uses a freshly read user profile, not the eligibility field
 								// that onResume stored.
-								final UserProfile eligibility = getSession().getUserProfile();
-								if (eligibility.isBlockedFromOrdering()) {
+								final UserProfile eligibility = getSyncRepository().getConsultant();
+								if (eligibility.isAuthenticated2()) {
 									showNotActiveDialog();
 									setLoading(false);
 								} else if (eligibility.isTrial() && eligibility.isActive()) {
@@ -591,14 +591,14 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 
 	private boolean hasUnavailableProducts() {
 		for (final OrderItem item : order.getItems()) {
-			if (item.getProduct() != null && !item.getProduct().isAvailable()) {
+			if (item.getProduct() != null && !item.getProduct().isAvailableForCds()) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private void syncOrders() {
+	private void pushOrders() {
 		ExecutionBuilder<AuthResult<SearchErrorInfo>, Void> builder = AgentHub.prepareWithTag(this, new InventoryDeliveryTask());
 		builder.onSuccess(authCallback);
 		builder.setCacheable(true);
@@ -689,10 +689,10 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				boolean showInventoryItem = false;
 				if (order.getDeliveryStatus() == Order.DeliveryStatus.NOT_DELIVERED && !order.hasPendingWork()) {
 					boolean showCdsItem = false;
-					final UserProfile eligibility = getSession().getUserProfile();
+					final UserProfile eligibility = getSyncRepository().getConsultant();
 					// A blocked profile still shows Change to CDS. Choosing it then shows the
 					// not-active dialog instead of switching.
-					if (eligibility.isBlockedFromOrdering()) {
+					if (eligibility.isAuthenticated2()) {
 						showCdsItem = true;
 					} else if (eligibility.isTrial() && eligibility.isActive()) {
 						if (!hasUnavailableProducts()) {
@@ -806,7 +806,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 
 			String email = null;
 			if (order.getCustomer() != null) {
-				email = order.getCustomer().getEmail();
+				email = order.getCustomer().getEmailAddress();
 			}
 
 			if (!TextUtils.isEmpty(email)) {
@@ -815,7 +815,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				showMessageDialog(getString(R.string.customer_profile_email_not_available_error_dialog_message), "emailNotAvailableDialogFrag");
+				showErrorDialogWithListener(null, getString(R.string.customer_profile_email_not_available_error_dialog_message), "emailNotAvailableDialogFrag", null);
 			}
 		}
 	}
@@ -893,14 +893,14 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	 * Show dialog informing the user is blocked from ordering.
 	 */
 	private void showNotActiveDialog() {
-		showTitledMessageDialog(getString(R.string.block_from_ordering_title), getString(R.string.block_from_ordering_body), "orderNotActiveDialogFrag");
+		showErrorDialogWithListener(getString(R.string.block_from_ordering_title), getString(R.string.block_from_ordering_body), "orderNotActiveDialogFrag", null);
 	}
 
 	/**
 	 * Show dialog explaining that this order cannot be deleted.
 	 */
 	private void showCantDeleteDialog() {
-		showMessageDialog(getString(R.string.order_details_cant_delete_order_dialog_message), "orderCantDeleteDialogFrag");
+		showErrorDialogWithListener(null, getString(R.string.order_details_cant_delete_order_dialog_message), "orderCantDeleteDialogFrag", null);
 	}
 
 	private void showReminderDialogOrFinish() {
@@ -961,13 +961,13 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	 */
 	private void showRemoveProductsDialog() {
 		final List<String> products = new ArrayList<>();
-		// Items are matched on the pair's value against the product ID. Items without product data
+		// Items are matched on the pair's value (the part number). Items without product data
 		// never match.
 		if (productsToDelete != null && order != null) {
 			for (final OrderItem item : order.getItems()) {
 				for (final KeyValuePair pair : productsToDelete) {
-					if (item.getProduct() != null && pair.getValue().equals(item.getProduct().getProductId())) {
-						products.add("\u2022 " + item.getProduct().getName() + ": " + item.getProduct().getPartNumber());
+					if (item.getProduct() != null && pair.getValue().equals(item.getPartNumber())) {
+						products.add("\u2022 " + item.getProduct().getFullDisplayName() + ": " + item.getProduct().getPartNumber());
 					}
 				}
 			}
@@ -991,7 +991,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 						while (iterator.hasNext()) {
 							OrderItem item = iterator.next();
 							for (KeyValuePair pair : productsToDelete) {
-								if (item.getProduct() != null && pair.getValue().equals(item.getProduct().getProductId())) {
+								if (item.getProduct() != null && pair.getValue().equals(item.getPartNumber())) {
 									iterator.remove();
 								}
 							}
@@ -1019,28 +1019,28 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				setLoading(false);
 			}
 		};
-		showTitledMessageDialog(getString(R.string.order_details_error_dialog_message_title), getString(R.string.order_cds_checkout_generic_error_message), "errorDialogFrag", listener);
+		showErrorDialogWithListener(getString(R.string.order_details_error_dialog_message_title), getString(R.string.order_cds_checkout_generic_error_message), "errorDialogFrag", listener);
 	}
 
 	/**
 	 * Show dialog informing the user is not eligible for CDS orders.
 	 */
 	private void showIneligibleForCdsDialog() {
-		showTitledMessageDialog(getString(R.string.block_from_ordering_title), getString(R.string.new_order_ineligible_for_cds_dialog_body), "orderNotActiveDialogFrag");
+		showErrorDialogWithListener(getString(R.string.block_from_ordering_title), getString(R.string.new_order_ineligible_for_cds_dialog_body), "orderNotActiveDialogFrag", null);
 	}
 
 	/**
 	 * Show dialog stating that one or more items in this order cannot be ordered for CDS.
 	 */
 	private void showItemsUnavailableForCdsDialog() {
-		showTitledMessageDialog(getString(R.string.order_details_items_not_available_for_cds_dialog_title),
-				getString(R.string.order_details_items_not_available_for_cds_dialog_message), "orderItemNotAvailableForCdsDialogFrag");
+		showErrorDialogWithListener(getString(R.string.order_details_items_not_available_for_cds_dialog_title),
+				getString(R.string.order_details_items_not_available_for_cds_dialog_message), "orderItemNotAvailableForCdsDialogFrag", null);
 	}
 
 	/**
 	 * Shows a dialog explaining that a matching address was found.
 	 */
-	private void showMatchingAddressDialog(final CustomerAddress suggested) {
+	private void showMatchingAddressDialog(final Address2 suggested) {
 		final MessageDialogFragment dialog = new MessageDialogFragment();
 		dialog.setResultListener(new MessageDialogFragment.ResultListener() {
 			@Override
@@ -1058,9 +1058,9 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 						@Override
 						public void onCompletion(String key, Boolean success) {
 							if (success) {
-								proceedWithCode(101);
+								syncOrdersFrom(101);
 							} else {
-								showTitledMessageDialog(getString(R.string.order_details_error_dialog_message_title), getString(R.string.generic_order_updating_error_message), "errorDialogFrag");
+								showErrorDialogWithListener(getString(R.string.order_details_error_dialog_message_title), getString(R.string.generic_order_updating_error_message), "errorDialogFrag", null);
 							}
 						}
 					});
@@ -1099,7 +1099,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	}
 
 	private void showNoItemsDialog() {
-		showTitledMessageDialog(getString(R.string.error), getString(R.string.order_cds_checkout_no_items_message), "orderNoItemsDialogFrag");
+		showErrorDialogWithListener(getString(R.string.error), getString(R.string.order_cds_checkout_no_items_message), "orderNoItemsDialogFrag", null);
 	}
 
 	/**
@@ -1171,7 +1171,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	 * Show dialog explaining the account is not active for CDS checkout.
 	 */
 	private void showNotActiveError() {
-		showTitledMessageDialog(getString(R.string.error), getString(R.string.order_cds_checkout_not_active_message), "orderNotActiveDialogFrag");
+		showErrorDialogWithListener(getString(R.string.error), getString(R.string.order_cds_checkout_not_active_message), "orderNotActiveDialogFrag", null);
 	}
 
 	/**
@@ -1191,7 +1191,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				getActivity().finish();
 			}
 		};
-		showTitledMessageDialog(getString(R.string.error), getString(R.string.generic_order_loading_error_message), "loadOrderErrorDialogFrag", listener);
+		showErrorDialogWithListener(getString(R.string.error), getString(R.string.generic_order_loading_error_message), "loadOrderErrorDialogFrag", listener);
 	}
 
 	/**
@@ -1203,7 +1203,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		// Items without product data are treated as available, and an empty order returns true.
 		// hasUnavailableProducts is the exact opposite of this check.
 		for (final OrderItem item : order.getItems()) {
-			if (item.getProduct() != null && !item.getProduct().isAvailable()) {
+			if (item.getProduct() != null && !item.getProduct().isAvailableForCds()) {
 				return false;
 			}
 		}
@@ -1214,7 +1214,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	 * Show dialog stating this order is not a CDS order.
 	 */
 	private void showNotCdsDialog() {
-		showTitledMessageDialog(getString(R.string.error), getString(R.string.order_details_order_not_cds_dialog_message), "orderNotCdsDialogFrag");
+		showErrorDialogWithListener(getString(R.string.error), getString(R.string.order_details_order_not_cds_dialog_message), "orderNotCdsDialogFrag", null);
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				getActivity().finish();
 			}
 		};
-		showTitledMessageDialog(getString(R.string.error), getString(R.string.order_details_order_deleted_dialog_message), "orderDeletedDialogFrag", listener);
+		showErrorDialogWithListener(getString(R.string.error), getString(R.string.order_details_order_deleted_dialog_message), "orderDeletedDialogFrag", listener);
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 					}
 				}
 				setLoading(true);
-				refreshInventoryDisplay(false);
+				setAutoSync(false);
 			}
 		}
 	}
@@ -1479,7 +1479,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 						if (success) {
 							refreshAfterUpdate();
 						} else {
-							showTitledMessageDialog(getString(R.string.error), getString(R.string.generic_order_updating_error_message), "updateOrderErrorDialogFrag");
+							showErrorDialogWithListener(getString(R.string.error), getString(R.string.generic_order_updating_error_message), "updateOrderErrorDialogFrag", null);
 						}
 					}
 				}
@@ -1585,7 +1585,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 							loadInventoryItems();
 
 						} else {
-							showTitledMessageDialog(getString(R.string.error), getString(R.string.generic_order_updating_error_message), "updateOrderErrorDialogFrag");
+							showErrorDialogWithListener(getString(R.string.error), getString(R.string.generic_order_updating_error_message), "updateOrderErrorDialogFrag", null);
 						}
 					}
 				}
@@ -1636,7 +1636,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	 *            url to open
 	 */
 	public void openUrl(String url) {
-		openUri(CustomerProfileUriHandler.createUri(url));
+		canHandleUri(CustomerProfileUriHandler.createUri(url));
 	}
 
 	/**
@@ -1646,7 +1646,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	 */
 	public boolean hasRetinolProduct() {
 		for (final OrderItem item : order.getItems()) {
-			if (item.getProduct() != null && item.getProduct().isRetinol()) {
+			if (item.getProduct() != null && item.getProduct().isRetinization()) {
 				return true;
 			}
 		}
@@ -1662,14 +1662,14 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		if (order.getCustomer() == null) {
 			return;
 		}
-		final Date reminderDate = new Date(order.getCustomer().getReminderTime());
+		final Date reminderDate = new Date(order.getCustomer().getRetinolStartDate());
 		if (hasRetinolProduct() && calendar.before(reminderDate)) {
 			AnalyticsEvents.logEvent("retinol_reorder");
 		}
 	}
 
 	public void logAnalyticsEvent(String eventName) {
-		AnalyticsEvents.logOrderEvent(eventName, order);
+		AnalyticsEvents.trackOrder(eventName, order);
 	}
 
 	/**
@@ -1691,7 +1691,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				orderActivityListener.showTaxRateDialog();
 			}
 			if (resultCode == Activity.RESULT_OK) {
-				getTracker().trackEvent("OrderSubmitted");
+				getAppSettings().trackAction("OrderSubmitted");
 				showReminderDialogOrFinish();
 				FeedbackPrompter.countFirstAction(getActivity());
 			}
@@ -1733,10 +1733,10 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		case 10001:
 			if (resultCode == Activity.RESULT_OK) {
 				final double discount = data.getDoubleExtra("value", 0F);
-				final int mode = data.getIntExtra("discountMode", CustomDiscountActivity.MODE_PERCENT);
+				final int mode = data.getIntExtra("discountMode", com.torderio.marykayandroid.orders.ui.OrderDiscount.MODE_PERCENT);
 				// Percent and amount discounts exclude each other. Setting one clears the other:
 				// the amount becomes 0 or the rate becomes -1.
-				if (mode == CustomDiscountActivity.MODE_PERCENT) {
+				if (mode == com.torderio.marykayandroid.orders.ui.OrderDiscount.MODE_PERCENT) {
 					order.setCustomDiscountRate(discount);
 					order.setCustomDiscountAmount(0F);
 				} else {
@@ -1806,7 +1806,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getTracker().trackScreen("OrderDetail");
+		getAppSettings().trackState("OrderDetail");
 
 		setHasOptionsMenu(true);
 		orderRepository = ServiceLocator.get(OrderController.class);
@@ -1895,7 +1895,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 			return true;
 		case R.id.order_details_change_to_cds:
 			if (order != null && editable) {
-				if (eligibility.isBlockedFromOrdering()) {
+				if (eligibility.isAuthenticated2()) {
 					showNotActiveDialog();
 				} else if (eligibility.isTrial() && eligibility.isActive()) {
 					order.setOrderType(Order.OrderType.CDS);
@@ -1950,7 +1950,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		super.onResume();
 		// The eligibility field is refreshed on every resume because the Change to CDS menu action
 		// reads it.
-		eligibility = getSession().getUserProfile();
+		eligibility = getSyncRepository().getConsultant();
 
 		// load all necessary data if refreshOnResume has not been disabled
 		if (refreshOnResume) {
@@ -1968,7 +1968,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	}
 
 	@Override
-	public void onOrderListSyncComplete(boolean success, int itemCount) {
+	public void setItemEnabled(boolean success, int itemCount) {
 		// An itemCount of 100 continues the CDS checks and 101 goes straight to checkout. Any
 		// other count, or a failed sync, just reloads the order.
 		if (success) {
@@ -1987,8 +1987,8 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 	}
 
 	@Override
-	public void onSyncFinished(boolean wasSyncing) {
-		syncOrders();
+	public void setCancelEnabled(boolean wasSyncing) {
+		pushOrders();
 		if (getActivity() != null) {
 			setLoading(false);
 			if (order.isCompleted()) {
@@ -2035,7 +2035,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		checkoutInProgress = true;
 		// The retinol prompt appears only when a reminder time of 0 is stored for the customer.
 		// Either way, a back-press caller then sees the order-submitted dialog.
-		if (hasRetinolProduct() && getCustomerData().getReminderTime() == 0) {
+		if (hasRetinolProduct() && getCustomerData().getRetinolStartDate() == 0) {
 			final MessageDialogFragment dialog = new MessageDialogFragment();
 			dialog.useVerticalButtons();
 			dialog.setTitle(getString(R.string.retinol_dialog_add_reminder_title));
@@ -2055,7 +2055,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 							calendar.add(Calendar.DAY_OF_MONTH, 4);
 						}
 						AnalyticsEvents.logEvent("activate_retinol_features");
-						ExecutionBuilder<Boolean, Void> builder = AgentHub.prepareWithTag(this, new RetinolReminderTask(order.getCustomerGuid(), calendar.getTimeInMillis()));
+						ExecutionBuilder<Boolean, Void> builder = AgentHub.prepareWithTag(this, new RetinolStartDateRequest(order.getCustomerGuid(), calendar.getTimeInMillis()));
 						// On success retinolCallback reloads the customer, so the header shows the
 						// newly stored reminder time.
 						builder.onSuccess(retinolCallback);

@@ -140,7 +140,7 @@ public class OrderDetailsActivity extends BaseActivity {
         showDeleteProductDialog = getIntent().getBooleanExtra("showDeleteProductDialog", false);
 
         ArrayList<KeyValuePair> productsToDelete =
-                (ArrayList<KeyValuePair>) getIntent().getParcelableArrayListExtra(
+                getIntent().getParcelableArrayListExtra(
                         "argProductsToDelete");
         // Added only on first creation, since the FragmentManager restores "fragOrderDetails"
         // after recreation.

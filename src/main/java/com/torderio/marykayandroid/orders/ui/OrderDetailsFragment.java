@@ -55,7 +55,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
     /**
      * The pattern gives the full month name and a two-digit day in the app locale.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMMM dd, yyyy", TordeRioApplication.getAppLocale());
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMMM dd, yyyy", TordeRioApplication.getLocale());
 
     private View progressView;
 
@@ -189,7 +189,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getAnalyticsTracker().trackScreen("OrderDetail");
+        getAppSettings().trackState("OrderDetail");
         setHasOptionsMenu(true);
 
         // Just default to show all orders after the last submit
@@ -330,7 +330,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
                         showFailureDialog();
                     }
                 } else {
-                    handleAuthFailure();
+                    hideLoading();
                 }
             }
         });
@@ -354,7 +354,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
     }
 
     private void showFailureDialog() {
-        showMessageDialog(
+        showErrorDialogWithListener(
                 getString(R.string.error),
                 getString(R.string.replenishment_order_failure_message),
                 "failureDialogFrag", new MessageDialogFragment.ResultListener() {
@@ -368,7 +368,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
     }
 
     private void showSuccessDialog() {
-        showMessageDialog(
+        showErrorDialogWithListener(
                 getString(R.string.success),
                 getString(R.string.replenishment_order_success_message),
                 "successDialogFrag", new MessageDialogFragment.ResultListener() {
@@ -487,8 +487,8 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
                 final OrderItem orderItem = items.get(position);
 
                 final RequestCreator creator = getPicasso().load(orderItem.getProduct().getImageUrl());
-                creator.j(400, 400);
-                creator.a();
+                creator.resize(400, 400);
+                creator.centerCrop();
                 // Loading from the cache only shows stored images without any network use; the
                 // error path below retries online.
                 creator.networkPolicy(NetworkPolicy.OFFLINE);
@@ -532,7 +532,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
                 productHolder.productView.setDeliveryEnabled(false);
                 productHolder.productView.setPriceEnabled(false);
                 productHolder.productView.setListener(OrderDetailsFragment.this);
-                productHolder.productView.bind(orderItem, true);
+                productHolder.productView.bindOrderItem(orderItem, true);
             }
         }
 

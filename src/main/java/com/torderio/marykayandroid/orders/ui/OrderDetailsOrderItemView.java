@@ -137,7 +137,7 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 		if (orderItem == null) {
 			return true;
 		}
-		if (TextUtils.isEmpty(orderItem.getName())) {
+		if (TextUtils.isEmpty(orderItem.getFullDisplayName())) {
 			return true;
 		}
 		return false;
@@ -173,14 +173,14 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 
 			inventoryCount.setVisibility(VISIBLE);
 
-			String productTypeAndItemNumber = " #" + orderItem.getProduct().getItemNumber();
+			String productTypeAndItemNumber = " #" + orderItem.getProduct().getDisplayPartNumber();
 
-			if (!TextUtils.isEmpty(orderItem.getProduct().getProductType())) {
-				productTypeAndItemNumber = " " + orderItem.getProduct().getProductType() + " #" + orderItem.getProduct().getItemNumber();
+			if (!TextUtils.isEmpty(orderItem.getProduct().getShadeName())) {
+				productTypeAndItemNumber = " " + orderItem.getProduct().getShadeName() + " #" + orderItem.getProduct().getDisplayPartNumber();
 			}
 
 			Spanned productTypeAndItemNumberSpanned = Html.fromHtml(productTypeAndItemNumber);
-			Spanned productNameWithProductTypeAndItemNumberSpanned = Html.fromHtml(orderItem.getProduct().getName() + productTypeAndItemNumber);
+			Spanned productNameWithProductTypeAndItemNumberSpanned = Html.fromHtml(orderItem.getProduct().getFullDisplayName() + productTypeAndItemNumber);
 
 			// The type and number suffix is sized and coloured. Both lengths are taken after HTML
 			// parsing, so entities count the same in each. Example: "Lipstick" plus " Gloss #123"
@@ -286,10 +286,10 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 			inventoryCount.setVisibility(View.GONE);
 		} else {
 			inventoryCount.setVisibility(VISIBLE);
-			inventoryCount.setText(inventoryCounter.getCountText());
+			inventoryCount.setText(inventoryCounter.getDisplayQuantity());
 		}
 
-		int inventoryThresholdWarningVisibility = inventoryCounter.isBelowThreshold() ?
+		int inventoryThresholdWarningVisibility = inventoryCounter.isValid() ?
 				VISIBLE : GONE;
 		inventoryThresholdWarning.setVisibility(inventoryThresholdWarningVisibility);
 	}

@@ -209,7 +209,7 @@ public class OrderFilterFragment extends OrderFragment {
         // With a host, the result is handed over in place. Otherwise it goes back as an activity
         // result under "mode", "argFilter" and "argSort" before the activity finishes. These keys
         // must match what the caller reads.
-        if(isAddressHostAvailable() && (addressHost != null)){
+        if(isTablet() && (addressHost != null)){
             addressHost.applyAdjustment(1, mode, currentSort, filters);
         }
         else {
@@ -281,7 +281,7 @@ public class OrderFilterFragment extends OrderFragment {
         e.setActive(includeArchived);
         filters.add(e);
 
-        if(isAddressHostAvailable() && (addressHost != null)){
+        if(isTablet() && (addressHost != null)){
             addressHost.applyAdjustment(1, 1, 1, filters);
         }
         else {
@@ -342,7 +342,7 @@ public class OrderFilterFragment extends OrderFragment {
 
         // The toolbar is only set up when no address host is present, that is, when the fragment
         // runs in its own activity.
-        if(toolbar!=null && !isAddressHostAvailable()) {
+        if(toolbar!=null && !isTablet()) {
             ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if(actionbar != null){
                 actionbar.setDisplayHomeAsUpEnabled(true);

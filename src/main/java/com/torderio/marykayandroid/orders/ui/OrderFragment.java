@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class OrderFragment extends BaseFragment {
 
 	/**
-	 * Stays null unless shouldAttachHost() returns true and the activity implements
+	 * Stays null unless isTablet() returns true and the activity implements
 	 * OrderCallbacks, so check it for null before each use.
 	 */
 	protected OrderCallbacks addressHost;
@@ -27,7 +27,7 @@ public class OrderFragment extends BaseFragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if(shouldAttachHost() && getActivity() instanceof OrderCallbacks)
+		if(isTablet() && getActivity() instanceof OrderCallbacks)
 		addressHost = (OrderCallbacks) getActivity();
 	}
 

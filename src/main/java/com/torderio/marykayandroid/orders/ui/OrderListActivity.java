@@ -131,7 +131,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                     public void onResult(String tag, Customer customer) {
                         // The sales ticket is built only after the contact fetch succeeds, because
                         // it needs the customer.
-                        Order sales = Order.createSalesTicket(customer, getAuthManager().getUserId(), selectedType, requestId, getAuthManager().getUserLocale());
+                        Order sales = Order.createSalesTicket(customer, getAuthManager().getAuthorGuid(), selectedType, requestId, getAuthManager().getTaxRate());
                         ExecutionBuilder orderBuilder = AgentHub.prepareWithTag(this, new CreateOrderTask(getApplicationContext(), sales));
                         orderBuilder.onSuccess(new SimpleCallback<Boolean, Void>() {
                             @Override
@@ -189,7 +189,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                     } else {
                         ordersListFragment = OrdersListFragment.newInstance(this.mode, 1, null);
                     }
-                    ordersListFragment.setOrderCallbacks(this);
+                    ordersListFragment.setListener(this);
                 }
 
                 return ordersListFragment;
@@ -285,7 +285,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                         Fragment leftFragment = getSupportFragmentManager().findFragmentById(R.id.left_pane);
 
                         if (leftFragment instanceof OrdersListFragment) {
-                            ((OrdersListFragment) leftFragment).clearSelection();
+                            ((OrdersListFragment) leftFragment).resetSelection();
                         }
                     } else {
                         dialogFragment.dismiss();
@@ -308,7 +308,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
             Fragment leftFragment = getSupportFragmentManager().findFragmentById(R.id.left_pane);
 
             if (leftFragment instanceof OrdersListFragment) {
-                ((OrdersListFragment) leftFragment).clearSelection();
+                ((OrdersListFragment) leftFragment).resetSelection();
             }
         }
     }
@@ -429,7 +429,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                 if (!TextUtils.isEmpty(orderGuid)) {
                     OrdersListFragment ordersListFragment =  (OrdersListFragment) getFragmentForMode(1);
                     if (ordersListFragment != null) {
-                        ordersListFragment.setSearchQuery(orderGuid);
+                        ordersListFragment.setHighlightedOrderId(orderGuid);
                         getSupportFragmentManager().beginTransaction()
                                 .add(R.id.left_pane,
                                         ordersListFragment, "ordersListFragment")
@@ -505,7 +505,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                             archived = false;
                             OrdersListFragment ordersListFragment =  (OrdersListFragment) getFragmentForMode(1);
                             if (ordersListFragment != null) {
-                                ((OrdersListFragment) ordersListFragment).refreshList();
+                                ((OrdersListFragment) ordersListFragment).loadOrdersSilently();
                             }
                         } else {
                             finish();
@@ -520,7 +520,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                             Fragment leftFragment = getSupportFragmentManager().findFragmentById(R.id.left_pane);
 
                             if (leftFragment instanceof OrdersListFragment) {
-                                ((OrdersListFragment) leftFragment).clearSelection();
+                                ((OrdersListFragment) leftFragment).resetSelection();
                             }
                         } else {
                             getSupportFragmentManager().popBackStack();
@@ -552,7 +552,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
             getSupportFragmentManager().popBackStack(BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             OrdersListFragment ordersListFragment = (OrdersListFragment) getFragmentForMode(1);
             if (ordersListFragment != null) {
-            ordersListFragment.updateFilters(this.mode, this.sortMode, this.filterList);
+            ordersListFragment.applyFilters(this.mode, this.sortMode, this.filterList);
         }
         } else {
             getSupportFragmentManager().beginTransaction()
@@ -586,10 +586,9 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
     public void addProductItem(Order order) {
         OrdersListFragment ordersListFragment =  (OrdersListFragment) getFragmentForMode(1);
         if (ordersListFragment != null) {
-            ((OrdersListFragment) ordersListFragment).clearOrders();
-            ((OrdersListFragment) ordersListFragment).resetFilters();
-            ((OrdersListFragment) ordersListFragment).setSearchQuery(order.getOrderGuid());
-            ((OrdersListFragment) ordersListFragment).refreshList();
+            ((OrdersListFragment) ordersListFragment).resetToActive();
+            ((OrdersListFragment) ordersListFragment).setHighlightedOrderId(order.getOrderGuid());
+            ((OrdersListFragment) ordersListFragment).loadOrdersSilently();
 
         }
         showPhoneDialog(order.getOrderGuid());
@@ -599,7 +598,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
     public void resetOrder() {
         OrdersListFragment ordersListFragment =  (OrdersListFragment) getFragmentForMode(1);
         if (ordersListFragment != null) {
-            ((OrdersListFragment) ordersListFragment).clearSelection();
+            ((OrdersListFragment) ordersListFragment).resetSelection();
         }
     }
 
@@ -633,7 +632,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
             showFab();
             //show empty state
             OrdersListFragment ordersListFragment = (OrdersListFragment) getSupportFragmentManager().findFragmentById(R.id.left_pane);
-            ((OrdersListFragment)ordersListFragment).refreshList();
+            ((OrdersListFragment)ordersListFragment).loadOrdersSilently();
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.right_pane,
                             LayoutResourceFragment.newInstance(R.layout.order_dual_pane_empty_state), "fragEmptyState")
@@ -649,7 +648,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
         OrdersListFragment ordersListFragment =
                 (OrdersListFragment) getFragmentForMode(1);
         if (ordersListFragment != null) {
-            ordersListFragment.refreshList();
+            ordersListFragment.loadOrdersSilently();
         }
     }
 
@@ -658,7 +657,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
         OrdersListFragment ordersListFragment =
                 (OrdersListFragment) getFragmentForMode(1);
         if (ordersListFragment != null) {
-            ordersListFragment.showPaymentDialog();
+            ordersListFragment.refreshSelectedOrder();
         }
     }
 
@@ -686,7 +685,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
         if (clearSelection) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.left_pane);
             if (fragment instanceof OrdersListFragment) {
-                ((OrdersListFragment) fragment).clearSelection();
+                ((OrdersListFragment) fragment).resetSelection();
             }
         }
     }
@@ -698,10 +697,9 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
     public void showErrorMessage(String orderGuid) {
         OrdersListFragment ordersListFragment =  (OrdersListFragment) getFragmentForMode(1);
         if (ordersListFragment != null) {
-            ((OrdersListFragment) ordersListFragment).clearOrders();
-            ((OrdersListFragment) ordersListFragment).resetFilters();
-            ((OrdersListFragment) ordersListFragment).setSearchQuery(orderGuid);
-            ((OrdersListFragment) ordersListFragment).refreshList();
+            ((OrdersListFragment) ordersListFragment).resetToActive();
+            ((OrdersListFragment) ordersListFragment).setHighlightedOrderId(orderGuid);
+            ((OrdersListFragment) ordersListFragment).loadOrdersSilently();
             refreshTotals();
         }
     }

@@ -68,7 +68,7 @@ public class OrderSortFragment extends OrderFragment {
 
             // Embedded use needs a host. Without one, the choice is returned as the activity
             // result with the same keys SearchFragment uses.
-            if (isEmbedded() && addressHost != null) {
+            if (isTablet() && addressHost != null) {
                 addressHost.applyAdjustment(1, mode, sort, currentFilters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
@@ -156,7 +156,7 @@ public class OrderSortFragment extends OrderFragment {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
 
         // The toolbar is customised only when standalone. When embedded, the host owns it.
-        if (toolbar != null && !isEmbedded()) {
+        if (toolbar != null && !isTablet()) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
             if (actionBar != null) {

@@ -70,9 +70,9 @@ import com.torderio.marykayandroid.customers.ui.views.LayoutResourceFragment;
 import com.torderio.marykayandroid.home.ui.HomeActivity;
 import com.torderio.marykayandroid.home.ui.LoadingIconController;
 import plugin.registry.PluginRegistry;
-import widget.common.RecyclerItemClickListener;
-import widget.common.StickyHeaderAdapter;
-import widget.common.StickyHeaderDecoration;
+import common.widget.stickyheaders.RecyclerItemClickListener;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -429,7 +429,7 @@ public class OrdersListFragment extends BaseFragment {
             for (ScheduleEntry entry : filters) {
                 switch (entry.getPriority()) {
                     case 5:
-                        AnalyticsEvents.logFilter("Tag");
+                        AnalyticsEvents.trackFilter("Tag");
 
                         // The size check keeps the trim below from getting a negative end index.
                         // Example: tags "a" and "b" build "a, b, ", and dropping the last two
@@ -462,7 +462,7 @@ public class OrdersListFragment extends BaseFragment {
 
                         break;
                     case 3:
-                        AnalyticsEvents.logFilter("Delivery Status");
+                        AnalyticsEvents.trackFilter("Delivery Status");
 
                         if (isFiltered) {
                             sb.append(", ");
@@ -474,7 +474,7 @@ public class OrdersListFragment extends BaseFragment {
 
                         break;
                     case 2:
-                        AnalyticsEvents.logFilter("Payment Status");
+                        AnalyticsEvents.trackFilter("Payment Status");
 
                         if (isFiltered) {
                             sb.append(", ");
@@ -486,7 +486,7 @@ public class OrdersListFragment extends BaseFragment {
 
                         break;
                     case 1:
-                        AnalyticsEvents.logFilter("Order Date");
+                        AnalyticsEvents.trackFilter("Order Date");
 
                         if (isFiltered) {
                             sb.append(", ");
@@ -515,7 +515,7 @@ public class OrdersListFragment extends BaseFragment {
 
                         break;
                     case 4:
-                        AnalyticsEvents.logFilter("Order Type");
+                        AnalyticsEvents.trackFilter("Order Type");
 
                         if (isFiltered) {
                             sb.append(", ");
@@ -1246,13 +1246,13 @@ public class OrdersListFragment extends BaseFragment {
 
         // A photo URL is preferred, and the stored image bytes are used only when there is no URL.
         if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
-            String imageUrl = customer.buildPhotoUrl(configuration, getSessionToken());
+            String imageUrl = customer.buildPhotoUrl(configuration, getSyncRepository());
 
-            final RequestCreator request = getPicasso().k(imageUrl);
-            request.j(400, 400);
-            request.a();
-            request.k(new CircleTransform());
-            request.f(customerPhoto);
+            final RequestCreator request = getPicasso().load(imageUrl);
+            request.resize(400, 400);
+            request.centerCrop();
+            request.transform(new CircleTransform());
+            request.into(customerPhoto);
         } else if (customer.getPhotoByteArray().length > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
@@ -1410,12 +1410,12 @@ public class OrdersListFragment extends BaseFragment {
         emptyStateView = (LinearLayout) rootView.findViewById(R.id.order_list_empty_state);
 
         if (mode == 2) {
-            getAppSettings().trackScreen("CustomerOrderList");
+            getAppSettings().trackState("CustomerOrderList");
 
             ((TextView) emptyStateView.findViewById(R.id.empty_state_title)).setText(R.string.order_list_empty_state_title_customer);
             emptyStateView.findViewById(R.id.empty_state_card_view).setVisibility(View.INVISIBLE);
         } else {
-            getAppSettings().trackScreen("OrderList");
+            getAppSettings().trackState("OrderList");
 
             ((TextView) emptyStateView.findViewById(R.id.empty_state_title)).setText(R.string.order_list_empty_state_title);
         }
@@ -1667,14 +1667,14 @@ public class OrdersListFragment extends BaseFragment {
         }
 
         @Override
-        public HeaderViewHolder onCreateHeaderView(ViewGroup parent) {
+        public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             LinearLayout view = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.expandable_header_item, parent, false);
 
             return new HeaderViewHolder(view);
         }
 
         @Override
-        public void onBindHeaderView(HeaderViewHolder holder, int position) {
+        public void onBindHeaderViewHolder(HeaderViewHolder holder, int position) {
             String key = items.get(position).getSku();
 
             // Placeholder rows for collapsed sections hide the header content.
@@ -1818,7 +1818,7 @@ public class OrdersListFragment extends BaseFragment {
                 holder.itemContainer.setSelected(true);
             }
 
-            getPicasso().b(holder.photo);
+            getPicasso().cancelRequest(holder.photo);
 
             if (mode != 2) {
                 holder.photo.setImageDrawable(null);
@@ -1839,13 +1839,13 @@ public class OrdersListFragment extends BaseFragment {
                     holder.customerName.setText(order.getCustomer().getFullName());
 
                     if (!TextUtils.isEmpty(order.getCustomer().getPhotoUrl())) {
-                        String imageUrl = order.getCustomer().buildPhotoUrl(configuration, getSessionToken());
+                        String imageUrl = order.getCustomer().buildPhotoUrl(configuration, getSyncRepository());
 
-                        final RequestCreator request = getPicasso().k(imageUrl);
-                        request.j(400, 400);
-                        request.a();
-                        request.k(new CircleTransform());
-                        request.f(holder.photo);
+                        final RequestCreator request = getPicasso().load(imageUrl);
+                        request.resize(400, 400);
+                        request.centerCrop();
+                        request.transform(new CircleTransform());
+                        request.into(holder.photo);
                     } else if (order.getCustomer().getPhotoByteArray().length > 0) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inMutable = true;
@@ -1855,8 +1855,8 @@ public class OrdersListFragment extends BaseFragment {
                     }
                 } else {
                     RequestCreator request = Picasso.get().load(R.drawable.ic_avatarguest_wring);
-                    request.k(new CircleTransform());
-                    request.f(holder.photo);
+                    request.transform(new CircleTransform());
+                    request.into(holder.photo);
                 }
             } else {
                 // In single-customer mode the row shows the primary product image. The date moves
@@ -1866,12 +1866,12 @@ public class OrdersListFragment extends BaseFragment {
                 String productName = order.getPrimaryProductName();
 
                 if (!TextUtils.isEmpty(productName)) {
-                    final RequestCreator request = getPicasso().k(productName);
-                    request.j(400, 400);
-                    request.a();
-                    request.i();
-                    request.d(R.drawable.img_missing);
-                    request.f(holder.photo);
+                    final RequestCreator request = getPicasso().load(productName);
+                    request.resize(400, 400);
+                    request.centerCrop();
+                    request.noFade();
+                    request.error(R.drawable.img_missing);
+                    request.into(holder.photo);
                 } else {
                     holder.photo.setImageResource(R.drawable.img_missing);
                 }

@@ -131,7 +131,7 @@ public class PaymentDetailsFragment extends BaseFragment {
                         // Card payments are removed only after the status check reports success
                         // and the order has loaded. A false result just hides the progress view
                         // and keeps the payment.
-                        ExecutionBuilder<AuthResult<Boolean>> builder =
+                        ExecutionBuilder<AuthResult<Boolean>, Void> builder =
                                 AgentHub.prepareWithTag(this,
                                         new StatusCheckTask(getActivity(), payment));
                         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>() {
@@ -145,7 +145,7 @@ public class PaymentDetailsFragment extends BaseFragment {
                                     }
 
                                 } else {
-                                    showError();
+                                    showError("");
 
                                 }
                             }
@@ -228,9 +228,9 @@ public class PaymentDetailsFragment extends BaseFragment {
             // updateViews is not reached.
             if (result != null) {
                 order = result;
-                // findCharge may give null when the GUID is not in this order. updateViews then
+                // findAdjustment may give null when the GUID is not in this order. updateViews then
                 // skips all rows and only hides progress.
-                payment = order.findCharge(paymentGuid);
+                payment = order.findAdjustment(paymentGuid);
                 updateViews();
             }
         }
@@ -240,7 +240,7 @@ public class PaymentDetailsFragment extends BaseFragment {
 
     private void loadOrder() {
         if (orderGuid != null) {
-            ExecutionBuilder<Order> builder = AgentHub.prepareWithTag(this,
+            ExecutionBuilder<Order, Void> builder = AgentHub.prepareWithTag(this,
                     new LoadOrderByNumberTask(orderGuid));
             builder.onSuccess(orderLoadCallback);
             builder.setCacheable(true);
@@ -277,7 +277,7 @@ public class PaymentDetailsFragment extends BaseFragment {
      * user on this screen.
      */
     private void saveOrder(final boolean finishAfter) {
-        ExecutionBuilder<Boolean> builder =
+        ExecutionBuilder<Boolean, Void> builder =
                 AgentHub.prepareWithTag(this, new OrderCheckTask(order));
         builder.onSuccess(new SimpleCallback<Boolean, Void>() {
             @Override

@@ -118,18 +118,18 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
                         // date_of_purchase is logged only for orders with a retinol item, and
                         // before the purchase events.
                         if (hasRetinolProduct()){
-                                AnalyticsEvents.logOrderEvent("date_of_purchase", order);
+                                AnalyticsEvents.trackOrder("date_of_purchase", order);
                         }
                         //  Firebase analytics logging
-                        AnalyticsEvents.logOrderEvent("purchase", order);
+                        AnalyticsEvents.trackOrder("purchase", order);
                         // CDS Analytics logging
-                        AnalyticsEvents.logOrderEvent("cds_order_complete", order);
+                        AnalyticsEvents.trackOrder("cds_order_complete", order);
                         // Runs after the fetched order is in place, so it checks the fetched items
                         // and customer.
                         trackRetinolReorder();
                         finalizeOrder();
                     } else {
-                        showMessageDialog(getString(R.string.propay_generic_error_message), "errorDialogFrag", new MessageDialogFragment.ResultListener() {
+                        showErrorDialogWithListener(null, getString(R.string.propay_generic_error_message), "errorDialogFrag", new MessageDialogFragment.ResultListener() {
                             @Override
                             public void onDialogResult(MessageDialogFragment.DialogResult dialogResult) {
                                 getActivity().setResult(Activity.RESULT_CANCELED);
@@ -138,7 +138,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
                         });
                     }
                 } else {
-                    onAuthFailure();
+                    hideLoading();
                 }
             }
         };
@@ -170,7 +170,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
                 }
 
             } else {
-                onAuthFailure();
+                hideLoading();
             }
         }
     };
@@ -192,7 +192,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
                 }
 
             } else {
-                onAuthFailure();
+                hideLoading();
             }
         }
     };
@@ -231,32 +231,32 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
             // no taps, so a second charge cannot be started.
             chargeButton.setVisibility(View.INVISIBLE);
             // 0 is the flag onDialogResult handles by calling submitPayment.
-            setPaymentState(0);
+            syncOrdersFrom(0);
 
         }
 
     }
 
     private void showErrorWithRetry(String s, String message, final boolean retry) {
-        showTitledDialog(s,
+        showErrorDialogWithListener(s,
                 message, "errorDialogFrag", new MessageDialogFragment.ResultListener() {
                     @Override
                     public void onDialogResult(MessageDialogFragment.DialogResult result) {
                         // When retry is true, dismissing the dialog sets state 20, the value
                         // onDialogResult handles by finishing as cancelled.
                         if (retry) {
-                            setPaymentState(20);
+                            syncOrdersFrom(20);
                         }
                     }
                 });
     }
 
     private void showErrorDialog(String message, final boolean retry) {
-        this.showMessageDialog(message, "errorDialogFrag", new MessageDialogFragment.ResultListener() {
+        this.showErrorDialogWithListener(null, message, "errorDialogFrag", new MessageDialogFragment.ResultListener() {
             @Override
             public void onDialogResult(MessageDialogFragment.DialogResult result) {
                 if (retry) {
-                    setPaymentState(20);
+                    syncOrdersFrom(20);
                 }
             }
         });
@@ -268,10 +268,10 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
             @Override
            public void onDialogResult(MessageDialogFragment.DialogResult result) {
                 // 10 is the flag onDialogResult handles by finishing with RESULT_OK.
-                setPaymentState(10);
+                syncOrdersFrom(10);
             }
         };
-        showTitledDialog(getString(R.string.success), getString(R.string.propay_payment_approved_message), "paymentSuccessfulFrag",
+        showErrorDialogWithListener(getString(R.string.success), getString(R.string.propay_payment_approved_message), "paymentSuccessfulFrag",
                 listener);
         // Hidden after the dialog is shown. checkoutProgressView was already set to GONE in
         // finalizeOrder.
@@ -384,7 +384,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
     }
 
     @Override
-    public void onDialogResult(boolean isPositive, int flag) {
+    public void setItemEnabled(boolean isPositive, int flag) {
         // A negative answer shows the generic error and closes as cancelled. Flags other than 0,
         // 10 and 20 do nothing.
         if (isPositive) {
@@ -409,7 +409,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
             }
 
         } else {
-            showMessageDialog(getString(R.string.propay_generic_error_message), "errorDialogFrag", new MessageDialogFragment.ResultListener() {
+            showErrorDialogWithListener(null, getString(R.string.propay_generic_error_message), "errorDialogFrag", new MessageDialogFragment.ResultListener() {
                 @Override
                 public void onDialogResult(MessageDialogFragment.DialogResult result) {
                     getActivity().setResult(Activity.RESULT_CANCELED);
@@ -449,7 +449,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
     public boolean hasRetinolProduct() {
         List<OrderItem> orderItems= order.getItems();
         for (OrderItem item : orderItems) {
-            if ((item.getProduct() != null) && item.getProduct().isRetinol()) {
+            if ((item.getProduct() != null) && item.getProduct().isRetinization()) {
                 return true ;
             }
         }
@@ -469,7 +469,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
             return;
         }
         // The customer's last-modified time is used as the last purchase date.
-        Date lastPurchaseDate = new Date(order.getCustomer().getLastModifiedTime());
+        Date lastPurchaseDate = new Date(order.getCustomer().getTimestamp());
 
         if(hasRetinolProduct() && reorderDate.getTime().before(lastPurchaseDate)) {
             AnalyticsEvents.logEvent("retinol_reorder");

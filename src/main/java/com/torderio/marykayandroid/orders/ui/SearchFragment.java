@@ -39,8 +39,8 @@ import app.search.model.RecentSearch;
 import app.search.model.SearchResultItem;
 import task.cache.DataListLoadTask;
 import task.cache.EligibilityCheckTask;
-import common.widget.sticky.StickyHeaderAdapter;
-import common.widget.sticky.StickyHeaderDecoration;
+import common.widget.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.analytics.firebase.AnalyticsEvents;
@@ -145,7 +145,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
      * Hides the keyboard of whatever window the given view is attached to. Callers pass either the
      * search field or the list.
      */
-    private void hideKeyboard(View view) {
+    protected void hideKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -209,7 +209,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             intent.putExtra("extraSort", 1);
             startActivity(intent);
         } else {
-            if (isEmbedded()) {
+            if (isTablet()) {
                 addressHost.applyAdjustment(1, mode, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
@@ -250,7 +250,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             startActivity(intent);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
-            if (isEmbedded()) {
+            if (isTablet()) {
                 addressHost.applyAdjustment(1, 1, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
@@ -291,7 +291,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             startActivity(intent);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
-            if (isEmbedded()) {
+            if (isTablet()) {
                 addressHost.applyAdjustment(1, 1, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
@@ -331,7 +331,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             intent.putExtra("extraSort", 1);
             startActivity(intent);
         } else {
-            if (isEmbedded()) {
+            if (isTablet()) {
                 addressHost.applyAdjustment(1, 1, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
@@ -473,7 +473,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
                 viewHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsEvents.logSearchSelection(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         saveRecentSearch(searchEditText.getText().toString().trim());
 
                         openOrderListWithProduct(item.getTerm(), item.getId());
@@ -487,7 +487,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
                 viewHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsEvents.logSearchSelection(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         saveRecentSearch(searchEditText.getText().toString().trim());
 
                         openOrderListWithCustomer(item.getId(), item.getTerm());
@@ -501,7 +501,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
                 viewHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsEvents.logSearchSelection(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         saveRecentSearch(searchEditText.getText().toString().trim());
 
                         openOrderListWithOrderNumber(item.getId());
@@ -516,7 +516,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
                 viewHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsEvents.logSearchSelection(items.get(position).getTerm());
+                        AnalyticsEvents.trackSearch(items.get(position).getTerm());
                         saveRecentSearch(searchEditText.getText().toString().trim());
 
                         openOrderListWithTag(item.getId());
@@ -625,7 +625,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
         // stays null when there is no toolbar.
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
         if (toolbar != null) {
-            if (!isEmbedded()) {
+            if (!isTablet()) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
                 if (actionBar != null) {

@@ -138,7 +138,7 @@ public class ShippingSelectionFragment extends BaseFragment {
             } else if( view.getId() == R.id.cds_shipping_type_option_ups_nsd || view.getId() == R.id.cds_shipping_type_option_ups) {
 
                 //UPS cannot be chosen for a PO box address
-                if(!order.getShippingAddress().getStreet().toLowerCase().contains( "PO box".toLowerCase() )) {
+                if(!order.getAddress().getStreet().toLowerCase().contains( "PO box".toLowerCase() )) {
                     // Tapping UPS again clears the choice, which disables checkout. Tapping USPS
                     // again does nothing.
                     if (shippingType != null && shippingType == Order.ShippingType.UPS) {
@@ -213,7 +213,7 @@ public class ShippingSelectionFragment extends BaseFragment {
         transaction.commitAllowingStateLoss();
     }
 
-    private void setLoading(final boolean loading) {
+    public void setLoading(final boolean loading) {
         if( loading ) {
             progressView.setVisibility( View.VISIBLE );
             heartLoading.start();
@@ -348,7 +348,7 @@ public class ShippingSelectionFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // NSD consultants get a separate layout with no payment section.
-        isNsdFlow = getSessionManager().getCurrentConsultant().isNsd();
+        isNsdFlow = getSyncRepository().getConsultant().isMaxLevel();
 
         Toolbar toolBar = getActivity().findViewById(R.id.tool_bar);
         if (toolBar != null) {

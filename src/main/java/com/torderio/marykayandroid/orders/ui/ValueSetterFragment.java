@@ -296,7 +296,7 @@ public class ValueSetterFragment extends BaseFragment {
         // confirmation. Whatever button closes the dialog, the rate is still returned.
         if (taxRate != -1 && (taxRate < 1 || taxRate > 12)){
             String dialogString = getString(R.string.tax_amount_confirmation_dialog_message, decimalFormat.format(taxRate), taxRateCertainty);
-            showConfirmationDialog(getString(R.string.tax_amount_confirmation_dialog_title),
+            showErrorDialogWithListener(getString(R.string.tax_amount_confirmation_dialog_title),
                     dialogString,
                     "taxVerificationDialog",
                     new MessageDialogFragment.ResultListener() {
@@ -346,7 +346,7 @@ public class ValueSetterFragment extends BaseFragment {
             // When the box is checked, the parsed rate is stored as the default, including -1
             // after a failed parse.
             if (taxCheckBox.isChecked()) {
-                getSettings().setDefaultTaxRate(taxRate);
+                getSyncRepository().setTaxRate(taxRate);
             }
             // Confirm the tax rate if it is outside 1% to 12%
             shouldFinishActivity = false;
@@ -712,7 +712,7 @@ public class ValueSetterFragment extends BaseFragment {
             valueEntryBox.setHintTextColor(ContextCompat.getColor(getContext(), R.color.mk_white));
             modalPrompt.setText(getResources().getString(R.string.order_adjustment_prompt));
             valueEntryBox.requestFocus();
-            showSoftKeyboard();
+            showKeyboard(valueEntryBox);
             valueEntryBox.setSelection(valueEntryBox.length());
             valueEntryBox.addTextChangedListener(currencyWatcher);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

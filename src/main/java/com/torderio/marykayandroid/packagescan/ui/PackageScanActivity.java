@@ -35,7 +35,7 @@ import app.carton.model.Carton.CartonStatus;
 import app.scan.task.AddPackageTask;
 import app.scan.task.FetchPackageTask;
 import app.scan.task.IsPackageAddedTask;
-import com.mobile.app.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.prefs.AppPreferences;
 
 import com.torderio.marykayandroid.R;
@@ -113,7 +113,7 @@ public class PackageScanActivity extends BaseActivity implements CameraFragment.
    */
   TypeInDialog.TypeInListener typeInListener = new TypeInDialog.TypeInListener() {
     @Override
-    public void onCartonNumberEntered(String cartonNumber) {
+    public void onBarcodeEntered(String cartonNumber) {
       queryPackage(cartonNumber);
     }
 
@@ -138,7 +138,7 @@ public class PackageScanActivity extends BaseActivity implements CameraFragment.
     if (!tutorialShowing) {
       if (!cameraStarted) {
         cameraStarted = true;
-        scannerView.d();
+        scannerView.startCamera();
       }
       scannerView.resumeCameraPreview(this);
     }
@@ -279,7 +279,7 @@ public class PackageScanActivity extends BaseActivity implements CameraFragment.
           if (scannerView != null) {
             if (!cameraStarted) {
               cameraStarted = true;
-              scannerView.d();
+              scannerView.startCamera();
             }
             scannerView.resumeCameraPreview(PackageScanActivity.this);
           }
@@ -353,12 +353,12 @@ public class PackageScanActivity extends BaseActivity implements CameraFragment.
   }
 
   /**
-   * Clearing cameraStarted lets the next start call d() again.
+   * Clearing cameraStarted lets the next start call startCamera() again.
    */
   private void stopScanning() {
     if (scannerView != null) {
       cameraStarted = false;
-      scannerView.f();
+      scannerView.stopCamera();
     }
   }
 
@@ -557,7 +557,7 @@ public class PackageScanActivity extends BaseActivity implements CameraFragment.
                 if (scannerView != null) {
                   if (!cameraStarted) {
                     cameraStarted = true;
-                    scannerView.d();
+                    scannerView.startCamera();
                   }
                   scannerView.resumeCameraPreview(PackageScanActivity.this);
                 }

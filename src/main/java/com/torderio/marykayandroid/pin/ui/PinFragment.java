@@ -92,7 +92,7 @@ public class PinFragment extends BaseFragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getScreenTracker().trackScreen("PinEntry");
+        getAppSettings().trackState("PinEntry");
 
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
@@ -372,7 +372,7 @@ public class PinFragment extends BaseFragment
 		
 		final Vibrator vibe = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		// short delay on the vibration to synchronize better with the visual shake
-		getHandler().postDelayed(new Runnable() 
+		getMainHandler().postDelayed(new Runnable() 
 		{
 		     public void run() 
 		     {
@@ -468,13 +468,12 @@ public class PinFragment extends BaseFragment
 	private void navigateToHome()
 	{
 		// Upon a successful PIN entry we should identify the user in Dynatrace.
-		UserProfile profile = getUserManager().getUserProfile();
-
-		Dynatrace.identifyUser(profile.getLocale());
+		UserProfile profile = getSyncRepository().getConsultant();
 
 		// The analytics user id is the profile locale, and the login event records this class name
 		// as its method.
 		if(profile!=null && !profile.getLocale().isEmpty()) {
+			Dynatrace.identifyUser(profile.getLocale());
 			TordeRioApplication.firebaseAnalytics.setUserId(profile.getLocale());
 			Bundle bundle = new Bundle();
 			bundle.putString("method", TAG);
@@ -586,7 +585,7 @@ public class PinFragment extends BaseFragment
 	void onResetPinConfirmed()
 	{
 		// Both the PIN and the token are cleared before leaving. When editing, the login screen is
-		// reopened with the editing flag; otherwise navigateToLogin takes over.
+		// reopened with the editing flag; otherwise goToLogin takes over.
 		pinManager.clearLoginPin();
 		pinManager.clearToken();
 		if (editPin)
@@ -600,7 +599,7 @@ public class PinFragment extends BaseFragment
 		}
 		else
 		{
-			navigateToLogin();
+			goToLogin();
 		}
 	}
 	
@@ -686,7 +685,7 @@ public class PinFragment extends BaseFragment
 						getActivity().overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
 						getActivity().finish();
 					} else {
-						navigateToLogin();
+						goToLogin();
 					}
 				} else if (result == MessageDialogFragment.DialogResult.NEGATIVE) {
 					trouble.dismiss();

@@ -18,7 +18,7 @@ import com.torderio.marykayandroid.core.ui.BaseActivity;
  */
 public class ReferEmailActivity extends BaseActivity {
     // Call this method instead of using intent constructor to create an Intent for this activity
-    public static Intent newIntent(Context context) {
+    public static Intent createIntent(Context context) {
         return new Intent(context, ReferEmailActivity.class);
     }
 

@@ -53,7 +53,7 @@ public class ReferFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // This is set in onCreate, so it runs again whenever the fragment is recreated.
-        getAppSettings().setScreenName("Refer");
+        getAppSettings().trackState("Refer");
 
         // Without this, refer_menu and its send action would never be added to the toolbar.
         setHasOptionsMenu(true);

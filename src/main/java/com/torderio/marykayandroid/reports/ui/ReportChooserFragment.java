@@ -135,7 +135,7 @@ public class ReportChooserFragment extends BaseFragment implements View.OnClickL
 			String title = reportType.getTitle(getContext());
 			String subtitle = reportType.getDescription(getContext());
 
-			reportTypes.add(new ReportFormModel(title, subtitle, reportType.getTypeId()));
+			reportTypes.add(new ReportFormModel(title, subtitle, reportType.getCode()));
 		}
 	}
 

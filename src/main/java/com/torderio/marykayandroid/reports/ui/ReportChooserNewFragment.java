@@ -55,7 +55,7 @@ public class ReportChooserNewFragment extends BaseFragment implements View.OnCli
 		for(ReportType type : ReportType.values()) {
 			String title = type.getTitle(getContext());
 			String subtitle = type.getDescription(getContext());
-			int reportType = type.getTypeId();
+			int reportType = type.getCode();
 			View v = null;
 			// Type ids outside 0–3 get no row.
 			if(reportType == 0){

@@ -46,7 +46,7 @@ public class ReportDisplayFragment extends BaseFragment {
             if (reportUri == null || reportInputs == null) {
                 showReportError();
             } else {
-                getAppSettings().logEvent("ReportViewed");
+                getAppSettings().trackAction("ReportViewed");
                 // Format 0 opens as PDF; every other format value is opened as CSV.
                 if (reportInputs.getFormat() == 0) {
                     openReport(reportUri, "application/pdf");
@@ -67,7 +67,7 @@ public class ReportDisplayFragment extends BaseFragment {
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         if (isIntentHandled(shareIntent)) {
-            getAppSettings().logEvent("ReportEmailed");
+            getAppSettings().trackAction("ReportEmailed");
             startActivity(shareIntent);
         } else {
             showNoEmailAppDialog();
@@ -96,7 +96,7 @@ public class ReportDisplayFragment extends BaseFragment {
 
         builder.onSuccess(new SimpleCallback<ReportOutcome, Void>() {
             @Override
-            public void onComplete(String tag, ReportOutcome result) {
+            public void onCompletion(String tag, ReportOutcome result) {
                 // Animates the swap from the progress bar to the report container.
                 TransitionManager.beginDelayedTransition((ViewGroup) rootView);
 
@@ -111,9 +111,9 @@ public class ReportDisplayFragment extends BaseFragment {
                     HashMap<String, Object> extras = new HashMap<>();
                     extras.put("com.mk.myc.report.error.message", result.getMessage());
                     if (result.getResultType() == ReportOutcome.TYPE_ERROR_MESSAGE) {
-                        getAppSettings().logEventWithValues("ReportQueryError", extras);
+                        getAppSettings().trackActionWithData("ReportQueryError", extras);
                     } else {
-                        getAppSettings().logEventWithValues("ReportGenerationError", extras);
+                        getAppSettings().trackActionWithData("ReportGenerationError", extras);
                     }
                     showReportError();
                 } else {

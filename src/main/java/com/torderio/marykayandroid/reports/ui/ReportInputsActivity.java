@@ -154,7 +154,7 @@ public class ReportInputsActivity extends BaseActivity implements CustomerSelect
             HashMap<String, Object> sData = new HashMap<>();
             sData.put("com.mk.myc.report.type", reportInputs.getReportTypeLabel(getApplicationContext()));
             sData.put("com.mk.myc.report.format", reportInputs.getFormatLabel(getApplicationContext()));
-            getConfigService().trackEvent("ReportRun", sData);
+            getConfigService().trackActionWithData("ReportRun", sData);
 
             // This compares localized labels, so it matches only when both strings resolve in the
             // same locale.

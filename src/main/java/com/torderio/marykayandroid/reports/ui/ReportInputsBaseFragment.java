@@ -159,7 +159,7 @@ public class ReportInputsBaseFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.report_inputs_fragment, container, false);
 
         if (getArguments() != null) {
-            ReportRequest.forReportType(getArguments().getInt("report_type"));
+            ReportRequest.fromReportTypeCode(getArguments().getInt("report_type"));
         }
 
         bindViews(view);

@@ -334,8 +334,8 @@ public class ReportInputsFragment extends ReportInputsBaseFragment {
         CustomerListFragment customerListFragment =
             CustomerListFragment.newInstanceSelectAll(false, 6, 1);
             if (getReportInputs() != null) {
-                ArrayList<String> customerIds = getReportInputs().getCustomerIds();
-                if (getReportInputs().isAllCustomersSelected()) {
+                ArrayList<String> customerIds = getReportInputs().getCustomerGuids();
+                if (getReportInputs().isIncludeAllCustomers()) {
                     customerListFragment =
                         CustomerListFragment.newInstanceSelectAll(true, 6, 1);
                 } else {
@@ -379,7 +379,7 @@ public class ReportInputsFragment extends ReportInputsBaseFragment {
             }
 
             //customer check
-            if (getReportInputs().getReportType() != 2 && !guestOrdersCheckBox.isChecked() && !getReportInputs().isAllCustomersSelected() && (getReportInputs().getCustomerIds() == null || getReportInputs().getCustomerIds().size() <= 0)) {
+            if (getReportInputs().getReportType() != 2 && !guestOrdersCheckBox.isChecked() && !getReportInputs().isIncludeAllCustomers() && (getReportInputs().getCustomerGuids() == null || getReportInputs().getCustomerGuids().size() <= 0)) {
                 runReportButton.setEnabled(false);
                 runReportButton.setOnClickListener(null);
                 return;

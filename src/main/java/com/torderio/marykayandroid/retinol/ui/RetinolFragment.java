@@ -68,7 +68,7 @@ public class RetinolFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 // The screen is logged under the selected fragment's simple class name.
-                AnalyticsEvents.logScreen(pagerAdapter.getItem(position).getClass().getSimpleName());
+                AnalyticsEvents.trackScreen(pagerAdapter.getItem(position).getClass().getSimpleName());
                 selectTab(position);
             }
 

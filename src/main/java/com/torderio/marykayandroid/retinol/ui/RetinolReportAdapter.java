@@ -29,13 +29,13 @@ import com.squareup.picasso.RequestCreator;
 import app.config.environment.EnvironmentConfig;
 import app.config.environment.EnvironmentRegistry;
 import app.customers.model.Customer;
-import app.core.base.retinol.model.PhaseEntry;
-import app.core.base.retinol.model.PhaseGroup;
+import shared.data.app.retinol.model.PhaseEntry;
+import shared.data.app.retinol.model.PhaseGroup;
 import app.base.ServiceLocator;
 import app.session.AppSession;
 import plugin.registry.PluginRegistry;
-import app.widgets.stickyheaders.RecyclerItemClickListener.ExpandableListener;
-import app.widgets.stickyheaders.StickyHeaderAdapter;
+import common.widget.stickyheaders.RecyclerItemClickListener.ExpandableListener;
+import common.widget.stickyheaders.StickyHeaderAdapter;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -227,9 +227,9 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
             String url = customer.buildPhotoUrl(configController, customerRepository);
             RequestCreator creator = picasso.load(url);
-            creator.j(400,400);
-            creator.a();
-            creator.k(new CircleTransform());
+            creator.resize(400, 400);
+            creator.centerCrop();
+            creator.transform(new CircleTransform());
 
             creator.into(holder.photoView);
         }
@@ -335,7 +335,7 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Each section's position is set to the index of its first row. For example, A collapsed, B
-     * expanded with 3 entries and C collapsed give positions 0, 1 and 4. toggleHeader scrolls to
+     * expanded with 3 entries and C collapsed give positions 0, 1 and 4. onHeaderClick scrolls to
      * this value.
      */
     public void rebuildItems() {
@@ -371,7 +371,7 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RetinolHeaderViewHolder onCreateHeader(ViewGroup parent) {
+    public RetinolHeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 
             LinearLayout headerLayout = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.retinol_expandable_header_item, parent, false);
@@ -380,7 +380,7 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void toggleHeader(View header, final int position, long id) {
+    public void onHeaderClick(View header, final int position, long id) {
 
         // The id is narrowed to int before it is compared. This path flips one section and leaves
         // expandedKey unchanged.
@@ -405,7 +405,7 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void bindHeaderDetails(RetinolHeaderViewHolder holder, final int position) {
+    public void onBindHeaderViewHolder(RetinolHeaderViewHolder holder, final int position) {
 
         String key = getItemAt(position).getPhaseKey();
         Pair<String, String> headerTexts = RetinolReminders.getPhaseLabels(key, context, true);

@@ -20,8 +20,8 @@ import app.customers.model.Customer;
 import app.sync.customers.ListFetchTask;
 import shared.data.app.retinol.model.PhaseEntry;
 import shared.data.app.retinol.model.PhaseGroup;
-import shared.widgets.stickyheaders.RecyclerItemClickListener;
-import shared.widgets.stickyheaders.StickyHeaderDecoration;
+import common.widget.stickyheaders.RecyclerItemClickListener;
+import common.widget.stickyheaders.StickyHeaderDecoration;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.retinol.tools.RetinolReminders;
@@ -89,7 +89,7 @@ public class RetinolReportFragment extends Fragment {
         recyclerView.addItemDecoration(headerDecoration);
 
         RecyclerItemClickListener onClickListener = new RecyclerItemClickListener(recyclerView, headerDecoration);
-        onClickListener.setOnHeaderClickListener(adapter);
+        onClickListener.setExpandableListener(adapter);
         recyclerView.addOnItemTouchListener(onClickListener);
 
         chart = (FitChart) rootView.findViewById(R.id.retinol_chart);

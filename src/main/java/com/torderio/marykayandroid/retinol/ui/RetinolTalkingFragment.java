@@ -23,6 +23,7 @@ import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.customers.model.Customer;
 import app.sync.customers.ListFetchTask;
+import app.util.misc.IntentUtils;
 import shared.data.app.retinol.model.PhaseEntry;
 import shared.data.app.retinol.model.PhaseGroup;
 
@@ -180,7 +181,7 @@ public class RetinolTalkingFragment extends Fragment {
         pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Without a PDF handler, startActivity would throw, so a dialog is shown instead.
-        if (RetinolIntentHelper.isIntentHandled(pdfOpenintent, getActivity())) {
+        if (IntentUtils.canResolve(getActivity(), pdfOpenintent)) {
             startActivity(pdfOpenintent);
         }
         else {

@@ -21,7 +21,7 @@ import app.session.SessionStore;
 import app.auth.task.HasAccountTask;
 import app.session2.Session;
 import app.auth.task2.ConsultantAuthTask;
-import lib.mobile.app.util.network.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.BaseFragment;
@@ -38,7 +38,7 @@ public class SplashFragment extends BaseFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        getAnalytics().trackScreen("Splash");
+        getAppSettings().trackState("Splash");
         super.onCreate(savedInstanceState);
     }
 
@@ -83,12 +83,12 @@ public class SplashFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Drops a pending PIN launch so it cannot call getActivity() after the fragment is gone.
-        getHandler().removeCallbacks(openPinRunnable);
+        getMainHandler().removeCallbacks(openPinRunnable);
         super.onDestroy();
     }
 
     private void cancelPendingDelay() {
-        getHandler().removeCallbacks(noOpRunnable);
+        getMainHandler().removeCallbacks(noOpRunnable);
     }
 
     private void sizeBigCircle(View root){
@@ -120,7 +120,7 @@ public class SplashFragment extends BaseFragment {
         @Override
         public void run() {
             SessionStore sessionStore = new SessionStore(getActivity().getApplicationContext());
-            boolean existingLogin = sessionStore.hasStoredPin();
+            boolean existingLogin = sessionStore.isLoginPinMissing();
             Intent intent = PinActivity.newIntent(getActivity(), existingLogin, false, false);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -146,16 +146,16 @@ public class SplashFragment extends BaseFragment {
     private void routeNextScreen() {
 
         if (!ConnectivityUtil.isConnected(getActivity().getApplicationContext())) {
-            if (!getAuthController().hasCredentials()) {
+            if (!getSyncRepository().isLoggedIn()) {
                 goToNextScreenDelayed();
             } else {
                 openPinDelayed();
             }
         } else {
-            if (!getAuthController().hasCredentials()) {
+            if (!getSyncRepository().isLoggedIn()) {
                 goToNextScreenDelayed();
             } else {
-                if (!getAuthController().requiresAccountCheck()) {
+                if (!getSyncRepository().isTokenExpired()) {
                     checkAuthorization();
                 } else {
                     verifyPin();
@@ -166,7 +166,7 @@ public class SplashFragment extends BaseFragment {
 
     private void verifyPin() {
         // Result goes to authCallback: true continues to authorization, false goes to login.
-        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new HasAccountTask(getAuthController()));
+        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new HasAccountTask(getSyncRepository()));
         builder.onSuccess(authCallback);
         builder.setCacheable(true);
         builder.build();
@@ -174,7 +174,7 @@ public class SplashFragment extends BaseFragment {
 
     private void goToNextScreenDelayed() {
         // The 1500 ms delay keeps the splash visible before login opens.
-        getHandler().postDelayed(new Runnable() {
+        getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 goToLogin();
@@ -183,7 +183,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void openPinDelayed() {
-        getHandler().postDelayed(openPinRunnable, 1500L);
+        getMainHandler().postDelayed(openPinRunnable, 1500L);
     }
 
     private final Callback<Boolean, Void> authCallback = new Callback<Boolean, Void>() {

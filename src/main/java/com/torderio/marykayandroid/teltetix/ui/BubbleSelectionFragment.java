@@ -253,7 +253,7 @@ public class BubbleSelectionFragment extends BaseFragment
 		else if (itemId == R.id.action_more)
 		{
 			PopupWindow morePopup = buildMorePopup();
-			morePopup.showAtLocation(getActivity().getWindow().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 0, 0);
+			morePopup.showAtLocation((View) getActivity().getWindow().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 0, 0);
 			return true;
 		}
 		else

@@ -647,17 +647,17 @@ public class BubbleView extends View implements GestureDetector.OnGestureListene
             dialog.setNegativeText(this.getResources().getString(R.string.six_things_reset_discard));
             dialog.setNeutralText(this.getResources().getString(R.string.cancel));
             dialog.setCancelable(true);
-            dialog.setResultListener(new MessageDialogFragment.ConflictDialogListener() {
+            dialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
-                public void onDialogResult(MessageDialogFragment.DialogChoice choice) {
-                    if (choice == MessageDialogFragment.DialogChoice.NEGATIVE) {
+                public void onDialogResult(MessageDialogFragment.DialogResult choice) {
+                    if (choice == MessageDialogFragment.DialogResult.NEGATIVE) {
                         if (listener != null) {
                             listener.onFinish();
                         }
-                    } else if (choice == MessageDialogFragment.DialogChoice.NEUTRAL) {
+                    } else if (choice == MessageDialogFragment.DialogResult.NEUTRAL) {
                         dialog.dismiss();
                         BubbleView.this.listener.notifyChanged(true);
-                    } else if (choice == MessageDialogFragment.DialogChoice.POSITIVE) {
+                    } else if (choice == MessageDialogFragment.DialogResult.POSITIVE) {
 
                         for (Bubble bubble : BubbleView.this.bubbles) {
                             if (!bubble.recurring && !bubble.hidden) {

@@ -136,7 +136,7 @@ public class TermsFragment extends BaseFragment {
     };
 
     private void loadTermsUrl() {
-        String msg = "fetchTermsUrlForDisplay() getAuthController():" + getAuthController();
+        String msg = "fetchTermsUrlForDisplay() getSyncRepository():" + getSyncRepository();
 
         ExecutionBuilder builder = AgentHub.prepareWithTag(this, new AssetsTask(getActivity().getApplicationContext()));
         builder.onSuccess(new SimpleCallback<AuthResult<AssetCatalog>, Void>() {
@@ -146,7 +146,7 @@ public class TermsFragment extends BaseFragment {
                             // A null catalog leaves the WebView empty and the progress view
                             // showing.
                             if (result.getResult() != null) {
-                                String termsUrl = result.getResult().getPrimary().getUrl();
+                                String termsUrl = result.getResult().getPrimary().getKey();
                                 webView.loadUrl(termsUrl);
                             }
                         } else {
@@ -161,9 +161,9 @@ public class TermsFragment extends BaseFragment {
 
     private void navigateToPin() {
         SessionStore sessionStore = new SessionStore(getActivity().getApplicationContext());
-        // Passes whether a PIN is stored as PinActivity's first flag, the same way the splash
+        // Passes whether the PIN is missing (create mode) as PinActivity's first flag, as the splash
         // screen does.
-        boolean requiresNewPin = sessionStore.hasStoredPin();
+        boolean requiresNewPin = sessionStore.isLoginPinMissing();
         Intent intent = PinActivity.newIntent(getActivity(), requiresNewPin, false, false);
         startActivity(intent);
         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

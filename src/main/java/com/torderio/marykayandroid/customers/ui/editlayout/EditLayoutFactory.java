@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.customers.model.EntryType;
 
-import com.torderio.marykayandroid.core.ui.AlertHandler;
+import com.torderio.marykayandroid.core.ui.MappingConflictTracker;
 import com.torderio.marykayandroid.customers.ui.views.AddPostalAddressEditTextLayout;
 import com.torderio.marykayandroid.customers.ui.views.AddSimpleEditTextLayout;
 
@@ -15,7 +15,7 @@ import com.torderio.marykayandroid.customers.ui.views.AddSimpleEditTextLayout;
  */
 public class EditLayoutFactory {
 
-    public static View createEditLayout(Context context, EntryType entryType, AlertHandler alerts) {
+    public static View createEditLayout(Context context, EntryType entryType, MappingConflictTracker alerts) {
 
         switch (entryType) {
         case PHONE:

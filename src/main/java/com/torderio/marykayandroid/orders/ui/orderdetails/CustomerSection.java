@@ -159,10 +159,10 @@ public class CustomerSection extends BaseOrderSection implements OnClickListener
         // A remote photo URL wins over stored photo bytes. With neither, the photo view keeps
         // whatever it showed before.
         if (!TextUtils.isEmpty(customer.getPhotoUrl())) {
-            String photoUrlString = customer.buildPhotoUrl(configuration, orderFragment.getSessionState());
+            String photoUrlString = customer.buildPhotoUrl(configuration, orderFragment.getSyncRepository());
             RequestCreator customerPicture = orderFragment.getPicasso().load(photoUrlString);
             customerPicture.resize(400, 400);
-            customerPicture.a();
+            customerPicture.centerCrop();
             customerPicture.transform(new CircleTransform());
             customerPicture.into(photoView);
         } else if (customer.getPhotoByteArray().length > 0) {
@@ -241,7 +241,7 @@ public class CustomerSection extends BaseOrderSection implements OnClickListener
 
         newFragment.show(ft, "DATE_PICKER_DIALOG_TAG");
 
-        newFragment.setListener(new SpinnerDatePickerDialog.OnDateSetListener() {
+        newFragment.setListener(new SpinnerDatePickerDialog.DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Fields not set here, including the time of day, come from the current moment.

@@ -69,18 +69,18 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
     public void onClick(View v) {
       // giftLine is only set by bindOrder when a promotion's threshold is met. Without it, or
       // without a gift product, the user gets an explanation instead of the add dialog.
-      if (giftLine == null || giftLine.getGiftProduct() == null) {
-        fragment.showMessageDialog(
+      if (giftLine == null || giftLine.getProduct() == null) {
+        fragment.showErrorDialogWithListener(
             getString(R.string.order_details_gift_not_available_dialog_title),
             getString(R.string.order_details_gift_not_available_dialog_message),
             "giftWithPurchaseNotAvailableDialogFrag"
-        );
+        , null);
         return;
       }
       final MessageDialogFragment dialog = new MessageDialogFragment();
       dialog.setTitle(getString(R.string.order_details_gift_reminder_dialog_title));
       dialog.addBodyText(getFormattedString(R.string.order_details_gift_reminder_dialog_message,
-          giftLine.getGiftProduct().getName()));
+          giftLine.getProduct().getFullDisplayName()));
       dialog.setNegativeText(getString(R.string.dont_add));
       dialog.setPositiveText(getString(R.string.add));
       dialog.setResultListener(new MessageDialogFragment.ResultListener() {
@@ -90,9 +90,9 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
             // add the gift to the order
             OrderItem item = new OrderItem();
             item.setHasBeenDelivered(false);
-            item.setProductId(giftLine.getGiftProduct().getProductId());
-            item.setPartNumber(giftLine.getGiftProduct().getPartNumber());
-            item.setProduct(giftLine.getGiftProduct());
+            item.setProductId(giftLine.getProduct().getProductId());
+            item.setPartNumber(giftLine.getProduct().getPartNumber());
+            item.setProduct(giftLine.getProduct());
             // The gift is added as one free unit and tied to its promotion through the promotion
             // id.
             item.setQuantity(1);
@@ -119,7 +119,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
 
       BottomSheet.Builder builder = new BottomSheet.Builder(
           fragment.getActivity());
-      builder.l(R.menu.order_details_mark_delivered_action_sheet).listener(
+      builder.sheet(R.menu.order_details_mark_delivered_action_sheet).listener(
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -131,7 +131,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
                   if (order.getOrderType() == Order.OrderType.INVENTORY) {
                     fragment.reloadInventoryItems();
                   }
-                  order.setAllItemsEnabled(true);
+                  order.setAllItemsDelivered(true);
                   fragment.saveOrder();
                   break;
                 default:
@@ -140,7 +140,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
               }
             }
           });
-      builder.o();
+      builder.show();
     }
   };
 
@@ -158,7 +158,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
       fragment.setRefreshOnResume(true);
       switch (id) {
         case R.id.add_product_button_customer_products:
-          if (!fragment.isTwoPane()) {
+          if (!fragment.isTablet()) {
             i = CustomerProductsActivity.createIntentWithOrder(
                 fragment.getContext(),
                 order.getCustomerGuid(),
@@ -239,16 +239,16 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
           final OrderDetailsOrderItemView finalItemView = itemView;
 
           RequestCreator request = fragment.getPicasso().load(item.getProduct().getImageUrl());
-          request.j(400, 400);
-          request.a();
+          request.resize(400, 400);
+          request.centerCrop();
           request.into(itemView.getProductImage());
 
           // This second request targets the same ImageView as the one above and tries the cache
           // only. If it fails, the error callback retries over the network, and only after that
           // also fails does the row show the missing image.
           request = fragment.getPicasso().load(item.getProduct().getImageUrl());
-          request.j(400, 400);
-          request.a();
+          request.resize(400, 400);
+          request.centerCrop();
           request.networkPolicy(NetworkPolicy.OFFLINE);
           request.into(itemView.getProductImage(), new com.squareup.picasso.Callback() {
             @Override
@@ -323,7 +323,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
       // price changed.
       if (ineligibleLines != null) {
         for (Promotion promotion : ineligibleLines) {
-          if (promotion.getProductAwarded().equals(item.getProductId())) {
+          if (promotion.getProductAwarded().first.equals(item.getProductId())) {
             itemView.setQuantityExpansionEnabled(false);
             itemView.setPriceEnabled(false);
           }
@@ -331,7 +331,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
       }
 
       // disable the price for items whose price can't be edited
-      if (item.getProduct() != null && item.getProduct().isPriceLocked()) {
+      if (item.getProduct() != null && item.getProduct().isGift()) {
         itemView.setPriceEnabled(false);
       }
 
@@ -365,11 +365,11 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
         showIneligibleDialog(item, oldQuantity);
 
       } else if (order.getPackageCount() > 0 && quantity > oldQuantity) {
-        fragment.showMessageDialog(
+        fragment.showErrorDialogWithListener(
             getString(R.string.order_details_too_many_samples_dialog_title),
             getString(R.string.order_details_too_many_samples_dialog_message),
             "tooManySamplesErrorDialogFrag"
-        );
+        , null);
         item.setQuantity(oldQuantity);
         bindOrder(order, ineligibleLines);
       } else {
@@ -447,9 +447,9 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
           // remove the gift
           for (Promotion promotion : ineligibleLines) {
             if (order.matchesPromotion(promotion) && !order.meetsThreshold(promotion)) {
-              if (promotion.getGiftProduct() != null) { // don't allow removal of a null product
-                order.removeItem(promotion.getGiftProduct().getProductId(),
-                    promotion.getGiftProduct().getPartNumber());
+              if (promotion.getProduct() != null) { // don't allow removal of a null product
+                order.removeItem(promotion.getProduct().getProductId(),
+                    promotion.getProduct().getPartNumber());
               }
             }
           }

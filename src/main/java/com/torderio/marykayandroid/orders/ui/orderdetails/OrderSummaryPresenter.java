@@ -10,7 +10,7 @@ import agent.registry.AgentHub;
 import agent.registry.ExecutionBuilder;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
-import app.data.core.network.util.ConnectivityUtil;
+import app.net.util.ConnectivityUtil;
 import app.order.model.Order;
 import app.order.model.PaymentResponse;
 import app.order.model.PaymentResult;
@@ -99,7 +99,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
         public void onClick(View view) {
             // status 2: services are switched off
             if (BaseActivity.getConnectionStatus() == 2) {
-                fragment.showMessageDialog(getString(R.string.offline_dialog_message_services_off), "offlineMessageDialogFrag");
+                fragment.showErrorDialogWithListener(null, getString(R.string.offline_dialog_message_services_off), "offlineMessageDialogFrag", null);
             } else if (ConnectivityUtil.isOnline(fragment.getActivity().getApplicationContext())) {
                 // Taps that arrive while a checkout is already in progress are ignored.
                 if (!isProcessing) {
@@ -115,8 +115,8 @@ public class OrderSummaryPresenter extends BaseOrderSection {
                     }
                 }
             } else {
-                fragment.showMessageDialog(getString(R.string.offline_dialog_message),
-                        "offlineMessageDialogFrag");
+                fragment.showErrorDialogWithListener(null, getString(R.string.offline_dialog_message),
+                        "offlineMessageDialogFrag", null);
             }
         }
     };
@@ -190,14 +190,14 @@ public class OrderSummaryPresenter extends BaseOrderSection {
             @Override
             public void onDialogResult(MessageDialogFragment.DialogResult dialogResult) {
                 if (dialogResult.equals(MessageDialogFragment.DialogResult.POSITIVE)) {
-                    fragment.getAnalytics().logEvent("OrderCompleted");
+                    fragment.getAppSettings().trackAction("OrderCompleted");
 
                     order.setPaymentStatus(Order.PaymentStatus.COMPLETED);
                     // Inventory items are reloaded only for inventory orders.
                     if (order.getOrderType() == Order.OrderType.INVENTORY) {
                         fragment.reloadInventoryItems();
                     }
-                    order.setAllItemsEnabled(true);
+                    order.setAllItemsDelivered(true);
 
                     if (fragment.hasRetinolProduct()) {
                         fragment.logAnalyticsEvent("date_of_purchase");
@@ -253,7 +253,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
             }
         };
 
-        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext2(), order.getOrderGuid()));
+        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(), order.getOrderGuid()));
         builder.onSuccess(retrieveOrderTaskCallback);
         builder.setCacheable(true);
         builder.build();
@@ -268,9 +268,9 @@ public class OrderSummaryPresenter extends BaseOrderSection {
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setEnabled(false);
         submitButton.setText(getString(R.string.order_details_complete_order_button_completed));
-        summaryBar.setBackgroundColor(ContextCompat.getColor(getContext2(), R.color.mk_gray03));
+        summaryBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.mk_gray03));
         amountDueLabel.setText(getString(R.string.order_details_cds_sub_total_label));
-        amountDueText.setText(formatCurrency(order.calculateTotals().getTotal()));
+        amountDueText.setText(formatCurrency(order.calculateTotals().getSubtotal()));
     }
 
     /**
@@ -281,7 +281,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
     private void showCheckoutButton() {
         submitButton.setText(getString(R.string.order_details_start_checkout_button));
         submitButton.setVisibility(View.VISIBLE);
-        UserProfile profile = fragment.getSession().getProfile();
+        UserProfile profile = fragment.getSyncRepository().getConsultant();
 
         if (profile.isAuthenticated2()) {
             submitButton.setEnabled(true);
@@ -292,7 +292,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
                 @Override
                 public void onClick(View v) {
                     // Check again and validate before proceeding.
-                    UserProfile profile = fragment.getSession().getProfile();
+                    UserProfile profile = fragment.getSyncRepository().getConsultant();
                     if (profile.isAuthenticated2()) {
                         showBlockedFromOrderingDialog();
                         return;
@@ -388,7 +388,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
                     // hasGiftItemsToRemove found such a promotion.
                     for (Promotion promotion : items) {
                         if (order.matchesPromotion(promotion) && !order.meetsThreshold(promotion) && promotion.getProduct() != null) {
-                            order.removeItem(promotion.getProduct().getProductId(), promotion.getProduct().getName());
+                            order.removeItem(promotion.getProduct().getProductId(), promotion.getProduct().getPartNumber());
                         }
                     }
                     // Saved once, after all removals.
@@ -401,21 +401,21 @@ public class OrderSummaryPresenter extends BaseOrderSection {
     }
 
     private void showTooManySamplesDialog() {
-        fragment.showInfoDialog(getString(R.string.order_details_too_many_samples_dialog_title),
-                getString(R.string.order_details_too_many_samples_message), "tooManySamplesDialogFrag");
+        fragment.showErrorDialogWithListener(getString(R.string.order_details_too_many_samples_dialog_title),
+                getString(R.string.order_details_too_many_samples_message), "tooManySamplesDialogFrag", null);
         isProcessing = false;
     }
 
     private void showUnprocessedPaymentDialog() {
-        fragment.showInfoDialog(getString(R.string.order_details_unprocessed_payment_dialog_title),
-                getString(R.string.order_details_unprocessed_payment_dialog_message), "unprocessedPaymentDialogFrag");
+        fragment.showErrorDialogWithListener(getString(R.string.order_details_unprocessed_payment_dialog_title),
+                getString(R.string.order_details_unprocessed_payment_dialog_message), "unprocessedPaymentDialogFrag", null);
         isProcessing = false;
     }
 
     private void beginCheckout() {
         AnalyticsEvents.logEvent("begin_checkout_cds");
         // An address in region "DR" gets an explanatory dialog and no order check.
-        if (order.getAddress().getRegion().equals("DR")) {
+        if (order.getAddress().getRegionCode().equals("DR")) {
             final MessageDialogFragment dialog = new MessageDialogFragment();
             dialog.setResultListener(new MessageDialogFragment.ResultListener() {
                 @Override
@@ -438,7 +438,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
                     // Only a true result shows the loading state and scrolls to 100.
                     if (result) {
                         fragment.setLoading(true);
-                        fragment.scrollTo(100);
+                        fragment.syncOrdersFrom(100);
                     }
                 }
             });
@@ -469,7 +469,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
             submitButton.setVisibility(View.VISIBLE);
             submitButton.setEnabled(false);
             submitButton.setText(getString(R.string.order_details_complete_order_button_completed));
-            summaryBar.setBackgroundColor(ContextCompat.getColor(getContext2(), R.color.mk_gray03));
+            summaryBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.mk_gray03));
             amountDueLabel.setText(getString(R.string.order_details_inventory_amount_due_label));
             amountDueText.setText(getString(R.string.order_details_inventory_amount_due_paid_in_full));
         } else if (order.getOrderType() == Order.OrderType.INVENTORY && order.getOrderStatus() == Order.OrderStatus.PENDING) {
@@ -478,7 +478,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
             submitButton.setEnabled(true);
             submitButton.setText(getString(R.string.order_details_complete_order_button));
             submitButton.setOnClickListener(completeOrderListener);
-            summaryBar.setBackgroundColor(ContextCompat.getColor(getContext2(), R.color.mk_pink01));
+            summaryBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.mk_pink01));
             amountDueLabel.setText(getString(R.string.order_details_inventory_amount_due_label));
             // Pending inventory orders show the balance due; shipment orders show the computed
             // total.
@@ -497,9 +497,9 @@ public class OrderSummaryPresenter extends BaseOrderSection {
                 addressRequiredMessage.setVisibility(View.GONE);
                 showCheckoutButton();
             }
-            summaryBar.setBackgroundColor(ContextCompat.getColor(getContext2(), R.color.mk_pink01));
+            summaryBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.mk_pink01));
             amountDueLabel.setText(getString(R.string.order_details_cds_sub_total_label));
-            amountDueText.setText(formatCurrency(order.calculateTotals().getTotal()));
+            amountDueText.setText(formatCurrency(order.calculateTotals().getSubtotal()));
         }
     }
 
@@ -536,7 +536,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
         cdsFulfillmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfile profile = fragment.getSession().getProfile();
+                UserProfile profile = fragment.getSyncRepository().getConsultant();
 
                 // Choosing CDS is allowed only for a trial and active profile without
                 // isAuthenticated2. Every other profile gets a dialog, and the order is left

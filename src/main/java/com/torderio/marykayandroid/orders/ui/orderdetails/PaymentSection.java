@@ -75,12 +75,12 @@ public class PaymentSection extends BaseOrderSection {
         @Override
         public void onClick(View v) {
             // Without ProPay enabled on the session, no charge screen opens.
-            if (!fragment.getSessionState().getSession().isProPayEnabled()) {
+            if (!fragment.getSyncRepository().getConsultant().isActive()) {
                 showProPayUnavailableDialog();
                 return;
             }
 
-            final Customer customer = fragment.getCustomer();
+            final Customer customer = fragment.getCustomerData();
             // With no customer loaded, the click does nothing.
             if (customer != null) {
                 // The charge is started for the full current balance due.
@@ -254,7 +254,7 @@ public class PaymentSection extends BaseOrderSection {
                 clickListener = new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Intent intent = PaymentDetailsActivity.newIntent(getContext(), payment.getOrderGuid(), payment.getPaymentGuid());
+                        final Intent intent = PaymentDetailsActivity.createIntent(getContext(), payment.getOrderGuid(), payment.getPaymentGuid());
                         fragment.startActivityForResult(intent, 30942);
                         fragment.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     }
@@ -272,7 +272,7 @@ public class PaymentSection extends BaseOrderSection {
             paymentView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Intent intent = PaymentDetailsActivity.newIntent(getContext(), discount.getOrderGuid(), discount.getPaymentGuid());
+                    final Intent intent = PaymentDetailsActivity.createIntent(getContext(), discount.getOrderGuid(), discount.getPaymentGuid());
                     fragment.startActivityForResult(intent, 30942);
                     fragment.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }
@@ -287,7 +287,7 @@ public class PaymentSection extends BaseOrderSection {
             paymentView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Intent intent = PaymentDetailsActivity.newIntent(getContext(), check.getOrderGuid(), check.getPaymentGuid());
+                    final Intent intent = PaymentDetailsActivity.createIntent(getContext(), check.getOrderGuid(), check.getPaymentGuid());
                     fragment.startActivityForResult(intent, 30942);
                     fragment.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }

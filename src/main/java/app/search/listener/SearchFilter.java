@@ -1,0 +1,5 @@
+package app.search.listener;
+
+/** Marks the controller a dual-pane activity hands to its panes. */
+public interface SearchFilter {
+}

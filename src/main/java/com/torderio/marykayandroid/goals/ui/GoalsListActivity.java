@@ -1,0 +1,19 @@
+package com.torderio.marykayandroid.goals.ui;
+
+import android.os.Bundle;
+
+import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.BaseActivity;
+
+/** Hosts {@link GoalsFragment}. */
+public class GoalsListActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, GoalsFragment.newInstance())
+                    .commit();
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.torderio.marykayandroid.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.squareup.picasso.PicassoProvider;
+import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.application.TordeRioApplication;
+import com.torderio.marykayandroid.db.TordeRioDbProvider;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import agent.AgentManager;
+import backoffice.BackOffice;
+
+/** Drives the screens the way a user and the host do: starts, waits for tasks, follows intents. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** The host's part: a clean back office, the device id and the providers that run at launch. */
+    public static void host() throws Exception {
+        forgetUnfinishedTasks();
+        // A device has an ANDROID_ID, which the app reads at start; Robolectric's device has none.
+        TordeRioApplication.deviceId = "robolectric-device";
+        BackOffice.start();
+        BackOffice.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.torderio.marykayandroid.com.squareup.picasso");
+        Robolectric.setupContentProvider(TordeRioDbProvider.class, "com.torderio.marykayandroid");
+    }
+
+    /** Runs the main looper until the condition holds (tasks finish on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /**
+     * A task still running when a test ends loses the results it waits for on the main looper
+     * (Robolectric drops the looper's messages) and keeps holding its key: later requests with
+     * that key would join it and never finish. Forget such tasks of earlier tests.
+     */
+    private static void forgetUnfinishedTasks() throws Exception {
+        Field instances = AgentManager.class.getDeclaredField("INSTANCES");
+        Field agents = AgentManager.class.getDeclaredField("agents");
+        instances.setAccessible(true);
+        agents.setAccessible(true);
+        for (Object manager : ((Map<?, ?>) instances.get(null)).values()) {
+            Map<?, ?> running = (Map<?, ?>) agents.get(manager);
+            synchronized (running) {
+                running.clear();
+            }
+        }
+    }
+
+    /** Gives the app's tasks some time to finish, so a test leaves as little running as it can. */
+    public static void settle() {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (AgentManager.getDefault().hasActiveAgents() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    /** Waits for the activity the screen starts next, checks its type and opens it. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs in on the sign-in screen: the back office's page answers with the redirect carrying the code. */
+    public static void signIn(Activity login) throws Exception {
+        WebView web = login.findViewById(R.id.login_webview);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertNotNull(page);
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+    }
+
+    /** Types a PIN into the PIN screen. */
+    public static void typePin(Activity pinScreen, String pin) {
+        EditText field = pinScreen.findViewById(R.id.hiddenPinEditText);
+        field.setText(pin);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

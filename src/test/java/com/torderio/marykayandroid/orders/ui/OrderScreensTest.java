@@ -1,0 +1,313 @@
+package com.torderio.marykayandroid.orders.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import agent.callback.SimpleCallback;
+import agent.registry.AgentHub;
+import agent.task.AgentTask;
+import app.account.task.CreateOrderTask;
+import app.auth.model2.UserProfile;
+import app.base.ServiceLocator;
+import app.account.task.LoadOrderByNumberTask;
+import app.customers.model.Address2;
+import app.customers.model.Customer;
+import app.order.model.Order;
+import app.order.model.OrderItem;
+import app.order.model.ScheduleEntry;
+import app.session.AppSession;
+import app.sync.customers.CustomerAddressCheckTask;
+
+import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.Screens;
+
+import backoffice.Consultants;
+import backoffice.SignIn;
+
+/** The orders screens, started the way their callers start them, and the jobs they run. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderScreensTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The host's part, and a signed-in consultant with an active subscription. */
+    @Before
+    public void setUp() throws Exception {
+        Screens.host();
+        String key = Consultants.get().firstKey();
+        ServiceLocator.get(AppSession.class).parseApiToken(SignIn.get().issueCode(key));
+        String number = Consultants.get().profile(key).get("ConsultantNumber").getAsString();
+        Consultants.get().setSubscriptionActive(number, true);
+        UserProfile consultant = new UserProfile();
+        consultant.setAvatarUrl(key);
+        consultant.setLocale(number);
+        consultant.setActive(true);
+        ServiceLocator.get(AppSession.class).saveConsultant(consultant);
+    }
+
+    private static <T> T await(AtomicReference<T> value) throws InterruptedException {
+        for (int i = 0; i < 500 && value.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return value.get();
+    }
+
+    /** Runs a task through the framework as the screens do and waits for its result. */
+    @SuppressWarnings("unchecked")
+    private <R> R run(AgentTask<R, Void> task) throws InterruptedException {
+        final AtomicReference<Object[]> value = new AtomicReference<>();
+        AgentHub.prepareWithTag(this, task).onSuccess(new SimpleCallback<R, Void>() {
+            @Override
+            public void onResult(String key, R result) {
+                value.set(new Object[] {result});
+            }
+        }).build();
+        return (R) await(value)[0];
+    }
+
+    private Customer newCustomer() throws InterruptedException {
+        Customer customer = new Customer();
+        customer.setCustomerGuid(UUID.randomUUID().toString());
+        customer.setFirstName("Ann");
+        customer.setLastName("Lee");
+        Address2 address = new Address2();
+        address.setCustomerGuid(customer.getCustomerGuid());
+        address.setAddressGuid(UUID.randomUUID().toString());
+        address.setStreet("1 Main St");
+        address.setCity("Dallas");
+        address.setRegionCode("TX");
+        address.setPostalCode("75001");
+        customer.addEmail(address);
+        assertTrue(run(new CustomerAddressCheckTask(customer)));
+        return customer;
+    }
+
+    private Order newOrder(int quantity) throws InterruptedException {
+        Order order = Order.createSalesTicket(newCustomer(), "author", Order.OrderType.INVENTORY,
+                UUID.randomUUID().toString(), 0);
+        OrderItem item = new OrderItem();
+        item.setProductId("p1");
+        item.setPartNumber("100");
+        item.setQuantity(quantity);
+        order.addItem(item);
+        assertTrue(run(new CreateOrderTask(context, order)));
+        return order;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <A extends Activity> A open(Intent intent) throws Exception {
+        Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void eachScreenOpensAsItsCallersStartIt() throws Exception {
+        assertNotNull(((FragmentActivity) open(ReplenishmentOrderActivity.createIntent(context)))
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        Order order = newOrder(1);
+        String guid = order.getOrderGuid();
+        ArrayList<ScheduleEntry> customerFilter = new ArrayList<>();
+        ScheduleEntry entry = new ScheduleEntry(7);
+        entry.setTitle(order.getCustomerGuid());
+        customerFilter.add(entry);
+        Intent[] intents = {
+                new Intent(context, OrderListActivity.class),
+                OrderListActivity.createIntent(context, 2, 1, customerFilter),
+                OrderListActivity.createIntentForOrder(context, guid),
+                OrderActionActivity.newIntent(context, 1, 1, 1, customerFilter),
+                OrderActionActivity.newIntent(context, 1, 2, 1, customerFilter),
+                OrderActionActivity.newIntent(context, 1, 3, 1, customerFilter),
+                OrderDetailsActivity.newIntent(context, guid, false),
+                OrderCdsCheckoutActivity.newIntent(context, guid, "TX"),
+                CreditCardPaymentActivity.newChargeWithoutAuthIntent(context, guid, order.getCustomerGuid(), 5),
+                PaymentDetailsActivity.createIntent(context, guid, "payment"),
+                ProPayPaymentActivity.createIntent(context, 10, 5, guid, "auth", "session", ""),
+                ValueSetterActivity.createIntent(context, false, 1, 0),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/orders"), context, OutsideActivity.class),
+        };
+        for (Intent intent : intents) {
+            Activity activity = open(intent);
+            if (activity instanceof FragmentActivity && !(activity instanceof OutsideActivity)) {
+                assertNotNull(intent.toString(), ((FragmentActivity) activity).getSupportFragmentManager()
+                        .findFragmentById(R.id.content_frame));
+            }
+        }
+    }
+
+    @Test
+    public void newOrderFromTheCustomerListIsCreatedAndOpensTheCatalog() throws Exception {
+        Customer customer = newCustomer();
+        ArrayList<ScheduleEntry> filter = new ArrayList<>();
+        ScheduleEntry entry = new ScheduleEntry(7);
+        entry.setTitle(customer.getCustomerGuid());
+        filter.add(entry);
+        OrderListActivity activity = open(OrderListActivity.createIntent(context, 2, 1, filter));
+
+        activity.getFab().performClick();
+        AdapterView<?> items = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        int inventory = 0;
+        while (((MenuItem) items.getAdapter().getItem(inventory)).getItemId() != R.id.inventory_order) {
+            inventory++;
+        }
+        items.performItemClick(items.getAdapter().getView(inventory, null, items), inventory, R.id.inventory_order);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.torderio.marykayandroid.catalog.ui.CatalogSectionsActivity", next.getComponent().getClassName());
+        Order created = null;
+        for (int i = 0; i < 50 && created == null; i++) {
+            created = run(new LoadOrderByNumberTask(next.getStringExtra("EXTRA_ORDER_GUID")));
+        }
+        assertEquals(customer.getCustomerGuid(), created.getCustomerGuid());
+        assertEquals(Order.OrderType.INVENTORY, created.getOrderType());
+    }
+
+    private OrderDetailFragment openDetails(Order order) throws Exception {
+        FragmentActivity activity = open(OrderDetailsActivity.newIntent(context, order.getOrderGuid(), false));
+        OrderDetailFragment fragment = (OrderDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        for (int i = 0; i < 200 && fragment.getView().findViewById(R.id.products_list_container) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return fragment;
+    }
+
+    private Order reload(Order order) throws InterruptedException {
+        return run(new LoadOrderByNumberTask(order.getOrderGuid()));
+    }
+
+    @Test
+    public void addingUnitsOfAnItemIsSaved() throws Exception {
+        Order order = newOrder(1);
+        OrderDetailFragment fragment = openDetails(order);
+
+        ViewGroup items = fragment.getView().findViewById(R.id.products_list_container);
+        OrderDetailsOrderItemView item = null;
+        for (int i = 0; i < items.getChildCount() && item == null; i++) {
+            View child = items.getChildAt(i);
+            if (child instanceof OrderDetailsOrderItemView) {
+                item = (OrderDetailsOrderItemView) child;
+            }
+        }
+        item.onTotalChanged(null, null, 3);
+
+        int quantity = 0;
+        for (int i = 0; i < 100 && quantity != 3; i++) {
+            quantity = reload(order).findItem("p1", "100").getQuantity();
+        }
+        assertEquals(3, quantity);
+    }
+
+    @Test
+    public void priceSetOnTheValueScreenIsSaved() throws Exception {
+        Order order = newOrder(2);
+        OrderDetailFragment fragment = openDetails(order);
+
+        Intent result = new Intent().putExtra("value", 7.5d).putExtra("id", "p1").putExtra("partNumber", "100");
+        fragment.onActivityResult(10000, Activity.RESULT_OK, result);
+
+        double price = 0;
+        for (int i = 0; i < 100 && price != 7.5d; i++) {
+            price = reload(order).findItem("p1", "100").getCustomOrderItemPrice();
+        }
+        assertEquals(7.5d, price, 0);
+    }
+
+    /** Opens a picker's bottom sheet and taps the item with the given menu id (0 = the first one offered). */
+    private void pick(View picker, int itemId) {
+        picker.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> items = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < items.getCount(); i++) {
+            Object item = items.getAdapter().getItem(i);
+            if (item instanceof MenuItem && (itemId == 0 || ((MenuItem) item).getItemId() == itemId)) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cardPaymentIsDeclinedByDefault() throws Exception {
+        Order order = newOrder(1);
+        CreditCardPaymentActivity activity = open(CreditCardPaymentActivity.newChargeWithoutAuthIntent(
+                context, order.getOrderGuid(), order.getCustomerGuid(), 5));
+        CreditCardPaymentFragment fragment = (CreditCardPaymentFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        View view = fragment.getView();
+        for (int i = 0; i < 500 && view.findViewById(R.id.process_credit_card_progress_view).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ((EditText) view.findViewById(R.id.credit_card_name_value)).setText("Ann Lee");
+        ((EditText) view.findViewById(R.id.credit_card_number_value)).setText("4111111111111111");
+        pick(view.findViewById(R.id.credit_card_address_value), 0);
+        pick(view.findViewById(R.id.credit_card_type_value), 0);
+        view.findViewById(R.id.credit_card_date_value).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.findViewById(R.id.credit_card_charge_button).performClick();
+
+        for (int i = 0; i < 500 && fragment.getFragmentManager().findFragmentByTag("genericCreditCardErrorFrag") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(fragment.getFragmentManager().findFragmentByTag("genericCreditCardErrorFrag"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.credit_card_charge_button).getVisibility());
+    }
+
+    private ValueSetterActivity enterTaxRate(String rate) throws Exception {
+        ValueSetterActivity activity = open(ValueSetterActivity.createIntent(context, false, 1, 0));
+        ((EditText) activity.findViewById(R.id.value_entry_box)).setText(rate);
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void taxRateOutsideOneToTwelvePercentIsConfirmedFirst() throws Exception {
+        ValueSetterActivity usual = enterTaxRate("8.25");
+        assertTrue(usual.isFinishing());
+        assertEquals(8.25d, shadowOf(usual).getResultIntent().getDoubleExtra("value", 0), 0);
+
+        ValueSetterActivity high = enterTaxRate("15");
+        assertTrue(!high.isFinishing());
+        assertNotNull(high.getSupportFragmentManager().findFragmentByTag("taxVerificationDialog"));
+    }
+}
