@@ -19,7 +19,6 @@ public class OrderDesk {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final CustomerRecords.Records orders = new CustomerRecords.Records();
-    private final CustomerRecords.Records payments = new CustomerRecords.Records();
     private final Map<String, JsonArray> carts = new LinkedHashMap<>();
     private final Map<String, JsonObject> keyRings = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
@@ -65,7 +64,6 @@ public class OrderDesk {
 
     private synchronized void clear() {
         orders.clear();
-        payments.clear();
         carts.clear();
         keyRings.clear();
         tokens.clear();
@@ -89,8 +87,8 @@ public class OrderDesk {
         return orders.get(consultantKey, guid);
     }
 
-    public JsonObject payment(String consultantKey, String guid) {
-        return payments.get(consultantKey, guid);
+    public JsonObject payment(String consultantKey, String orderGuid, String paymentGuid) {
+        return findPayment(orders.get(consultantKey, orderGuid), paymentGuid);
     }
 
     /** Publishes a promotion ({PromotionId, Name, Type, RetailAmountThreshold, ProductAwarded, ...}). */
@@ -154,11 +152,27 @@ public class OrderDesk {
         return BackOffice.Reply.json(200, ring);
     }
 
-    private BackOffice.Reply postPayment(BackOffice.Call call) {
+    /** The order's card payment with the guid, or null. */
+    private static JsonObject findPayment(JsonObject order, String guid) {
+        if (order == null || !order.has("CreditCardPayments")) {
+            return null;
+        }
+        for (com.google.gson.JsonElement p : order.getAsJsonArray("CreditCardPayments")) {
+            if (guid.equals(CustomerRecords.field(p.getAsJsonObject(), "PaymentGuid"))) {
+                return p.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Card payments are kept in their order, so the order the app fetches next carries them. */
+    private synchronized BackOffice.Reply postPayment(BackOffice.Call call) {
         if (!authorized(call)) {
             return BackOffice.Reply.status(401);
         }
-        if (orders.get(call.params.get("key"), call.params.get("order")) == null) {
+        String key = call.params.get("key");
+        JsonObject order = orders.get(key, call.params.get("order"));
+        if (order == null) {
             return CustomerRecords.error(404, "OrdersV1_OrderNotFound", "Not found");
         }
         JsonObject payment = CustomerRecords.parse(call.body);
@@ -166,47 +180,82 @@ public class OrderDesk {
         if (id == null) {
             return CustomerRecords.error(400, "PaymentsV1_MissingPaymentGuid", "PaymentGuid is required");
         }
+        if (findPayment(order, id) != null) {
+            return CustomerRecords.error(400, "PaymentsV1_DuplicatePayment", "The payment exists");
+        }
         payment.addProperty("Status", "NotProcessed");
-        payments.put(call.params.get("key"), id, payment);
+        order = order.deepCopy();
+        if (!order.has("CreditCardPayments")) {
+            order.add("CreditCardPayments", new JsonArray());
+        }
+        order.getAsJsonArray("CreditCardPayments").add(payment);
+        orders.put(key, call.params.get("order"), order);
         return BackOffice.Reply.json(201, payment).header("Set-Cookie", "ASP.NET_SessionId=" + token() + "; Path=/");
     }
 
-    private BackOffice.Reply putPayment(BackOffice.Call call) {
-        if (!authorized(call)) {
-            return BackOffice.Reply.status(401);
-        }
-        JsonObject stored = payments.get(call.params.get("key"), call.params.get("id"));
-        if (stored == null) {
-            return CustomerRecords.error(404, "PaymentsV1_PaymentNotFound", "Not found");
-        }
-        JsonObject payment = CustomerRecords.parse(call.body);
-        payment.add("Status", stored.get("Status"));
-        payments.put(call.params.get("key"), call.params.get("id"), payment);
-        return BackOffice.Reply.json(200, payment);
+    /** Replaces the payment's details (its status stays the processor's). */
+    private synchronized BackOffice.Reply putPayment(BackOffice.Call call) {
+        return changePayment(call, CustomerRecords.parse(call.body), false);
     }
 
     /** Charges the stored card payment: declined unless approval is on. */
-    private BackOffice.Reply processPayment(BackOffice.Call call) {
+    private synchronized BackOffice.Reply processPayment(BackOffice.Call call) {
+        return changePayment(call, null, true);
+    }
+
+    private BackOffice.Reply changePayment(BackOffice.Call call, JsonObject details, boolean charge) {
         if (!authorized(call)) {
             return BackOffice.Reply.status(401);
         }
-        JsonObject payment = payments.get(call.params.get("key"), call.params.get("id"));
-        if (payment == null) {
+        String key = call.params.get("key");
+        JsonObject order = orders.get(key, call.params.get("order"));
+        JsonObject stored = findPayment(order, call.params.get("id"));
+        if (stored == null) {
             return CustomerRecords.error(404, "PaymentsV1_PaymentNotFound", "Not found");
         }
-        payment = payment.deepCopy();
-        payment.addProperty("Status", paymentsApproved ? "Approved" : "Declined");
-        payment.addProperty("TransactionStatus", paymentsApproved ? "Approved" : "Declined");
-        payment.addProperty("TransactionId", token());
-        if (paymentsApproved) {
-            payment.addProperty("ApprovalCode", token().substring(0, 6));
+        order = order.deepCopy();
+        JsonObject payment = findPayment(order, call.params.get("id"));
+        if (details != null) {
+            String status = payment.get("Status").getAsString();
+            for (String name : new java.util.ArrayList<>(payment.keySet())) {
+                payment.remove(name);
+            }
+            for (Map.Entry<String, com.google.gson.JsonElement> e : details.entrySet()) {
+                payment.add(e.getKey(), e.getValue());
+            }
+            payment.addProperty("Status", status);
         }
-        payments.put(call.params.get("key"), call.params.get("id"), payment);
+        if (charge) {
+            payment.addProperty("Status", paymentsApproved ? "Approved" : "Declined");
+            payment.addProperty("TransactionStatus", paymentsApproved ? "Approved" : "Declined");
+            payment.addProperty("TransactionId", token());
+            if (paymentsApproved) {
+                payment.addProperty("ApprovalCode", token().substring(0, 6));
+            }
+        }
+        orders.put(key, call.params.get("order"), order);
         return BackOffice.Reply.json(200, payment);
     }
 
-    private BackOffice.Reply deletePayment(BackOffice.Call call) {
-        return authorized(call) ? CustomerRecords.delete(call, payments, "PaymentsV1_PaymentNotFound") : BackOffice.Reply.status(401);
+    private synchronized BackOffice.Reply deletePayment(BackOffice.Call call) {
+        if (!authorized(call)) {
+            return BackOffice.Reply.status(401);
+        }
+        String key = call.params.get("key");
+        JsonObject order = orders.get(key, call.params.get("order"));
+        if (findPayment(order, call.params.get("id")) == null) {
+            return CustomerRecords.error(404, "PaymentsV1_PaymentNotFound", "Not found");
+        }
+        order = order.deepCopy();
+        JsonArray kept = new JsonArray();
+        for (com.google.gson.JsonElement p : order.getAsJsonArray("CreditCardPayments")) {
+            if (!call.params.get("id").equals(CustomerRecords.field(p.getAsJsonObject(), "PaymentGuid"))) {
+                kept.add(p);
+            }
+        }
+        order.add("CreditCardPayments", kept);
+        orders.put(key, call.params.get("order"), order);
+        return BackOffice.Reply.status(204);
     }
 
     /** ProtectPay settings for tokenizing a card: {IsSuccessful, CID, SettingsCipher}. */

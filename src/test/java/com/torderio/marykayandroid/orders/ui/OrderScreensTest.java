@@ -198,10 +198,7 @@ public class OrderScreensTest {
         FragmentActivity activity = open(OrderDetailsActivity.newIntent(context, order.getOrderGuid(), false));
         OrderDetailFragment fragment = (OrderDetailFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
-        for (int i = 0; i < 200 && fragment.getView().findViewById(R.id.products_list_container) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screens.waitFor(() -> fragment.getView().findViewById(R.id.products_list_container) != null);
         return fragment;
     }
 
@@ -246,14 +243,14 @@ public class OrderScreensTest {
         assertEquals(7.5d, price, 0);
     }
 
-    /** Opens a picker's bottom sheet and taps the item with the given menu id (0 = the first one offered). */
-    private void pick(View picker, int itemId) {
+    /** Opens a picker's bottom sheet and taps the first item offered. */
+    private void pickFirst(View picker) {
         picker.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> items = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
         for (int i = 0; i < items.getCount(); i++) {
             Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && (itemId == 0 || ((MenuItem) item).getItemId() == itemId)) {
+            if (item instanceof MenuItem) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
                 break;
             }
@@ -269,14 +266,11 @@ public class OrderScreensTest {
         CreditCardPaymentFragment fragment = (CreditCardPaymentFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         View view = fragment.getView();
-        for (int i = 0; i < 500 && view.findViewById(R.id.process_credit_card_progress_view).getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screens.waitFor(() -> view.findViewById(R.id.process_credit_card_progress_view).getVisibility() != View.VISIBLE);
         ((EditText) view.findViewById(R.id.credit_card_name_value)).setText("Ann Lee");
         ((EditText) view.findViewById(R.id.credit_card_number_value)).setText("4111111111111111");
-        pick(view.findViewById(R.id.credit_card_address_value), 0);
-        pick(view.findViewById(R.id.credit_card_type_value), 0);
+        pickFirst(view.findViewById(R.id.credit_card_address_value));
+        pickFirst(view.findViewById(R.id.credit_card_type_value));
         view.findViewById(R.id.credit_card_date_value).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -284,11 +278,8 @@ public class OrderScreensTest {
 
         view.findViewById(R.id.credit_card_charge_button).performClick();
 
-        for (int i = 0; i < 500 && fragment.getFragmentManager().findFragmentByTag("genericCreditCardErrorFrag") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull(fragment.getFragmentManager().findFragmentByTag("genericCreditCardErrorFrag"));
+        // the back office declines card payments unless a test approves them
+        Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("genericCreditCardErrorFrag") != null);
         assertEquals(View.VISIBLE, view.findViewById(R.id.credit_card_charge_button).getVisibility());
     }
 
