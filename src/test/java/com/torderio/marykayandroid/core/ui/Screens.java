@@ -18,10 +18,8 @@ import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import agent.AgentManager;
@@ -63,21 +61,13 @@ public final class Screens {
     }
 
     /**
-     * A task still running when a test ends loses the results it waits for on the main looper
-     * (Robolectric drops the looper's messages) and keeps holding its key: later requests with
-     * that key would join it and never finish. Forget such tasks of earlier tests.
+     * A new default task executor, as at app start. The last one holds what earlier tests left:
+     * tasks still running, whose results Robolectric drops with the main looper's messages and
+     * whose keys later requests would join, and cached results, which look fresh to a later test
+     * because Robolectric sets SystemClock back at each test.
      */
-    private static void forgetUnfinishedTasks() throws Exception {
-        Field instances = AgentManager.class.getDeclaredField("INSTANCES");
-        Field agents = AgentManager.class.getDeclaredField("agents");
-        instances.setAccessible(true);
-        agents.setAccessible(true);
-        for (Object manager : ((Map<?, ?>) instances.get(null)).values()) {
-            Map<?, ?> running = (Map<?, ?>) agents.get(manager);
-            synchronized (running) {
-                running.clear();
-            }
-        }
+    private static void forgetUnfinishedTasks() {
+        AgentManager.newBuilder("<def>").build();
     }
 
     /** Gives the app's tasks some time to finish, so a test leaves as little running as it can. */
