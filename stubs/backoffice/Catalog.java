@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The back office's product catalog (version, products, category tree, best sellers, customer
- * product lists), each consultant's inventory and the shipped cartons.
+ * Stand-in for the back office's product catalog (version, products, category tree, best sellers,
+ * customer product lists), each consultant's inventory and the shipped cartons.
  */
 public class Catalog {
 

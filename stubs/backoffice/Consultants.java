@@ -12,8 +12,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The consultants the back office knows: profiles, the MyC+ subscription (a paid service: not
- * active unless set), terms acceptance, referrals and the asset files the app loads.
+ * Stand-in for the back office's consultant records: profiles, the MyC+ subscription (a paid
+ * service: not active unless set), terms acceptance, referrals and the asset files the app loads.
  */
 public class Consultants {
 
@@ -52,6 +52,7 @@ public class Consultants {
         assets.put("terms.html", "<html><body><h1>Terms and conditions</h1></body></html>");
         assets.put("receipt.html", "<html><body>{{order}}</body></html>");
         assets.put("home.jpg", "");
+        assets.put("profile.jpg", "");
         add("6f1c2a7e-0d4b-4b7e-9a51-3c2d1e0f9a11", 1001, "US0001001", "Ada", "Lovelace");
     }
 
@@ -71,6 +72,10 @@ public class Consultants {
         p.addProperty("ConsultantStatus", "Active");
         p.addProperty("StartDate", "2020-01-01T00:00:00Z");
         p.addProperty("LastModified", "2020-01-01T00:00:00Z");
+        JsonObject photo = new JsonObject();
+        photo.addProperty("PhotoUrl", "http://127.0.0.1:" + BackOffice.PORT + "/assets/profile.jpg");
+        photo.addProperty("PhotoLastUpdated", "2020-01-01T00:00:00Z");
+        p.add("ProfilePhoto", photo);
         profiles.put(key, p);
         return key;
     }

@@ -62,7 +62,6 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
         // report false.
         boolean result = true;
         List<Order> orders = getService().getOrdersPendingPush();
-        System.err.println("DBG IDT orders="+orders.size());
         // Reused across orders, so the object delivered at the end is the last response. With no
         // orders, this fresh instance is delivered instead.
         SearchErrorInfo postResult = new SearchErrorInfo();
@@ -108,7 +107,6 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
             // Runs for every pending order, including one already posted above. Afterwards, push
             // status 3 is deleted and any other status is set to 0.
             postResult = getService().postOrder(order);
-            System.err.println("DBG IDT post "+order.getOrderGuid()+" ps="+order.getPushStatus()+" code="+postResult.getStatusCode()+" ok="+postResult.isRetryable());
             if (postResult.isRetryable()) {
                 if (order.getPushStatus() == 3) {
                     getService().deleteOrder(order);

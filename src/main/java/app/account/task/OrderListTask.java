@@ -1,19 +1,17 @@
 package app.account.task;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.order.model.Order;
-import app.order.model.ScheduleEntry;
 
 /**
- * Loads every stored order, newest first.
+ * Loads the orders still pending push, which the sync screens report as not synced.
  */
 public class OrderListTask extends ServiceBackedTask<List<Order>, Void> {
 
     @Override
     public void run() {
-        getCallback().onResult(getKey(), getService().getOrders(1, new ArrayList<ScheduleEntry>()));
+        getCallback().onResult(getKey(), getService().getOrdersPendingPush());
     }
 
     @Override

@@ -40,7 +40,6 @@ public class OrderSyncTask extends BaseServiceTask<AuthResult<SyncResult<Order>>
 
     @Override
     protected void execute() {
-        System.err.println("DBG OST execute");
         if (source == DeviceSource.OTHER_DEVICE && orders != null && !orders.isEmpty()) {
             for (Order order : orders) {
                 order.setPushStatus(0);

@@ -74,7 +74,6 @@ public class OrderSyncTask2 extends RefreshTokenTask<AuthResult<SyncResult<Order
             // A null result or any status other than AUTH_OK retries the token refresh while
             // canRetry() allows, otherwise it reports an auth failure; nothing is deleted or saved
             // on this path.
-            System.err.println("DBG OST2 pulled "+(result==null?null:result.getStatus()));
             if (result == null || result.getStatus() != AuthStatus.AUTH_OK) {
                 if (canRetry()) {
                     refreshToken(true);
@@ -96,9 +95,7 @@ public class OrderSyncTask2 extends RefreshTokenTask<AuthResult<SyncResult<Order
                 getOrderService().deleteOrdersByGuid(remote.getSuggestions());
             }
 
-            System.err.println("DBG OST2 remote="+remote+" "+(remote==null?null:remote.getProducts().size()));
             List<Order> localOrders = getOrderService().getOrdersPendingPush();
-            System.err.println("DBG OST2 local="+localOrders.size());
             List<Order> localConflicts = new ArrayList<Order>();
             List<Order> remoteConflicts = new ArrayList<Order>();
 
@@ -235,7 +232,6 @@ public class OrderSyncTask2 extends RefreshTokenTask<AuthResult<SyncResult<Order
         // calls onResult, so the caller may see it before the reset runs.
         @Override
         public void onResult(String key, AuthResult<SyncResult<Order>> result) {
-            System.err.println("DBG OST2 upload "+result.getStatus()+" "+result.getResult().getStatus());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +310,6 @@ public class OrderSyncTask2 extends RefreshTokenTask<AuthResult<SyncResult<Order
      */
     @Override
     protected void onRefreshSuccess() {
-        System.err.println("DBG OST2 refreshed");
         // Check network.
         if (ConnectivityUtil.isConnected(getContext())) {
             // Fetch last modified time from preferences.

@@ -504,7 +504,6 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
 
     public void showErrorDialogWithListener(final String title, final String message, final String dialogTag, final MessageDialogFragment.ResultListener listener) {
 
-        System.err.println("DBG errDialog "+dialogTag+" showing="+isErrorDialogShowing+" "+this);
         // At most one error dialog is queued at a time; later requests are dropped, not queued.
         if (isErrorDialogShowing)
             return;

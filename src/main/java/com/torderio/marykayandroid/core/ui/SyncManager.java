@@ -480,7 +480,6 @@ public class SyncManager implements ActionCallbacks {
         builder.onSuccess(new SimpleCallback<List<Order>, Void>() {
             @Override
             public void onCompletion(String key, List<Order> result) {
-                System.err.println("DBG loadOrders "+(result==null?null:result.size()));
                 if (result != null && result.size() > 0) {
                     String sizeLog = "result.size()" + result.size();
                     if (flag) {
@@ -563,7 +562,6 @@ public class SyncManager implements ActionCallbacks {
      * Reports a finished order sync and reloads the stored orders
      */
     private void onOrderSynced(boolean isSuccess, int count, SearchErrorInfo syncSource) {
-        System.err.println("DBG onOrderSynced "+isSuccess+" "+count+" "+view);
         boolean showOrder = true;
         if (syncSource != null && syncSource.isCustomerError()) {
             showOrder = false;

@@ -450,7 +450,6 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             @Override
             public void onClick(View v)
             {
-                System.err.println("DBG click status="+BaseActivity.getConnectionStatus()+" conn="+ConnectivityUtil.isConnected(getContext().getApplicationContext())+" mode="+mode+" addr="+selectedAddress+" type="+cardType+" exp="+expirationDate+" amt="+amountToCharge);
                 // Status 2 shows the services-off message before connectivity is checked at all.
                 if (BaseActivity.getConnectionStatus() == 2)
                 {
@@ -875,7 +874,6 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             @Override
             public void onCompletion(String key, Boolean result)
             {
-                System.err.println("DBG completeStep "+result);
                 if (result)
                 {
                     syncOrdersFrom(syncAction);
@@ -1040,7 +1038,6 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
      */
     private void startAuthorization()
     {
-        System.err.println("DBG startAuthorization");
         verifySession();
     }
 

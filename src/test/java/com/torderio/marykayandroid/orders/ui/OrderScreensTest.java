@@ -37,6 +37,7 @@ import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.task.AgentTask;
 import app.account.task.CreateOrderTask;
+import app.account.task.RetryingSyncTask;
 import app.auth.model2.UserProfile;
 import app.base.ServiceLocator;
 import app.account.task.LoadOrderByNumberTask;
@@ -73,6 +74,8 @@ public class OrderScreensTest {
         consultant.setLocale(number);
         consultant.setActive(true);
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
+        // the custom-order keys, which the app's sync fetches before any order is pushed
+        assertTrue(run(new RetryingSyncTask(context)).getResult());
     }
 
     private static <T> T await(AtomicReference<T> value) throws InterruptedException {
