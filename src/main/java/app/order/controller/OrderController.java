@@ -703,7 +703,6 @@ public class OrderController extends ContentResolverBase {
 
     /** POST (push status 1), DELETE (3) or PUT (otherwise) of the order. */
     public SearchErrorInfo postOrder(Order order) {
-        SearchErrorInfo info = new SearchErrorInfo();
         ConfigurationSource request;
         if (order.getPushStatus() == 1) {
             request = new OrderCreateRequest(getRepository(), order, null);
@@ -712,23 +711,18 @@ public class OrderController extends ContentResolverBase {
         } else {
             request = new OrderUpdateRequest(getRepository(), order, null);
         }
-        try {
-            Reply reply = send(request);
-            if (reply != null) {
-                info.setRetryable(reply.ok);
-                info.setStatusCode(reply.code);
-                info.parseErrorResponse(reply.body);
-            }
-        } catch (AuthException e) {
-            info.setStatusCode(401);
-        }
-        return info;
+        return errorInfo(request);
     }
 
     public SearchErrorInfo postReplenishmentOrder(List<OrderItem> items) {
+        return errorInfo(new ShoppingCartUpdateRequest(getRepository(), items, null));
+    }
+
+    /** The outcome of one request: success, status code and the error the back office gave. */
+    private SearchErrorInfo errorInfo(ConfigurationSource request) {
         SearchErrorInfo info = new SearchErrorInfo();
         try {
-            Reply reply = send(new ShoppingCartUpdateRequest(getRepository(), items, null));
+            Reply reply = send(request);
             if (reply != null) {
                 info.setRetryable(reply.ok);
                 info.setStatusCode(reply.code);
