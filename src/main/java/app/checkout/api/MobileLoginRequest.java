@@ -37,6 +37,7 @@ public class MobileLoginRequest extends BaseController {
         HttpUrl.Builder path = new HttpUrl.Builder();
         path.scheme(getConfigurationController().getScheme());
         path.host(getConfigurationController().getHost());
+        path.port(getConfigurationController().getPublicPort());
 
         // Splitting on "/" gives "", "login" and "MobileAppLogin.aspx". The leading empty string
         // is passed to path.b like the other segments.

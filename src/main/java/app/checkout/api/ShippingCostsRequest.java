@@ -21,6 +21,7 @@ public class ShippingCostsRequest extends BaseController {
     HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
     urlBuilder.scheme(getConfigurationController().getScheme());
     urlBuilder.host(getConfigurationController().getHost());
+    urlBuilder.port(getConfigurationController().getPublicPort());
     urlBuilder.addPathSegment("ExpressCheckout");
     urlBuilder.addPathSegment("Cds");
     urlBuilder.addPathSegment("ShippingCosts.aspx");

@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import app.auth.model.AuthException;
 import app.base.ContentResolverBase;
+import app.customer.controller.CustomerController;
 import app.checkout.api.AttachedCardResponseRequest;
 import app.checkout.api.BonusRequest;
 import app.checkout.api.CheckoutFinishRequest;
@@ -194,13 +195,16 @@ public class OrderController extends ContentResolverBase {
         List<OrderPayment> payments = new ArrayList<>();
         List<CheckPayment> fees = new ArrayList<>();
         List<OrderDiscount> discounts = new ArrayList<>();
-        cursor = queryOrNull(OrdersPaymentView.contentUri, null, "order_payment.orderGuid = ?", args, null);
+        // the join's card columns hold a second paymentGuid, null for cash and check payments
+        cursor = queryOrNull(OrdersPaymentView.contentUri, new String[]{"order_payment.*"}, "order_payment.orderGuid = ?", args, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // 1: card, 2: check, 3: discount, as PaymentDetailsFragment reads them.
                 int type = cursor.getInt(cursor.getColumnIndexOrThrow("paymentType"));
                 if (type == 2) {
-                    fees.add((CheckPayment) Payment.fromCursor(new CheckPayment(), cursor));
+                    CheckPayment check = (CheckPayment) Payment.fromCursor(new CheckPayment(), cursor);
+                    check.setCheckNumber(cursor.getString(cursor.getColumnIndexOrThrow("checkNumber")));
+                    fees.add(check);
                 } else if (type == 3) {
                     discounts.add((OrderDiscount) Payment.fromCursor(new OrderDiscount(), cursor));
                 } else {
@@ -223,6 +227,7 @@ public class OrderController extends ContentResolverBase {
             cursor.close();
         }
         order.setTags(tags);
+        order.setCustomer(new CustomerController(getContext()).getCustomer(order.getCustomerGuid()));
     }
 
     public Order loadOrder(String orderGuid) {
@@ -281,10 +286,13 @@ public class OrderController extends ContentResolverBase {
         return saveOrders(list, checkAll);
     }
 
-    /** True when the order exists locally and its push status is at most maxPushStatus. */
-    public boolean validateOrder(String orderGuid, int maxPushStatus) {
-        Order order = loadOrder(orderGuid);
-        return order != null && order.getPushStatus() <= maxPushStatus;
+    /** Gives a stored order the push status (3: deleted by the next order push); false when none is stored. */
+    public boolean validateOrder(String orderGuid, int pushStatus) {
+        if (loadOrder(orderGuid) == null) {
+            return false;
+        }
+        updatePushStatus(orderGuid, pushStatus);
+        return true;
     }
 
     public void updatePushStatus(String orderGuid, int pushStatus) {
@@ -424,7 +432,7 @@ public class OrderController extends ContentResolverBase {
 
     /** Orders for the list screen, filtered by the list's filter entries and sorted by its sort code. */
     public List<Order> getOrders(int sortOrder, List<ScheduleEntry> filters) {
-        StringBuilder selection = new StringBuilder("1");
+        StringBuilder selection = new StringBuilder("orders.pushStatus != 3"); // filter the deleted orders
         List<String> args = new ArrayList<>();
         for (ScheduleEntry filter : filters) {
             switch (filter.getPriority()) {
@@ -492,7 +500,7 @@ public class OrderController extends ContentResolverBase {
                 break;
         }
         String[] projection = {"orders.*", "orders.customerGuid AS orderCustomerGuid", "totalQuantity", "orderSubTotal",
-                "group_concat(DISTINCT tagLabel)"};
+                "group_concat(DISTINCT tagLabel)", "customer.customerGuid", "firstName", "lastName", "photoUrl", "photoByteArray"};
         List<Order> orders = new ArrayList<>();
         Cursor cursor = queryOrNull(OrderTagCustomerView.contentUri, projection, selection.toString(),
                 args.toArray(new String[0]), sort);

@@ -533,6 +533,12 @@ public class Order implements ContentValuesProvider, Clock {
         }
         order.setAddress(address);
 
+        // customer
+        Customer customer = Customer.fromCursorBasic(cursor);
+        if (!TextUtils.isEmpty(customer.getCustomerGuid())) {
+            order.setCustomer(customer);
+        }
+
         try {
             order.setHasUnprocessedPayment(cursor.getInt(cursor.getColumnIndexOrThrow("hasUnprocessedPayment")) == 1);
         } catch (IllegalArgumentException illegalArgument) {
