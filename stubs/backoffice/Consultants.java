@@ -76,6 +76,14 @@ public class Consultants {
         photo.addProperty("PhotoUrl", "http://127.0.0.1:" + BackOffice.PORT + "/assets/profile.jpg");
         photo.addProperty("PhotoLastUpdated", "2020-01-01T00:00:00Z");
         p.add("ProfilePhoto", photo);
+        JsonObject address = new JsonObject();
+        address.addProperty("AddressGuid", java.util.UUID.randomUUID().toString());
+        address.addProperty("Street", contactId + " Commerce St");
+        address.addProperty("City", "Dallas");
+        address.addProperty("RegionCode", "TX");
+        address.addProperty("PostalCode", "75201");
+        address.addProperty("Country", "US");
+        p.add("Address", address);
         profiles.put(key, p);
         return key;
     }

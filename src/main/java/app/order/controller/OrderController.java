@@ -23,6 +23,8 @@ import java.util.UUID;
 
 import app.auth.model.AuthException;
 import app.base.ContentResolverBase;
+import app.base.ServiceLocator;
+import app.catalog.route.ProductCatalogController;
 import app.customer.controller.CustomerController;
 import app.checkout.api.AttachedCardResponseRequest;
 import app.checkout.api.BonusRequest;
@@ -397,6 +399,10 @@ public class OrderController extends ContentResolverBase {
         List<OrderItem> items = new ArrayList<>();
         for (Order order : queryOrders("orderDate >= ? AND orderDate <= ?", new String[]{String.valueOf(from), String.valueOf(to)})) {
             items.addAll(order.getItems());
+        }
+        ProductCatalogController catalog = ServiceLocator.get(ProductCatalogController.class);
+        for (OrderItem item : items) {
+            item.setProduct(catalog.getProductByIdAndPart(item.getProductId(), item.getPartNumber()));
         }
         return items;
     }

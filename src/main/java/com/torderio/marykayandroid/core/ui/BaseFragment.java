@@ -512,8 +512,15 @@ public abstract class BaseFragment extends Fragment implements TagDialogView {
 
         MessageDialogFragment dialog = new MessageDialogFragment();
 
-        if (listener != null)
-            dialog.setResultListener(listener);
+        dialog.setResultListener(new MessageDialogFragment.ResultListener() {
+            @Override
+            public void onDialogResult(MessageDialogFragment.DialogResult result) {
+                // Cleared on any result so the next error dialog can appear.
+                isErrorDialogShowing = false;
+                if (listener != null)
+                    listener.onDialogResult(result);
+            }
+        });
         if (!TextUtils.isEmpty(title))
             dialog.setTitle(title);
         dialog.addBodyText(message);

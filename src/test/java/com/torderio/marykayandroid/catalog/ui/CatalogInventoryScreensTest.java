@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.Screens;
 import com.torderio.marykayandroid.inventory.ui.InventoryActionActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryItemDetailActivity;
@@ -31,6 +33,7 @@ import com.torderio.marykayandroid.teltetix.ui.TelteTixActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.account.task.CreateOrderTask;
+import app.customers.model.Customer;
 import app.inventory.model.InventoryAlert;
 import app.inventory.model.InventoryProduct;
 import app.inventory.task.ProductUpdateTask;
 import app.product.task.CatalogSyncTest;
 import app.product.task.ProductSyncTask;
+import app.order.model.Order;
+import app.order.model.OrderItem;
 import app.report.model.ReportRequest;
 import app.teltetix.task.LoadAllTask;
 
@@ -128,5 +135,22 @@ public class CatalogInventoryScreensTest {
         open(RetinolActivity.class, new Intent(context, RetinolActivity.class));
         open(TelteTixActivity.class, new Intent(context, TelteTixActivity.class));
         open(ReferEmailActivity.class, ReferEmailActivity.createIntent(context));
+    }
+
+    @Test
+    public void replenishmentListsThePeriodsSalesWithTheirTotal() throws Exception {
+        Customer customer = new Customer();
+        customer.setCustomerGuid(UUID.randomUUID().toString());
+        Order order = Order.createSalesTicket(customer, "author", Order.OrderType.INVENTORY, UUID.randomUUID().toString(), 0);
+        OrderItem item = new OrderItem();
+        item.setProductId("100");
+        item.setPartNumber("100-1");
+        item.setQuantity(2);
+        order.addItem(item);
+        run(new CreateOrderTask(context, order));
+
+        Activity replenishment = open(ReplenishmentOrderActivity.class, ReplenishmentOrderActivity.createIntent(context));
+        TextView amountDue = replenishment.findViewById(R.id.replenishment_order_amount_due);
+        Screens.waitFor(() -> "$24.00".contentEquals(amountDue.getText()));
     }
 }

@@ -2,6 +2,7 @@ package com.torderio.marykayandroid.orders.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.stream.JsonReader;
+
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,14 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
 import agent.task.AgentTask;
 import app.account.task.CreateOrderTask;
+import app.account.task.InventoryDeliveryTask;
 import app.account.task.RetryingSyncTask;
 import app.auth.model2.UserProfile;
+import consultant.json.ConsultantJson;
 import app.base.ServiceLocator;
 import app.account.task.LoadOrderByNumberTask;
 import app.customers.model.Address2;
@@ -46,6 +56,7 @@ import app.customers.model.Customer;
 import app.order.model.Order;
 import app.order.model.OrderItem;
 import app.order.model.ScheduleEntry;
+import app.prefs.AppPreferences;
 import app.session.AppSession;
 import app.sync.customers.CustomerAddressCheckTask;
 
@@ -53,6 +64,7 @@ import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
 
 import backoffice.Consultants;
+import backoffice.OrderDesk;
 import backoffice.SignIn;
 
 /** The orders screens, started the way their callers start them, and the jobs they run. */
@@ -104,6 +116,7 @@ public class OrderScreensTest {
         customer.setCustomerGuid(UUID.randomUUID().toString());
         customer.setFirstName("Ann");
         customer.setLastName("Lee");
+        customer.setEmailAddress("ann@example.com");
         Address2 address = new Address2();
         address.setCustomerGuid(customer.getCustomerGuid());
         address.setAddressGuid(UUID.randomUUID().toString());
@@ -261,8 +274,16 @@ public class OrderScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Confirms the dialog shown under the tag. */
+    private static void confirm(FragmentActivity activity, String tag) {
+        Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()
+                .findViewById(R.id.mary_kay_dialog_button_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void cardPaymentIsDeclinedByDefault() throws Exception {
+    public void cardPaymentCorrectedAfterMissingNameAndRetriedAfterDeclineIsApproved() throws Exception {
         Order order = newOrder(1);
         CreditCardPaymentActivity activity = open(CreditCardPaymentActivity.newChargeWithoutAuthIntent(
                 context, order.getOrderGuid(), order.getCustomerGuid(), 5));
@@ -270,7 +291,6 @@ public class OrderScreensTest {
                 .findFragmentById(R.id.content_frame);
         View view = fragment.getView();
         Screens.waitFor(() -> view.findViewById(R.id.process_credit_card_progress_view).getVisibility() != View.VISIBLE);
-        ((EditText) view.findViewById(R.id.credit_card_name_value)).setText("Ann Lee");
         ((EditText) view.findViewById(R.id.credit_card_number_value)).setText("4111111111111111");
         pickFirst(view.findViewById(R.id.credit_card_address_value));
         pickFirst(view.findViewById(R.id.credit_card_type_value));
@@ -280,10 +300,108 @@ public class OrderScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         view.findViewById(R.id.credit_card_charge_button).performClick();
+        confirm(activity, "cardViolationErrorDialog");
+        ((EditText) view.findViewById(R.id.credit_card_name_value)).setText("Ann Lee");
+
+        view.findViewById(R.id.credit_card_charge_button).performClick();
 
         // the back office declines card payments unless a test approves them
-        Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("genericCreditCardErrorFrag") != null);
+        confirm(activity, "genericCreditCardErrorFrag");
         assertEquals(View.VISIBLE, view.findViewById(R.id.credit_card_charge_button).getVisibility());
+
+        OrderDesk.get().setPaymentsApproved(true);
+        view.findViewById(R.id.credit_card_charge_button).performClick();
+        confirm(activity, "paymentSuccessfulFrag");
+        assertTrue(activity.isFinishing());
+    }
+
+    private void waitSaved(Order order, java.util.function.Predicate<Order> saved) {
+        Screens.waitFor(() -> {
+            try {
+                return saved.test(reload(order));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static <V extends View> List<V> views(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void cashAndCheckPaymentsOpenTheirDetails() throws Exception {
+        Order order = newOrder(1);
+        OrderDetailFragment fragment = openDetails(order);
+        fragment.onActivityResult(10003, Activity.RESULT_OK, new Intent().putExtra("value", 2d));
+        waitSaved(order, saved -> saved.getDiscounts().size() == 1);
+        fragment.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("value", 3d).putExtra("checkNumber", "1234"));
+        waitSaved(order, saved -> saved.getFees().size() == 1);
+
+        FragmentActivity details = openDetails(order).getActivity();
+        Screens.waitFor(() -> views(details.getWindow().getDecorView(), PaymentSummaryDetailView.class).size() == 2);
+        List<String> checkNumbers = new ArrayList<>();
+        for (PaymentSummaryDetailView row : views(details.getWindow().getDecorView(), PaymentSummaryDetailView.class)) {
+            row.findViewById(R.id.payment_summary_details).performClick();
+            PaymentDetailsActivity payment = Screens.next(details, PaymentDetailsActivity.class);
+            View progress = payment.findViewById(R.id.payment_details_progress_view);
+            Screens.waitFor(() -> progress.getVisibility() == View.GONE);
+            checkNumbers.add(((TextView) payment.findViewById(R.id.check_number_value)).getText().toString());
+        }
+        assertEquals(2, checkNumbers.size());
+        assertTrue(checkNumbers.contains("1234"));
+    }
+
+    @Test
+    public void deletedUnpaidOrderLeavesTheListAndTheBackOffice() throws Exception {
+        Order order = newOrder(1);
+        run(new InventoryDeliveryTask());
+        String key = Consultants.get().firstKey();
+        assertNotNull(OrderDesk.get().order(key, order.getOrderGuid()));
+
+        OrderDetailFragment fragment = openDetails(order);
+        // the menu acts once the order has loaded
+        Screens.waitFor(() -> fragment.getActivity().getSupportFragmentManager().findFragmentByTag("deleteOrderDialogFrag") != null
+                || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_delete_order)));
+        confirm(fragment.getActivity(), "deleteOrderDialogFrag");
+        Screens.waitFor(() -> fragment.getActivity().isFinishing());
+        OrderListActivity list = open(new Intent(context, OrderListActivity.class));
+        Screens.settle();
+        assertTrue(views(list.getWindow().getDecorView(), TextView.class).stream()
+                .noneMatch(text -> "Ann Lee".contentEquals(text.getText())));
+
+        run(new InventoryDeliveryTask());
+        assertNull(OrderDesk.get().order(key, order.getOrderGuid()));
+        assertNull(reload(order));
+    }
+
+    @Test
+    public void ordersNameTheirCustomerAndTheReceiptGoesToHerAddress() throws Exception {
+        Order order = newOrder(1);
+        OrderListActivity list = open(new Intent(context, OrderListActivity.class));
+        Screens.waitFor(() -> views(list.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(text -> "Ann Lee".contentEquals(text.getText())));
+
+        // as the home screen stores them: the consultant's profile and the receipt template
+        UserProfile consultant = ConsultantJson.parseConsultant(new JsonReader(new StringReader(
+                Consultants.get().profile(Consultants.get().firstKey()).toString())));
+        ServiceLocator.get(AppSession.class).saveConsultant(consultant);
+        AppPreferences.setOrderReceiptTemplate(context, "<html><body>Receipt</body></html>");
+        OrderDetailFragment fragment = openDetails(order);
+        Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null
+                || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_send_email_receipt)));
+        Intent mail = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     private ValueSetterActivity enterTaxRate(String rate) throws Exception {
