@@ -229,7 +229,9 @@ public class OrderController extends ContentResolverBase {
             cursor.close();
         }
         order.setTags(tags);
-        order.setCustomer(new CustomerController(getContext()).getCustomer(order.getCustomerGuid()));
+        if (order.getCustomerGuid() != null) {
+            order.setCustomer(new CustomerController(getContext()).getCustomer(order.getCustomerGuid()));
+        }
     }
 
     public Order loadOrder(String orderGuid) {

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.application.TordeRioApplication;
@@ -34,6 +36,11 @@ public final class Screens {
     /** The host's part: a clean back office, the device id and the providers that run at launch. */
     public static void host() throws Exception {
         forgetUnfinishedTasks();
+        // FileProvider keeps each authority's roots, which hold the files folder of the test that
+        // first used it; Robolectric gives each test a new one.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // A device has an ANDROID_ID, which the app reads at start; Robolectric's device has none.
         TordeRioApplication.deviceId = "robolectric-device";
         BackOffice.start();
