@@ -70,6 +70,16 @@ public class Catalog {
         this.version = version;
     }
 
+    /** The published product with the id, or null. */
+    public JsonObject product(String productId) {
+        for (JsonElement p : products) {
+            if (p.getAsJsonObject().get("ProductId").getAsString().equals(productId)) {
+                return p.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     /** Ships a carton: {CartonNumber, TrackingNumber, Products[{ProductId, PartNumber, Quantity}]}. */
     public void ship(String cartonId, JsonObject carton) {
         cartons.put(cartonId, carton);

@@ -4,7 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -12,6 +16,10 @@ import java.util.Map;
  * of replenishment orders, promotions, the custom-order price keys, and the billing pages of CDS
  * checkout, ProtectPay and card payments. Billing is a paid service: every charge, checkout and
  * balance payment is declined unless {@link #setPaymentsApproved} turned approval on.
+ * A CDS checkout ships to the address of the order's customer: the review page opens a checkout
+ * state (its session cookie names it) for the order, the shipping method is set on it, and the
+ * totals are figured from the order's items at catalog prices, that method's rate and the tax of
+ * the address's state.
  */
 public class OrderDesk {
 
@@ -22,6 +30,10 @@ public class OrderDesk {
     private final Map<String, JsonArray> carts = new LinkedHashMap<>();
     private final Map<String, JsonObject> keyRings = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
+    /** Checkout page sessions: session cookie value to consultant key. */
+    private final Map<String, String> sessions = new LinkedHashMap<>();
+    /** CDS checkout states by their session cookie value: {Consultant, OrderGuid, ShippingMethod}. */
+    private final Map<String, JsonObject> checkouts = new LinkedHashMap<>();
     private final JsonArray promotions = new JsonArray();
     private volatile boolean paymentsApproved;
 
@@ -41,7 +53,10 @@ public class OrderDesk {
         BackOffice.route("PUT", c + "/orders/{order}/creditCardPayments/{id}/process", this::processPayment);
         BackOffice.route("DELETE", c + "/orders/{order}/creditCardPayments/{id}", this::deletePayment);
         BackOffice.route("GET", c + "/orders/{order}/creditCardPayments/{id}/cipher", this::settings);
-        BackOffice.route("POST", c + "/orders/{order}/cdscheckout/start", this::outcome);
+        BackOffice.route("POST", c + "/orders/{order}/cdscheckout/start", this::startCheckout);
+        BackOffice.route("GET", c + "/orders/{order}/cdsCheckout/validateDeliveryAddress", this::validateAddress);
+        BackOffice.route("GET", ".*/ShippingCosts.aspx", this::shippingCosts);
+        BackOffice.route("GET", ".*/ProtectPay/MobileTotalsAndPayments.aspx", this::totals);
         BackOffice.route("POST", c + "/orders/{order}/cdscheckout/finish", this::finish);
         BackOffice.route("GET", ".*/ProtectPay/MobileProtectPayEncryptedSettings.aspx", this::settings);
         BackOffice.route("POST", ".*/spr.aspx", this::tokenize);
@@ -51,11 +66,8 @@ public class OrderDesk {
         BackOffice.route("GET", ".*/ProtectPay/MobileSetCreditCardAmount.aspx", this::setAmount);
         BackOffice.route("GET", ".*/ProtectPay/Setshippingmethod.aspx", this::shippingMethod);
         BackOffice.route("GET", ".*/cds/Bonus.aspx", call -> BackOffice.Reply.status(paymentsApproved ? 200 : 402));
-        BackOffice.route("GET", ".*/cds/ReviewOrder.aspx", call ->
-                BackOffice.Reply.status(200).header("Set-Cookie", "CdsState=" + token() + "; Path=/"));
-        BackOffice.route("GET", ".*/login/MobileAppLogin.aspx", call -> call.consultantKey() == null
-                ? BackOffice.Reply.status(401)
-                : BackOffice.Reply.status(200).header("Set-Cookie", "ASP.NET_SessionId=" + token() + "; Path=/"));
+        BackOffice.route("GET", ".*/cds/ReviewOrder.aspx", this::reviewOrder);
+        BackOffice.route("GET", ".*/login/MobileAppLogin.aspx", this::login);
     }
 
     public static OrderDesk get() {
@@ -67,6 +79,8 @@ public class OrderDesk {
         carts.clear();
         keyRings.clear();
         tokens.clear();
+        sessions.clear();
+        checkouts.clear();
         while (promotions.size() > 0) {
             promotions.remove(0);
         }
@@ -312,8 +326,248 @@ public class OrderDesk {
         }
     }
 
-    private BackOffice.Reply shippingMethod(BackOffice.Call call) {
+    /** Sets the checkout's shipping method: one that ships to the order's address. */
+    private synchronized BackOffice.Reply shippingMethod(BackOffice.Call call) {
+        JsonObject checkout = checkout(call);
+        if (checkout == null) {
+            return BackOffice.Reply.status(403);
+        }
         String method = call.query.get("shippingmethod");
-        return "UPS".equals(method) || "USPS".equals(method) ? BackOffice.Reply.status(200) : BackOffice.Reply.status(400);
+        JsonObject address = address(checkout.get("Consultant").getAsString(), checkout.get("OrderGuid").getAsString());
+        if (address == null || !checkout.get("OrderGuid").getAsString().equals(call.query.get("orderId"))
+                || method == null || !rates(address).has(method) || rates(address).get(method).isJsonNull()) {
+            return BackOffice.Reply.status(400);
+        }
+        checkout.addProperty("ShippingMethod", method);
+        return BackOffice.Reply.status(200);
+    }
+
+    private synchronized BackOffice.Reply login(BackOffice.Call call) {
+        String key = call.consultantKey();
+        if (key == null) {
+            return BackOffice.Reply.status(401);
+        }
+        String session = token();
+        sessions.put(session, key);
+        return BackOffice.Reply.status(200).header("Set-Cookie", "ASP.NET_SessionId=" + session + "; Path=/");
+    }
+
+    /** The values of the request's cookies. */
+    private static List<String> cookies(BackOffice.Call call) {
+        List<String> values = new ArrayList<>();
+        String header = call.header("Cookie");
+        for (String cookie : header == null ? new String[0] : header.split(";")) {
+            int eq = cookie.indexOf('=');
+            if (eq > 0) {
+                values.add(cookie.substring(eq + 1).trim());
+            }
+        }
+        return values;
+    }
+
+    /** The checkout state one of the request's cookies names, or null. */
+    private JsonObject checkout(BackOffice.Call call) {
+        for (String value : cookies(call)) {
+            if (checkouts.containsKey(value)) {
+                return checkouts.get(value);
+            }
+        }
+        return null;
+    }
+
+    /** The review page of the order (its id without dashes): opens a checkout state for a signed-in session. */
+    private synchronized BackOffice.Reply reviewOrder(BackOffice.Call call) {
+        String key = null;
+        for (String value : cookies(call)) {
+            if (key == null) {
+                key = sessions.get(value);
+            }
+        }
+        if (key == null) {
+            return BackOffice.Reply.status(403);
+        }
+        for (String guid : orders.of(key).keySet()) {
+            if (orders.get(key, guid) != null && guid.replace("-", "").equals(call.query.get("orderId"))) {
+                JsonObject checkout = new JsonObject();
+                checkout.addProperty("Consultant", key);
+                checkout.addProperty("OrderGuid", guid);
+                String state = token();
+                checkouts.put(state, checkout);
+                return BackOffice.Reply.status(200).header("Set-Cookie", "ASP.NET_SessionId=" + state + "; Path=/");
+            }
+        }
+        return BackOffice.Reply.status(404);
+    }
+
+    /** Starts the CDS checkout of a stored order whose products are all available for CDS. */
+    private synchronized BackOffice.Reply startCheckout(BackOffice.Call call) {
+        if (!authorized(call)) {
+            return BackOffice.Reply.status(401);
+        }
+        JsonObject order = orders.get(call.params.get("key"), call.params.get("order"));
+        if (order == null) {
+            return CustomerRecords.error(404, "OrdersV1_OrderNotFound", "Not found");
+        }
+        JsonArray unavailable = new JsonArray();
+        for (com.google.gson.JsonElement item : order.getAsJsonArray("Items")) {
+            JsonObject product = Catalog.get().product(CustomerRecords.field(item.getAsJsonObject(), "Product"));
+            if (product == null || !product.has("AvailableForCDS") || !product.get("AvailableForCDS").getAsBoolean()) {
+                unavailable.add(CustomerRecords.field(item.getAsJsonObject(), "PartNumber"));
+            }
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("IsPaymentApproved", false);
+        if (unavailable.size() > 0) {
+            json.addProperty("Status", "Failure");
+            JsonObject exception = new JsonObject();
+            exception.addProperty("Code", "UnavailableItemSKUs");
+            JsonObject details = new JsonObject();
+            details.add("Skus", unavailable);
+            exception.add("Details", details);
+            json.add("Exception", exception);
+        } else {
+            json.addProperty("Status", "Success");
+            JsonObject details = new JsonObject();
+            details.addProperty("OrderId", call.params.get("order").replace("-", ""));
+            json.add("Details", details);
+        }
+        return BackOffice.Reply.json(200, json);
+    }
+
+    /** The delivery address of an order: the primary (else the first) address of the order's customer. */
+    private JsonObject address(String key, String orderGuid) {
+        JsonObject order = orders.get(key, orderGuid);
+        String customerGuid = order == null ? null : CustomerRecords.field(order, "CustomerGuid");
+        JsonObject customer = customerGuid == null ? null : CustomerRecords.get().customer(key, customerGuid);
+        if (customer == null || !customer.getAsJsonObject("Vitals").has("Addresses")) {
+            return null;
+        }
+        JsonObject address = null;
+        for (com.google.gson.JsonElement a : customer.getAsJsonObject("Vitals").getAsJsonArray("Addresses")) {
+            boolean primary = "true".equals(CustomerRecords.field(a.getAsJsonObject(), "IsPrimary"));
+            address = address == null || primary ? a.getAsJsonObject() : address;
+        }
+        return address;
+    }
+
+    private static String text(JsonObject json, String name) {
+        String value = CustomerRecords.field(json, name);
+        return value == null ? "" : value.trim().replaceAll("\\s+", " ");
+    }
+
+    private static final List<String> OFFSHORE = Arrays.asList("AK", "HI", "PR", "GU", "VI");
+    private static final List<String> NO_SALES_TAX = Arrays.asList("AK", "DE", "MT", "NH", "OR");
+
+    /**
+     * Shipping rates to an address ({Street, RegionCode}): USPS only to the contiguous states, UPS
+     * everywhere but to PO boxes, at a higher rate offshore; null where the carrier doesn't ship.
+     */
+    private static JsonObject rates(JsonObject address) {
+        String region = text(address, "RegionCode").toUpperCase(Locale.US);
+        boolean offshore = OFFSHORE.contains(region);
+        JsonObject rates = new JsonObject();
+        rates.addProperty("USPS", offshore ? null : "5.95");
+        rates.addProperty("UPS", text(address, "Street").toLowerCase(Locale.US).replace(".", "").contains("po box")
+                ? null : offshore ? "24.95" : "9.95");
+        return rates;
+    }
+
+    /** The carriers' rates to the address in the query. */
+    private BackOffice.Reply shippingCosts(BackOffice.Call call) {
+        JsonObject address = new JsonObject();
+        address.addProperty("Street", call.query.get("StreetAddress"));
+        address.addProperty("RegionCode", call.query.get("Region"));
+        if (text(address, "Street").isEmpty() || !text(address, "RegionCode").matches("[A-Za-z]{2}")) {
+            return BackOffice.Reply.status(400);
+        }
+        return BackOffice.Reply.json(200, rates(address));
+    }
+
+    /**
+     * Checks the order's delivery address: an error when a part is missing or the state or ZIP code
+     * is malformed, a warning with the address written out in full when it is only untidy.
+     */
+    private synchronized BackOffice.Reply validateAddress(BackOffice.Call call) {
+        if (!authorized(call)) {
+            return BackOffice.Reply.status(401);
+        }
+        if (orders.get(call.params.get("key"), call.params.get("order")) == null) {
+            return CustomerRecords.error(404, "OrdersV1_OrderNotFound", "Not found");
+        }
+        JsonObject address = address(call.params.get("key"), call.params.get("order"));
+        JsonObject json = new JsonObject();
+        JsonObject tidy = address == null ? null : address.deepCopy();
+        for (String name : new String[] {"Street", "City", "RegionCode", "PostalCode"}) {
+            if (tidy != null && !text(tidy, name).isEmpty()) {
+                tidy.addProperty(name, name.equals("RegionCode") ? text(tidy, name).toUpperCase(Locale.US) : text(tidy, name));
+            } else {
+                json.addProperty("Reason", "MissingAddress");
+            }
+        }
+        if (!json.has("Reason") && !(text(tidy, "RegionCode").matches("[A-Z]{2}") && text(tidy, "PostalCode").matches("\\d{5}(-\\d{4})?"))) {
+            json.addProperty("Reason", "InvalidAddress");
+        }
+        if (json.has("Reason")) {
+            json.addProperty("Result", "Error");
+        } else if (tidy.equals(address)) {
+            json.addProperty("Result", "Success");
+        } else {
+            json.addProperty("Result", "Warning");
+            json.add("RecommendedAddress", tidy);
+        }
+        return BackOffice.Reply.json(200, json);
+    }
+
+    private static double cents(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    /**
+     * The checkout's totals: retail of the items at catalog prices, wholesale at half of it, the
+     * chosen method's shipping, sales tax of the state on the retail; all of it is charged
+     * through ProPay (the consultant has no balance there).
+     */
+    private synchronized BackOffice.Reply totals(BackOffice.Call call) {
+        JsonObject checkout = checkout(call);
+        if (checkout == null) {
+            return BackOffice.Reply.status(403);
+        }
+        JsonObject address = address(checkout.get("Consultant").getAsString(), checkout.get("OrderGuid").getAsString());
+        JsonObject order = orders.get(checkout.get("Consultant").getAsString(), checkout.get("OrderGuid").getAsString());
+        if (address == null || order == null || !checkout.has("ShippingMethod")) {
+            return BackOffice.Reply.status(400);
+        }
+        double retail = 0;
+        for (com.google.gson.JsonElement item : order.getAsJsonArray("Items")) {
+            JsonObject product = Catalog.get().product(CustomerRecords.field(item.getAsJsonObject(), "Product"));
+            if (product != null) {
+                retail += product.get("Price").getAsDouble() * item.getAsJsonObject().get("Quantity").getAsInt();
+            }
+        }
+        double discountRate = 0.5;
+        double wholesale = cents(retail * (1 - discountRate));
+        double shipping = Double.parseDouble(rates(address).get(checkout.get("ShippingMethod").getAsString()).getAsString());
+        double taxRate = NO_SALES_TAX.contains(text(address, "RegionCode").toUpperCase(Locale.US)) ? 0 : 0.0825;
+        double tax = cents(retail * taxRate);
+        double total = cents(wholesale + shipping + tax);
+        JsonObject json = new JsonObject();
+        json.addProperty("AccountReceivable", 0.0);
+        json.addProperty("DiscountRate", discountRate);
+        json.addProperty("HasAttachedCard", false);
+        json.addProperty("MinimumWholeSale", 0);
+        json.addProperty("NonTaxableBonus", 0);
+        json.addProperty("ProPayAccountBalance", 0.0);
+        json.addProperty("ProPayApplicableCost", total);
+        json.addProperty("Section1TaxableBonus", 0.0);
+        json.addProperty("Section1TotalCost", total);
+        json.addProperty("Section2Retail", cents(retail));
+        json.addProperty("ShippingAndHandling", shipping);
+        json.addProperty("TaxAmount", tax);
+        json.addProperty("TaxableAmount", cents(retail));
+        json.addProperty("TaxRate", taxRate);
+        json.addProperty("TaxableBonus", 0.0);
+        json.addProperty("TotalCost", total);
+        json.addProperty("WholeSale", wholesale);
+        return BackOffice.Reply.json(200, json);
     }
 }

@@ -1,0 +1,149 @@
+package com.torderio.marykayandroid.orders.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import agent.callback.SimpleCallback;
+import agent.registry.AgentHub;
+import agent.task.AgentTask;
+import app.account.task.CreateOrderTask;
+import app.account.task.DetailFetchTask;
+import app.account.task.InventoryDeliveryTask;
+import app.account.task.RetryingSyncTask;
+import app.auth.model2.UserProfile;
+import app.base.ServiceLocator;
+import app.customers.model.Address2;
+import app.customers.model.Customer;
+import app.order.model.AddressValidationResult;
+import app.order.model.Order;
+import app.order.model.OrderItem;
+import app.session.AppSession;
+import app.sync.customers.CustomerAddressCheckTask;
+import app.sync.customers.CustomerStatusPushTask;
+
+import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.Screens;
+
+import backoffice.Catalog;
+import backoffice.Consultants;
+import backoffice.OrderDesk;
+import backoffice.SignIn;
+
+/** CDS checkout of an order on the back office, from its start to its totals and payment. */
+@RunWith(RobolectricTestRunner.class)
+public class CdsCheckoutTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @SuppressWarnings("unchecked")
+    private <R> R run(AgentTask<R, Void> task) {
+        final AtomicReference<Object[]> value = new AtomicReference<>();
+        AgentHub.prepareWithTag(this, task).onSuccess(new SimpleCallback<R, Void>() {
+            @Override
+            public void onResult(String key, R result) {
+                value.set(new Object[] {result});
+            }
+        }).build();
+        Screens.waitFor(() -> value.get() != null);
+        return (R) value.get()[0];
+    }
+
+    /** A customer in Dallas and her CDS order of two glosses at 12.00, both pushed as the app's sync pushes them. */
+    private Order pushedOrder() {
+        Customer customer = new Customer();
+        customer.setCustomerGuid(UUID.randomUUID().toString());
+        customer.setFirstName("Ann");
+        customer.setLastName("Lee");
+        customer.setPushStatus(1);
+        Address2 address = new Address2();
+        address.setCustomerGuid(customer.getCustomerGuid());
+        address.setAddressGuid(UUID.randomUUID().toString());
+        address.setStreet("1 Main St");
+        address.setCity("Dallas");
+        address.setRegionCode("TX");
+        address.setPostalCode("75001");
+        customer.addEmail(address);
+        assertTrue(run(new CustomerAddressCheckTask(customer)));
+        Order order = Order.createSalesTicket(customer, "author", Order.OrderType.CDS, UUID.randomUUID().toString(), 0);
+        OrderItem item = new OrderItem();
+        item.setProductId("p1");
+        item.setPartNumber("100");
+        item.setQuantity(2);
+        order.addItem(item);
+        assertTrue(run(new CreateOrderTask(context, order)));
+        assertTrue(run(new CustomerStatusPushTask()).getResult().isRetryable());
+        assertTrue(run(new InventoryDeliveryTask()).getResult().isRetryable());
+        return order;
+    }
+
+    @Test
+    public void checkoutGoesThroughShippingToTotalsAndPayment() throws Exception {
+        Screens.host();
+        String key = Consultants.get().firstKey();
+        ServiceLocator.get(AppSession.class).parseApiToken(SignIn.get().issueCode(key));
+        UserProfile consultant = new UserProfile();
+        consultant.setAvatarUrl(key);
+        consultant.setActive(true);
+        ServiceLocator.get(AppSession.class).saveConsultant(consultant);
+        assertTrue(run(new RetryingSyncTask(context)).getResult());
+        Catalog.get().publish("1", (JsonArray) JsonParser.parseString(
+                "[{\"ProductId\":\"p1\",\"PartNumber\":\"100\",\"DisplayName\":\"Lip Gloss\",\"Price\":12.0,\"AvailableForCDS\":true}]"),
+                new JsonArray());
+        Order order = pushedOrder();
+        // the bonus page of the checkout is billing
+        OrderDesk.get().setPaymentsApproved(true);
+
+        // the order details check the delivery address before they start the checkout
+        assertEquals(AddressValidationResult.Severity.SUCCESS,
+                run(new DetailFetchTask(context, order.getOrderGuid())).getResult().getSeverity());
+        OrderCdsCheckoutActivity activity = Robolectric.buildActivity(OrderCdsCheckoutActivity.class,
+                OrderCdsCheckoutActivity.newIntent(context, order.getOrderGuid(), "TX")).setup().get();
+        View shipping = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsShipping").getView();
+        Screens.waitFor(() -> shipping.findViewById(R.id.inventory_list_progress_view).getVisibility() == View.GONE);
+        assertEquals("$ 5.95", ((TextView) shipping.findViewById(R.id.cds_shipping_type_option_usps_cost)).getText().toString());
+        shipping.findViewById(R.id.cds_shipping_payment_option_customer).performClick();
+        shipping.findViewById(R.id.cds_shipping_type_option_usps).performClick();
+        shipping.findViewById(R.id.cds_shipping_selection_checkout_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View checkout = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsCheckout").getView();
+        Screens.waitFor(() -> checkout.findViewById(R.id.order_cds_checkout_progress_view).getVisibility() == View.GONE);
+        // wholesale 12.00 (half of 24.00 retail), USPS 5.95, Texas tax 1.98 on the retail
+        assertEquals("$5.95", ((TextView) checkout.findViewById(R.id.order_detail_shipping_handling)).getText().toString());
+        assertEquals("$19.93", ((TextView) checkout.findViewById(R.id.order_cds_checkout_consultant_cost)).getText().toString());
+
+        checkout.findViewById(R.id.payment_row_credit_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> items = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == 111) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, 111);
+            }
+        }
+        Intent charge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreditCardPaymentActivity.class.getName(), charge.getComponent().getClassName());
+        assertEquals(19.93, charge.getDoubleExtra("extraAmountToCharge", 0), 0);
+    }
+}
