@@ -126,9 +126,9 @@ public class OrderItem implements ContentValuesProvider
         // Written as 1 or 0 to match the comparison in fromCursor.
         values.put("hasBeenDelivered", isHasBeenDelivered() ? 1 : 0);
         values.put("quantity", getQuantity());
-        // getTotal may recompute total from the attached product first, so the stored value is not
-        // always the one last passed to setTotal.
-        values.put("total", getTotal());
+        // With a product attached, getTotal recomputes total from it first; without one (an item
+        // pulled from the back office or read back from the database) the total it holds is kept.
+        values.put("total", getProduct() == null ? total : getTotal());
         values.put("promotionId", getPromotionId());
         return values;
     }
@@ -177,15 +177,16 @@ public class OrderItem implements ContentValuesProvider
 
     /**
      * With a product attached and a positive quantity, the total is derived and overwrites the
-     * stored one: quantity 3 at price 4.50 gives 13.50. With no product the total becomes 0. With
-     * a product but a quantity of 0 or less, the stored total is returned unchanged.
+     * stored one: quantity 3 at price 4.50 gives 13.50. With no product it is 0, and the stored
+     * total is kept. With a product but a quantity of 0 or less, the stored total is returned
+     * unchanged.
      */
     public double getTotal()
     {
         if(getQuantity() > 0 && getProduct() != null)
             total = getQuantity() * getProduct().getPrice();
         else if(getProduct() == null)
-            total = 0;
+            return 0;
         return total;
     }
 
