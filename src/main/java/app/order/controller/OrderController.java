@@ -587,16 +587,29 @@ public class OrderController extends ContentResolverBase {
         }
         java.text.NumberFormat currency = java.text.NumberFormat.getCurrencyInstance(java.util.Locale.US);
         java.text.DateFormat date = new java.text.SimpleDateFormat("M/d/yy", java.util.Locale.US);
+        int last = cursor.getColumnCount() - 1;
+        // the columns summed in the totals line: the detail's quantity, the summary's orders and units
+        int firstCount = groupBy.isEmpty() ? last - 1 : 1;
+        long[] counts = new long[last];
+        double total = 0;
         while (cursor.moveToNext()) {
             ReportFilter row = new ReportFilter();
-            int last = cursor.getColumnCount() - 1;
             for (int i = 0; i < last; i++) {
                 row.addItem(i == 0 && groupBy.isEmpty() ? date.format(new java.util.Date(cursor.getLong(0))) : cursor.getString(i));
+                counts[i] += i >= firstCount ? cursor.getLong(i) : 0;
             }
+            total += cursor.getDouble(last);
             row.addItem(currency.format(cursor.getDouble(last)));
             rows.add(row);
         }
         cursor.close();
+        // The closing totals line, which the exporters expect after the rows.
+        ReportFilter totals = new ReportFilter();
+        for (int i = 0; i < last; i++) {
+            totals.addItem(i == 0 ? getContext().getString(R.string.reports_totals_label) : i >= firstCount ? String.valueOf(counts[i]) : "");
+        }
+        totals.addItem(currency.format(total));
+        rows.add(totals);
         String[] titles = getContext().getResources().getStringArray(titlesId);
         List<ReportMetric> metrics = new ArrayList<>();
         for (String title : titles) {

@@ -136,7 +136,7 @@ public class ReportExportTest {
     }
 
     @Test
-    public void salesReportsOfPulledOrdersShowTheLineAmounts() throws Exception {
+    public void salesReportsOfPulledOrdersShowTheLineAmountsAndTotals() throws Exception {
         pull(order("order-1", "c-ann", "Ann", item("100", "100-1", 2, 24.0)),
                 order("order-2", "c-ann", "Ann", item("200", "200-1", 1, 30.0)),
                 order("order-3", "c-bea", "Bea", item("100", "100-1", 1, 12.0), item("200", "200-1", 1, 30.0)));
@@ -144,8 +144,18 @@ public class ReportExportTest {
         String detail = salesCsv(0, "c-ann", "c-bea");
         assertTrue(detail, detail.contains("\"Ann Lee\",\"100-1\",\"Lip Gloss\",\"2\",\"$24.00\","));
         assertTrue(detail, detail.contains("\"Bea Lee\",\"200-1\",\"Night Cream\",\"1\",\"$30.00\","));
+        assertTrue(detail, detail.contains("\"\",\"\",\"\",\"5\",\"$96.00\","));
         String summary = salesCsv(1, "c-ann", "c-bea");
         assertTrue(summary, summary.contains("\"Ann Lee\",\"2\",\"3\",\"$54.00\","));
         assertTrue(summary, summary.contains("\"Bea Lee\",\"1\",\"2\",\"$42.00\","));
+        assertTrue(summary, summary.contains("\",\"3\",\"5\",\"$96.00\","));
+    }
+
+    @Test
+    public void salesReportWithOneLineExportsIt() throws Exception {
+        pull(order("order-1", "c-ann", "Ann", item("100", "100-1", 2, 24.0)));
+
+        String detail = salesCsv(0, "c-ann");
+        assertTrue(detail, detail.contains("\"Ann Lee\",\"100-1\",\"Lip Gloss\",\"2\",\"$24.00\","));
     }
 }
