@@ -130,7 +130,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
                 // A preorder started in onPreorderRequested adds its single unit only once the
                 // order returned from the customer list has loaded.
                 if (pendingProductKey != null) {
-                    addToOrder(pendingProductKey.getPartNumber(), pendingProductKey.getProductId(), 1);
+                    addToOrder(pendingProductKey.getProductId(), pendingProductKey.getPartNumber(), 1);
                 }
             }
         }

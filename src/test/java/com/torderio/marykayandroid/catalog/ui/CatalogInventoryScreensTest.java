@@ -10,11 +10,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.Screens;
+import com.torderio.marykayandroid.customers.ui.CustomerListActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryActionActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryItemDetailActivity;
@@ -30,6 +36,7 @@ import com.torderio.marykayandroid.teltetix.model.Bubble;
 import com.torderio.marykayandroid.teltetix.ui.TelteTixActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,10 +44,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.base.ServiceLocator;
+import app.customer.controller.CustomerController;
+import app.customers.model.Customer;
 import app.inventory.model.InventoryAlert;
 import app.inventory.model.InventoryProduct;
 import app.inventory.task.ProductUpdateTask;
+import app.inventory.ui.InventoryController;
+import app.order.controller.OrderController;
+import app.order.model.OrderItem;
 import app.product.task.CatalogSyncTest;
 import app.product.task.ProductSyncTask;
 import app.report.model.ReportRequest;
@@ -128,5 +143,43 @@ public class CatalogInventoryScreensTest {
         open(RetinolActivity.class, new Intent(context, RetinolActivity.class));
         open(TelteTixActivity.class, new Intent(context, TelteTixActivity.class));
         open(ReferEmailActivity.class, ReferEmailActivity.createIntent(context));
+    }
+
+    @Test
+    public void preorderWhileBrowsingTheCatalogAddsOneLineOfTheProduct() throws Exception {
+        Customer ann = new Customer();
+        ann.setCustomerGuid("c-ann");
+        ann.setFirstName("Ann");
+        ann.setLastName("Lee");
+        ServiceLocator.get(CustomerController.class).saveCustomersToDb(Collections.singletonList(ann));
+        Activity details = open(CatalogItemDetailsActivity.class, CatalogItemDetailsActivity.createIntent(context, "100%100-1", 1, null, false));
+        Screens.waitFor(() -> ((TextView) details.findViewById(R.id.catalog_item_price)).getText().length() > 0);
+
+        // the preorder button, then the customer and an inventory order on the customer list it opens
+        details.findViewById(R.id.item_order_total).findViewById(R.id.increment_value).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(details).getNextStartedActivityForResult();
+        Activity customers = open(CustomerListActivity.class, request.intent);
+        RecyclerView list = customers.findViewById(R.id.customers_recycler_view);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
+        list.getChildAt(0).performClick();
+        AdapterView<?> types = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        int inventory = 0;
+        while (((MenuItem) types.getAdapter().getItem(inventory)).getItemId() != R.id.inventory_order) {
+            inventory++;
+        }
+        types.performItemClick(types.getAdapter().getView(inventory, null, types), inventory, R.id.inventory_order);
+        Screens.waitFor(customers::isFinishing);
+        shadowOf(details).receiveResult(request.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+
+        // once the line is saved, the screen stores the product's inventory entry for the inventory order
+        String guid = shadowOf(customers).getResultIntent().getStringExtra("EXTRA_ORDER_GUID");
+        Screens.waitFor(() -> ServiceLocator.get(InventoryController.class).getInventoryProduct("100") != null);
+        List<OrderItem> items = ServiceLocator.get(OrderController.class).loadOrder(guid).getItems();
+        assertEquals(1, items.size());
+        assertEquals("100", items.get(0).getProductId());
+        assertEquals("100-1", items.get(0).getPartNumber());
+        assertEquals(1, items.get(0).getQuantity());
     }
 }
