@@ -14,8 +14,8 @@ public enum InventorySortOrder {
 	NAME_DESCENDING(2, R.string.inventory_sort_name_descending),
 	PRICE_ASCENDING(3, R.string.inventory_sort_price_ascending),
 	PRICE_DESCENDING(4, R.string.inventory_sort_price_descending),
-	QUANTITY_ASCENDING(5, R.string.inventory_sort_quantity_descending),
-	QUANTITY_DESCENDING(6, R.string.inventory_sort_quantity_ascending);
+	QUANTITY_ASCENDING(5, R.string.inventory_sort_quantity_ascending),
+	QUANTITY_DESCENDING(6, R.string.inventory_sort_quantity_descending);
 
 	/**
 	 * Obtain the {@link InventorySortOrder} with the corresponding <code>id</code>

@@ -4,6 +4,7 @@ import static app.teltetix.task.SixThingsTasksTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -181,5 +182,47 @@ public class CatalogInventoryScreensTest {
         assertEquals("100", items.get(0).getProductId());
         assertEquals("100-1", items.get(0).getPartNumber());
         assertEquals(1, items.get(0).getQuantity());
+    }
+
+    /** The text of each row's description, bound as the list binds it. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            rows.add(((TextView) row.itemView.findViewById(R.id.inventory_item_description)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void quantityDescendingSortListsTheLargestQuantityFirst() throws Exception {
+        InventoryProduct gloss = new InventoryProduct("100", "100-1");
+        gloss.setQuantity(4);
+        run(new ProductUpdateTask(context, gloss));
+        InventoryProduct cream = new InventoryProduct("200", "200-1");
+        cream.setQuantity(9);
+        run(new ProductUpdateTask(context, cream));
+        Activity inventory = open(InventoryActivity.class, new Intent(context, InventoryActivity.class));
+        RecyclerView list = inventory.findViewById(R.id.inventory_list_recyclerview);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        shadowOf(inventory).clickMenuItem(R.id.action_sort);
+        ShadowActivity.IntentForResult request = shadowOf(inventory).getNextStartedActivityForResult();
+        Activity sort = open(InventoryActionActivity.class, request.intent);
+        RecyclerView criteria = sort.findViewById(R.id.inventory_sort_recyclerview);
+        criteria.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        criteria.layout(0, 0, 320, 470);
+        String label = context.getString(R.string.inventory_sort_quantity_descending);
+        for (int i = 0; i < criteria.getChildCount(); i++) {
+            View row = criteria.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.sort_criterion_title)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        shadowOf(inventory).receiveResult(request.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+
+        Screens.waitFor(() -> rows(list).get(0).contains("Night Cream"));
+        assertTrue(rows(list).get(1).contains("Lip Gloss"));
     }
 }
