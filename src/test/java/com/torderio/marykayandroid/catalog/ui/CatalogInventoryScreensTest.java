@@ -4,12 +4,16 @@ import static app.teltetix.task.SixThingsTasksTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
+import com.torderio.marykayandroid.customers.ui.CustomerListActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryActionActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryActivity;
 import com.torderio.marykayandroid.inventory.ui.InventoryItemDetailActivity;
@@ -32,6 +37,7 @@ import com.torderio.marykayandroid.teltetix.model.Bubble;
 import com.torderio.marykayandroid.teltetix.ui.TelteTixActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -40,16 +46,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.account.task.CreateOrderTask;
+import app.base.ServiceLocator;
+import app.customer.controller.CustomerController;
 import app.customers.model.Customer;
 import app.inventory.model.InventoryAlert;
 import app.inventory.model.InventoryProduct;
 import app.inventory.task.ProductUpdateTask;
+import app.inventory.ui.InventoryController;
+import app.order.controller.OrderController;
+import app.order.model.OrderItem;
 import app.product.task.CatalogSyncTest;
 import app.product.task.ProductSyncTask;
 import app.order.model.Order;
-import app.order.model.OrderItem;
 import app.report.model.ReportRequest;
 import app.teltetix.task.LoadAllTask;
 
@@ -152,5 +164,85 @@ public class CatalogInventoryScreensTest {
         Activity replenishment = open(ReplenishmentOrderActivity.class, ReplenishmentOrderActivity.createIntent(context));
         TextView amountDue = replenishment.findViewById(R.id.replenishment_order_amount_due);
         Screens.waitFor(() -> "$24.00".contentEquals(amountDue.getText()));
+    }
+
+    @Test
+    public void preorderWhileBrowsingTheCatalogAddsOneLineOfTheProduct() throws Exception {
+        Customer ann = new Customer();
+        ann.setCustomerGuid("c-ann");
+        ann.setFirstName("Ann");
+        ann.setLastName("Lee");
+        ServiceLocator.get(CustomerController.class).saveCustomersToDb(Collections.singletonList(ann));
+        Activity details = open(CatalogItemDetailsActivity.class, CatalogItemDetailsActivity.createIntent(context, "100%100-1", 1, null, false));
+        Screens.waitFor(() -> ((TextView) details.findViewById(R.id.catalog_item_price)).getText().length() > 0);
+
+        // the preorder button, then the customer and an inventory order on the customer list it opens
+        details.findViewById(R.id.item_order_total).findViewById(R.id.increment_value).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(details).getNextStartedActivityForResult();
+        Activity customers = open(CustomerListActivity.class, request.intent);
+        RecyclerView list = customers.findViewById(R.id.customers_recycler_view);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
+        list.getChildAt(0).performClick();
+        AdapterView<?> types = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        int inventory = 0;
+        while (((MenuItem) types.getAdapter().getItem(inventory)).getItemId() != R.id.inventory_order) {
+            inventory++;
+        }
+        types.performItemClick(types.getAdapter().getView(inventory, null, types), inventory, R.id.inventory_order);
+        Screens.waitFor(customers::isFinishing);
+        shadowOf(details).receiveResult(request.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+
+        // once the line is saved, the screen stores the product's inventory entry for the inventory order
+        String guid = shadowOf(customers).getResultIntent().getStringExtra("EXTRA_ORDER_GUID");
+        Screens.waitFor(() -> ServiceLocator.get(InventoryController.class).getInventoryProduct("100") != null);
+        List<OrderItem> items = ServiceLocator.get(OrderController.class).loadOrder(guid).getItems();
+        assertEquals(1, items.size());
+        assertEquals("100", items.get(0).getProductId());
+        assertEquals("100-1", items.get(0).getPartNumber());
+        assertEquals(1, items.get(0).getQuantity());
+    }
+
+    /** The text of each row's description, bound as the list binds it. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            rows.add(((TextView) row.itemView.findViewById(R.id.inventory_item_description)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void quantityDescendingSortListsTheLargestQuantityFirst() throws Exception {
+        InventoryProduct gloss = new InventoryProduct("100", "100-1");
+        gloss.setQuantity(4);
+        run(new ProductUpdateTask(context, gloss));
+        InventoryProduct cream = new InventoryProduct("200", "200-1");
+        cream.setQuantity(9);
+        run(new ProductUpdateTask(context, cream));
+        Activity inventory = open(InventoryActivity.class, new Intent(context, InventoryActivity.class));
+        RecyclerView list = inventory.findViewById(R.id.inventory_list_recyclerview);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        shadowOf(inventory).clickMenuItem(R.id.action_sort);
+        ShadowActivity.IntentForResult request = shadowOf(inventory).getNextStartedActivityForResult();
+        Activity sort = open(InventoryActionActivity.class, request.intent);
+        RecyclerView criteria = sort.findViewById(R.id.inventory_sort_recyclerview);
+        criteria.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        criteria.layout(0, 0, 320, 470);
+        String label = context.getString(R.string.inventory_sort_quantity_descending);
+        for (int i = 0; i < criteria.getChildCount(); i++) {
+            View row = criteria.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.sort_criterion_title)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        shadowOf(inventory).receiveResult(request.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+
+        Screens.waitFor(() -> rows(list).get(0).contains("Night Cream"));
+        assertTrue(rows(list).get(1).contains("Lip Gloss"));
     }
 }
