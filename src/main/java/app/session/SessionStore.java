@@ -247,9 +247,11 @@ public class SessionStore {
      * the cache stays null and the next call reads the stored value again.
      */
     public synchronized OAuthToken getApiToken() {
-        if (cachedToken != null) {
+        // Another SessionStore may have cleared the stored token; the cached copy is then dropped.
+        if (cachedToken != null && getPrefs().contains(KEY_API_TOKEN)) {
             return cachedToken;
         }
+        cachedToken = null;
 
         String apiToken = getPrefs().getString(KEY_API_TOKEN, null);
         // Only a null lookup is logged. An empty string is not logged, but both end up returning

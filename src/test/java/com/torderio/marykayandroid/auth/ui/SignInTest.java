@@ -16,7 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-3: the launcher routes to sign-in; sign in, accept the terms, create a PIN, land on home. */
+import app.base.ServiceLocator;
+import app.session.AppSession;
+import backoffice.Consultants;
+import backoffice.SignIn;
+
+/** Jobs 1-3: the launcher routes to sign-in; sign in, accept the terms, create a PIN, land on home; after log-out, sign-in again. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -52,5 +57,16 @@ public class SignInTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         PinActivity again = Screens.next(splash, PinActivity.class);
         assertFalse(again.getIntent().getBooleanExtra("EXTRA_IS_CREATE_PIN", true));
+    }
+
+    @Test
+    public void logOutThenStartOpensSignIn() throws Exception {
+        ServiceLocator.get(AppSession.class).parseApiToken(SignIn.get().issueCode(Consultants.get().firstKey()));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.logout();
+        Screens.next(home, LoginWebViewActivity.class);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Screens.next(splash, LoginWebViewActivity.class);
     }
 }

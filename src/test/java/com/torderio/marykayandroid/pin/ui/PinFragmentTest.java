@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.auth.ui.LoginWebViewActivity;
 import com.torderio.marykayandroid.core.ui.Screens;
+import com.torderio.marykayandroid.splash.ui.SplashActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.base.ServiceLocator;
+import app.session.AppSession;
 import app.session.SessionStore;
+import backoffice.Consultants;
+import backoffice.SignIn;
 
-/** Job 2: the PIN screen counts wrong PINs; the third brings the dialog, whose reset leads to sign-in. */
+/** Job 2: the PIN screen counts wrong PINs; the third brings the dialog, whose reset signs out and leads to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PinFragmentTest {
 
@@ -30,6 +35,7 @@ public class PinFragmentTest {
     @Before
     public void setUp() throws Exception {
         Screens.host();
+        ServiceLocator.get(AppSession.class).parseApiToken(SignIn.get().issueCode(Consultants.get().firstKey()));
         store = new SessionStore(RuntimeEnvironment.getApplication());
         store.storeLoginPin("4817".toCharArray());
     }
@@ -53,5 +59,8 @@ public class PinFragmentTest {
 
         Screens.next(pin, LoginWebViewActivity.class);
         assertTrue(store.isLoginPinMissing());
+        // the next start asks to sign in again
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Screens.next(splash, LoginWebViewActivity.class);
     }
 }
