@@ -154,7 +154,7 @@ public class SyncManagerTest {
         ServiceLocator.get(ReminderRepository.class).insertReminder(reminder("r-local", me));
         ServiceLocator.get(OrderController.class).saveOrder(order("o-local", me), false);
 
-        sync();
+        assertTrue(sync());
 
         assertEquals("Grace", office.customer(consultant, "c-local").getAsJsonObject("Vitals").get("FirstName").getAsString());
         assertNotNull(office.note(consultant, "n-local"));
@@ -176,6 +176,11 @@ public class SyncManagerTest {
         ServiceLocator.get(ChatDao.class).updateCustomerTags(grace);
         sync();
         assertEquals("c-local", office.tag(consultant, "VIP").getAsJsonArray("TaggedCustomers").get(0).getAsString());
+    }
+
+    @Test
+    public void fullSyncWithNothingPendingOnAFreshBackOfficeCompletes() {
+        assertTrue(sync());
     }
 
     @Test

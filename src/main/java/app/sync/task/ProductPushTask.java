@@ -48,8 +48,9 @@ public class ProductPushTask extends RepositorySyncTask<AuthResult<SearchErrorIn
     @Override
     public void run() {
         List<Note> nhList = getRepository().getNotesPendingPush();
-        // With no pending notes, this empty info is the reported result.
+        // With no pending notes, this info reports success.
         SearchErrorInfo errorInfo = new SearchErrorInfo();
+        errorInfo.setRetryable(true);
 
         for (Note note : nhList) {
             errorInfo = getRepository().postNote(note);
