@@ -55,7 +55,7 @@ public class Catalog {
     }
 
     private void clear() {
-        version = null;
+        version = "0";
         products = new JsonArray();
         categories = new JsonArray();
         inventories.clear();
