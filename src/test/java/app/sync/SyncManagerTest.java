@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
+import com.torderio.marykayandroid.customers.ui.CustomerNotesCreateActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -181,6 +186,27 @@ public class SyncManagerTest {
     @Test
     public void fullSyncWithNothingPendingOnAFreshBackOfficeCompletes() {
         assertTrue(sync());
+    }
+
+    @Test
+    public void newNoteEditedBeforeItsFirstSyncReachesTheBackOffice() throws Exception {
+        ServiceLocator.get(CustomerController.class).insertCustomerToDb2(customer("c-local", "Grace", "web", 0));
+        CustomerNotesCreateActivity create = Robolectric.buildActivity(CustomerNotesCreateActivity.class,
+                CustomerNotesCreateActivity.createIntentWithSection(context, "c-local", -1)).setup().get();
+        ((EditText) create.findViewById(R.id.note_content)).setText("likes rose");
+        create.getSupportFragmentManager().findFragmentById(R.id.content_frame).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        Screens.waitFor(create::isFinishing);
+        String guid = ServiceLocator.get(NoteController.class).getNotesPendingPush().get(0).getNoteGuid();
+        CustomerNotesCreateActivity edit = Robolectric.buildActivity(CustomerNotesCreateActivity.class,
+                CustomerNotesCreateActivity.createIntentWithNote(context, "c-local", guid)).setup().get();
+        EditText content = edit.findViewById(R.id.note_content);
+        Screens.waitFor(() -> "likes rose".contentEquals(content.getText()));
+        content.setText("likes roses");
+        edit.getSupportFragmentManager().findFragmentById(R.id.content_frame).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        Screens.waitFor(edit::isFinishing);
+
+        assertTrue(sync());
+        assertEquals("likes roses", CustomerRecords.get().note(consultant, guid).get("Content").getAsString());
     }
 
     @Test

@@ -242,8 +242,8 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
       note = this.note;
       // Only the trimmed text is compared, so whitespace-only edits do not mark the note changed.
       // A loaded note that already has push status 1 or 2 is saved again even when its text is
-      // unchanged.
-      if (!note.getContent().equals(contentEditText.getText().toString().trim())) {
+      // unchanged. A new note not yet pushed keeps status 1, so the push still creates it.
+      if (note.getPushStatus() != 1 && !note.getContent().equals(contentEditText.getText().toString().trim())) {
         note.setPushStatus(2);
       }
     }
