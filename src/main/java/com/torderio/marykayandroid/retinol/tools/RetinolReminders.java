@@ -16,14 +16,17 @@ import app.reminder.model.Reminder;
 
 /**
  * The retinol program's reminders: four phase reminders and a reorder reminder, dated from the
- * customer's program start. The reorder falls on day 110 (the day the push service and the
- * notification list use); the four phases split the days before it into equal four-week steps
+ * customer's program start. The reorder window opens on day 110 (the day the push service and the
+ * notification list use) and the reorder reminder is due on day 186, when it closes (the list
+ * shows the end date 76 days before the due date; the push and analytics services look 187 days
+ * back); the four phases split the days before day 110 into equal four-week steps
  * (days 0, 28, 56, 84). The tree gives no other phase dates.
  */
 public class RetinolReminders {
 
     private static final int[] PHASE_START_DAYS = {0, 28, 56, 84};
     private static final int REORDER_DAY = 110;
+    private static final int REORDER_DUE_DAY = 186;
     private static final String[] PHASE_NAMES = {"Phase One", "Phase Two", "Phase Three", "Phase Four"};
     private static final Reminder.ReminderCategory[] PHASE_CATEGORIES = {Reminder.ReminderCategory.CSCPhase1,
             Reminder.ReminderCategory.CSCPhase2, Reminder.ReminderCategory.CSCPhase3, Reminder.ReminderCategory.CSCPhase4};
@@ -67,7 +70,7 @@ public class RetinolReminders {
     }
 
     public static Reminder getReorderReminder(String userId, Context context, String customerGuid, long startMillis) {
-        return newReminder(userId, context, customerGuid, startMillis + TimeUnit.DAYS.toMillis(REORDER_DAY),
+        return newReminder(userId, context, customerGuid, startMillis + TimeUnit.DAYS.toMillis(REORDER_DUE_DAY),
                 Reminder.ReminderCategory.RETINOL_REORDER);
     }
 
