@@ -461,7 +461,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
             }
         });
 
-        Uri profileImageUri = Uri.parse(userProfile.getService().getUrl());
+        Uri profileImageUri = Uri.parse(userProfile.getService().getLabel());
 
         final RequestCreator creator = getPicasso().load(profileImageUri);
         creator.resize(400, 400);
