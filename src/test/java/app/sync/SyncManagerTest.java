@@ -39,7 +39,9 @@ import app.data.note.model.Note;
 import app.data.note.parser.NoteParser;
 import app.db.tag.models.Tag;
 import app.order.controller.OrderController;
+import app.order.model.CustomOrderKeys;
 import app.order.model.Order;
+import app.order.model.OrderItem;
 import app.reminder.json.ReminderParser;
 import app.reminder.model.Reminder;
 import app.reminders.data.ReminderRepository;
@@ -148,7 +150,16 @@ public class SyncManagerTest {
         office.putCustomer(consultant, gson(CustomerProfileJson.toJson(customer("c-remote", "Ada", "web", 0))));
         office.putNote(consultant, gson(NoteParser.toJson(note("n-remote", "web"))));
         office.putReminder(consultant, gson(ReminderParser.toJson(reminder("r-remote", "web"))));
-        OrderDesk.get().putOrder(consultant, gson(OrderItemParser.toJson(order("o-remote", "web"), null)));
+        // an item the back office priced; the app has no catalog product for it
+        Order remote = order("o-remote", "web");
+        OrderItem item = new OrderItem();
+        item.setProductId("p9");
+        item.setPartNumber("900");
+        item.setQuantity(3);
+        remote.addItem(item);
+        JsonObject remoteJson = gson(OrderItemParser.toJson(remote, new CustomOrderKeys(null, null, Collections.emptyList())));
+        remoteJson.getAsJsonArray("Items").get(0).getAsJsonObject().addProperty("Total", 36.0);
+        OrderDesk.get().putOrder(consultant, remoteJson);
         Tag gold = new Tag();
         gold.setLabel("Gold");
         gold.setCustomerGuids(Collections.singletonList("c-remote"));
@@ -181,6 +192,9 @@ public class SyncManagerTest {
         ServiceLocator.get(ChatDao.class).updateCustomerTags(grace);
         sync();
         assertEquals("c-local", office.tag(consultant, "VIP").getAsJsonArray("TaggedCustomers").get(0).getAsString());
+        // the pulled order was not sent back
+        assertEquals(36.0, OrderDesk.get().order(consultant, "o-remote").getAsJsonArray("Items").get(0)
+                .getAsJsonObject().get("Total").getAsDouble(), 0);
     }
 
     @Test

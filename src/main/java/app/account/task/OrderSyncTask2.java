@@ -205,7 +205,7 @@ public class OrderSyncTask2 extends RefreshTokenTask<AuthResult<SyncResult<Order
                     getOrderService().applyInventoryAdjustments(order);
                 }
 
-                getOrderService().saveOrders(pending, true);
+                getOrderService().saveOrders(pending, false);
 
                 // Posted from inside the lock, after saveOrders returns, so the flag and the
                 // search reset are applied on the handler's thread only after the save.

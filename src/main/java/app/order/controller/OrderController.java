@@ -62,6 +62,7 @@ import app.data.json.payment.OrderSyncMapper;
 import app.data.json.payment.PaymentResponseMapper;
 import app.data.json.payment.StatusMapper;
 import app.db.order.OrderItemTable;
+import app.db.order.OrderPaymentCreditCardTable;
 import app.db.order.OrderPaymentTable;
 import app.db.order.OrdersPaymentView;
 import app.db.order.OrderTagCustomerView;
@@ -188,8 +189,11 @@ public class OrderController extends ContentResolverBase {
         List<OrderItem> items = new ArrayList<>();
         Cursor cursor = queryOrNull(OrderItemTable.contentUri, null, "orderGuid = ?", args, null);
         if (cursor != null) {
+            ProductCatalogController catalog = ServiceLocator.get(ProductCatalogController.class);
             while (cursor.moveToNext()) {
-                items.add(OrderItem.fromCursor(cursor));
+                OrderItem item = OrderItem.fromCursor(cursor);
+                item.setProduct(catalog.getProductByIdAndPart(item.getProductId(), item.getPartNumber()));
+                items.add(item);
             }
             cursor.close();
         }
@@ -197,8 +201,10 @@ public class OrderController extends ContentResolverBase {
         List<OrderPayment> payments = new ArrayList<>();
         List<CheckPayment> fees = new ArrayList<>();
         List<OrderDiscount> discounts = new ArrayList<>();
-        // the join's card columns hold a second paymentGuid, null for cash and check payments
-        cursor = queryOrNull(OrdersPaymentView.contentUri, new String[]{"order_payment.*"}, "order_payment.orderGuid = ?", args, null);
+        // order_payment's columns come last, so its paymentGuid and creditCardGuid are the ones read
+        // (the card table's are null for cash and check payments)
+        cursor = queryOrNull(OrdersPaymentView.contentUri, new String[]{"order_payment_credit_card.*", "order_payment.*"},
+                "order_payment.orderGuid = ?", args, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // 1: card, 2: check, 3: discount, as PaymentDetailsFragment reads them.
@@ -210,7 +216,7 @@ public class OrderController extends ContentResolverBase {
                 } else if (type == 3) {
                     discounts.add((OrderDiscount) Payment.fromCursor(new OrderDiscount(), cursor));
                 } else {
-                    payments.add((OrderPayment) Payment.fromCursor(new OrderPayment(), cursor));
+                    payments.add(OrderPayment.fromCursor(cursor));
                 }
             }
             cursor.close();
@@ -263,6 +269,13 @@ public class OrderController extends ContentResolverBase {
                 payment.setOrderGuid(order.getOrderGuid());
             }
             addInsertOperations(OrderPaymentTable.contentUri, payments, ops);
+            for (OrderPayment payment : order.getPayments()) {
+                if (payment.getCardDetails() != null) {
+                    payment.getCardDetails().setPaymentGuid(payment.getPaymentGuid());
+                    ops.add(ContentProviderOperation.newInsert(OrderPaymentCreditCardTable.contentUri)
+                            .withValues(payment.getCardDetails().getValues()).build());
+                }
+            }
             for (Tag tag : order.getTags()) {
                 ContentValues values = new ContentValues();
                 values.put("tagLabel", tag.getLabel());
@@ -401,10 +414,6 @@ public class OrderController extends ContentResolverBase {
         List<OrderItem> items = new ArrayList<>();
         for (Order order : queryOrders("orderDate >= ? AND orderDate <= ?", new String[]{String.valueOf(from), String.valueOf(to)})) {
             items.addAll(order.getItems());
-        }
-        ProductCatalogController catalog = ServiceLocator.get(ProductCatalogController.class);
-        for (OrderItem item : items) {
-            item.setProduct(catalog.getProductByIdAndPart(item.getProductId(), item.getPartNumber()));
         }
         return items;
     }
@@ -743,8 +752,11 @@ public class OrderController extends ContentResolverBase {
         return errorInfo(request);
     }
 
+    /** Sends the items to the back office's cart; the replenishment screen's list ends with its footer's null entry. */
     public SearchErrorInfo postReplenishmentOrder(List<OrderItem> items) {
-        return errorInfo(new ShoppingCartUpdateRequest(getRepository(), items, null));
+        List<OrderItem> cart = new ArrayList<>(items);
+        cart.remove(null);
+        return errorInfo(new ShoppingCartUpdateRequest(getRepository(), cart, null));
     }
 
     /** The outcome of one request: success, status code and the error the back office gave. */

@@ -1,5 +1,8 @@
 package app.order.model;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import app.customers.model.Address2;
 
 import com.torderio.marykayandroid.R;
@@ -81,6 +84,40 @@ public class CardDetails
     private int expYear;
     private String last4Digits;
     private String nickname;
+
+    /** Reads the card columns of a payment row joined to its card row. */
+    public static CardDetails fromCursor(Cursor cursor)
+    {
+        CardDetails card = new CardDetails();
+        card.setCreditCardGuid(cursor.getString(cursor.getColumnIndexOrThrow("creditCardGuid")));
+        card.setPaymentGuid(cursor.getString(cursor.getColumnIndexOrThrow("paymentGuid")));
+        card.setBillingAddress(Address2.fromCursor(cursor));
+        card.setCardHolderName(cursor.getString(cursor.getColumnIndexOrThrow("cardHolderName")));
+        card.setCreditCardType(cursor.getString(cursor.getColumnIndexOrThrow("creditCardType")));
+        card.setExpMonth(cursor.getInt(cursor.getColumnIndexOrThrow("expMonth")));
+        card.setExpYear(cursor.getInt(cursor.getColumnIndexOrThrow("expYear")));
+        card.setLast4Digits(cursor.getString(cursor.getColumnIndexOrThrow("lastFourDigits")));
+        card.setNickname(cursor.getString(cursor.getColumnIndexOrThrow("nickName")));
+        return card;
+    }
+
+    /** The card's row in order_payment_credit_card, with its billing address in the address columns. */
+    public ContentValues getValues()
+    {
+        ContentValues values = billingAddress != null ? billingAddress.getValues() : new ContentValues();
+        values.put("billingAddressGuid", values.getAsString("addressGuid"));
+        values.remove("addressGuid");
+        values.remove("customerGuid");
+        values.put("creditCardGuid", creditCardGuid);
+        values.put("paymentGuid", paymentGuid);
+        values.put("cardHolderName", cardHolderName);
+        values.put("creditCardType", creditCardType.getJsonValue());
+        values.put("expMonth", expMonth);
+        values.put("expYear", expYear);
+        values.put("lastFourDigits", last4Digits);
+        values.put("nickName", nickname);
+        return values;
+    }
 
     public String getCreditCardGuid()
     {

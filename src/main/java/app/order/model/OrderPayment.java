@@ -1,6 +1,7 @@
 package app.order.model;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.torderio.marykayandroid.R;
 
@@ -59,6 +60,29 @@ public class OrderPayment extends OrderAdjustment
     public OrderPayment()
     {
         paymentType = 1;
+    }
+
+    /** Reads a stored card payment, with its card when the row joins one. */
+    public static OrderPayment fromCursor(Cursor cursor)
+    {
+        OrderPayment payment = (OrderPayment) Payment.fromCursor(new OrderPayment(), cursor);
+        payment.setApprovalCode(cursor.getString(cursor.getColumnIndexOrThrow("approvalCode")));
+        payment.setAvsResponseCode(cursor.getString(cursor.getColumnIndexOrThrow("avsResponseCode")));
+        payment.setInvoiceId(cursor.getString(cursor.getColumnIndexOrThrow("invoiceId")));
+        payment.setProPayLink(cursor.getString(cursor.getColumnIndexOrThrow("proPayLink")));
+        payment.setStatus(cursor.getString(cursor.getColumnIndexOrThrow("status")));
+        payment.setTransactionId(cursor.getString(cursor.getColumnIndexOrThrow("transactionId")));
+        payment.setTransactionStatus(cursor.getString(cursor.getColumnIndexOrThrow("transactionStatus")));
+        payment.setPayerId(cursor.getString(cursor.getColumnIndexOrThrow("payerId")));
+        payment.setPaymentMethodId(cursor.getString(cursor.getColumnIndexOrThrow("paymentMethodId")));
+        payment.setPostAuthDateUtc(cursor.getLong(cursor.getColumnIndexOrThrow("postAuthDateUtc")));
+        payment.setResponseCipher(cursor.getString(cursor.getColumnIndexOrThrow("responseCipher")));
+        payment.setSaveCreditCard(cursor.getInt(cursor.getColumnIndexOrThrow("saveCreditCard")) == 1);
+        if (!cursor.isNull(cursor.getColumnIndexOrThrow("creditCardGuid")))
+        {
+            payment.setCreditCard(CardDetails.fromCursor(cursor));
+        }
+        return payment;
     }
 
     @Override

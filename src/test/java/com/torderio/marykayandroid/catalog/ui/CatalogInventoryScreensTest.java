@@ -63,7 +63,9 @@ import app.product.task.CatalogSyncTest;
 import app.product.task.ProductSyncTask;
 import app.order.model.Order;
 import app.report.model.ReportRequest;
+import app.session.AppSession;
 import app.teltetix.task.LoadAllTask;
+import backoffice.OrderDesk;
 
 /** The catalog, inventory, package scan, report, six things, retinol and referral screens open as their callers start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,12 @@ public class CatalogInventoryScreensTest {
         Activity replenishment = open(ReplenishmentOrderActivity.class, ReplenishmentOrderActivity.createIntent(context));
         TextView amountDue = replenishment.findViewById(R.id.replenishment_order_amount_due);
         Screens.waitFor(() -> "$24.00".contentEquals(amountDue.getText()));
+
+        // Save sends the list to the back office's cart
+        replenishment.findViewById(R.id.replenishment_order_save_to_intouch_button).performClick();
+        String consultant = ServiceLocator.get(AppSession.class).getConsultant().getLocale();
+        Screens.waitFor(() -> OrderDesk.get().cart(consultant) != null);
+        assertEquals("100-1", OrderDesk.get().cart(consultant).get(0).getAsJsonObject().get("PartNumber").getAsString());
     }
 
     @Test

@@ -39,6 +39,7 @@ import app.customers.model.Customer;
 import app.order.model.AddressValidationResult;
 import app.order.model.Order;
 import app.order.model.OrderItem;
+import app.product.task.ProductSyncTask;
 import app.session.AppSession;
 import app.sync.customers.CustomerAddressCheckTask;
 import app.sync.customers.CustomerStatusPushTask;
@@ -111,7 +112,11 @@ public class CdsCheckoutTest {
         Catalog.get().publish("1", (JsonArray) JsonParser.parseString(
                 "[{\"ProductId\":\"p1\",\"PartNumber\":\"100\",\"DisplayName\":\"Lip Gloss\",\"Price\":12.0,\"AvailableForCDS\":true}]"),
                 new JsonArray());
+        run(new ProductSyncTask(context));
         Order order = pushedOrder();
+        // the back office gets each item with the total the app shows
+        assertEquals(24.0, OrderDesk.get().order(key, order.getOrderGuid()).getAsJsonArray("Items").get(0)
+                .getAsJsonObject().get("Total").getAsDouble(), 0);
         // the bonus page of the checkout is billing
         OrderDesk.get().setPaymentsApproved(true);
 
@@ -133,6 +138,10 @@ public class CdsCheckoutTest {
         // wholesale 12.00 (half of 24.00 retail), USPS 5.95, Texas tax 1.98 on the retail
         assertEquals("$5.95", ((TextView) checkout.findViewById(R.id.order_detail_shipping_handling)).getText().toString());
         assertEquals("$19.93", ((TextView) checkout.findViewById(R.id.order_cds_checkout_consultant_cost)).getText().toString());
+        // the customer's side: 24.00 retail, 5.95 shipping, 8.25 % tax on both
+        assertEquals("$24.00", ((TextView) checkout.findViewById(R.id.order_detail_sub_total)).getText().toString());
+        assertEquals("$2.47", ((TextView) checkout.findViewById(R.id.order_detail_estimated_taxes)).getText().toString());
+        assertEquals("$32.42", ((TextView) checkout.findViewById(R.id.order_detail_customer_total)).getText().toString());
 
         checkout.findViewById(R.id.payment_row_credit_card).performClick();
         shadowOf(Looper.getMainLooper()).idle();
