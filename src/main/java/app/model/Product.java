@@ -388,11 +388,12 @@ public class Product implements ContentValuesProvider, CategoryItem
     }
 
     /**
-     * Sold products count toward an order's packages and bonus; samples and gifts do not.
+     * No-cost samples count toward an order's sample packages and bonus; sold products and gifts
+     * do not.
      */
     public boolean isQualifying ()
     {
-        return !sample && !gift;
+        return sample;
     }
 
     /**

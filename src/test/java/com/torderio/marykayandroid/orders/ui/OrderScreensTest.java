@@ -24,9 +24,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -46,6 +50,7 @@ import agent.registry.AgentHub;
 import agent.task.AgentTask;
 import app.account.task.CreateOrderTask;
 import app.account.task.InventoryDeliveryTask;
+import app.account.task.OrderCheckTask;
 import app.account.task.RetryingSyncTask;
 import app.auth.model2.UserProfile;
 import consultant.json.ConsultantJson;
@@ -56,6 +61,7 @@ import app.customers.model.Customer;
 import app.order.model.Order;
 import app.order.model.OrderItem;
 import app.order.model.ScheduleEntry;
+import app.product.task.ProductSyncTask;
 import app.prefs.AppPreferences;
 import app.session.AppSession;
 import app.sync.customers.CustomerAddressCheckTask;
@@ -63,6 +69,7 @@ import app.sync.customers.CustomerAddressCheckTask;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
 
+import backoffice.Catalog;
 import backoffice.Consultants;
 import backoffice.OrderDesk;
 import backoffice.SignIn;
@@ -88,6 +95,9 @@ public class OrderScreensTest {
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
         // the custom-order keys, which the app's sync fetches before any order is pushed
         assertTrue(run(new RetryingSyncTask(context)).getResult());
+        Catalog.get().publish("1", (JsonArray) JsonParser.parseString(
+                "[{\"ProductId\":\"p1\",\"PartNumber\":\"100\",\"DisplayName\":\"Lip Gloss\",\"ImageUrl\":\"http://localhost/img/gloss.jpg\",\"Price\":12.0}]"), new JsonArray());
+        run(new ProductSyncTask(context));
     }
 
     private static <T> T await(AtomicReference<T> value) throws InterruptedException {
@@ -224,7 +234,7 @@ public class OrderScreensTest {
 
     @Test
     public void addingUnitsOfAnItemIsSaved() throws Exception {
-        Order order = newOrder(1);
+        Order order = newOrder(2);
         OrderDetailFragment fragment = openDetails(order);
 
         ViewGroup items = fragment.getView().findViewById(R.id.products_list_container);
@@ -313,6 +323,18 @@ public class OrderScreensTest {
         view.findViewById(R.id.credit_card_charge_button).performClick();
         confirm(activity, "paymentSuccessfulFrag");
         assertTrue(activity.isFinishing());
+
+        // the approved payment's row opens its details, with the card's payee and status
+        FragmentActivity details = openDetails(order).getActivity();
+        // the declined attempt's row comes first
+        Screens.waitFor(() -> views(details.getWindow().getDecorView(), PaymentSummaryDetailView.class).size() == 2);
+        views(details.getWindow().getDecorView(), PaymentSummaryDetailView.class).get(1)
+                .findViewById(R.id.payment_summary_details).performClick();
+        PaymentDetailsActivity payment = Screens.next(details, PaymentDetailsActivity.class);
+        Screens.waitFor(() -> payment.findViewById(R.id.payment_details_progress_view).getVisibility() == View.GONE);
+        assertEquals("Ann Lee", ((TextView) payment.findViewById(R.id.payee_value)).getText().toString());
+        assertEquals(context.getString(R.string.payment_state_approved),
+                ((TextView) payment.findViewById(R.id.status_value)).getText().toString());
     }
 
     private void waitSaved(Order order, java.util.function.Predicate<Order> saved) {
@@ -385,8 +407,12 @@ public class OrderScreensTest {
     }
 
     @Test
-    public void ordersNameTheirCustomerAndTheReceiptGoesToHerAddress() throws Exception {
+    public void ordersNameTheirCustomerAndTheReceiptGoesToHerAddressWithTheOrdersTotals() throws Exception {
         Order order = newOrder(1);
+        order.setCustomDiscountAmount(2);
+        order.setCustomAdjustment(5);
+        order.setCustomTaxRate(10);
+        assertTrue(run(new OrderCheckTask(order)));
         OrderListActivity list = open(new Intent(context, OrderListActivity.class));
         Screens.waitFor(() -> views(list.getWindow().getDecorView(), TextView.class).stream()
                 .anyMatch(text -> "Ann Lee".contentEquals(text.getText())));
@@ -395,13 +421,16 @@ public class OrderScreensTest {
         UserProfile consultant = ConsultantJson.parseConsultant(new JsonReader(new StringReader(
                 Consultants.get().profile(Consultants.get().firstKey()).toString())));
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
-        AppPreferences.setOrderReceiptTemplate(context, "<html><body>Receipt</body></html>");
+        AppPreferences.setOrderReceiptTemplate(context, "<html><body>{15} {16} {17} {18} {19}</body></html>");
         OrderDetailFragment fragment = openDetails(order);
         Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null
                 || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_send_email_receipt)));
         Intent mail = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // discount, tax, total, shipping and invoice total, as the order's totals show them
+        File receipt = new File(context.getFilesDir(), "reports/" + context.getString(R.string.order_details_email_receipt_attachment_file_name) + ".html");
+        assertEquals("<html><body>$2.00 $1.50 $12.00 $5.00 $16.50</body></html>", new String(Files.readAllBytes(receipt.toPath())));
     }
 
     private ValueSetterActivity enterTaxRate(String rate) throws Exception {
