@@ -210,6 +210,10 @@ public class AppPreferences {
         prefs(context).edit().putString("OrderReceiptTemplate", value).apply();
     }
 
+    public static boolean isShowTutorial(Context context) {
+        return prefs(context).getBoolean("ShowTutorial", true);
+    }
+
     public static void setShowTutorial(Context context, boolean value) {
         prefs(context).edit().putBoolean("ShowTutorial", value).apply();
     }

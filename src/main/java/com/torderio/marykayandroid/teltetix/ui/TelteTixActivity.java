@@ -8,6 +8,7 @@ import java.util.List;
 
 import agent.callback.SimpleCallback;
 import agent.registry.AgentHub;
+import app.prefs.AppPreferences;
 import app.teltetix.task.AddItemTask;
 import app.teltetix.task.DeleteBubbleTask;
 import app.teltetix.task.DeleteNonRecurringTask;
@@ -40,6 +41,10 @@ public class TelteTixActivity extends BaseActivity implements BubbleView.BubbleL
         bubbleView = new BubbleView(this);
         ((ViewGroup) findViewById(R.id.content_frame)).addView(bubbleView, 0,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (savedInstanceState == null && AppPreferences.isShowTutorial(this)) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, TutorialFragment.newInstance())
+                    .addToBackStack(null).commit();
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static app.teltetix.task.SixThingsTasksTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.torderio.marykayandroid.reports.ui.ReportsDisplayActivity;
 import com.torderio.marykayandroid.retinol.ui.RetinolActivity;
 import com.torderio.marykayandroid.teltetix.model.Bubble;
 import com.torderio.marykayandroid.teltetix.ui.TelteTixActivity;
+import com.torderio.marykayandroid.teltetix.ui.TutorialFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,6 +62,7 @@ import app.inventory.ui.InventoryController;
 import app.order.controller.OrderController;
 import app.order.model.OrderItem;
 import app.product.task.CatalogSyncTest;
+import app.prefs.AppPreferences;
 import app.product.task.ProductSyncTask;
 import app.order.model.Order;
 import app.report.model.ReportRequest;
@@ -112,6 +115,7 @@ public class CatalogInventoryScreensTest {
 
     @Test
     public void sixThingsBoardStoresANewThingAndAsksBeforeLeaving() throws Exception {
+        AppPreferences.setShowTutorial(context, false);
         TelteTixActivity board = (TelteTixActivity) open(TelteTixActivity.class, new Intent(context, TelteTixActivity.class));
         Bubble created = new Bubble();
         created.bubbleId = 2;
@@ -127,6 +131,18 @@ public class CatalogInventoryScreensTest {
         board.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(board.getSupportFragmentManager().findFragmentByTag("warningDialog"));
+    }
+
+    @Test
+    public void sixThingsTutorialPlaysOnTheBoardsFirstOpeningOnly() {
+        TelteTixActivity board = (TelteTixActivity) open(TelteTixActivity.class, new Intent(context, TelteTixActivity.class));
+        assertTrue(board.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TutorialFragment);
+        // tapping the animation closes it once it has played to its end
+        View animation = board.findViewById(R.id.six_things_tutorial_animation);
+        Screens.waitFor(() -> board.getSupportFragmentManager().findFragmentById(R.id.content_frame) == null || !animation.performClick());
+
+        TelteTixActivity again = (TelteTixActivity) open(TelteTixActivity.class, new Intent(context, TelteTixActivity.class));
+        assertNull(again.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test
