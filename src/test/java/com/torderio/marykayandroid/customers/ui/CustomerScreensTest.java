@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 import com.torderio.marykayandroid.R;
+import com.torderio.marykayandroid.core.ui.Screens;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
 import java.util.ArrayList;
@@ -43,7 +45,9 @@ import app.base.ServiceLocator;
 import app.customer.controller.CustomerController;
 import app.customers.model.Customer;
 import app.customers.model.CustomerListFilter;
+import app.customers.model.PhoneNumber;
 import app.data.note.db.NoteTable;
+import app.database.customer.CustomerPhoneNumberTable;
 import app.database.customer.CustomerTable;
 import app.reminder.db.ReminderTable;
 import app.search.model.SearchTermPair;
@@ -160,6 +164,41 @@ public class CustomerScreensTest {
 
         await(activity::isFinishing);
         assertEquals(1, count(CustomerTable.contentUri, "customerGuid=? AND lastName=?", guid, "Park"));
+    }
+
+    @Test
+    public void editCustomerWithAMobileAHomeAndAWorkPhoneFromTheListSavesThem() throws Exception {
+        String guid = addCustomer("Ann", "Lee");
+        Customer ann = ServiceLocator.get(CustomerController.class).getCustomer(guid);
+        for (PhoneNumber.PhoneNumberType type : PhoneNumber.PhoneNumberType.values()) {
+            PhoneNumber phone = new PhoneNumber();
+            phone.setPhoneNumberGuid(UUID.randomUUID().toString());
+            phone.setCustomerGuid(guid);
+            phone.setType(type);
+            phone.setNumber("555010" + type.ordinal());
+            ann.addPhone(phone);
+        }
+        ServiceLocator.get(CustomerController.class).saveCustomersToDb(Collections.singletonList(ann));
+
+        CustomerListActivity list = open(CustomerListActivity.class, CustomerListActivity.createIntent(context, 1, 1, null));
+        RecyclerView rows = list.findViewById(R.id.customers_recycler_view);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 320, 470);
+        rows.getChildAt(0).performClick();
+        CustomerProfileActivity profile = Screens.next(list, CustomerProfileActivity.class);
+        profile.findViewById(R.id.details_container).performClick();
+        CustomerDetailsActivity details = Screens.next(profile, CustomerDetailsActivity.class);
+        content(details).onOptionsItemSelected(new RoboMenuItem(R.id.customer_detail_edit));
+        CustomerCreationActivity edit = Screens.next(details, CustomerCreationActivity.class);
+        EditText last = edit.findViewById(R.id.customer_creation_last_name);
+        await(() -> "Lee".contentEquals(last.getText()));
+        content(edit).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+
+        await(edit::isFinishing);
+        for (PhoneNumber.PhoneNumberType type : PhoneNumber.PhoneNumberType.values()) {
+            assertEquals(1, count(CustomerPhoneNumberTable.contentUri, "customerGuid=? AND type=?", guid, type.toString()));
+        }
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The start example:
- * mvn -q test-compile exec:java -Dexec.mainClass=com.torderio.marykayandroid.splash.ui.RunApp -Dexec.classpathScope=test
+ * mvn -q test-compile exec:java -Dexec.mainClass=com.torderio.marykayandroid.splash.ui.RunApp -Dexec.classpathScope=test -Drobolectric.useRealSpinnerSelection=true
  */
 public class RunApp {
     public static void main(String[] args) {
