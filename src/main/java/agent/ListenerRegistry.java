@@ -38,8 +38,9 @@ class ListenerRegistry {
                 Iterator<WeakReference<RequestHandle>> iterator = listenerList.iterator();
                 while (iterator.hasNext()) {
                     WeakReference<RequestHandle> next = iterator.next();
+                    RequestHandle handle = next.get();
                     // Cleared references found along the way are dropped too.
-                    if (next.get() == null || next.get().equals(listener)) {
+                    if (handle == null || handle.equals(listener)) {
                         iterator.remove();
                     }
                 }
@@ -95,9 +96,9 @@ class ListenerRegistry {
     }
 
     public void add(String key, RequestHandle listener) {
-        // A new listener cancels any pending eviction for the key.
-        expiry.remove(key);
         synchronized (listeners) {
+            // A new listener cancels any pending eviction for the key.
+            expiry.remove(key);
             List<WeakReference<RequestHandle>> listenerList = listeners.get(key);
             if (listenerList == null) {
                 // Each list has its own lock, so remove locks only the list, not the whole map.
