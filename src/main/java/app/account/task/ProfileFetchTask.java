@@ -65,6 +65,8 @@ public class ProfileFetchTask extends RefreshTokenTask<AuthResult<PaymentRespons
             }
         } catch (InterruptedException exception) {
             Log.e(TAG, exception.toString());
+            Thread.currentThread().interrupt();
+            onRefreshFailure();
         }
     }
 
