@@ -67,7 +67,7 @@ public class OAuthToken {
             //expiration handling
             String[] split = idTokenString.split("\\.");
             if (split.length == 3) {
-                byte[] data = Base64.decode(split[1], Base64.DEFAULT);
+                byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
                 String userInfo = new String(data, StandardCharsets.UTF_8);
                 JSONObject userInfoObject = new JSONObject(userInfo);
                 // Both claims and every custom_attributes key are required; a missing one throws
@@ -76,9 +76,8 @@ public class OAuthToken {
                 long iat = userInfoObject.getLong("iat");
                 //exp and iat are in seconds
                 long timeDiff = (exp - iat) * 1000;//seconds to milliseconds
-                // Doubles the token lifetime and counts it from now, not from iat. For example,
-                // exp - iat = 3600 s gives 3,600,000 ms, so expiration is now + 7,200,000 ms.
-                long expirationDate = System.currentTimeMillis() + timeDiff * 2;
+                // Expiration is the absolute exp claim converted to milliseconds.
+                long expirationDate = exp * 1000;
                 token.setExpirationDate(expirationDate);
                 JSONObject customAttrs = userInfoObject.getJSONObject("custom_attributes");
                 token.setContactId(customAttrs.getString("authorized_contact_id"));
