@@ -156,7 +156,7 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
         Response response = null;
         try {
             response = refreshTokenRequest.getBody();
-            if (response.isSuccessful()) {
+            if (response != null && response.isSuccessful()) {
                 String accessToken = response.body().string();
                 OAuthToken oAuthToken = OAuthToken.fromJson(new JSONObject(accessToken));
                 // This must run before saveToken replaces the stored token; later it would return

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class RefreshTokenRequest extends BaseController {
     private static final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
     /**
-     * Null when the constructor got a null token; getBody then returns null.
+     * Null when the constructor got a null token or one without a refresh token; getBody then returns null.
      */
     private final Request request;
 
@@ -29,7 +29,7 @@ public class RefreshTokenRequest extends BaseController {
      * @param token an auth token to refresh
      */
     public RefreshTokenRequest(OAuthToken token) {
-        if (token != null) {
+        if (token != null && token.getRefreshToken() != null) {
             // Same endpoint and form fields as AuthCodeRequest. The refresh token replaces the
             // code, and grant_type is refresh_token.
             String[] split = (getConfigurationController().getAuthV2BaseAuthPath() + "/token").split("/");
