@@ -138,6 +138,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             return;
         }
         camera.takePicture(null, null, (data, cam) -> {
+            startPreview();
             File file = new File(requireContext().getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(data);
