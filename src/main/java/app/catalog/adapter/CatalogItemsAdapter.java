@@ -119,6 +119,7 @@ public class CatalogItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String inventoryCount = badge.getDisplayQuantity();
 
             itemViewHolder.inventoryCount.setText(inventoryCount);
+            itemViewHolder.inventoryCount.setVisibility(View.VISIBLE);
             itemViewHolder.thresholdWarning.setVisibility(badge.isValid() ? View.VISIBLE : View.GONE);
             // The tag is productId, '%', partNumber, the same format the row click submits. The
             // click listener reads it back from the view.
@@ -216,6 +217,10 @@ public class CatalogItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (badges.containsKey(product.getProductId())) {
                 bindBadge(itemViewHolder, product.getProductId(), product.getPartNumber());
+            } else {
+                itemViewHolder.inventoryCount.setVisibility(View.GONE);
+                itemViewHolder.thresholdWarning.setVisibility(View.GONE);
+                itemViewHolder.inventoryContainer.setTag(null);
             }
         } else {
             itemViewHolder.inventoryContainer.setVisibility(View.GONE);
