@@ -258,6 +258,8 @@ public class ExpandableCategoryAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public void setCategories(List<Category> categories) {
+        categoriesById.clear();
+
         int position = 0;
 
         for(Category category : categories) {
