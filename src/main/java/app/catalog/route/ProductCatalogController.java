@@ -103,7 +103,8 @@ public class ProductCatalogController extends ContentResolverBase {
 	 */
 	private boolean containsProduct(List<CustomerProduct> products, CustomerProduct aProduct) {
 		for (CustomerProduct product : products) {
-			if (product.getProduct().getProductId().equals(aProduct.getProduct().getProductId())
+			if (product.getProduct() != null && aProduct.getProduct() != null
+					&& product.getProduct().getProductId().equals(aProduct.getProduct().getProductId())
 					&& product.getProduct().getPartNumber().equals(aProduct.getProduct().getPartNumber())) {
 				return true;
 			}
@@ -238,7 +239,7 @@ public class ProductCatalogController extends ContentResolverBase {
 							cursor.getString(cursor.getColumnIndexOrThrow("ProductId")),
 							cursor.getString(cursor.getColumnIndexOrThrow("PartNumber")),
 							cursor.getInt(cursor.getColumnIndexOrThrow("AvailableForCDS")) == 1,
-							cursor.getString(6) == null ? 1L : 0L);
+							cursor.getString(cursor.getColumnIndexOrThrow("last")) == null ? 1L : 0L);
 
 					returnList.add(resultItem);
 				} catch (IllegalArgumentException ignore) {
