@@ -180,6 +180,8 @@ public class CustomerProfileJson extends JsonHelper {
                         date.setCustomerGuid(profile.getCustomerGuid());
                     }
                     profile.setReminders(importantDates);
+                } else if (nextName.equals("BeautyProfileCompletenessPercentage") && isNotNull(reader)) {
+                    profile.setBeautyProfileCompletenessPercentage(reader.nextInt());
                 } else if (nextName.equals("Reference") && isNotNull(reader)) {
                     // Reaching this branch is what marks the profile as complete, even if
                     // Reference is an empty object.
