@@ -27,7 +27,9 @@ public class TagListJsonParser {
             reader.beginArray();
             while (reader.hasNext()) {
                 Tag tag = TagJsonParser.parseTag(reader);
-                tags.add(tag);
+                if (tag != null) {
+                    tags.add(tag);
+                }
             }
             reader.endArray();
         }
