@@ -146,6 +146,7 @@ public class CustomerController extends ContentResolverBase {
         if (customerFilters != null) {
             for (CustomerListFilter filter : customerFilters) {
                 if (filter != null) {
+                    int mark = sbClauses.length();
                     if (sbClauses.length() > 0) {
                         sbClauses.append(" AND ");
                     }
@@ -181,6 +182,9 @@ public class CustomerController extends ContentResolverBase {
                         // only be 1 or 0.
                         sbClauses.append("isArchived = ");
                         sbClauses.append(filter.isIncludeInactive() ? "1" : "0");
+                    }
+                    if (mark > 0 && sbClauses.length() == mark + " AND ".length()) {
+                        sbClauses.setLength(mark);
                     }
                 }
             }
@@ -763,9 +767,9 @@ public class CustomerController extends ContentResolverBase {
     }
 
     /**
-     * Tags the customer with the retinol set first, then stores the start date with pushStatus 1, then syncs the reminder
-     * to the new date. pushStatus 1 queues the customer for getCustomersPendingPush and makes
-     * postCustomer send the create request.
+     * Tags the customer with the retinol set first, then stores the start date with pushStatus 2, then syncs the reminder
+     * to the new date. pushStatus 2 queues the customer for getCustomersPendingPush and makes
+     * postCustomer send the update request.
      */
     public void setRetinolStartDate(String customerGuid, long retinolStartDate) {
         AnalyticsEvents.logEvent("retinol_program");
@@ -774,7 +778,7 @@ public class CustomerController extends ContentResolverBase {
 
         ContentValues values = new ContentValues();
         values.put("retinolStartDate", retinolStartDate);
-        values.put("pushStatus", 1);
+        values.put("pushStatus", 2);
         updateRows(CustomerTable.contentUri,
                 values,
                 "customerGuid=?",
