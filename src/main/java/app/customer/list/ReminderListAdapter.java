@@ -39,7 +39,6 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private int expandedPosition = -1;
     private boolean pendingExpand = false;
-    private boolean expandedAll = false;
     private List<ListItem> items;
     private ItemSelectListener listener;
     private RecyclerView recyclerView;
@@ -70,9 +69,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Observers are not notified here.
      */
     public void expandAll() {
-        // This flag makes every header bind as expanded, recording its child count for a later
-        // collapse.
-        expandedAll = true;
+        // Every header then binds as expanded, as its items follow it in the list.
         for (int i = items.size() - 1; i >= 0; i--) {
             final CustomerSection customerSection = (CustomerSection) items.get(i);
             List<CustomerItem> objectList = customerSection.getItems();
@@ -122,10 +119,12 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     headerViewHolder.childCount = customerSection.getItems().size();
                     headerViewHolder.expanded = true;
                     UiUtils.updateExpandableHeader(headerViewHolder.headerView, true);
-                } else if (expandedAll) {
-                    headerViewHolder.childCount = customerSection.getItems().size();
-                    headerViewHolder.expanded = true;
-                    UiUtils.updateExpandableHeader(headerViewHolder.headerView, true);
+                } else {
+                    // A recycled holder takes its state from the list: rows below the header mean it is open.
+                    boolean open = position + 1 < items.size() && getItemViewType(position + 1) != ReminderHeaderViewHolder.VIEW_TYPE;
+                    headerViewHolder.childCount = open ? customerSection.getItems().size() : 0;
+                    headerViewHolder.expanded = open;
+                    UiUtils.updateExpandableHeader(headerViewHolder.headerView, open);
                 }
                 break;
             case ReminderViewHolder.VIEW_TYPE:
