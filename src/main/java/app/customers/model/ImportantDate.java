@@ -67,7 +67,10 @@ public class ImportantDate implements Serializable, ContentValuesProvider {
 		}
 		// A stored date is kept as it is; month and day read afterwards don't replace it.
 		try {
-			entity.setDateMillis(cursor.getLong(cursor.getColumnIndexOrThrow("date")));
+			int dateIndex = cursor.getColumnIndexOrThrow("date");
+			if (!cursor.isNull(dateIndex)) {
+				entity.setDateMillis(cursor.getLong(dateIndex));
+			}
 		} catch (IllegalArgumentException e) {
 		}
 		try {
