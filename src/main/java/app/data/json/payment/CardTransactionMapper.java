@@ -27,7 +27,7 @@ public class CardTransactionMapper extends JsonHelper {
 		CardDetails cardDetails = null;
     while (reader.hasNext()) {
       String name = reader.nextName();
-      if (name.equals(Constants.PAYMENT_GUID)) {
+      if (name.equals(Constants.PAYMENT_GUID) && isNotNull(reader)) {
       	result.setPaymentGuid(reader.nextString());
       } else if (name.equals(Constants.APPROVAL_CODE) && isNotNull(reader)) {
       	result.setApprovalCode(reader.nextString());
