@@ -39,8 +39,11 @@ public class NoteListParser extends JsonHelper {
 					reader.beginArray();
 					while (reader.hasNext()) {
 						// NoteParser.parse returns null for an entry without a NoteGuid, and that
-						// null is added to the list as it is.
-						notes.add(NoteParser.parse(reader));
+						// entry is left out.
+						Note note = NoteParser.parse(reader);
+						if (note != null) {
+							notes.add(note);
+						}
 					}
 					reader.endArray();
 				} else if (token.equals("ServerExecutionTime") && isNotNull(reader)) {

@@ -27,8 +27,8 @@ public class NoteParser extends JsonHelper {
 			while (reader.hasNext()) {
 				String token = reader.nextName();
 
-				// Unlike the other keys, NoteGuid is read without an isNotNull check.
-				if (token.equals("NoteGuid")) {
+				// Like the other keys, NoteGuid is read only after an isNotNull check.
+				if (token.equals("NoteGuid") && isNotNull(reader)) {
 					note.setNoteGuid(reader.nextString());
 
 				} else if (token.equals("CustomerGuid") && isNotNull(reader)) {
