@@ -3,8 +3,6 @@ package app.database.customer;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import app.util.misc.DateUtils2;
-
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 import com.torderio.marykayandroid.db.DbTable;
 
@@ -14,8 +12,8 @@ public class CustomerTagReminderView implements DbTable {
     public static final Uri contentUri = Uri.parse(TordeRioDbProvider.getBaseUri() + "/customer_tag_to_customer_tag_reminder");
     public static final String contentType = ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TordeRioDbProvider.getBaseContentType() + ".customer_tag_to_customer_tag_reminder";
     /**
-     * This string is built once, when the class loads. The lower bound is fixed at that start of
-     * day, while the upper bound, now plus 7 * 86400000 = 604800000 ms, is evaluated per query.
+     * This string is built once, when the class loads. Both bounds are evaluated per query: the
+     * lower bound is the start of the local day, the upper bound now plus 7 * 86400000 = 604800000 ms.
      * isPrimary and isComplete sit in the ON clauses, so customers without a primary phone or a
      * due reminder still appear, with nulls.
      */
@@ -29,7 +27,7 @@ public class CustomerTagReminderView implements DbTable {
             + " LEFT JOIN reminder"
             + " ON reminder.customerGuid = customer.customerGuid"
             + " AND isComplete = 0"
-            + " AND dueDate BETWEEN " + DateUtils2.getStartOfTodayMillis()
+            + " AND dueDate BETWEEN (strftime('%s', 'now', 'localtime', 'start of day', 'utc') * 1000)"
             + " AND ((strftime('%s', 'now') * 1000)) + 7 * 86400000";
 
     @Override
