@@ -80,6 +80,7 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
                     return;
                 } else {
                     onRefreshFailure();
+                    return;
                 }
             }
 
@@ -158,6 +159,7 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
                         return;
                     } else {
                         onRefreshFailure();
+                        return;
                     }
                 }
             } else if (!valid) {
@@ -165,8 +167,8 @@ public class InventorySyncAgent extends BaseRepositoryTask<AuthResult<Boolean>, 
             }
 
 
-            // Saved on every connected run, including when the fetch was invalid or nothing was
-            // sent.
+            // Saved on every connected run that doesn't end in an auth failure, including when the
+            // fetch was invalid or nothing was sent.
             long timestamp = System.currentTimeMillis();
             timestampStore.saveLastUpdateTime(getContext(), "inventory", timestamp);
 
