@@ -45,7 +45,8 @@ public class LoadProductStatusTask extends
   public String getKey() {
     // The key includes only the list size, so different lists of equal size share a key. For
     // example, one ref gives "…LoadProductStatusTask1".
-    return LoadProductStatusTask.class.getCanonicalName() + productIds.size();
+    return LoadProductStatusTask.class.getCanonicalName()
+        + (productIds == null ? 0 : productIds.size());
   }
 
   @Override
