@@ -582,6 +582,7 @@ public class InventoryController extends ContentResolverBase {
             // index.
             metrics.add(new ReportMetric(titles[i], widths.getFloat(i, 0.5f)));
         }
+        widths.recycle();
 
         SimpleDateFormat date = new SimpleDateFormat("M/d/yy");
         result = new ReportResult(request.getReportType(), metrics, rows);
