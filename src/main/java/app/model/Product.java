@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -318,12 +319,13 @@ public class Product implements ContentValuesProvider, CategoryItem
         }
         if (json.has("UseUpRateInDays") && !json.isNull("UseUpRateInDays"))
             product.setUseUpRateInDays(json.getInt("UseUpRateInDays"));
-        // The trailing Z is matched as a literal, so the time is read in the default time zone. On
+        // The trailing Z is matched as a literal, so the time zone is set to UTC explicitly. On
         // a parse failure expirationDate stays 0.
         if (json.has("ExpirationDate") && !json.isNull("ExpirationDate"))
         {
             String expirationDateString = json.getString("ExpirationDate");
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try
             {
                 Date date = format.parse(expirationDateString);
@@ -413,12 +415,12 @@ public class Product implements ContentValuesProvider, CategoryItem
     }
 
     /**
-     * productTagNames and displayPartNumber must be non-null, and fromJson leaves productTagNames
+     * productTagNames and displayPartNumber may be null, and fromJson leaves productTagNames
      * null when the key is absent. A tag match short-circuits the part number check.
      */
     public boolean isRetinization ()
     {
-        return productTagNames.contains("RetinizationProgram") || displayPartNumber.equals("146244");
+        return (productTagNames != null && productTagNames.contains("RetinizationProgram")) || "146244".equals(displayPartNumber);
     }
 
 
