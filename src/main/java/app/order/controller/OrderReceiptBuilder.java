@@ -84,10 +84,10 @@ public class OrderReceiptBuilder {
     private static final NumberFormat CURRENCY_FORMAT = NumberFormat.getCurrencyInstance(Locale.US);
 
     /**
-     * HTML-escapes a value for the template; null stays null.
+     * HTML-escapes a value for the template; null becomes an empty string.
      */
     private static String htmlText(String value) {
-        return value == null ? null : TextUtils.htmlEncode(value);
+        return value == null ? "" : TextUtils.htmlEncode(value);
     }
 
     private String fillOrderTokens(final UserProfile profile, String html, String mailtoTag) {
@@ -230,7 +230,7 @@ public class OrderReceiptBuilder {
         if (customer != null) {
             synthesizedName = customer.getFullName();
             email = customer.getEmailAddress();
-            mailtoTag = "mailto:" + email;
+            mailtoTag = email == null ? "" : "mailto:" + email;
         }
 
         String html = template.replace(PLACEHOLDER_0, resources.getString(R.string.order_details_email_receipt_title))
