@@ -99,9 +99,12 @@ public class Promotion implements ContentValuesProvider
         values.put("name", getName());
         values.put("type", getType());
         values.put("retailAmountThreshold", getRetailAmountThreshold());
-        // Requires productAwarded to be non-null, because both parts are read from it here.
-        values.put("productAwarded", getProductAwarded().first);
-        values.put("productAwardedPartNum", getProductAwarded().second);
+        // Both parts are read from productAwarded, so they are written only when it is set.
+        if (getProductAwarded() != null)
+        {
+            values.put("productAwarded", getProductAwarded().first);
+            values.put("productAwardedPartNum", getProductAwarded().second);
+        }
         values.put("startDate", getStartDate());
         values.put("endDate", getEndDate());
         return values;
