@@ -72,12 +72,6 @@ public class ProductJsonParseTask extends BaseProductTask<List<Product>, Void> {
             // On malformed JSON the error is logged and products found before it are kept.
             Log.e(TAG, e.toString());
         }
-        ProductCatalogController box = getProductStore();
-        Product p = box.getProductDetail(countryCode, language,
-                includeHidden, countryCode, language);
-        if (p != null) {
-            productList.add(p);
-        }
 
         /*Sort the Products by product Rank if Product Ranks are the same then sort by Product Shade name
         * */
