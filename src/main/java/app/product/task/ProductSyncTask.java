@@ -140,7 +140,7 @@ public class ProductSyncTask extends RefreshTokenTask<AuthResult<SyncResult<Bool
                     // confidently return that "the last known sync was successful".
                     if (versionTriesLeft > 0) {
                         versionTriesLeft--;
-                        ExecutionBuilder productVersionTask = AgentHub.prepareWithTag(this, new ProductVersionTask(getContext()));
+                        ExecutionBuilder productVersionTask = AgentHub.prepareWithTag(ProductSyncTask.this, new ProductVersionTask(getContext()));
                         productVersionTask.onSuccess(mProductCatalogVersionFromApiAgent);
                         // Cached version results up to 30 seconds old may be reused.
                         productVersionTask.setMaxAgeMillis(30000);
@@ -193,12 +193,20 @@ public class ProductSyncTask extends RefreshTokenTask<AuthResult<SyncResult<Bool
                         productFailures++;
                         refreshToken(true);
                     } else {
-                        onRefreshFailure();
+                        productSyncState = UpdateState.FAIL;
+                        if (entitlementSyncState != UpdateState.FAIL) {
+                            onRefreshFailure();
+                        }
                     }
                 } else {
                     // A null product result clears the catalog tables before reporting failure. A
                     // null category result below reports failure without clearing.
-                    clearProductsAndFail();
+                    productSyncState = UpdateState.FAIL;
+                    if (entitlementSyncState != UpdateState.FAIL) {
+                        clearProductsAndFail();
+                    } else {
+                        productStore.clearCatalogTables();
+                    }
                 }
             }
         });
@@ -221,10 +229,16 @@ public class ProductSyncTask extends RefreshTokenTask<AuthResult<SyncResult<Bool
                         entitlementFailures++;
                         refreshToken(true);
                     } else {
-                        onRefreshFailure();
+                        entitlementSyncState = UpdateState.FAIL;
+                        if (productSyncState != UpdateState.FAIL) {
+                            onRefreshFailure();
+                        }
                     }
                 } else {
-                    reportSyncFailed();
+                    entitlementSyncState = UpdateState.FAIL;
+                    if (productSyncState != UpdateState.FAIL) {
+                        reportSyncFailed();
+                    }
                 }
             }
         });
