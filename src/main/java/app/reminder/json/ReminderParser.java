@@ -49,14 +49,14 @@ public class ReminderParser extends JsonHelper {
                     Date d = !StringUtils.isEmptyOrNullString(dateStr)
                             ? DateUtils2.parseIso8601(dateStr)
                             : new Date(0);
-                    reminder.setDueDate(d.getTime());
+                    reminder.setDueDate(d != null ? d.getTime() : 0);
                 } else if (name.equals("LastModified") &&
                         JsonHelper.isNotNull(reader)) {
                     String dateStr = reader.nextString();
                     Date d = !StringUtils.isEmptyOrNullString(dateStr)
                             ? DateUtils2.parseIso8601(dateStr)
                             : new Date(0);
-                    reminder.setLastModified(d.getTime());
+                    reminder.setLastModified(d != null ? d.getTime() : 0);
                 } else if (name.equals("ReminderCategory") &&
                         JsonHelper.isNotNull(reader)) {
                     reminder.setCategory(
@@ -70,7 +70,7 @@ public class ReminderParser extends JsonHelper {
                     Date d = !StringUtils.isEmptyOrNullString(dateStr)
                             ? DateUtils2.parseIso8601(dateStr)
                             : new Date(0);
-                    reminder.setCompletedDate(d.getTime());
+                    reminder.setCompletedDate(d != null ? d.getTime() : 0);
                 } else if (name.equals("AuthorGuid") &&
                         JsonHelper.isNotNull(reader)) {
                     reminder.setAuthorGuid(reader.nextString());
