@@ -160,8 +160,9 @@ public class Reminder implements Serializable, ContentValuesProvider, Clock
         v.put("orderGuid", this.getOrderGuid());
         v.put("dueDate", this.getDueDate());
         v.put("title", this.getTitle());
-        // Stores the enum's string value, the same one fromString matches when reading back.
-        v.put("category", this.getCategory().toString());
+        // Stores the enum's string value, the same one fromString matches when reading back, or null
+        // when there is no category.
+        v.put("category", this.getCategory() == null ? null : this.getCategory().toString());
         v.put("isComplete", this.isComplete() ? 1 : 0);
         v.put("completedDate", this.getCompletedDate());
         v.put("lastModified", this.getTimestamp());
