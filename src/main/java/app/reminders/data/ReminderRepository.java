@@ -108,6 +108,7 @@ public class ReminderRepository extends ContentResolverBase {
             } catch (IOException processErr) {
                 Log.e(TAG, "Caught java.io.IOException", processErr);
             } finally {
+                dtActionName.endAction();
                 // The body is closed even when execute threw, in which case response is still null
                 // and nothing is closed.
                 if (response != null && response.body() != null) {
