@@ -35,6 +35,7 @@ public class RemindersSyncTask extends ContextRepositoryTask<AuthResult<Boolean>
             getRepository().deleteReminderByGuid(r.getReminderGuid());
           } else if (reminderValue.getPosition() == 401) {
             onRefreshFailure();
+            return;
           }
         }
       }
