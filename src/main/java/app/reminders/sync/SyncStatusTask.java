@@ -42,6 +42,7 @@ public class SyncStatusTask extends RepositoryTask<AuthResult<Boolean>, Void> {
           markItemError(reminder);
         } else if (errorInfo.getStatusCode() == 401) {
           sendAuthFailure();
+          return;
         }
       }
     }
