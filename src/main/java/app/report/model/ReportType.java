@@ -29,7 +29,7 @@ public enum ReportType {
     }
 
     /**
-     * Only 0 and 1 map to their own constants; every other code, including 3, yields
+     * Codes 0, 1 and 3 map to their own constants; every other code yields
      * INVENTORY_DETAIL.
      */
     public static ReportType fromCode(int code) {
@@ -38,6 +38,8 @@ public enum ReportType {
                 return CUSTOMER_SALES_DETAIL;
             case 1:
                 return CUSTOMER_SALES_SUMMARY;
+            case 3:
+                return RETINIZATION_DASHBOARD;
             default:
                 return INVENTORY_DETAIL;
         }
