@@ -302,7 +302,7 @@ public class ReportExporter extends ContentResolverBase {
                 for (ReportFilter filter : reportResult.getFilters()) {
                     for (String s : filter.getItems()) {
                         fileWriter.append("\"");
-                        fileWriter.append(s);
+                        fileWriter.append(s.replace("\"", "\"\""));
                         fileWriter.append("\"");
                         fileWriter.append(',');
                     }
@@ -468,8 +468,8 @@ public class ReportExporter extends ContentResolverBase {
                     .setText(getContext().getString(R.string.reports_page_number, Integer.toString(pageNumber), Integer.toString(pages.size())));
             page.measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            page.layout(0, 0, ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredWidth(),
-                    ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredHeight());
+            page.layout(0, 0, ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredWidth(),
+                    ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredHeight());
 
             // PDF pages are numbered from 1, in the order of the pages list.
             PdfDocument.Page pdfDocumentPage = pdfDocument.startPage(pageNumber);
@@ -581,8 +581,8 @@ public class ReportExporter extends ContentResolverBase {
                         .setText(getContext().getString(R.string.reports_page_number, Integer.toString(pageNumber), Integer.toString(count)));
                 page.measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                page.layout(0, 0, ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredWidth(),
-                        ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredHeight());
+                page.layout(0, 0, ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredWidth(),
+                        ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredHeight());
 
                 PdfDocument.Page pdfDocumentPage = pdfDocument.startPage(pageNumber);
                 page.draw(pdfDocumentPage.getCanvas());
@@ -622,6 +622,12 @@ public class ReportExporter extends ContentResolverBase {
         if (reportResult.getFilters().size() > 1) {
             ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).addView(buildHeaderRow(getContext(), reportResult, dividerWidth, inflater));
             int rowInd = 0;
+            int phaseRowCount = 0;
+            for (ReportFilter filter : reportResult.getFilters()) {
+                if (filter.getTitle().equals(phase)) {
+                    phaseRowCount++;
+                }
+            }
             for (ReportFilter filter : reportResult.getFilters()) {
                 // The match is case-sensitive and must equal the string passed in, such as "Phase
                 // One".
@@ -660,7 +666,7 @@ public class ReportExporter extends ContentResolverBase {
 
                     // Each matching filter adds two children (item row and notes row), so 20
                     // children is reached after fewer filters than in exportPdf.
-                    if (((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getChildCount() >= 20 || rowInd == reportResult.getFilters().size()) {
+                    if (((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getChildCount() >= 20 || rowInd == phaseRowCount) {
 
                         pages.get(pageIndex).measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -698,7 +704,11 @@ public class ReportExporter extends ContentResolverBase {
 
             // Padding goes on the last item row found by tag, not on the trailing notes row.
             if (rowInd > 0) {
-                ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).findViewWithTag(rowInd - 1).setPadding(dividerWidth, dividerWidth, 0, dividerWidth);
+                View lastItemRow = ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).findViewWithTag(rowInd - 1);
+                if (lastItemRow == null) {
+                    lastItemRow = ((LinearLayout) pages.get(pageIndex - 1).findViewById(R.id.report_table_layout)).findViewWithTag(rowInd - 1);
+                }
+                lastItemRow.setPadding(dividerWidth, dividerWidth, 0, dividerWidth);
             }
         }
 
