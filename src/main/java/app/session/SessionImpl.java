@@ -129,10 +129,10 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
 
     @Override
     public boolean isTokenExpired() {
-        // Expiry uses the strict after(): with an expiration at 1000 ms and the clock at 1000 ms,
-        // the token is not yet expired.
+        // Expiry uses the strict after() on the clock plus TOKEN_EXPIRATION_PADDING: with an
+        // expiration at 1000 ms and the padded clock at 1000 ms, the token is not yet expired.
         OAuthToken accessToken = store.getApiToken();
-        Date currentTime = new Date(System.currentTimeMillis());
+        Date currentTime = new Date(System.currentTimeMillis() + TOKEN_EXPIRATION_PADDING);
         return accessToken == null || currentTime.after(new Date(accessToken.getExpirationDate()));
     }
 
