@@ -342,10 +342,13 @@ public class SessionStore {
         if (apiToken != null) {
             try {
                 // commit writes synchronously, so the token is persisted before returning. The
-                // cache is updated only when serialization succeeded.
-                String status = "TOKEN WRITE STATE IS : " +
-                        getPrefs().edit().putString(KEY_API_TOKEN, OAuthToken.toJson(apiToken).toString())
-                                .commit();
+                // cache is updated only when serialization and the commit succeeded.
+                boolean committed = getPrefs().edit().putString(KEY_API_TOKEN, OAuthToken.toJson(apiToken).toString())
+                        .commit();
+                String status = "TOKEN WRITE STATE IS : " + committed;
+                if (!committed) {
+                    return false;
+                }
                 cachedToken = apiToken;
                 return true;
 
