@@ -275,6 +275,9 @@ public class SyncManager {
      * chain runs later in callbacks outside it.
      */
     private synchronized void resetAndCheckSubscription(SyncStatus status) {
+        if (this.status != SyncStatus.IDLE) {
+            return;
+        }
         // The reset puts status back to IDLE so the startSync guard lets the new sync through once
         // the subscription check passes.
         resetSyncState();
