@@ -16,8 +16,8 @@ public class ContactFetchTask extends RepoTask<Customer, Void> {
 	@Override
 	public String getCacheKey() {
 		if (cacheKey == null) {
-			// The contact id is not in the key, so fetches of different contacts share one key.
-			cacheKey = ContactFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName();
+			// The contact id is part of the key, so fetches of different contacts use different keys.
+			cacheKey = ContactFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName() + contactId;
 		}
 		return cacheKey;
 	}
