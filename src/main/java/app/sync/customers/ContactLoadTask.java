@@ -315,7 +315,7 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 											if(mogaL > 2) {
 												adr3 = new StringBuilder().append(moga[0]).append(" ").append(moga[1]).toString();
 												adr4 = moga[mogaL-1];
-											} else {
+											} else if(mogaL > 1) {
 												adr4 = moga[1];
 											}
 										}
@@ -330,6 +330,7 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 								}
 							} catch(Exception e) {
 								e.printStackTrace();
+								continue;
 							}
 					}
 					Address2 a = new Address2();
