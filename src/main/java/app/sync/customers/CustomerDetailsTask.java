@@ -40,9 +40,9 @@ public class CustomerDetailsTask extends BaseProductTask <ProductCollections, Vo
     @Override
     public String getKey() {
         if (canonicalName == null) {
-            // Cached on first call. It includes the store class but not customerId, so instances
-            // using the same store share one key.
-            canonicalName = CustomerDetailsTask.class.getCanonicalName() + getProductStore().getClass().getCanonicalName();
+            // Cached on first call. It includes the store class and customerId, so instances
+            // for different customers get different keys.
+            canonicalName = CustomerDetailsTask.class.getCanonicalName() + getProductStore().getClass().getCanonicalName() + customerId;
         }
         return canonicalName;
     }
