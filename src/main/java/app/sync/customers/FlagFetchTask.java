@@ -14,9 +14,9 @@ public class FlagFetchTask extends RepoTask<Boolean, Void> {
 	@Override
 	public String getCacheKey() {
 		if (cacheKey == null) {
-			// The email key is not part of the cache key; checks for different addresses share one
-			// key.
-			cacheKey = FlagFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName();
+			// The email key is part of the cache key; checks for different addresses use separate
+			// keys.
+			cacheKey = FlagFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName() + key;
 		}
 		return cacheKey;
 	}
