@@ -27,8 +27,8 @@ public class ListFetchTask extends RepoTask<List<Customer>, Void>{
 	 * For local list
 	 */
 	public ListFetchTask(Context context, boolean localOnly) {
-		// Page 1 with null filters, so its key matches a filtered task for page 1 with null
-		// filters; localOnly is not in the key.
+		// Page 1 with null filters; localOnly is part of the key, so it differs from a
+		// filtered task for page 1 with null filters.
 		this(context, 1, null);
 		this.localOnly = localOnly;
 	}
@@ -40,7 +40,7 @@ public class ListFetchTask extends RepoTask<List<Customer>, Void>{
 			if(filters != null)
 				f = Integer.toString(filters.hashCode());
 			cacheKey = ListFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName() 
-					+ Integer.toString(page) + f;
+					+ Integer.toString(page) + f + (localOnly ? "local" : "");
 		}
 		return cacheKey;
 	}
