@@ -58,9 +58,9 @@ public class SyncAccountsTask extends ContextRepoTask<AuthResult<Boolean>, Void>
 					} else if(holder.getPosition() == 401) {
 						// invalid authorization
 						onRefreshFailure();
-						// A 401 publishes AUTH_FAILURE, yet the loop continues and deliverTrue
-						// still publishes afterwards.
-						continue;
+						// A 401 publishes AUTH_FAILURE and ends the sync; deliverTrue
+						// is not reached.
+						return;
 					}
 				}
 			}
