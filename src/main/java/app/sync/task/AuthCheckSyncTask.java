@@ -58,9 +58,10 @@ public class AuthCheckSyncTask extends AuthenticatedSyncTask<AuthResult<Boolean>
                     if (resultHolder.getPosition() == HttpURLConnection.HTTP_NOT_FOUND) {
                         getRepository().deleteNoteFromDb(note.getNoteGuid());
                     } else if (resultHolder.getPosition() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        // The loop continues after this, and publishTrueResult still runs. The
-                        // callback can therefore get AUTH_FAILURE and then an AUTH_OK true.
+                        // The check stops here, so the callback gets AUTH_FAILURE and no
+                        // AUTH_OK true afterwards.
                         onRefreshFailure();
+                        return;
                     }
                 }
             }
