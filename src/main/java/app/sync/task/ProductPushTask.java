@@ -69,9 +69,9 @@ public class ProductPushTask extends RepositorySyncTask<AuthResult<SearchErrorIn
                 if (errorInfo.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || errorInfo.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     markRetry(note);
                 } else if (errorInfo.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
-                    // The loop goes on after this, and AUTH_OK is still sent at the end, so the
-                    // callback may get both.
+                    // The loop stops after this, and AUTH_OK is not sent.
                     publishAuthFailure(errorInfo);
+                    return;
                 }
             }
         }
