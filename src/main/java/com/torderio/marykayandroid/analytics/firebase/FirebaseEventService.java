@@ -68,6 +68,7 @@ public class FirebaseEventService extends JobIntentService {
                     customers.add(customer);
                 }
             }
+            c.close();
         }
 
         for (Customer customer : customers
