@@ -122,8 +122,12 @@ public class LoginFragment2 extends BaseFragment {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-            // Any HTTP error status blocks the reveal in onPageFinished, but only a 503 hides the
+            // Any main-frame HTTP error status blocks the reveal in onPageFinished, but only a 503 hides the
             // page and shows the offline dialog.
+            if (!request.isForMainFrame()) {
+                super.onReceivedHttpError(view, request, response);
+                return;
+            }
             loadError = true;
             loadingShown = false;
             if (response.getStatusCode() == 503) {
@@ -155,7 +159,12 @@ public class LoginFragment2 extends BaseFragment {
                 String code = urlObj.getQueryParameter("code");
                 String error = urlObj.getQueryParameter("error");
 
-                exchangeAuthCode(code);
+                if (error != null || code == null) {
+                    loadingShown = false;
+                    showOfflineDialog();
+                } else {
+                    exchangeAuthCode(code);
+                }
             } else {
                 view.loadUrl(url);
             }
