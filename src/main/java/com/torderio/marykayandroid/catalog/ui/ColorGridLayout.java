@@ -33,6 +33,9 @@ public class ColorGridLayout extends LinearLayout {
         // the right container. An empty array falls to default and throws
         // ArrayIndexOutOfBoundsException at colorPool[0]. Only the first four of five or more
         // colours are used.
+        colorTwo.setVisibility(VISIBLE);
+        colorFour.setVisibility(VISIBLE);
+        rightContainer.setVisibility(VISIBLE);
         switch (colorPool.length) {
             case 1:
                 colorOne.setBackgroundColor(colorPool[0]);
