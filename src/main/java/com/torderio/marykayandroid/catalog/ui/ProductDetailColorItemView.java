@@ -83,12 +83,13 @@ public class ProductDetailColorItemView extends FrameLayout implements View.OnCl
 
     /**
      * An empty array hides the whole grid container but keeps its space. A later non-empty call
-     * fills the grid without making the container visible again.
+     * fills the grid and makes the container visible again.
      */
     public void setColorGrid(int... colors) {
         if (colors.length == 0) {
             colorGridParent.setVisibility(View.INVISIBLE);
         } else {
+            colorGridParent.setVisibility(View.VISIBLE);
             colorGrid.setColorGrid(colors);
         }
     }
