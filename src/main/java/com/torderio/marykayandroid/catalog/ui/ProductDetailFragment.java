@@ -1290,7 +1290,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
                     if (curCounter.getProduct() != null) {
                         updateColorInventory(curCounter.getProduct().getProductId());
                     }
-                } else {
+                } else if (curCounter.getProduct() != null) {
                     updateSingleInventory(curCounter.getProduct().getProductId());
                 }
             }
