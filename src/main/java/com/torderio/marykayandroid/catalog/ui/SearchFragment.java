@@ -87,8 +87,8 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
     };
 
     /**
-     * Fills the list only when recent searches exist; otherwise it shows the empty-state panel and
-     * leaves the adapter's current items in place.
+     * Fills the list only when recent searches exist; otherwise it clears the list and shows the
+     * empty-state panel.
      */
     private Callback<List<RecentSearch>, Void> recentSearchesCallback = new SimpleCallback<List<RecentSearch>, Void>() {
 
@@ -107,6 +107,9 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
                 resultsAdapter.notifyDataSetChanged();
             } else {
                 emptyStateView.setVisibility(View.VISIBLE);
+                resultsEmptyView.setVisibility(View.GONE);
+                resultsAdapter.searchItems = new ArrayList<>();
+                resultsAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -346,6 +349,10 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
     private void submitQuery(String searchQuery) {
         // Empty text returns to the recent-search list instead of querying products.
         if (searchQuery.length() == 0) {
+            if (this.pendingRequest != null) {
+                this.pendingRequest.cancel();
+                this.pendingRequest = null;
+            }
             loadRecentSearches();
         } else {
             searchProducts(searchQuery);
@@ -518,8 +525,8 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
 
             // Bolds the first case-insensitive match of the typed text, keeping the term's own
             // casing. For example, "Lip Gloss" with typed "gloss" gives start 4, end 9, and "Lip
-            // <b>Gloss</b>". When the text is not found, indexOf returns -1, substring throws, and
-            // the exception is logged.
+            // <b>Gloss</b>". When the text is not found, indexOf returns -1, substring throws, the
+            // exception is logged and the term is shown without bold.
             try {
                 // An empty term is skipped and the title is not set.
                 if (!resultText.isEmpty()) {
@@ -532,15 +539,18 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
                 }
             } catch (IndexOutOfBoundsException e) {
                 Log.e(TAG, e.toString());
+                holder.titleText.setText(resultText);
             }
 
-            // Only product rows touch the icon: it is visible when the item is not selected.
+            // Product rows show the icon when the item is not selected; other rows hide it.
             if (item.getType() == SearchResultItem.SearchItemType.PRODUCT) {
                 if (!item.isSelected()) {
                     holder.noCdsIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.noCdsIcon.setVisibility(View.GONE);
                 }
+            } else {
+                holder.noCdsIcon.setVisibility(View.GONE);
             }
         }
 
