@@ -88,11 +88,12 @@ public class ExpandableValueIncrementerView extends LinearLayout {
                         listenerTag
                 );
             }
+            boolean wasExpanded = expansionState == ExpansionState.EXPANDED;
             expansionState = ExpansionState.CLOSED;
             StateListDrawable background = (StateListDrawable) getBackground();
             // The selector's current drawable depends on view state and may not be a
-            // TransitionDrawable.
-            if (background.getCurrent() instanceof TransitionDrawable) {
+            // TransitionDrawable. Only a transition that expand() started is reversed.
+            if (wasExpanded && background.getCurrent() instanceof TransitionDrawable) {
                 TransitionDrawable currentDrawable = (TransitionDrawable) background.getCurrent();
                 currentDrawable.reverseTransition(200);
             }
@@ -240,6 +241,7 @@ public class ExpandableValueIncrementerView extends LinearLayout {
      * background back without animation.
      */
     public void collapse() {
+        removeCallbacks(collapseRunnable);
         expansionState = ExpansionState.CLOSED;
         StateListDrawable background = (StateListDrawable) getBackground();
         if (background.getCurrent() instanceof TransitionDrawable) {
