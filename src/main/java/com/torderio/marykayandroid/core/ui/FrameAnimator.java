@@ -102,6 +102,8 @@ public class FrameAnimator {
 
                 // Schedule next frame
                 handler.postDelayed(this, nextFrame.getDuration());
+            } else {
+                scheduled = false;
             }
         }
     }
