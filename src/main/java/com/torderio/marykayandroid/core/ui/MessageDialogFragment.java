@@ -202,7 +202,7 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
     }
 
     public void showBottomList(boolean show) {
-        bottomListShown = true;
+        bottomListShown = show;
     }
 
     public void setProgressVisible(boolean visible) {
@@ -210,7 +210,7 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
     }
 
     public void showTopList(boolean show) {
-        topListShown = true;
+        topListShown = show;
     }
 
     public void setTitle(String title) {
