@@ -31,4 +31,8 @@ public class Allocation {
             new Canvas(target).drawBitmap(bitmap, 0, 0, null);
         }
     }
+
+    public void destroy() {
+        bitmap = null;
+    }
 }

@@ -19,4 +19,8 @@ public class ScriptIntrinsicBlur {
     public void forEach(Allocation output) {
         output.bitmap = input.bitmap;
     }
+
+    public void destroy() {
+        input = null;
+    }
 }

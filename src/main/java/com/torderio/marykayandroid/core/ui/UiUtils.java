@@ -53,6 +53,9 @@ public class UiUtils {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmap);
+        script.destroy();
+        output.destroy();
+        input.destroy();
 
         // Integer division can lose up to 3 pixels per side. Scaling to the saved size restores
         // the exact original dimensions.
