@@ -367,7 +367,9 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
             int orientationID = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
 
             orientation = cursor.getInt(orientationID);
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -684,7 +686,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
             // The SMS opt-in is checked only on the primary row whose type matches MOBILE, and
             // only when the customer allows SMS to a cell phone.
             if (customer.isCanSendSmsToCell()) {
-                if (p.isPrimary() && PhoneNumber.PhoneNumberType.MOBILE.matches(p.getType().toString()))
+                if (p.isPrimary() && null != p.getType() && PhoneNumber.PhoneNumberType.MOBILE.matches(p.getType().toString()))
                     dynamicRowView.getSmsOptIn().setChecked(true);
             }
 
@@ -2202,6 +2204,9 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                 // valid and differs from the stored one stops the save. For example, clearing the
                 // field gives "" and opens the email-required dialog. An unchanged stored email
                 // passes even if the validator rejects it.
+                if (mode == 1 && customer == null) {
+                    return true;
+                }
                 if (mode == 1 && customer.isRegisteredForPws()) {
                     if (customer.getEmailAddress() != null) {
                         if (!EmailValidator.isValidEmail(email) && !email.equalsIgnoreCase(customer.getEmailAddress())) {
