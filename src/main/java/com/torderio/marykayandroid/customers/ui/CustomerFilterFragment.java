@@ -441,13 +441,14 @@ public class CustomerFilterFragment extends BaseCustomerFragment {
         birthdayCheckBox = (CheckBox) filterView.findViewById(R.id.filter_check_birthday);
         anniversaryCheckBox = (CheckBox) filterView.findViewById(R.id.filter_check_anniversary);
         tagCheckBox = (CheckBox) filterView.findViewById(R.id.filter_check_tag);
-        // Unchecking clears the selected tags. Checking opens the tag picker by clicking its row.
+        // Unchecking clears the selected tags. Checking with no tags selected opens the tag picker
+        // by clicking its row.
         tagCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(!b) {
                     updateTagSummary(new ArrayList<Tag>());
-                } else {
+                } else if(selectedTags == null || selectedTags.isEmpty()) {
                     filterView.findViewById(R.id.tag_list_picker).performClick();
                 }
             }
@@ -488,10 +489,10 @@ public class CustomerFilterFragment extends BaseCustomerFragment {
                     // Labels are copied at once so a selection exists before the fetch returns.
                     // The fetch then refreshes the summary row.
                     loadSelectedTags(filter.getTags());
-                    tagCheckBox.setChecked(true);
                     for(String tag : filter.getTags()) {
                         selectedTags.add(tag);
                     }
+                    tagCheckBox.setChecked(true);
                 } else if(filter.getLimit() == 2) {
                     birthdayCheckBox.setChecked(true);
                 } else if(filter.getLimit() == 3) {
