@@ -264,7 +264,7 @@ public class CustomerListActivity extends BaseActivity implements CustomerListCa
 
         // The title below is chosen from the filters passed in the intent: any mode other than 1
         // shows the choose-customer title.
-        boolean archived = false;
+        archived = false;
         if(mFilterList != null) {
             for(CustomerListFilter filter : mFilterList) {
                 if(filter.getLimit() == 5)
