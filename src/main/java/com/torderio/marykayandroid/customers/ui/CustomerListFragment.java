@@ -273,6 +273,7 @@ public class CustomerListFragment extends CustomerListFragment2 {
 				// Leaving action mode always clears the selection, including after Done. Done
 				// therefore reports the selection before finishing.
 				clearSelection();
+				selectAll = false;
 				setSelectionMode(false);
 			}
 
