@@ -770,6 +770,7 @@ public class CustomerListFragment2 extends BaseFragment {
                 new CustomerOverwriteTask(customers, archive));
 
         executor.onSuccess(archiveResultCallback);
+        executor.setCacheKey(ARCHIVE_AUTH_KEY);
         executor.setCacheable(true);
 
         executor.build();
@@ -1177,6 +1178,7 @@ public class CustomerListFragment2 extends BaseFragment {
                     Intent output = new Intent();
                     String output_string = data.getStringExtra(CatalogFragment.FROM_CATALOG);
                     output.putExtra(CatalogFragment.FROM_CATALOG, output_string);
+                    getActivity().setResult(resultCode, output);
                     getActivity().finish();
                 }
                 break;
