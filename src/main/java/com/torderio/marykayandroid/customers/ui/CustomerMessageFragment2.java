@@ -118,6 +118,9 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
                 }
             }
         };
+
+        context.registerReceiver(smsSentReceiver, new IntentFilter("SMS_SENT"));
+        context.registerReceiver(smsDeliveredReceiver, new IntentFilter("SMS_DELIVERED"));
     }
 
     @Override
@@ -237,14 +240,14 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
     }
 
     @Override
-    public void onPause() {
-        // Paired with registration in onResume, so receivers are live only while the fragment is
-        // resumed.
+    public void onDestroy() {
+        // Paired with registration in onCreate, so receivers stay live until the fragment is
+        // destroyed.
         if (smsSentReceiver != null) {
             context.unregisterReceiver(smsSentReceiver);
             context.unregisterReceiver(smsDeliveredReceiver);
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -262,8 +265,6 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        context.registerReceiver(smsSentReceiver, new IntentFilter("SMS_SENT"));
-        context.registerReceiver(smsDeliveredReceiver, new IntentFilter("SMS_DELIVERED"));
     }
 
     private void hideKeyboard() {
@@ -301,9 +302,9 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
                 SmsManager smsManager = SmsManager.getDefault();
 
                 String text = messageEditText.getText().toString().trim();
-                // Only decides between single and multipart sending, e.g. 160 chars gives 1 part,
-                // 161 gives ceil(1.006) = 2.
-                int messageParts = (int) Math.ceil(text.length() / 160.0);
+                // Only decides between single and multipart sending, using the platform split so
+                // the encoding of the text decides the part count.
+                int messageParts = smsManager.divideMessage(text).size();
 
                 if (messageParts >= 2) {
                     ArrayList<PendingIntent> sentPIList = new ArrayList<>();
@@ -311,8 +312,9 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
                     ArrayList<String> messageSmsParts = smsManager.divideMessage(text);
 
                     for (int i = 0; i < messageSmsParts.size(); i++) {
-                        // Every part shares the recipient's one sent and delivered PendingIntent.
-                        sentPIList.add(i, sentPI);
+                        // Only the last part carries the recipient's sent PendingIntent, so each
+                        // recipient reports once; every part shares the delivered one.
+                        sentPIList.add(i, i == messageSmsParts.size() - 1 ? sentPI : null);
                         deliveredPIList.add(i, deliveredPI);
                     }
 
@@ -380,7 +382,9 @@ public class CustomerMessageFragment2 extends BaseCustomerFragment {
                         failedCustomers = new ArrayList<>();
                     }
                 });
-                dialogFragment.show(getActivity().getSupportFragmentManager(), "failedMessageDialogFrag");
+                // Results also arrive while the screen is stopped, after its state was saved.
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(dialogFragment, "failedMessageDialogFrag").commitAllowingStateLoss();
             } else {
                 if (System.currentTimeMillis() - sendStartTime < 1000) {
                     Handler handler = new Handler();
