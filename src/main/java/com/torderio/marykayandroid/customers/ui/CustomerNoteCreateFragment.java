@@ -239,6 +239,9 @@ public class CustomerNoteCreateFragment extends CustomerBaseFragment  {
       note.setNoteDate2(System.currentTimeMillis());
       note.setPushStatus(1);
     } else {
+      if (this.note == null) {
+        return;
+      }
       note = this.note;
       // Only the trimmed text is compared, so whitespace-only edits do not mark the note changed.
       // A loaded note that already has push status 1 or 2 is saved again even when its text is
