@@ -523,9 +523,9 @@ public class CustomerProductsFragment extends CustomerBaseFragment {
                         ((CustomerProfileActivity) getActivity()).refreshProfile();
                     }
 
-                    // Opens the order in the right pane when one exists, otherwise falls back to
-                    // the order details activity. This path needs order to be loaded.
-                    if (getFragmentManager().findFragmentById(R.id.right_pane) != null) {
+                    // Opens the order in the right pane when one exists and the order is loaded,
+                    // otherwise falls back to the order details activity.
+                    if (order != null && getFragmentManager().findFragmentById(R.id.right_pane) != null) {
                         Fragment orderFragment = OrderDetailFragment.newInstance(order.getOrderGuid(), true);
                         getFragmentManager().beginTransaction().replace(R.id.right_pane, orderFragment, "fragOrderDetails").commit();
                     } else {
