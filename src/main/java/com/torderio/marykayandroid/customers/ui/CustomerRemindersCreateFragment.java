@@ -326,8 +326,8 @@ public class CustomerRemindersCreateFragment extends CustomerBaseFragment {
     }
 
     private boolean canSave() {
-        // The title check is on the untrimmed text.
-        return (titleChanged || dueDateChanged || dueDateToggled) && !titleField.getText().toString().isEmpty();
+        // The title check is on the trimmed text.
+        return (titleChanged || dueDateChanged || dueDateToggled) && !titleField.getText().toString().trim().isEmpty();
     }
 
     private boolean validateDueDate() {
@@ -511,7 +511,9 @@ public class CustomerRemindersCreateFragment extends CustomerBaseFragment {
         switch (item.getItemId()) {
 
             case R.id.action_delete:
-                confirmDelete();
+                if (reminder != null) {
+                    confirmDelete();
+                }
                 return true;
             case R.id.action_done:
                 saveReminder();
@@ -536,10 +538,12 @@ public class CustomerRemindersCreateFragment extends CustomerBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Edit mode reloads the reminder on every resume. Otherwise the customer is loaded to fill
-        // the header.
+        // Edit mode loads the reminder until it has been loaded once. Otherwise the customer is
+        // loaded to fill the header.
         if (mode == MODE_EDIT) {
-            loadReminder();
+            if (reminder == null) {
+                loadReminder();
+            }
         } else {
             loadCustomer(customerGuid);
         }
