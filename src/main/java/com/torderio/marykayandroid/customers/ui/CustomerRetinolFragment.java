@@ -136,9 +136,13 @@ public class CustomerRetinolFragment extends CustomerBaseFragment {
     protected void onCustomerLoaded() {
         customer = getCustomerData();
         // 0 means no start date is stored. In that case the field and initialDate stay empty.
+        // A field that no longer matches the loaded date holds an unsaved choice and is kept.
         if (customer.getRetinolStartDate() != 0) {
+            boolean unchanged = startDateField.getText().toString().equals(initialDate);
             initialDate = ImportantDate.DATE_FORMAT_NUMERIC.format(customer.getRetinolStartDate());
-            startDateField.setText(initialDate);
+            if (unchanged) {
+                startDateField.setText(initialDate);
+            }
         }
     }
 
@@ -250,7 +254,7 @@ public class CustomerRetinolFragment extends CustomerBaseFragment {
                 startDate = new SimpleDateFormat("MM/dd/yyyy HH:mm").parse(userBirthday).getTime();
             }
 
-            RetinolStartDateRequest request = new RetinolStartDateRequest(customer.getCustomerGuid(), startDate);
+            RetinolStartDateRequest request = new RetinolStartDateRequest(customerGuid, startDate);
 
             ExecutionBuilder builder = AgentHub.prepareWithTag(this, request);
             builder.onSuccess(saveCallback);
