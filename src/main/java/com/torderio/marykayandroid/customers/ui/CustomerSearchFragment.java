@@ -536,7 +536,9 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
         super.onStart();
 
         // now perform the synchronous query
-        loadRecentSearches();
+        if ( searchEditText == null || searchEditText.getText().length() == 0 ) {
+            loadRecentSearches();
+        }
     }
 
     /* adapter */
@@ -1012,6 +1014,10 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
      */
     private void handleQuery(String query) {
         if ( query.length() == 0 ) {
+            if ( pendingSearch != null ) {
+                pendingSearch.cancel();
+                pendingSearch = null;
+            }
             loadRecentSearches();
         }
         else {
