@@ -126,7 +126,7 @@ public class AddImportantDateLayout extends FrameLayout implements MappingConfli
 
             Date userDate = null;
             try {
-                userDate = ImportantDate.DATE_FORMAT_MONTH_DAY.parse(date);
+                userDate = ImportantDate.DATE_FORMAT_NUMERIC.parse(date);
             } catch (ParseException e) {
                 // On a parse failure the text is left unchanged.
                 Log.e(TAG, "Error parsing date", e);
