@@ -118,7 +118,7 @@ public class AddSimpleEditTextLayout extends FrameLayout implements MappingConfl
         switch (itemType) {
             case EMAIL:
                 editText.setHint(getContext().getString(R.string.customer_creation_hint_email_address));
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 removeButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -131,7 +131,7 @@ public class AddSimpleEditTextLayout extends FrameLayout implements MappingConfl
             break;
             case NOTE:
                 editText.setHint(getContext().getString(R.string.customer_creation_hint_new_note));
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 // Notes are capped at 1000 characters. The height lines below let the field grow
                 // with its text, and the minimum height keeps one row's height.
                 editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1000) });
@@ -183,7 +183,7 @@ public class AddSimpleEditTextLayout extends FrameLayout implements MappingConfl
                 break;
             case SPOUSE:
                 editText.setHint(getContext().getString(R.string.customer_creation_hint_spouse));
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                 //Phone type dropdown is not needed for Spouse.
                 typeSpinner.setVisibility(View.GONE);
