@@ -130,7 +130,7 @@ public class TordeRioDbProvider extends ContentProvider {
             rekeyMatchCode = tables.size();
             uriMatcher.addURI("com.torderio.marykayandroid", "rekeydb", rekeyMatchCode);
             
-            rawQueryMatchCode = tables.size();
+            rawQueryMatchCode = tables.size() + 1;
             uriMatcher.addURI("com.torderio.marykayandroid", "raw_query", rawQueryMatchCode);
             
             this.uriMatcher = uriMatcher;
@@ -266,6 +266,7 @@ public class TordeRioDbProvider extends ContentProvider {
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception during bulk insert", ex);
+            throw ex;
         } finally {
             db.endTransaction();
         }
@@ -304,6 +305,7 @@ public class TordeRioDbProvider extends ContentProvider {
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception while deleting", ex);
+            throw ex;
         }
 
         if ((numDeleted > 0) && (getContext() != null)) {
@@ -420,6 +422,7 @@ public class TordeRioDbProvider extends ContentProvider {
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception during update", ex);
+            throw ex;
         }
 
         if ((numUpdated > 0) && (getContext() != null)) {
