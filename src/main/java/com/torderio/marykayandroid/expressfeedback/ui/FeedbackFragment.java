@@ -144,14 +144,14 @@ public class FeedbackFragment extends BaseFragment {
     private final WebViewClient webViewClient = new WebViewClient() {
 
         /**
-         * A 503 response hides the web view and shows the offline dialog.
+         * A 503 response for the page itself hides the web view and shows the offline dialog.
          */
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            // Only a 503 switches to the offline dialog. Other HTTP errors leave the page as the
-            // WebView shows it.
-            if (errorResponse.getStatusCode() == 503) {
+            // Only a 503 of the main frame switches to the offline dialog. Other HTTP errors leave
+            // the page as the WebView shows it.
+            if (request.isForMainFrame() && errorResponse.getStatusCode() == 503) {
                 view.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
                 showOfflineDialog();
