@@ -39,9 +39,9 @@ public class CircleFrameLayout extends FrameLayout {
 		// The division is on ints before it becomes a float, so a width of 101 gives a cx of 50.0.
 		float cx = canvas.getWidth()/2;
 		float cy = canvas.getHeight()/2;
-		// Uses the larger half. On 200x100 the radius is 100, so the width edges touch the circle
-		// and only the corners are cut.
-		float radius = Math.max(cx, cy);
+		// Uses the smaller half. On 200x100 the radius is 50, so the circle touches the height edges
+		// and fits inside the view.
+		float radius = Math.min(cx, cy);
 		Path path = new Path();
 		path.addCircle(cx, cy, radius, Path.Direction.CCW);
 		// The clip is set before the children draw. The view's own background is drawn outside
