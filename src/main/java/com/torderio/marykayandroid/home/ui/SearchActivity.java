@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
@@ -184,8 +185,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * getItem returns the instance stored at setup instead of creating a new one. This lets the
-     * activity reach a page fragment through getItem.
+     * getItem returns the stored instance instead of creating a new one. instantiateItem replaces
+     * it with the instance the pager actually shows, so the activity reaches that page through getItem.
      */
     class SearchPagerAdapter extends FragmentPagerAdapter {
 
@@ -210,6 +211,13 @@ public class SearchActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
