@@ -524,7 +524,10 @@ public class InventoryDetailFragment extends BaseFragment implements ExpandableV
             inventoryItem.setReorderLevel(threshold);
             saveItem(inventoryItem);
         } else if (notDeliveredAmount > 0) {
-            saveItem(getInventoryItem());
+            getInventoryItem();
+            // A newly created item has never been stored, so its baseline must not match it.
+            originalQuantity = Integer.MIN_VALUE;
+            saveItem(inventoryItem);
         }
         super.onStop();
     }
