@@ -327,8 +327,10 @@ public class InventoryFragment extends InventoryListFragment
         }
         dataLoaded = true;
 
-        MenuItem replenishmentItem = menu.findItem(R.id.action_replenishment_order);
-        replenishmentItem.setIcon(getResources().getDrawable(R.drawable.ic_inventory_box_white));
+        MenuItem replenishmentItem = menu != null ? menu.findItem(R.id.action_replenishment_order) : null;
+        if (replenishmentItem != null) {
+            replenishmentItem.setIcon(getResources().getDrawable(R.drawable.ic_inventory_box_white));
+        }
     }
     private void setSortMode(InventorySortOrder mode) {
         sortMode = mode;
