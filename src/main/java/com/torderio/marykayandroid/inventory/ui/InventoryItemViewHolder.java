@@ -204,7 +204,8 @@ public class InventoryItemViewHolder extends RecyclerView.ViewHolder implements 
             }
         } else {
             // With no inventory record, the row shows the plus label and no warning. The no-CDS
-            // icon keeps its previous visibility.
+            // icon is hidden.
+            noCdsIcon.setVisibility(View.GONE);
             plusView.setText(R.string.inventory_plus);
             thresholdWarning.setVisibility(View.GONE);
         }
