@@ -260,12 +260,6 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
                     inventoryAdapter = new InventoryListAdapter2(getContext());
                     inventoryAdapter.setItemListener(InventorySearchFragment.this);
                 }
-                removeResultDecorations();
-                if (inventoryDecoration == null) {
-                    inventoryDecoration = new StickyHeaderDecoration(inventoryAdapter);
-                }
-                resultsRecyclerView.setAdapter(inventoryAdapter);
-                resultsRecyclerView.addItemDecoration(inventoryDecoration);
                 // Only applied if the field still holds the query this sort was started for.
                 // Results for older text are dropped and the loading view stays up until a
                 // matching result arrives.
@@ -273,6 +267,12 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
                         searchEditText.getText() != null ? searchEditText.getText().toString() :
                                 "";
                 if (editQuery.equals(query)) {
+                    removeResultDecorations();
+                    if (inventoryDecoration == null) {
+                        inventoryDecoration = new StickyHeaderDecoration(inventoryAdapter);
+                    }
+                    resultsRecyclerView.setAdapter(inventoryAdapter);
+                    resultsRecyclerView.addItemDecoration(inventoryDecoration);
                     inventoryAdapter.updateProducts(products, summary, counts, query);
                     setLoadingVisible(false);
                 }
@@ -286,6 +286,10 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
     private void handleQueryChange(String query) {
         // An empty query cancels the loading view and shows recent searches instead of searching.
         if (query.length() == 0) {
+            if (currentRequest != null) {
+                currentRequest.cancel();
+                currentRequest = null;
+            }
             setLoadingVisible(false);
             loadRecentSearches();
         } else {
@@ -452,8 +456,10 @@ public class InventorySearchFragment extends InventoryCallbackFragment implement
         super.onDestroy();
         // The field lives in the activity's toolbar and outlives this fragment. It is hidden and
         // the watcher detached so typing no longer reaches this fragment.
-        searchEditText.setVisibility(View.GONE);
-        searchEditText.removeTextChangedListener(searchTextWatcher);
+        if (searchEditText != null) {
+            searchEditText.setVisibility(View.GONE);
+            searchEditText.removeTextChangedListener(searchTextWatcher);
+        }
         searchTextWatcher = null;
     }
 
