@@ -36,8 +36,8 @@ public class SortAdapter extends RecyclerView.Adapter<SortCriterionViewHolder> i
 
     @Override
     public SortCriterionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated without a parent, so the item root's layout_ attributes are not applied.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.inventory_sort_item, null);
+        // Inflated against the parent without attaching, so the item root's layout_ attributes are applied.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.inventory_sort_item, parent, false);
         SortCriterionViewHolder holder = new SortCriterionViewHolder(view);
         holder.setListener(this);
         return holder;
