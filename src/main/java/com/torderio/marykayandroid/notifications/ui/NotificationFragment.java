@@ -153,6 +153,8 @@ public class NotificationFragment extends BaseFragment {
                 }
             }
         }
+        // Collapse the group if no reminder fell inside the display window.
+        newSections.get(retinolReminderGroupTitle).setExpanded(!newSections.get(retinolReminderGroupTitle).getItems().isEmpty());
         // Add Airship Notifications to the List
         String notificationGroupTitle = getContext().getString(
                 R.string.airship_notification_list_header);
@@ -512,6 +514,8 @@ public class NotificationFragment extends BaseFragment {
                             rebuild();
                         }
                     });
+                } else {
+                    holder.root.setOnClickListener(null);
                 }
             }
         }
