@@ -51,6 +51,11 @@ public class AddressEditDialog extends BaseDialogFragment {
 	 */
 	private String addressId = "";
 
+	/**
+	 * End position of the latest text change in an address field.
+	 */
+	private int lastEditEnd = 0;
+
 	private Address2 address;
 	private AddressSaveListener listener;
 
@@ -218,6 +223,7 @@ public class AddressEditDialog extends BaseDialogFragment {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			acceptButton.setEnabled(hasAnyInput());
+			lastEditEnd = start + count;
 			// Example: a field at its limit N gets one more typed character, so lastLength is N
 			// and the new length is N+1. The check fails and that character is trimmed. Pasting
 			// several characters into an empty field shows the error dialog instead.
@@ -322,9 +328,10 @@ public class AddressEditDialog extends BaseDialogFragment {
 			// setText here fires onTextChanged again, but the new length is then one less than
 			// lastLength, so the trim does not repeat.
 			if(shouldTrimLast) {
-				// force cursor back to end of text
-				field.setText(fieldText.substring(0,fieldText.length()-1));
-				((EditText)field).setSelection(fieldText.length()-1);
+				// remove the typed character and keep the cursor where it was typed
+				int cut = lastEditEnd - 1;
+				field.setText(fieldText.substring(0,cut) + fieldText.substring(cut+1));
+				((EditText)field).setSelection(cut);
 			}
 		}
 
