@@ -28,7 +28,7 @@ public class OrderCdsCheckoutActivity extends BaseActivity
     private String orderGuid;
     private String regionCode;
     /**
-     * Both are assigned only when this instance creates them. onCreate does not look them up when
+     * Both are assigned when this instance creates them. onCreate looks them up by tag when
      * savedInstanceState is non-null.
      */
     private ShippingSelectionFragment shippingFragment;
@@ -116,7 +116,19 @@ public class OrderCdsCheckoutActivity extends BaseActivity
                                        .add(R.id.content_frame,
                                             shippingFragment,
                                             "fragOrderCdsShipping").commit();
+        } else {
+            shippingFragment = (ShippingSelectionFragment) getSupportFragmentManager()
+                    .findFragmentByTag("fragOrderCdsShipping");
+            checkoutFragment = (OrderCdsCheckoutFragment) getSupportFragmentManager()
+                    .findFragmentByTag("fragOrderCdsCheckout");
+            checkoutState = savedInstanceState.getInt("checkoutState", STATE_SHIPPING);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("checkoutState", checkoutState);
     }
 
     @Override
