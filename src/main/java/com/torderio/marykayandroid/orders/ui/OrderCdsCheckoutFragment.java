@@ -1198,7 +1198,7 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
 
         Date customerLastOrderDate = new Date(order.getCustomer().getLastOrderDate());
 
-        if (hasRetinolItems() && past.before(customerLastOrderDate)) {
+        if (hasRetinolItems() && past.getTime().before(customerLastOrderDate)) {
             AnalyticsEvents.logEvent("retinol_reorder");
         }
     }
