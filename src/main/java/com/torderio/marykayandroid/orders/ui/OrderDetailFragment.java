@@ -783,7 +783,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 			}
 			String fileName = getString(R.string.order_details_email_receipt_attachment_file_name) + ".html";
 			// write the HTML file
-			FileOutputStream os;
+			FileOutputStream os = null;
 			File file = new File(reportsDir, fileName);
 			try {
 				os = new FileOutputStream(file);
@@ -792,6 +792,15 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 				os.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
+			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1663,7 +1672,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 			return;
 		}
 		final Date reminderDate = new Date(order.getCustomer().getRetinolStartDate());
-		if (hasRetinolProduct() && calendar.before(reminderDate)) {
+		if (hasRetinolProduct() && calendar.getTime().before(reminderDate)) {
 			AnalyticsEvents.logEvent("retinol_reorder");
 		}
 	}
@@ -2035,7 +2044,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		checkoutInProgress = true;
 		// The retinol prompt appears only when a reminder time of 0 is stored for the customer.
 		// Either way, a back-press caller then sees the order-submitted dialog.
-		if (hasRetinolProduct() && getCustomerData().getRetinolStartDate() == 0) {
+		if (hasRetinolProduct() && getCustomerData() != null && getCustomerData().getRetinolStartDate() == 0) {
 			final MessageDialogFragment dialog = new MessageDialogFragment();
 			dialog.useVerticalButtons();
 			dialog.setTitle(getString(R.string.retinol_dialog_add_reminder_title));
