@@ -306,8 +306,8 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
     private void saveToIntouch() {
 
         // Removing the listener and hiding the button stops a second tap from starting another
-        // upload. Nothing here restores it; both the success and failure dialogs finish the
-        // activity.
+        // upload. A non-OK authentication status restores it; both the success and failure
+        // dialogs finish the activity.
         saveToIntouchButton.setOnClickListener(null);
         saveToIntouchButton.setVisibility(View.INVISIBLE);
         submitProgressView.setVisibility(View.VISIBLE);
@@ -331,6 +331,14 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
                     }
                 } else {
                     hideLoading();
+                    submitProgressView.setVisibility(View.INVISIBLE);
+                    saveToIntouchButton.setVisibility(View.VISIBLE);
+                    saveToIntouchButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(final View view) {
+                            saveToIntouch();
+                        }
+                    });
                 }
             }
         });
