@@ -80,6 +80,7 @@ public class OrderFilterFragment extends OrderFragment {
     private boolean includeArchived;
     private View archivedOrdersLink;
     private ArrayList<String> selectedTags;
+    private boolean settingTagCheck;
 
     private Date startDate;
     private Date endDate;
@@ -377,12 +378,12 @@ public class OrderFilterFragment extends OrderFragment {
         tagCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Unchecking clears the stored labels. Checking opens the tag picker so the user
-                // chooses tags straight away.
+                // Unchecking clears the stored labels. Checking by the user opens the tag picker so
+                // the user chooses tags straight away.
                 if(!b) {
                     updateTagSelection(new ArrayList<Tag>());
                 }
-                else {
+                else if(!settingTagCheck) {
                     tagListPicker.performClick();
                 }
             }
@@ -434,7 +435,9 @@ public class OrderFilterFragment extends OrderFragment {
 
                 if(e.getPriority() == 5){
                     loadTags(e.getTags());
+                    settingTagCheck = true;
                     tagCheck.setChecked(true);
+                    settingTagCheck = false;
                     for(String l:e.getTags()){
                         selectedTags.add(l);
                     }
@@ -609,7 +612,9 @@ public class OrderFilterFragment extends OrderFragment {
                     // stored selection.
                     if(!allSelectedTags.isEmpty()) {
                         updateTagSelection(allSelectedTags);
+                        settingTagCheck = true;
                         tagCheck.setChecked(true);
+                        settingTagCheck = false;
                     }
                     else {
                         tagCheck.setChecked(false);
