@@ -385,6 +385,7 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                 }
             }
         }
+        this.archived = isArchived;
 
         toolBar = (Toolbar) findViewById(R.id.tool_bar);
         if (toolBar != null) {
@@ -505,8 +506,10 @@ public class OrderListActivity extends BaseActivity implements OrderFragment.Ord
                             archived = false;
                             OrdersListFragment ordersListFragment =  (OrdersListFragment) getFragmentForMode(1);
                             if (ordersListFragment != null) {
+                                ((OrdersListFragment) ordersListFragment).resetToActive();
                                 ((OrdersListFragment) ordersListFragment).loadOrdersSilently();
                             }
+                            updateToolbarForMode(1);
                         } else {
                             finish();
                         }
