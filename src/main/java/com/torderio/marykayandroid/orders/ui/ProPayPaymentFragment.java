@@ -79,9 +79,9 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
     };
 
     private void chargeOrder(HttpCookie pairInfo) {
-        // Reads order, so the load started in onStart must have delivered an order before a charge
-        // is attempted.
-        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new UserLoginTask(getActivity(), pairInfo, order.getOrderGuid()));
+        // Uses the loaded order's guid when the load started in onStart has delivered one, and the
+        // guid from the arguments otherwise.
+        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new UserLoginTask(getActivity(), pairInfo, order != null ? order.getOrderGuid() : orderGuid));
         builder.onSuccess(chargeCallback);
         builder.setCacheable(true);
         builder.build();
@@ -143,7 +143,7 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
             }
         };
 
-        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(), order.getOrderGuid()));
+        ExecutionBuilder builder = AgentHub.prepareWithTag(this, new FetchOrderTask(getContext(), order != null ? order.getOrderGuid() : orderGuid));
         builder.onSuccess(callback);
         builder.setCacheable(true);
         builder.build();
@@ -297,11 +297,16 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
         builder.onSuccess(new SimpleCallback<Boolean, Void>() {
             @Override
             public void onResult(String key, Boolean result) {
-                // Only a true result ends the loading state and shows the approval dialog.
+                // A true result shows the approval dialog, any other shows the generic error.
                 if(result) {
                     checkoutProgressView.setVisibility(View.GONE);
                     heartLoadingIcon.stop();
                     showPaymentApproved();
+                } else {
+                    checkoutProgressView.setVisibility(View.GONE);
+                    heartLoadingIcon.stop();
+                    processProgressView.setVisibility(View.INVISIBLE);
+                    showErrorDialog(getString(R.string.propay_generic_error_message), true);
                 }
             }
         });
