@@ -251,7 +251,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
             if (isTablet()) {
-                addressHost.applyAdjustment(1, 1, 1, filters);
+                addressHost.applyAdjustment(1, mode, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
                 intent.putExtra("mode", mode);
@@ -292,7 +292,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
             if (isTablet()) {
-                addressHost.applyAdjustment(1, 1, 1, filters);
+                addressHost.applyAdjustment(1, mode, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
                 intent.putExtra("mode", mode);
@@ -332,7 +332,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
             startActivity(intent);
         } else {
             if (isTablet()) {
-                addressHost.applyAdjustment(1, 1, 1, filters);
+                addressHost.applyAdjustment(1, mode, 1, filters);
             } else {
                 Intent intent = new Intent(getActivity(), OrderListActivity.class);
                 intent.putExtra("mode", mode);
@@ -397,6 +397,10 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
      */
     private void onQueryChanged(String query) {
         if (query.length() == 0) {
+            if (suggestionsTask != null) {
+                suggestionsTask.cancel();
+                suggestionsTask = null;
+            }
             loadRecentSearches();
         } else {
             loadSuggestions(query);
@@ -542,7 +546,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
 
                 // The slice is quoted so that regex characters in the query match literally.
                 // "(?i)" makes every case-variant occurrence bold.
-                term = term.replaceAll("(?i)" + Pattern.quote(matchingTerm), "<b>" + matchingTerm + "</b>");
+                term = term.replaceAll("(?i)" + Pattern.quote(matchingTerm), "<b>$0</b>");
             }
             viewHolder.resultText.setText(Html.fromHtml(term));
         }
@@ -720,8 +724,10 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
 
         // The field belongs to the activity's toolbar and outlives this fragment. It is hidden and
         // unhooked so that later text changes don't reach a destroyed fragment.
-        searchEditText.setVisibility(View.GONE);
-        searchEditText.removeTextChangedListener(searchTextWatcher);
+        if (searchEditText != null) {
+            searchEditText.setVisibility(View.GONE);
+            searchEditText.removeTextChangedListener(searchTextWatcher);
+        }
         searchTextWatcher = null;
     }
 
@@ -745,7 +751,7 @@ public class SearchFragment extends OrderFragment implements SearchTextListener 
 
         // This only ever shows the item. Hiding happens in onSearchTextChanged when the text
         // becomes empty.
-        if (searchEditText.getText().length() > 0) {
+        if (searchEditText != null && searchEditText.getText().length() > 0) {
             clearMenuItem.setVisible(true);
         }
     }
