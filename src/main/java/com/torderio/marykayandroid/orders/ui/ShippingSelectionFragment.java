@@ -137,6 +137,10 @@ public class ShippingSelectionFragment extends BaseFragment {
                 }
             } else if( view.getId() == R.id.cds_shipping_type_option_ups_nsd || view.getId() == R.id.cds_shipping_type_option_ups) {
 
+                if( order == null ) {
+                    return;
+                }
+
                 //UPS cannot be chosen for a PO box address
                 if(!order.getAddress().getStreet().toLowerCase().contains( "PO box".toLowerCase() )) {
                     // Tapping UPS again clears the choice, which disables checkout. Tapping USPS
@@ -400,7 +404,7 @@ public class ShippingSelectionFragment extends BaseFragment {
             upsOption = rootView.findViewById(R.id.cds_shipping_type_option_ups_nsd);
 
             uspsTitle = rootView.findViewById(R.id.cds_shipping_type_option_usps_nsd_title);
-            upsTitle = rootView.findViewById(R.id.cds_shipping_type_option_ups_title);
+            upsTitle = rootView.findViewById(R.id.cds_shipping_type_option_ups_nsd_title);
 
             upsDetail = rootView.findViewById(R.id.cds_shipping_type_option_ups_nsd_detail);
             uspsDetail = rootView.findViewById(R.id.cds_shipping_type_option_usps_nsd_detail);
