@@ -267,6 +267,7 @@ public class ValueSetterFragment extends BaseFragment {
             // In percent mode the field only displays the undiscounted price. The picker drives
             // the value.
             valueEntryBox.setFocusable(false);
+            discountPercent = -1;
             valueEntryBox.setText(currencyFormat.format(startingValue));
             valueEntryBox.addTextChangedListener(currencyWatcher);
 
@@ -613,7 +614,7 @@ public class ValueSetterFragment extends BaseFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Both the Enter key and the keyboard's Done action submit. The event is always
                 // reported as handled.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) ||
                         (actionId == EditorInfo.IME_ACTION_DONE)) {
                         submitValue();
                 }
@@ -695,6 +696,7 @@ public class ValueSetterFragment extends BaseFragment {
                 switchToAmountMode();
             }else{
                 percentageButton.setTypeface(null, Typeface.BOLD);
+                valueEntryBox.setFocusable(false);
                 final InputMethodManager inputMethodManager = (InputMethodManager)
                         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(percentageButton.getWindowToken(),0);
