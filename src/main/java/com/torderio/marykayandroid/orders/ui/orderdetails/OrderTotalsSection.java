@@ -320,9 +320,9 @@ public class OrderTotalsSection extends BaseOrderSection {
         double orderDiscountAmount = 0;
 
         if (order.getDiscountRate() > 0) {
-            // Rate wins over a fixed amount; for example 10 percent of an estimated retail total
-            // of 50.00 gives a discount of 5.00.
-            orderDiscountAmount = order.getDiscountRate() / 100 * order.getEstimatedRetailTotal();
+            // Rate wins over a fixed amount; for example 10 percent of a subtotal of 50.00 gives
+            // a discount of 5.00.
+            orderDiscountAmount = order.getDiscountRate() / 100 * newTotals.getCredit();
             orderDiscountTitle.setText(getFormattedString(R.string.order_details_total_order_pws_discount_percent,
                     NumberFormat.getInstance(TordeRioApplication.getLocale()).format(order.getDiscountRate())));
         }
@@ -346,8 +346,7 @@ public class OrderTotalsSection extends BaseOrderSection {
             estimatedTotal = 0.0;
         }
         customerTotal.setText(formatCurrency(estimatedTotal));
-        // This runs after the discount is computed because the rate-based discount reads the value
-        // overwritten here.
+        // Stores the estimated customer total after the discount.
         order.setEstimatedRetailTotal(estimatedTotal);
     }
 
