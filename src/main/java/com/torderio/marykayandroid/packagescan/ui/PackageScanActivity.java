@@ -306,6 +306,7 @@ public class PackageScanActivity extends BaseActivity implements CameraFragment.
       public void onDialogResult(MessageDialogFragment.DialogResult result) {
         dialog.dismiss();
         if (result == MessageDialogFragment.DialogResult.NEGATIVE) {
+          tutorialShowing = false;
           PackageScanActivity.this.resumeScanning();
         } else if (result == MessageDialogFragment.DialogResult.POSITIVE) {
           PackageScanActivity.this.startActivity(new Intent(Settings.ACTION_SETTINGS));
