@@ -675,7 +675,6 @@ public class PinFragment extends BaseFragment
 			@Override
 			public void onDialogResult(MessageDialogFragment.DialogResult result) {
 				if (result == MessageDialogFragment.DialogResult.POSITIVE) {
-					onResetPinConfirmed();
 					pinManager.clearLoginPin();
 					pinManager.clearToken();
 					if (editPin) {
