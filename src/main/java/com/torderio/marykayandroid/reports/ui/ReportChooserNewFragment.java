@@ -133,6 +133,7 @@ public class ReportChooserNewFragment extends BaseFragment implements View.OnCli
 					showSyncError();
 				}
 				pendingCount = 0;
+				allSucceeded = true;
 			}
 		}
 
@@ -158,6 +159,7 @@ public class ReportChooserNewFragment extends BaseFragment implements View.OnCli
 			setAutoSync(false);
 		}else{
 			thirdItemReady = true;
+			pendingCount++;
 			updateVisibility();
 		}
 
