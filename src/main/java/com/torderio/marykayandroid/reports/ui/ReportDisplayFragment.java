@@ -65,6 +65,7 @@ public class ReportDisplayFragment extends BaseFragment {
         String title = ReportExporter.getReportTitle(getContext().getApplicationContext(), reportInputs.getReportType());
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (isIntentHandled(shareIntent)) {
             getAppSettings().trackAction("ReportEmailed");
