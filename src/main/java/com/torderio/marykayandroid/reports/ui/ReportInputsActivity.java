@@ -60,7 +60,12 @@ public class ReportInputsActivity extends BaseActivity implements CustomerSelect
 		// One ReportRequest lives for the whole activity. Every selection callback changes it and
 		// then pushes it to the fragment again.
 		reportInputs = new ReportRequest(reportType);
-		showInputsFragment();
+		if (savedInstanceState == null) {
+			showInputsFragment();
+		} else {
+			reportInputsFragment = (ReportInputsBaseFragment) getSupportFragmentManager().findFragmentByTag(
+					"fragReportInputs");
+		}
 	}
 
 
