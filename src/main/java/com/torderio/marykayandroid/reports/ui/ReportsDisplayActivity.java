@@ -37,9 +37,11 @@ public class ReportsDisplayActivity extends ReportBaseActivity {
 		// If the extra is missing, this is null and is passed on unchanged.
 		reportFragment = ReportDisplayFragment.newInstance(reportInputs);
 
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.content_frame, reportFragment, "fragDisplayReport")
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.content_frame, reportFragment, "fragDisplayReport")
+					.commit();
+		}
 	}
 
 }
