@@ -54,7 +54,7 @@ public class RetinolFragment extends BaseFragment {
 
         // The page order sets the tab index: 0 reports, 1 guide, 2 downloads. This must match the
         // icon cases in applyTabIcon.
-        pagerAdapter = new RetinolPagerAdapter(getActivity().getSupportFragmentManager(), getContext());
+        pagerAdapter = new RetinolPagerAdapter(getChildFragmentManager(), getContext());
         pagerAdapter.addPage(new RetinolReportFragment(), getString(R.string.retinol_tab_title_reports));
         pagerAdapter.addPage(new RetinolTalkingFragment(), getString(R.string.retinol_tab_title_guide));
         pagerAdapter.addPage(new RetinolDownloadFragment(), getString(R.string.retinol_tab_title_downloads));
