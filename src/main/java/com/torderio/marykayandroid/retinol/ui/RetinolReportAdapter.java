@@ -175,6 +175,7 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void bindCustomer(RetinolCustomerViewHolder holder, int position) {
+        picasso.cancelRequest(holder.photoView);
 
         // A blank entry shows only the placeholder and returns early. The body views keep stale
         // data from recycling, but they are hidden.
@@ -284,11 +285,11 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
                     String tag = TAG;
                     String message = "Header click changed " + key;
                     // Collapse the previously expanded section
-                    if (!expandedKey.isEmpty()) {
-                        sections.get(expandedKey).setExpanded(false);
-                    }
                     // An empty section is never recorded as expanded.
                     if (sections.get(key).getEntries().size() > 0) {
+                        if (!expandedKey.isEmpty()) {
+                            sections.get(expandedKey).setExpanded(false);
+                        }
                         expandedKey = key;
                         phase.setExpanded(true);
                         sections.put(key, phase);
