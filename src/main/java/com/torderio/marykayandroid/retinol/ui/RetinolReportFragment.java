@@ -182,7 +182,7 @@ public class RetinolReportFragment extends Fragment {
 
         // Scales counts to percentages. For example, counts 2, 1, 1, 0 give 100 / 4 = 25, so the
         // slices are 50, 25, 25 and 0.
-        float sum = 100.0F / totalCustomers;
+        float sum = totalCustomers == 0 ? 0.0F : 100.0F / totalCustomers;
 
         float p1 = phase_1 * sum;
         float p2 = phase_2 * sum;
