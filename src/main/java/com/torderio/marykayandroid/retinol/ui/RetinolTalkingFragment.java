@@ -135,7 +135,7 @@ public class RetinolTalkingFragment extends Fragment {
         float totalCustomers = phase_1 + phase_2 + phase_3 + phase_4;
         customersText.setText(String.valueOf((int) totalCustomers));
 
-        float sum = 100.0F / totalCustomers;
+        float sum = totalCustomers > 0 ? 100.0F / totalCustomers : 0.0F;
 
         float p1 = phase_1 * sum;
         float p2 = phase_2 * sum;
