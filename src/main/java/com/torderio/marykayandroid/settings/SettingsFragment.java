@@ -194,6 +194,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
                     dialog.dismiss();
                 }
                 if (dialogResult == MessageDialogFragment.DialogResult.POSITIVE) {
+                    showProgress = true;
                     startInventoryReset();
                 }
             }
@@ -439,7 +440,8 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         if (userProfile.getEmail() != null && userProfile.getNickname() != null) {
             lastName = userProfile.getNickname();
             firstName = userProfile.getEmail();
-            twoLetterId = (String.valueOf(firstName.charAt(0)) + String.valueOf(lastName.charAt(0))).toUpperCase();
+            twoLetterId = (firstName.isEmpty() || lastName.isEmpty()) ? ""
+                    : (String.valueOf(firstName.charAt(0)) + String.valueOf(lastName.charAt(0))).toUpperCase();
         }
         profileInitials.setText(twoLetterId);
         firstNameText.setText(firstName);
