@@ -82,8 +82,9 @@ public class SplashFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Drops a pending PIN launch so it cannot call getActivity() after the fragment is gone.
+        // Drops a pending PIN or login launch so it cannot call getActivity() after the fragment is gone.
         getMainHandler().removeCallbacks(openPinRunnable);
+        getMainHandler().removeCallbacks(goToLoginRunnable);
         super.onDestroy();
     }
 
@@ -113,7 +114,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     /**
-     * Passes whether a PIN is already stored as PinActivity's first flag. The splash activity is
+     * Passes whether the PIN is missing as PinActivity's create-PIN flag. The splash activity is
      * finished so Back does not return to it.
      */
     private final Runnable openPinRunnable = new Runnable() {
@@ -172,14 +173,16 @@ public class SplashFragment extends BaseFragment {
         builder.build();
     }
 
+    private final Runnable goToLoginRunnable = new Runnable() {
+        @Override
+        public void run() {
+            goToLogin();
+        }
+    };
+
     private void goToNextScreenDelayed() {
         // The 1500 ms delay keeps the splash visible before login opens.
-        getMainHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                goToLogin();
-            }
-        }, 1500L);
+        getMainHandler().postDelayed(goToLoginRunnable, 1500L);
     }
 
     private void openPinDelayed() {
