@@ -36,7 +36,7 @@ public class BackgroundSyncService extends JobService implements SyncManager.Syn
 
         syncController.setListener(this);
         syncController.startBackgroundSync();
-        return false;
+        return true;
     }
 
     @Override
