@@ -148,7 +148,8 @@ public class BubbleCreationFragment extends BaseFragment
             {
                 // A hardware Enter key and the IME Done action both submit. The event is consumed
                 // for every action.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE)
+                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
                 {
                     submitBubble();
                 }
