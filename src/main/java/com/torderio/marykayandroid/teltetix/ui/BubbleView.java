@@ -682,16 +682,22 @@ public class BubbleView extends View implements GestureDetector.OnGestureListene
         switch (index) {
             case 0:
                 this.labelSlot0 = label;
+                break;
             case 1:
                 this.labelSlot1 = label;
+                break;
             case 2:
                 this.labelSlot2 = label;
+                break;
             case 3:
                 this.labelSlot3 = label;
+                break;
             case 4:
                 this.labelSlot4 = label;
+                break;
             case 5:
                 this.labelSlot5 = label;
+                break;
         }
     }
 
