@@ -58,7 +58,7 @@ public class CanvasInABox extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float cx = getWidth() / 2f;
-        float cy = getHeight() / 3f;
+        float cy = getHeight() / 2f;
         canvas.drawCircle(cx, cy, Math.min(getWidth(), getHeight()) * 0.4f, fill);
         if (text != null) {
             canvas.drawText(text, cx, cy, label);
