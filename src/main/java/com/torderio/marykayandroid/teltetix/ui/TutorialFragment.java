@@ -176,7 +176,10 @@ public class TutorialFragment extends BaseFragment
 						@Override
 						public void run()
 						{
-							animationPlayer.start();
+							if (getView() == v)
+							{
+								animationPlayer.start();
+							}
 						}
 					}, 500);
 				}
@@ -189,7 +192,10 @@ public class TutorialFragment extends BaseFragment
 						@Override
 						public void run()
 						{
-							animationPlayer.start();
+							if (getView() == v)
+							{
+								animationPlayer.start();
+							}
 						}
 					}, 200);
 				}
@@ -204,6 +210,13 @@ public class TutorialFragment extends BaseFragment
 		animationPlayer.start();
 
 		return v;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		animationPlayer.stop();
+		super.onDestroyView();
 	}
 
 
