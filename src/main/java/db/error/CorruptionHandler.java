@@ -30,6 +30,7 @@ public class CorruptionHandler implements DatabaseErrorHandler {
         }
         catch (Exception exc) {
             String message = "delete failed: " + exc.getMessage();
+            Log.e(TAG, message, exc);
             return;
         }
     }
