@@ -34,7 +34,7 @@ public class LooperCache {
      * The map key is the manager instance itself. Its session id only becomes the policy
      * identifier. This class never removes entries.
      */
-    public static RequestPolicy getKeyedLooper(AgentManager agentManager) {
+    public static synchronized RequestPolicy getKeyedLooper(AgentManager agentManager) {
         RequestPolicy requestPolicy = keyedLoopers.get(agentManager);
         if (requestPolicy == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
