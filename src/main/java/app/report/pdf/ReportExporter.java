@@ -68,7 +68,7 @@ public class ReportExporter extends ContentResolverBase {
                 if (filter.getTitle().equals(phase)) {
                     for (String s : filter.getItems()) {
                         fileWriter.append("\"");
-                        fileWriter.append(s);
+                        fileWriter.append(s.replace("\"", "\"\""));
                         fileWriter.append("\"");
                         fileWriter.append(',');
                     }
