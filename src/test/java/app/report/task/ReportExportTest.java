@@ -150,4 +150,12 @@ public class ReportExportTest {
         String detail = salesCsv(0, "c-ann");
         assertTrue(detail, detail.contains("\"Ann Lee\",\"100-1\",\"Lip Gloss\",\"2\",\"$24.00\","));
     }
+
+    @Test
+    public void salesReportKeepsAQuotedNicknameInItsOwnCell() throws Exception {
+        pull(order("order-1", "c-ann", "Ann \"Annie\"", item("100", "100-1", 2, 24.0)));
+
+        String detail = salesCsv(0, "c-ann");
+        assertTrue(detail, detail.contains("\"Ann \"\"Annie\"\" Lee\",\"100-1\",\"Lip Gloss\",\"2\",\"$24.00\","));
+    }
 }
