@@ -18,7 +18,7 @@ public class LooperCache {
     private static Map<AgentManager, RequestPolicy> keyedLoopers = Collections.synchronizedMap(new HashMap<>());
     private static RequestPolicy uiLooper;
 
-    public static RequestPolicy getDefaultLooper() {
+    public static synchronized RequestPolicy getDefaultLooper() {
         if (defaultLooper == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
             // Only the default policy sets keep-alive.
@@ -48,7 +48,7 @@ public class LooperCache {
         return requestPolicy;
     }
 
-    public static RequestPolicy getUiLooper() {
+    public static synchronized RequestPolicy getUiLooper() {
         if (uiLooper == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
             defaultTaskOptions.setLooperId("uiLooperId");
