@@ -94,10 +94,10 @@ public class NotificationFragment extends BaseFragment {
                         // Re-putting an existing key replaces only the value, so the LinkedHashMap
                         // keeps its order and the keySet iteration does not fail. The point is to
                         // keep the user's expanded or collapsed choice for each group across
-                        // reloads.
+                        // reloads; a group left with no items stays collapsed.
                         if (oldSections.containsKey(key)) {
                             NotificationGroup group = newSections.get(key);
-                            group.setExpanded(oldSections.get(key).isExpanded());
+                            group.setExpanded(oldSections.get(key).isExpanded() && !group.getItems().isEmpty());
                             newSections.put(key, group);
                         }
                     }
