@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
+import com.torderio.marykayandroid.reports.ui.ReportInputsActivity;
+import com.torderio.marykayandroid.reports.ui.ReportsDisplayActivity;
 
 import app.account.task.OrderSyncTask2;
 import app.base.ServiceLocator;
@@ -157,5 +167,34 @@ public class ReportExportTest {
 
         String detail = salesCsv(0, "c-ann");
         assertTrue(detail, detail.contains("\"Ann \"\"Annie\"\" Lee\",\"100-1\",\"Lip Gloss\",\"2\",\"$24.00\","));
+    }
+
+    /** The fragments the screen holds after the system recreated it, as on a rotation. */
+    private static int pagesAfterRecreate(Class<? extends FragmentActivity> type, Intent intent) {
+        ActivityController<? extends FragmentActivity> screen = Robolectric.buildActivity(type, intent).setup();
+        Screens.settle();
+        // The user closes the dialog the screen may have opened at start, then turns the device.
+        Fragment dialog = screen.get().getSupportFragmentManager().findFragmentByTag("TAG_INACTIVE_SUBSCRIPTION");
+        if (dialog != null) {
+            ((DialogFragment) dialog).dismiss();
+            Screens.waitFor(() -> true);
+        }
+        screen.recreate();
+        Screens.settle();
+        int pages = 0;
+        for (Fragment page : screen.get().getSupportFragmentManager().getFragments()) {
+            if (page.getId() == R.id.content_frame) {
+                pages++;
+            }
+        }
+        return pages;
+    }
+
+    @Test
+    public void reportScreensShowOnePageAfterARotation() {
+        assertEquals(1, pagesAfterRecreate(ReportInputsActivity.class, ReportInputsActivity.createIntent(context, 2)));
+        ReportRequest request = new ReportRequest(2);
+        request.setFormat(1);
+        assertEquals(1, pagesAfterRecreate(ReportsDisplayActivity.class, ReportsDisplayActivity.newIntent(context, request)));
     }
 }
