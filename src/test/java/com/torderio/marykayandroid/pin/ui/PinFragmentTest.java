@@ -2,6 +2,7 @@ package com.torderio.marykayandroid.pin.ui;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -58,6 +59,8 @@ public class PinFragmentTest {
         dialog.getDialog().findViewById(R.id.mary_kay_dialog_button_positive).performClick();
 
         Screens.next(pin, LoginWebViewActivity.class);
+        // a single sign-in screen opens
+        assertNull(shadowOf(pin).peekNextStartedActivity());
         assertTrue(store.isLoginPinMissing());
         // the next start asks to sign in again
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
