@@ -121,6 +121,16 @@ public class AuthJobsTest {
     }
 
     @Test
+    public void tokenExpiringWithinMinutesIsRefreshedBeforeUse() throws Exception {
+        SignIn.get().setTokenLifetimeSeconds(200);
+        signIn();
+        SignIn.get().setTokenLifetimeSeconds(3600);
+        String expiring = session.getAccessToken().getAccessToken();
+        assertEquals(AuthStatus.AUTH_OK, run(profileCheck()).getStatus());
+        assertNotEquals(expiring, session.getAccessToken().getAccessToken());
+    }
+
+    @Test
     public void consultantProfileIsFetchedAndStored() throws Exception {
         signIn();
         AuthResult<Boolean> result = run(profileCheck());
