@@ -24,6 +24,7 @@ import agent.registry.AgentHub;
 import agent.task.AgentTask;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
+import app.auth.model.OAuthToken;
 import app.auth.task.AuthenticatedTask;
 import app.auth.task.CheckConsultantTask;
 import app.auth.task.HasAccountTask;
@@ -128,6 +129,17 @@ public class AuthJobsTest {
         String expiring = session.getAccessToken().getAccessToken();
         assertEquals(AuthStatus.AUTH_OK, run(profileCheck()).getStatus());
         assertNotEquals(expiring, session.getAccessToken().getAccessToken());
+    }
+
+    @Test
+    public void expiredTokenWithoutARefreshTokenFails() throws Exception {
+        SignIn.get().setTokenLifetimeSeconds(0);
+        signIn();
+        OAuthToken stored = session.getAccessToken();
+        stored.setRefreshToken(null);
+        new SessionStore(app).storeApiToken(stored);
+        AuthResult<Boolean> result = run(profileCheck());
+        assertEquals(AuthStatus.AUTH_FAILURE, result.getStatus());
     }
 
     @Test
