@@ -279,7 +279,7 @@ public class InventoryFragment extends InventoryListFragment
                     searchResultsEmptyView.setVisibility(View.GONE);
                 }
                 // menu is only set once onPrepareOptionsMenu has run.
-                MenuItem replenishmentItem = menu.findItem(R.id.action_replenishment_order);
+                MenuItem replenishmentItem = menu != null ? menu.findItem(R.id.action_replenishment_order) : null;
                 if (replenishmentItem != null) {
                     replenishmentItem.setIcon(getResources().getDrawable(R.drawable.ic_inventory_box_white));
                 }
