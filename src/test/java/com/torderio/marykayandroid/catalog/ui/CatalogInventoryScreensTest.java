@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -226,6 +227,28 @@ public class CatalogInventoryScreensTest {
         assertEquals("100", items.get(0).getProductId());
         assertEquals("100-1", items.get(0).getPartNumber());
         assertEquals(1, items.get(0).getQuantity());
+    }
+
+    @Test
+    public void leavingTheDetailsOfAProductWithOnlyPendingUnitsStoresItsInventoryEntry() throws Exception {
+        Customer customer = new Customer();
+        customer.setCustomerGuid(UUID.randomUUID().toString());
+        Order order = Order.createSalesTicket(customer, "author", Order.OrderType.INVENTORY, UUID.randomUUID().toString(), 0);
+        OrderItem item = new OrderItem();
+        item.setProductId("100");
+        item.setPartNumber("100-1");
+        item.setQuantity(2);
+        order.addItem(item);
+        run(new CreateOrderTask(context, order));
+
+        ActivityController<InventoryItemDetailActivity> details =
+                Robolectric.buildActivity(InventoryItemDetailActivity.class, InventoryItemDetailActivity.createIntent(context, "100", "100-1")).setup();
+        TextView pending = details.get().findViewById(R.id.inventory_item_not_delivered_amount);
+        Screens.waitFor(() -> "(2)".contentEquals(pending.getText()));
+        assertNull(ServiceLocator.get(InventoryController.class).getInventoryProduct("100"));
+
+        details.pause().stop();
+        Screens.waitFor(() -> ServiceLocator.get(InventoryController.class).getInventoryProduct("100") != null);
     }
 
     /** The text of each row's description, bound as the list binds it. */
