@@ -24,6 +24,7 @@ import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -269,5 +270,68 @@ public class CustomerScreensTest {
 
         await(activity::isFinishing);
         assertEquals(1, count(ReminderTable.CONTENT_URI, "customerGuid=? AND title=?", guid, "Call back"));
+    }
+
+    /** The user leaves the app and comes back, e.g. to look up a date. */
+    private static void leaveAndReturn(ActivityController<?> controller) {
+        controller.pause().stop().restart().start().resume();
+        Screens.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void reminderEditsSurviveLeavingTheAppBeforeDone() throws Exception {
+        String guid = addCustomer("Ann", "Lee");
+        CustomerRemindersCreateActivity create = open(CustomerRemindersCreateActivity.class,
+                CustomerRemindersCreateActivity.newIntentWithSection(context, guid, -1));
+        ((EditText) create.findViewById(R.id.reminder_title)).setText("Call back");
+        content(create).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        await(create::isFinishing);
+        String reminderGuid;
+        try (Cursor c = context.getContentResolver().query(ReminderTable.CONTENT_URI, new String[]{"reminderGuid"}, "customerGuid=?", new String[]{guid}, null)) {
+            assertTrue(c.moveToFirst());
+            reminderGuid = c.getString(0);
+        }
+
+        ActivityController<CustomerRemindersCreateActivity> controller = Robolectric.buildActivity(CustomerRemindersCreateActivity.class,
+                CustomerRemindersCreateActivity.newEditIntent(context, guid, reminderGuid)).setup();
+        CustomerRemindersCreateActivity edit = controller.get();
+        EditText title = edit.findViewById(R.id.reminder_title);
+        await(() -> "Call back".contentEquals(title.getText()));
+        title.setText("Call back Monday");
+        leaveAndReturn(controller);
+        content(edit).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+
+        await(edit::isFinishing);
+        assertEquals(1, count(ReminderTable.CONTENT_URI, "reminderGuid=? AND title=?", reminderGuid, "Call back Monday"));
+    }
+
+    @Test
+    public void retinolStartDatePickedBeforeLeavingTheAppIsSavedAsAnUpdate() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+        String guid = addCustomer("Ann", "Lee");
+        Customer ann = ServiceLocator.get(CustomerController.class).getCustomer(guid);
+        ann.setRetinolStartDate(day.parse("03/01/2024 00:00").getTime());
+        ServiceLocator.get(CustomerController.class).saveCustomersToDb(Collections.singletonList(ann));
+
+        ActivityController<CustomerRetinolActivity> controller = Robolectric.buildActivity(CustomerRetinolActivity.class,
+                CustomerRetinolActivity.newIntent(context, guid)).setup();
+        CustomerRetinolActivity activity = controller.get();
+        EditText startDate = activity.findViewById(R.id.retinol_start_date);
+        await(() -> "03/01/2024".contentEquals(startDate.getText()));
+        // the date picker writes the chosen day into the field
+        startDate.setText("04/15/2024");
+        CustomerBaseFragment screen = (CustomerBaseFragment) content(activity);
+        Customer loaded = screen.getCustomerData();
+        leaveAndReturn(controller);
+        // the screen loads the customer again on its return
+        await(() -> screen.getCustomerData() != loaded);
+        content(activity).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+
+        await(activity::isFinishing);
+        String start = Long.toString(day.parse("04/15/2024 00:00").getTime());
+        assertEquals(1, count(CustomerTable.contentUri, "customerGuid=? AND retinolStartDate=?", guid, start));
+        // the customer is already in the back office: the next sync sends an update, not a create
+        assertEquals(1, count(CustomerTable.contentUri, "customerGuid=? AND pushStatus=2", guid));
     }
 }
