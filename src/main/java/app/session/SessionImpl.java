@@ -106,7 +106,7 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
         Response response = null;
         try {
             response = authCodeRequest.getBody();
-            if (response.isSuccessful()) {
+            if (response != null && response.isSuccessful()) {
                 String s = response.body().string();
                 OAuthToken oAuthToken = OAuthToken.fromJson(new JSONObject(s));
                 saveToken(oAuthToken);
