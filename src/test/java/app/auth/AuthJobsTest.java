@@ -93,6 +93,8 @@ public class AuthJobsTest {
     @Test
     public void signInExchangesTheCodeForAStoredToken() throws Exception {
         assertFalse(run(new CheckConsultantTask("not-a-code")));
+        // a redirect that carries an error and no code
+        assertFalse(run(new CheckConsultantTask(null)));
         assertFalse(session.isLoggedIn());
 
         signIn();
