@@ -23,9 +23,8 @@ public class CheckPaymentMapper extends JsonHelper {
     reader.beginObject();
     while (reader.hasNext()) {
     	String name = reader.nextName();
-    	// PaymentGuid is read without the isNotNull guard. A null check number or any other null
-    	// field falls through to skipValue.
-    	if (name.equals(Constants.PAYMENT_GUID)) {
+    	// A null PaymentGuid, check number or any other null field falls through to skipValue.
+    	if (name.equals(Constants.PAYMENT_GUID) && isNotNull(reader)) {
     		result.setPaymentGuid(reader.nextString());
     	} else if (name.equals(Constants.CHECK_NUMBER) && isNotNull(reader)) {
     		result.setCheckNumber(reader.nextString());

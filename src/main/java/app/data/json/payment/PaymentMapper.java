@@ -25,8 +25,7 @@ public class PaymentMapper extends JsonHelper {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String name = reader.nextName();
-			// PaymentGuid is read without the isNotNull guard that the other fields use.
-			if (name.equals("PaymentGuid")) {
+			if (name.equals("PaymentGuid") && isNotNull(reader)) {
 				result.setPaymentGuid(reader.nextString());
 			} else if (name.equals(Constants.NOTE) && isNotNull(reader)) {
 				result.setNote(reader.nextString());
