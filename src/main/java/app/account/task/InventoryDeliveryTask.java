@@ -9,8 +9,8 @@ import app.search.model.SearchErrorInfo;
 import java.util.List;
 
 /**
- * Pushes inventory orders pending push and always ends by delivering one AUTH_OK result under this
- * task's key.
+ * Pushes inventory orders pending push and ends by delivering one result under this task's key:
+ * AUTH_FAILURE at the first 401, else AUTH_OK.
  */
 public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchErrorInfo>, Void> {
     private static final String TAG = InventoryDeliveryTask.class.getSimpleName();
@@ -100,6 +100,9 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
                         order.setPushStatus(2);
                     } else {
                         handleFailure(postResult, order);
+                        if (postResult.getStatusCode() == 401) {
+                            return;
+                        }
                         result = false;
                     }
                 }
@@ -116,6 +119,9 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
             } else {
                 String message = "failure code:" + postResult.getStatusCode();
                 handleFailure(postResult, order);
+                if (postResult.getStatusCode() == 401) {
+                    return;
+                }
                 result = false;
             }
         }
@@ -123,8 +129,7 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
         // The overall outcome travels in the retryable flag of the delivered object.
         postResult.setRetryable(result);
         AuthResult<SearchErrorInfo> authResult = new AuthResult<>();
-        // AUTH_OK even when result is false; a 401 has already been delivered separately as
-        // AUTH_FAILURE under the same key.
+        // AUTH_OK even when result is false; a 401 was delivered as AUTH_FAILURE and ended the run.
         authResult.setStatus(AuthStatus.AUTH_OK);
         authResult.setResult(postResult);
         getCallback().deliver(getKey(), authResult);

@@ -10,7 +10,8 @@ import app.search.model.SearchErrorInfo;
 
 /**
  * Posts each pending customer, then its photo if one is pending, and records a push status per
- * customer. It always finishes with one AUTH_OK result holding the last error info.
+ * customer. It finishes with one AUTH_OK result holding the last error info, or with an
+ * AUTH_FAILURE at the first 401.
  */
 public class CustomerStatusPushTask extends RepoTask<AuthResult<SearchErrorInfo>, Void> {
 
@@ -77,12 +78,14 @@ public class CustomerStatusPushTask extends RepoTask<AuthResult<SearchErrorInfo>
                         }
                     } catch (AuthException e) {
                         reportAuthFailure(errorInfo);
+                        return;
                     }
                 }
             }else {
                 // Codes other than 401, 400 and 404 leave the push status unchanged.
                 if (errorInfo.getStatusCode() == 401){
                     reportAuthFailure(errorInfo);
+                    return;
                 }else if (errorInfo.getStatusCode() == 400){
                     updateSyncStatus(customer, errorInfo);
                 }else if (errorInfo.getStatusCode() == 404){
