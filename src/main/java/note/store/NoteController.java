@@ -352,11 +352,14 @@ public class NoteController extends ContentResolverBase {
 
         Cursor cursor = queryOrNull(uri, null, sel, selArgs, null);
         if (cursor != null) {
-            while (cursor.moveToNext()) {
-                Note note = Note.fromCursor(cursor);
-                notes.add(note);
+            try {
+                while (cursor.moveToNext()) {
+                    Note note = Note.fromCursor(cursor);
+                    notes.add(note);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
 
         return notes;
