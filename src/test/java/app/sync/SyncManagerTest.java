@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torderio.marykayandroid.R;
@@ -195,6 +197,46 @@ public class SyncManagerTest {
         // the pulled order was not sent back
         assertEquals(36.0, OrderDesk.get().order(consultant, "o-remote").getAsJsonArray("Items").get(0)
                 .getAsJsonObject().get("Total").getAsDouble(), 0);
+    }
+
+    @Test
+    public void fullSyncPullsRecordsWithANullFieldOrADateWithoutMilliseconds() throws Exception {
+        CustomerRecords office = CustomerRecords.get();
+        // a reminder whose last change carries no milliseconds
+        JsonObject reminder = gson(ReminderParser.toJson(reminder("r-remote", "web")));
+        reminder.addProperty("LastModified", "2026-05-01T09:00:00Z");
+        office.putReminder(consultant, reminder);
+        // a note the back office has not given a guid yet, beside one it has
+        JsonObject unnamed = gson(NoteParser.toJson(note("n-remote", "web")));
+        unnamed.add("NoteGuid", JsonNull.INSTANCE);
+        office.putNote(consultant, unnamed);
+        office.putNote(consultant, gson(NoteParser.toJson(note("n-remote", "web"))));
+        // an order paid by a card payment that has no guid yet
+        JsonObject order = gson(OrderItemParser.toJson(order("o-remote", "web"), new CustomOrderKeys(null, null, Collections.emptyList())));
+        JsonObject payment = new JsonObject();
+        payment.add("PaymentGuid", JsonNull.INSTANCE);
+        payment.addProperty("Amount", 12.5);
+        JsonArray payments = new JsonArray();
+        payments.add(payment);
+        order.add("CreditCardPayments", payments);
+        OrderDesk.get().putOrder(consultant, order);
+        // a tag without a label, beside one with
+        JsonObject unlabelled = new JsonObject();
+        unlabelled.add("Label", JsonNull.INSTANCE);
+        unlabelled.add("TaggedCustomers", new JsonArray());
+        office.putTag(consultant, unlabelled);
+        Tag gold = new Tag();
+        gold.setLabel("Gold");
+        gold.setCustomerGuids(Collections.singletonList("c-local"));
+        office.putTag(consultant, gson(TagJsonParser.toJson(gold)));
+
+        assertTrue(sync());
+
+        assertNotNull(ServiceLocator.get(ReminderRepository.class).findReminder("c-local", "r-remote"));
+        assertEquals(1, ServiceLocator.get(NoteController.class).getNotesForCustomer("c-local").size());
+        Screens.waitFor(() -> ServiceLocator.get(OrderController.class).loadOrder("o-remote") != null);
+        assertEquals(12.5, ServiceLocator.get(OrderController.class).loadOrder("o-remote").getPayments().get(0).getAmount(), 0);
+        assertEquals(1, ServiceLocator.get(ChatDao.class).getTagsByLabels(Collections.singletonList("Gold")).size());
     }
 
     @Test
