@@ -41,6 +41,19 @@ public class CustomerSyncJsonTest {
         assertEquals("p-9", vitals.getJSONArray("PhoneNumbers").getJSONObject(0).getString("PhoneNumberGuid"));
     }
 
+    @Test
+    public void customerWrittenBackIsReadWithItsProfileCompleteness() throws Exception {
+        Customer customer = new Customer();
+        customer.setCustomerGuid("c-9");
+        customer.setFirstName("Grace");
+        customer.setBeautyProfileCompletenessPercentage(80);
+
+        String written = CustomerProfileJson.toJson(customer).toString();
+        Customer read = CustomerProfileJson.parseProfile(new JsonReader(new StringReader(written)));
+
+        assertEquals(80, read.getBeautyProfileCompletenessPercentage());
+    }
+
     @Test(expected = IOException.class)
     public void malformedResponseThrowsAnIOException() throws Exception {
         CustomerSyncJson.readCustomerSync(new JsonReader(new StringReader("{\"Deletions\":[1,")));
