@@ -84,9 +84,11 @@ public class OrderItemParser extends JsonHelper {
             } else if (name.equals("ConfirmationNumber")) {
                 order.setConfirmationNumber(reader.nextString());
             } else if (name.equals("OrderDate")) {
-                order.setOrderDate(DateUtils2.parseIso8601(reader.nextString()).getTime());
+                Date orderDate = DateUtils2.parseIso8601(reader.nextString());
+                order.setOrderDate(orderDate != null ? orderDate.getTime() : 0);
             } else if (name.equals("LastModified")) {
-                long lastModified = DateUtils2.parseIso8601(reader.nextString()).getTime();
+                Date date = DateUtils2.parseIso8601(reader.nextString());
+                long lastModified = date != null ? date.getTime() : 0;
                 order.setLastModified(lastModified);
                 order.setLastModifiedDetails(lastModified);
             } else if (name.equals("OrderType")) {
