@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
@@ -122,6 +123,10 @@ public class OrderScreensTest {
     }
 
     private Customer newCustomer() throws InterruptedException {
+        return newCustomer("1 Main St");
+    }
+
+    private Customer newCustomer(String street) throws InterruptedException {
         Customer customer = new Customer();
         customer.setCustomerGuid(UUID.randomUUID().toString());
         customer.setFirstName("Ann");
@@ -130,7 +135,7 @@ public class OrderScreensTest {
         Address2 address = new Address2();
         address.setCustomerGuid(customer.getCustomerGuid());
         address.setAddressGuid(UUID.randomUUID().toString());
-        address.setStreet("1 Main St");
+        address.setStreet(street);
         address.setCity("Dallas");
         address.setRegionCode("TX");
         address.setPostalCode("75001");
@@ -140,7 +145,11 @@ public class OrderScreensTest {
     }
 
     private Order newOrder(int quantity) throws InterruptedException {
-        Order order = Order.createSalesTicket(newCustomer(), "author", Order.OrderType.INVENTORY,
+        return newOrder(newCustomer(), quantity);
+    }
+
+    private Order newOrder(Customer customer, int quantity) throws InterruptedException {
+        Order order = Order.createSalesTicket(customer, "author", Order.OrderType.INVENTORY,
                 UUID.randomUUID().toString(), 0);
         OrderItem item = new OrderItem();
         item.setProductId("p1");
@@ -431,6 +440,27 @@ public class OrderScreensTest {
         // discount, tax, total, shipping and invoice total, as the order's totals show them
         File receipt = new File(context.getFilesDir(), "reports/" + context.getString(R.string.order_details_email_receipt_attachment_file_name) + ".html");
         assertEquals("<html><body>$2.00 $1.50 $12.00 $5.00 $16.50</body></html>", new String(Files.readAllBytes(receipt.toPath())));
+    }
+
+    @Test
+    public void receiptOfAnAddressWithoutAStreetIsStillSentWithTheConsultantsMailLink() throws Exception {
+        Order order = newOrder(newCustomer(null), 1);
+        JsonObject profile = Consultants.get().profile(Consultants.get().firstKey()).deepCopy();
+        profile.add("EmailAddresses", JsonParser.parseString(
+                "[{\"Address\":\"ada@example.com\",\"EmailAddressType\":\"Work\",\"IsPrimary\":true}]"));
+        ServiceLocator.get(AppSession.class).saveConsultant(
+                ConsultantJson.parseConsultant(new JsonReader(new StringReader(profile.toString()))));
+        AppPreferences.setOrderReceiptTemplate(context, "<html><body>[{2}] [{3}] [{10}] [{11}]</body></html>");
+        OrderDetailFragment fragment = openDetails(order);
+        Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null
+                || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_send_email_receipt)));
+        Intent mail = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // the city line without a street, and the consultant's own address with its mail link
+        File receipt = new File(context.getFilesDir(), "reports/" + context.getString(R.string.order_details_email_receipt_attachment_file_name) + ".html");
+        assertEquals("<html><body>[] [Dallas, TX 75001] [mailto:ada@example.com] [ada@example.com]</body></html>",
+                new String(Files.readAllBytes(receipt.toPath())));
     }
 
     private ValueSetterActivity enterTaxRate(String rate) throws Exception {
