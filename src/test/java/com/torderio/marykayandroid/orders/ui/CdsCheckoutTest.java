@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import agent.callback.SimpleCallback;
@@ -99,13 +100,18 @@ public class CdsCheckoutTest {
         return order;
     }
 
-    @Test
-    public void checkoutGoesThroughShippingToTotalsAndPayment() throws Exception {
+    /** A signed-in consultant, subscribed or not, the catalog's gloss and the pushed order. */
+    private Order signedInWithPushedOrder(boolean subscribed) throws Exception {
         Screens.host();
         String key = Consultants.get().firstKey();
         ServiceLocator.get(AppSession.class).parseApiToken(SignIn.get().issueCode(key));
         UserProfile consultant = new UserProfile();
         consultant.setAvatarUrl(key);
+        if (subscribed) {
+            String number = Consultants.get().profile(key).get("ConsultantNumber").getAsString();
+            Consultants.get().setSubscriptionActive(number, true);
+            consultant.setLocale(number);
+        }
         consultant.setActive(true);
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
         assertTrue(run(new RetryingSyncTask(context)).getResult());
@@ -113,7 +119,26 @@ public class CdsCheckoutTest {
                 "[{\"ProductId\":\"p1\",\"PartNumber\":\"100\",\"DisplayName\":\"Lip Gloss\",\"Price\":12.0,\"AvailableForCDS\":true}]"),
                 new JsonArray());
         run(new ProductSyncTask(context));
-        Order order = pushedOrder();
+        return pushedOrder();
+    }
+
+    /** Chooses the customer's payment and USPS, and goes on to the checkout. */
+    private View toCheckout(OrderCdsCheckoutActivity activity) {
+        View shipping = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsShipping").getView();
+        Screens.waitFor(() -> shipping.findViewById(R.id.inventory_list_progress_view).getVisibility() == View.GONE);
+        shipping.findViewById(R.id.cds_shipping_payment_option_customer).performClick();
+        shipping.findViewById(R.id.cds_shipping_type_option_usps).performClick();
+        shipping.findViewById(R.id.cds_shipping_selection_checkout_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View checkout = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsCheckout").getView();
+        Screens.waitFor(() -> checkout.findViewById(R.id.order_cds_checkout_progress_view).getVisibility() == View.GONE);
+        return checkout;
+    }
+
+    @Test
+    public void checkoutGoesThroughShippingToTotalsAndPayment() throws Exception {
+        Order order = signedInWithPushedOrder(false);
+        String key = Consultants.get().firstKey();
         // the back office gets each item with the total the app shows
         assertEquals(24.0, OrderDesk.get().order(key, order.getOrderGuid()).getAsJsonArray("Items").get(0)
                 .getAsJsonObject().get("Total").getAsDouble(), 0);
@@ -154,5 +179,32 @@ public class CdsCheckoutTest {
         Intent charge = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreditCardPaymentActivity.class.getName(), charge.getComponent().getClassName());
         assertEquals(19.93, charge.getDoubleExtra("extraAmountToCharge", 0), 0);
+    }
+
+    @Test
+    public void checkoutRecreatedOnRotationGoesBackToShippingAndOnToTheSameCheckout() throws Exception {
+        // subscribed, so that no subscription dialog stands over the rotation
+        Order order = signedInWithPushedOrder(true);
+        OrderDesk.get().setPaymentsApproved(true);
+        assertEquals(AddressValidationResult.Severity.SUCCESS,
+                run(new DetailFetchTask(context, order.getOrderGuid())).getResult().getSeverity());
+        ActivityController<OrderCdsCheckoutActivity> controller = Robolectric.buildActivity(OrderCdsCheckoutActivity.class,
+                OrderCdsCheckoutActivity.newIntent(context, order.getOrderGuid(), "TX")).setup();
+        toCheckout(controller.get());
+
+        OrderCdsCheckoutActivity activity = controller.recreate().get();
+        View checkout = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsCheckout").getView();
+        Screens.waitFor(() -> checkout.findViewById(R.id.order_cds_checkout_progress_view).getVisibility() == View.GONE);
+        // the shipping row of the checkout reopens the shipping choice
+        checkout.findViewById(R.id.order_detail_shipping_handling).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsShipping").isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsCheckout").isHidden());
+
+        // Up goes on to the checkout the activity already holds
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsCheckout").isVisible());
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
     }
 }
