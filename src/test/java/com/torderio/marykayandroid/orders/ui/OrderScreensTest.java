@@ -481,4 +481,23 @@ public class OrderScreensTest {
         assertTrue(!high.isFinishing());
         assertNotNull(high.getSupportFragmentManager().findFragmentByTag("taxVerificationDialog"));
     }
+
+    @Test
+    public void discountTakenBackFromAmountToPercentWithoutPickingLeavesNoDiscount() throws Exception {
+        Order order = newOrder(1);
+        OrderDetailFragment fragment = openDetails(order);
+        // the order had 15 %; the user looks at an amount, comes back to percent and presses Done
+        ValueSetterActivity setter = open(ValueSetterActivity.createIntentWithDiscount(context, false, 3, 12.0,
+                new OrderDiscount(OrderDiscount.MODE_PERCENT, 15)));
+        setter.findViewById(R.id.order_amount_button).performClick();
+        setter.findViewById(R.id.order_percentage_button).performClick();
+        shadowOf(setter).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.onActivityResult(10001, Activity.RESULT_OK, shadowOf(setter).getResultIntent());
+
+        // the picker showed 0 % and the field the full price
+        waitSaved(order, saved -> saved.getCustomDiscountAmount() == 0);
+        // calculateTotals holds the discount under the tax's name
+        assertEquals(0, reload(order).calculateTotals().getTax(), 0);
+    }
 }
