@@ -106,7 +106,7 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
         Response response = null;
         try {
             response = authCodeRequest.getBody();
-            if (response.isSuccessful()) {
+            if (response != null && response.isSuccessful()) {
                 String s = response.body().string();
                 OAuthToken oAuthToken = OAuthToken.fromJson(new JSONObject(s));
                 saveToken(oAuthToken);
@@ -129,10 +129,10 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
 
     @Override
     public boolean isTokenExpired() {
-        // Expiry uses the strict after(): with an expiration at 1000 ms and the clock at 1000 ms,
-        // the token is not yet expired.
+        // Expiry uses the strict after() on the clock plus TOKEN_EXPIRATION_PADDING: with an
+        // expiration at 1000 ms and the padded clock at 1000 ms, the token is not yet expired.
         OAuthToken accessToken = store.getApiToken();
-        Date currentTime = new Date(System.currentTimeMillis());
+        Date currentTime = new Date(System.currentTimeMillis() + TOKEN_EXPIRATION_PADDING);
         return accessToken == null || currentTime.after(new Date(accessToken.getExpirationDate()));
     }
 
@@ -156,7 +156,7 @@ public class SessionImpl implements AppSession, PluginInitializer<EnvironmentCon
         Response response = null;
         try {
             response = refreshTokenRequest.getBody();
-            if (response.isSuccessful()) {
+            if (response != null && response.isSuccessful()) {
                 String accessToken = response.body().string();
                 OAuthToken oAuthToken = OAuthToken.fromJson(new JSONObject(accessToken));
                 // This must run before saveToken replaces the stored token; later it would return

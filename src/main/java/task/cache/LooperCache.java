@@ -18,7 +18,7 @@ public class LooperCache {
     private static Map<AgentManager, RequestPolicy> keyedLoopers = Collections.synchronizedMap(new HashMap<>());
     private static RequestPolicy uiLooper;
 
-    public static RequestPolicy getDefaultLooper() {
+    public static synchronized RequestPolicy getDefaultLooper() {
         if (defaultLooper == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
             // Only the default policy sets keep-alive.
@@ -34,7 +34,7 @@ public class LooperCache {
      * The map key is the manager instance itself. Its session id only becomes the policy
      * identifier. This class never removes entries.
      */
-    public static RequestPolicy getKeyedLooper(AgentManager agentManager) {
+    public static synchronized RequestPolicy getKeyedLooper(AgentManager agentManager) {
         RequestPolicy requestPolicy = keyedLoopers.get(agentManager);
         if (requestPolicy == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
@@ -48,7 +48,7 @@ public class LooperCache {
         return requestPolicy;
     }
 
-    public static RequestPolicy getUiLooper() {
+    public static synchronized RequestPolicy getUiLooper() {
         if (uiLooper == null) {
             TaskOptions defaultTaskOptions = new DefaultTaskOptions();
             defaultTaskOptions.setLooperId("uiLooperId");

@@ -24,6 +24,7 @@ import agent.registry.AgentHub;
 import agent.task.AgentTask;
 import app.auth.model.AuthResult;
 import app.auth.model.AuthStatus;
+import app.auth.model.OAuthToken;
 import app.auth.task.AuthenticatedTask;
 import app.auth.task.CheckConsultantTask;
 import app.auth.task.HasAccountTask;
@@ -92,6 +93,8 @@ public class AuthJobsTest {
     @Test
     public void signInExchangesTheCodeForAStoredToken() throws Exception {
         assertFalse(run(new CheckConsultantTask("not-a-code")));
+        // a redirect that carries an error and no code
+        assertFalse(run(new CheckConsultantTask(null)));
         assertFalse(session.isLoggedIn());
 
         signIn();
@@ -118,6 +121,27 @@ public class AuthJobsTest {
         AuthResult<Boolean> refused = run(profileCheck());
         assertEquals(AuthStatus.AUTH_FAILURE, refused.getStatus());
         assertNull(refused.getResult());
+    }
+
+    @Test
+    public void tokenExpiringWithinMinutesIsRefreshedBeforeUse() throws Exception {
+        SignIn.get().setTokenLifetimeSeconds(200);
+        signIn();
+        SignIn.get().setTokenLifetimeSeconds(3600);
+        String expiring = session.getAccessToken().getAccessToken();
+        assertEquals(AuthStatus.AUTH_OK, run(profileCheck()).getStatus());
+        assertNotEquals(expiring, session.getAccessToken().getAccessToken());
+    }
+
+    @Test
+    public void expiredTokenWithoutARefreshTokenFails() throws Exception {
+        SignIn.get().setTokenLifetimeSeconds(0);
+        signIn();
+        OAuthToken stored = session.getAccessToken();
+        stored.setRefreshToken(null);
+        new SessionStore(app).storeApiToken(stored);
+        AuthResult<Boolean> result = run(profileCheck());
+        assertEquals(AuthStatus.AUTH_FAILURE, result.getStatus());
     }
 
     @Test

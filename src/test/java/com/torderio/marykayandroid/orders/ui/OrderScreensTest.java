@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
@@ -122,6 +123,10 @@ public class OrderScreensTest {
     }
 
     private Customer newCustomer() throws InterruptedException {
+        return newCustomer("1 Main St");
+    }
+
+    private Customer newCustomer(String street) throws InterruptedException {
         Customer customer = new Customer();
         customer.setCustomerGuid(UUID.randomUUID().toString());
         customer.setFirstName("Ann");
@@ -130,7 +135,7 @@ public class OrderScreensTest {
         Address2 address = new Address2();
         address.setCustomerGuid(customer.getCustomerGuid());
         address.setAddressGuid(UUID.randomUUID().toString());
-        address.setStreet("1 Main St");
+        address.setStreet(street);
         address.setCity("Dallas");
         address.setRegionCode("TX");
         address.setPostalCode("75001");
@@ -140,7 +145,11 @@ public class OrderScreensTest {
     }
 
     private Order newOrder(int quantity) throws InterruptedException {
-        Order order = Order.createSalesTicket(newCustomer(), "author", Order.OrderType.INVENTORY,
+        return newOrder(newCustomer(), quantity);
+    }
+
+    private Order newOrder(Customer customer, int quantity) throws InterruptedException {
+        Order order = Order.createSalesTicket(customer, "author", Order.OrderType.INVENTORY,
                 UUID.randomUUID().toString(), 0);
         OrderItem item = new OrderItem();
         item.setProductId("p1");
@@ -433,6 +442,27 @@ public class OrderScreensTest {
         assertEquals("<html><body>$2.00 $1.50 $12.00 $5.00 $16.50</body></html>", new String(Files.readAllBytes(receipt.toPath())));
     }
 
+    @Test
+    public void receiptOfAnAddressWithoutAStreetIsStillSentWithTheConsultantsMailLink() throws Exception {
+        Order order = newOrder(newCustomer(null), 1);
+        JsonObject profile = Consultants.get().profile(Consultants.get().firstKey()).deepCopy();
+        profile.add("EmailAddresses", JsonParser.parseString(
+                "[{\"Address\":\"ada@example.com\",\"EmailAddressType\":\"Work\",\"IsPrimary\":true}]"));
+        ServiceLocator.get(AppSession.class).saveConsultant(
+                ConsultantJson.parseConsultant(new JsonReader(new StringReader(profile.toString()))));
+        AppPreferences.setOrderReceiptTemplate(context, "<html><body>[{2}] [{3}] [{10}] [{11}]</body></html>");
+        OrderDetailFragment fragment = openDetails(order);
+        Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null
+                || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_send_email_receipt)));
+        Intent mail = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // the city line without a street, and the consultant's own address with its mail link
+        File receipt = new File(context.getFilesDir(), "reports/" + context.getString(R.string.order_details_email_receipt_attachment_file_name) + ".html");
+        assertEquals("<html><body>[] [Dallas, TX 75001] [mailto:ada@example.com] [ada@example.com]</body></html>",
+                new String(Files.readAllBytes(receipt.toPath())));
+    }
+
     private ValueSetterActivity enterTaxRate(String rate) throws Exception {
         ValueSetterActivity activity = open(ValueSetterActivity.createIntent(context, false, 1, 0));
         ((EditText) activity.findViewById(R.id.value_entry_box)).setText(rate);
@@ -450,5 +480,24 @@ public class OrderScreensTest {
         ValueSetterActivity high = enterTaxRate("15");
         assertTrue(!high.isFinishing());
         assertNotNull(high.getSupportFragmentManager().findFragmentByTag("taxVerificationDialog"));
+    }
+
+    @Test
+    public void discountTakenBackFromAmountToPercentWithoutPickingLeavesNoDiscount() throws Exception {
+        Order order = newOrder(1);
+        OrderDetailFragment fragment = openDetails(order);
+        // the order had 15 %; the user looks at an amount, comes back to percent and presses Done
+        ValueSetterActivity setter = open(ValueSetterActivity.createIntentWithDiscount(context, false, 3, 12.0,
+                new OrderDiscount(OrderDiscount.MODE_PERCENT, 15)));
+        setter.findViewById(R.id.order_amount_button).performClick();
+        setter.findViewById(R.id.order_percentage_button).performClick();
+        shadowOf(setter).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.onActivityResult(10001, Activity.RESULT_OK, shadowOf(setter).getResultIntent());
+
+        // the picker showed 0 % and the field the full price
+        waitSaved(order, saved -> saved.getCustomDiscountAmount() == 0);
+        // calculateTotals holds the discount under the tax's name
+        assertEquals(0, reload(order).calculateTotals().getTax(), 0);
     }
 }
