@@ -173,9 +173,9 @@ public class CustomerProfileJson extends JsonHelper {
                     for (Address2 address : addresses) {
                         address.setCustomerGuid(profile.getCustomerGuid());
                     }
-                    // The addresses are stored through setEmails, and toJson reads them back from
-                    // getEmails.
-                    profile.setEmails(addresses);
+                    // The addresses are stored through setAddresses, and toJson reads them back from
+                    // getAddresses.
+                    profile.setAddresses(addresses);
                     for (ImportantDate date : importantDates) {
                         date.setCustomerGuid(profile.getCustomerGuid());
                     }
@@ -303,8 +303,8 @@ public class CustomerProfileJson extends JsonHelper {
                 vitals.put("CanSendSMSToCell", customer.isCanSendSmsToCell());
                 JSONArray addressList = new JSONArray();
                 {
-                    if (customer.getEmails().size() > 0) {
-                        for (Address2 address : customer.getEmails()) {
+                    if (customer.getAddresses().size() > 0) {
+                        for (Address2 address : customer.getAddresses()) {
                             addressList.put(AddressJson.writeAddress(address));
                         }
                     }

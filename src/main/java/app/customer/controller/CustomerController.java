@@ -377,7 +377,7 @@ public class CustomerController extends ContentResolverBase {
                     new String[]{customer.getCustomerGuid()}, operations);
             cvs[index] = customer.getValues();
             phones.addAll(customer.getPhones());
-            addresses.addAll(customer.getEmails());
+            addresses.addAll(customer.getAddresses());
             reminders.addAll(customer.getReminders());
             index++;
         }
@@ -440,7 +440,7 @@ public class CustomerController extends ContentResolverBase {
             List<PhoneNumber> phones = customer.getPhones();
             addInsertOperations(CustomerPhoneNumberTable.contentUri, phones, operations);
             // add the addresses
-            List<Address2> addresses = customer.getEmails();
+            List<Address2> addresses = customer.getAddresses();
             addInsertOperations(CustomerPostalAddressTable.contentUri, addresses, operations);
             // add the dates
             List<ImportantDate> importantDates = customer.getReminders();
@@ -926,15 +926,15 @@ public class CustomerController extends ContentResolverBase {
                     customer.setPhones(phones);
                 }
                 // add the addresses
-                Cursor emailCursor = queryOrNull(CustomerPostalAddressTable.contentUri, null,
+                Cursor addressCursor = queryOrNull(CustomerPostalAddressTable.contentUri, null,
                         "customerGuid = ?", customerSelectionArgs, null);
-                if (emailCursor != null) {
-                    List<Address2> emails = new ArrayList<>();
-                    while (emailCursor.moveToNext()) {
-                        emails.add(Address2.fromCursor(emailCursor));
+                if (addressCursor != null) {
+                    List<Address2> addresses = new ArrayList<>();
+                    while (addressCursor.moveToNext()) {
+                        addresses.add(Address2.fromCursor(addressCursor));
                     }
-                    emailCursor.close();
-                    customer.setEmails(emails);
+                    addressCursor.close();
+                    customer.setAddresses(addresses);
                 }
                 // add the dates
                 Cursor importantDatesCursor = queryOrNull(CustomerImportantDateTable.contentUri,

@@ -120,7 +120,7 @@ public class Customer implements ContentValuesProvider, Clock {
     private String productGuid;
     private String authorGuid;
     private List<PhoneNumber> phones;
-    private List<Address2> emails;
+    private List<Address2> addresses;
     private String photoUrl;
     private byte[] photoByteArray;
     private Note source;
@@ -842,11 +842,11 @@ public class Customer implements ContentValuesProvider, Clock {
         return builder.toString();
     }
 
-    public List<Address2> getEmails() {
-        if (this.emails == null) {
-            this.emails = new ArrayList<Address2>();
+    public List<Address2> getAddresses() {
+        if (this.addresses == null) {
+            this.addresses = new ArrayList<Address2>();
         }
-        return emails;
+        return addresses;
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -874,17 +874,17 @@ public class Customer implements ContentValuesProvider, Clock {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public Address2 getPrimaryEmail() {
-        // the last email flagged as primary wins
-        Address2 primaryEmail = null;
-        for (Address2 address : getEmails()) {
+    public Address2 getPrimaryAddress() {
+        // the last address flagged as primary wins
+        Address2 primaryAddress = null;
+        for (Address2 address : getAddresses()) {
 
             if (address.isPrimary()) {
-                primaryEmail = address;
+                primaryAddress = address;
             }
         }
 
-        return primaryEmail;
+        return primaryAddress;
     }
 
     public void setLastOrderDate(long lastOrderDate) {
@@ -1069,20 +1069,20 @@ public class Customer implements ContentValuesProvider, Clock {
         this.photoUrl = photoUrl;
     }
 
-    public void addEmail(Address2 getEmails) {
-        List<Address2> emails;
-        if (this.getEmails() == null) {
-            emails = new ArrayList<>();
+    public void addAddress(Address2 address) {
+        List<Address2> addresses;
+        if (this.getAddresses() == null) {
+            addresses = new ArrayList<>();
         } else {
-            emails = this.getEmails();
+            addresses = this.getAddresses();
         }
         // Duplicates are not checked, so the same address can be added twice.
-        emails.add(getEmails);
-        setEmails(emails);
+        addresses.add(address);
+        setAddresses(addresses);
     }
 
-    public void setEmails(List<Address2> emails) {
-        this.emails = emails;
+    public void setAddresses(List<Address2> addresses) {
+        this.addresses = addresses;
     }
 
     public boolean isCanSendSmsToCell() {
@@ -1153,8 +1153,8 @@ public class Customer implements ContentValuesProvider, Clock {
     }
 
     public boolean hasContactInfo() {
-        // The single email field and the email list are checked separately, so either one is
-        // enough.
+        // The email address, the phone list and the address list are checked separately, so
+        // any one of them is enough.
         if (!TextUtils.isEmpty(getEmailAddress())) {
             return true;
         }
@@ -1163,7 +1163,7 @@ public class Customer implements ContentValuesProvider, Clock {
             return true;
         }
 
-        if (getEmails().size() > 0) {
+        if (getAddresses().size() > 0) {
             return true;
         }
         return false;
@@ -1334,18 +1334,18 @@ public class Customer implements ContentValuesProvider, Clock {
         return reminder;
     }
 
-    public void removeEmail(String getEmails) {
-        if (this.getEmails() != null) {
-            List<Address2> emails = new ArrayList<>();
-            for (Address2 email : this.getEmails()) {
-                // Every email whose full address equals the argument is removed, not just the
+    public void removeAddress(String fullAddress) {
+        if (this.getAddresses() != null) {
+            List<Address2> addresses = new ArrayList<>();
+            for (Address2 address : this.getAddresses()) {
+                // Every address whose full address equals the argument is removed, not just the
                 // first. The comparison is exact and case-sensitive. The list is replaced with a
                 // new one.
-                if (!email.getFullAddress().equals(getEmails)) {
-                    emails.add(email);
+                if (!address.getFullAddress().equals(fullAddress)) {
+                    addresses.add(address);
                 }
             }
-            setEmails(emails);
+            setAddresses(addresses);
         }
     }
 

@@ -594,8 +594,8 @@ public class Order implements ContentValuesProvider, Clock {
     public static Order createSalesTicket(Customer customer, String authorGuid, Order.OrderType orderType, String orderGuid, double customTaxRate) {
         Order order = new Order();
 
-        if (!customer.getEmails().isEmpty()) {
-            order.setAddress(customer.getEmails().get(0));
+        if (!customer.getAddresses().isEmpty()) {
+            order.setAddress(customer.getAddresses().get(0));
         }
 
         order.setOrderGuid(orderGuid);

@@ -415,7 +415,7 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 			// The primary email is the first row returned, not chosen by type.
 			c.setEmailAddress(emails.get(0).getLabel());
 		}
-		c.setEmails(addresses);
+		c.setAddresses(addresses);
 		c.setPhotoByteArray(photo);
 		
 		// Published once, at the end of run, under the URI-based cache key.

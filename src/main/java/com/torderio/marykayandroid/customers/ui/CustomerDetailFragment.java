@@ -749,9 +749,9 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
         i = 0;
         AddPostalAddressEditTextLayout postalAddressRow;
 
-        // Addresses read from getEmails are written back with setEmails in collectAddresses.
-        for (Address2 e: customer.getEmails()) {
-            // mCustomer.getEmails() returns an arraylist of Address.
+        // Addresses read from getAddresses are written back with setAddresses in collectAddresses.
+        for (Address2 e: customer.getAddresses()) {
+            // customer.getAddresses() returns an arraylist of Address2.
             if (addressContainer.getChildCount() == i) {
                 // Add a new one
                 addressContainer.addView(EditLayoutFactory.createEditLayout(getActivity(), EntryType.POSTAL, null));
@@ -1228,9 +1228,9 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
             // Reuse the coordinates of the matching address of the loaded customer
             if (this.customer != null) {
                 // In edit mode the customer passed in is this same object. Its old address list is
-                // still in place here because setEmails runs only after this loop, which is what
+                // still in place here because setAddresses runs only after this loop, which is what
                 // lets stored coordinates be matched and reused.
-                for (Address2 tmpAddress : this.customer.getEmails()) {
+                for (Address2 tmpAddress : this.customer.getAddresses()) {
                     // The first stored address that isSameAddress matches supplies the
                     // coordinates, and the loop stops there.
                     if (address.isSameAddress(tmpAddress)) {
@@ -1273,7 +1273,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
                 addresses.add(address);
             }
         }
-        customer.setEmails(addresses);
+        customer.setAddresses(addresses);
     }
 
     private void showArchiveConfirmation() {

@@ -548,7 +548,7 @@ public class CustomerDetailsFragment extends CustomerBaseFragment {
         }
 
         // Same in-place reordering as the phones: the last primary address found ends up first.
-        final List<Address2> addresses = getCustomerData().getEmails();
+        final List<Address2> addresses = getCustomerData().getAddresses();
         for (final Address2 address : addresses) {
             final int index = addresses.indexOf(address);
             if (address.isPrimary() && index != 0) {

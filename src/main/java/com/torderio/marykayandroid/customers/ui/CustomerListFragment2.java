@@ -1631,8 +1631,8 @@ public class CustomerListFragment2 extends BaseFragment {
                     if (fromCatalog) {
                         Customer customer = customers.get(position);
 
-                        if (!customer.getEmails().isEmpty()) {
-                            order.setAddress(customer.getEmails().get(0));
+                        if (!customer.getAddresses().isEmpty()) {
+                            order.setAddress(customer.getAddresses().get(0));
                         }
 
                         order.setCustomer(customer);

@@ -306,7 +306,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
             return;
         }
 
-        Address2 address = getCustomerData().getPrimaryEmail();
+        Address2 address = getCustomerData().getPrimaryAddress();
         Drawable customerAdress = geoLocationMenuItem.getIcon();
 
         // The item stays visible whenever a map app exists. White means the customer has an
@@ -804,7 +804,7 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
                     return true;
                 }
 
-                Address2 address2 = getCustomerData().getPrimaryEmail();
+                Address2 address2 = getCustomerData().getPrimaryAddress();
                 if (address2 != null) {
                     openMap(address2);
                 }

@@ -729,8 +729,8 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                                                 }
 
                                                 // must set customer email into the order
-                                                if (!result.getEmails().isEmpty()) {
-                                                    Address2 customerAddress = result.getEmails().get(0);
+                                                if (!result.getAddresses().isEmpty()) {
+                                                    Address2 customerAddress = result.getAddresses().get(0);
                                                     orderTicket.setAddress(customerAddress);
                                                 }
 

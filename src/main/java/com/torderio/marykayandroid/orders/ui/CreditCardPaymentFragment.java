@@ -270,14 +270,14 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             final BottomSheet.Builder sheet = new BottomSheet.Builder(getActivity());
             sheet.title(R.string.order_details_sheet_choose_address_title);
 
-            if (customer != null && customer.getEmails() != null)
+            if (customer != null && customer.getAddresses() != null)
             {
-                final List<Address2> emails = customer.getEmails();
+                final List<Address2> addresses = customer.getAddresses();
                 // Each address's list index is used as its menu id. The addressSheetClickListener
                 // reads the address back by that index, so id 1001 must stay above every index.
-                for (int i = 0; i < emails.size(); i++)
+                for (int i = 0; i < addresses.size(); i++)
                 {
-                    sheet.sheet(i, emails.get(i).getFullAddress());
+                    sheet.sheet(i, addresses.get(i).getFullAddress());
                 }
             }
 
@@ -913,7 +913,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         @Override
         public void onClick(DialogInterface dialog, int id)
         {
-            // Ids other than 1001 are indexes into customer.getEmails(), matching the order the
+            // Ids other than 1001 are indexes into customer.getAddresses(), matching the order the
             // sheet was built in.
             if (id == 1001)
             {
@@ -925,7 +925,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             {
                 if (customer != null)
                 {
-                    final Address2 address = customer.getEmails().get(id);
+                    final Address2 address = customer.getAddresses().get(id);
                     applyAddress(address);
                 }
             }
@@ -967,7 +967,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             // Addresses without content are not added to the customer and are only logged.
             if (address.hasAddress())
             {
-                customer.addEmail(address);
+                customer.addAddress(address);
 
                 final ExecutionBuilder<Boolean, Void> execution = AgentHub.prepareWithTag(this, new CustomerAddressCheckTask(customer));
                 execution.onSuccess(customerUpdateListener);

@@ -86,7 +86,7 @@ public class CdsCheckoutTest {
         address.setCity("Dallas");
         address.setRegionCode("TX");
         address.setPostalCode("75001");
-        customer.addEmail(address);
+        customer.addAddress(address);
         assertTrue(run(new CustomerAddressCheckTask(customer)));
         Order order = Order.createSalesTicket(customer, "author", Order.OrderType.CDS, UUID.randomUUID().toString(), 0);
         OrderItem item = new OrderItem();

@@ -139,7 +139,7 @@ public class OrderScreensTest {
         address.setCity("Dallas");
         address.setRegionCode("TX");
         address.setPostalCode("75001");
-        customer.addEmail(address);
+        customer.addAddress(address);
         assertTrue(run(new CustomerAddressCheckTask(customer)));
         return customer;
     }
