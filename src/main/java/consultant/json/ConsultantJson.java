@@ -62,13 +62,13 @@ public class ConsultantJson extends JsonHelper {
                 } else if (nextName.equals("ProPayAccountNumber") && isNotNull(jsonReader)) {
                     userProfile.setVersion(jsonReader.nextInt());
                 } else if (nextName.equals("FirstName") && isNotNull(jsonReader)) {
-                    userProfile.setEmail(jsonReader.nextString());
+                    userProfile.setFirstName(jsonReader.nextString());
                 } else if (nextName.equals("MiddleName") && isNotNull(jsonReader)) {
-                    userProfile.setLastName(jsonReader.nextString());
+                    userProfile.setMiddleName(jsonReader.nextString());
                 } else if (nextName.equals("LastName") && isNotNull(jsonReader)) {
-                    userProfile.setNickname(jsonReader.nextString());
+                    userProfile.setLastName(jsonReader.nextString());
                 } else if (nextName.equals("ConsultantGender") && isNotNull(jsonReader)) {
-                    userProfile.setAuthorization(jsonReader.nextString());
+                    userProfile.setGender(jsonReader.nextString());
                 } else if (nextName.equals("ConsultantLevel") && isNotNull(jsonReader)) {
                     userProfile.setLevel(jsonReader.nextInt());
                 } else if (nextName.equals("ConsultantStatus") && isNotNull(jsonReader)) {
@@ -217,10 +217,10 @@ public class ConsultantJson extends JsonHelper {
         json.put("IsEligibleForCDS", userProfile.isTrial());
         json.put("HasProPayAccount", userProfile.isActive());
         json.put("ProPayAccountNumber", userProfile.getVersion());
-        json.put("FirstName", userProfile.getEmail());
-        json.put("LastName", userProfile.getNickname());
-        json.put("MiddleName", userProfile.getLastName());
-        json.put("ConsultantGender", userProfile.getAuthorization());
+        json.put("FirstName", userProfile.getFirstName());
+        json.put("LastName", userProfile.getLastName());
+        json.put("MiddleName", userProfile.getMiddleName());
+        json.put("ConsultantGender", userProfile.getGender());
         json.put("ConsultantLevel", userProfile.getLevel());
         json.put("ConsultantStatus", userProfile.getCountryCode());
         json.put("StartDate", userProfile.getRegion());

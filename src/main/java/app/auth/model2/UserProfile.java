@@ -20,15 +20,15 @@ public class UserProfile {
 
     private String tenant;
 
-    private String email;
+    private String firstName;
 
-    private String nickname;
+    private String lastName;
 
     private Address2 billing;
 
     private int version;
 
-    private String lastName;
+    private String middleName;
 
     private String region;
 
@@ -50,7 +50,7 @@ public class UserProfile {
 
     private String avatarUrl;
 
-    private String authorization;
+    private String gender;
 
     private List<PhoneNumber> paymentMethods;
 
@@ -108,8 +108,8 @@ public class UserProfile {
         this.billing = billing;
     }
 
-    public void setAuthorization(String authorization) {
-        this.authorization = authorization;
+    public void setGender(String gender) {
+        this.gender = gender;
     }
 
     public void setAvatarUrl(String avatarUrl) {
@@ -148,8 +148,8 @@ public class UserProfile {
         this.plans = plans;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     public void setActive(boolean active) { this.active = active; }
@@ -172,12 +172,12 @@ public class UserProfile {
         this.phoneNumber = phoneNumber;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
-    }
-
     public void setLastName(String lastName) {
         this.lastName = lastName;
+    }
+
+    public void setMiddleName(String middleName) {
+        this.middleName = middleName;
     }
 
     public void setPaymentMethods(List<PhoneNumber> paymentMethods) {
@@ -192,7 +192,7 @@ public class UserProfile {
 
     public void setDefaultPlan(String defaultPlan) { this.defaultPlan = defaultPlan; }
 
-    public String getAuthorization() { return authorization; }
+    public String getGender() { return gender; }
 
     public void setVersion(int version) {
         this.version = version;
@@ -240,13 +240,13 @@ public class UserProfile {
         return plans;
     }
 
-    public String getEmail() {
-        return email;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public String getAuthorizationHeader() {
-        // Plain concatenation, so a null email or nickname appears as the text "null".
-        return email + " " + nickname;
+    public String getFullName() {
+        // Plain concatenation, so a null first or last name appears as the text "null".
+        return firstName + " " + lastName;
     }
 
     public List<String> getRoles() {
@@ -257,12 +257,12 @@ public class UserProfile {
         return phoneNumber;
     }
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public String getLastName() {
         return lastName;
+    }
+
+    public String getMiddleName() {
+        return middleName;
     }
 
     public List<PhoneNumber> getPaymentMethods() {

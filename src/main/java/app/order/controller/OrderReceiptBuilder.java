@@ -92,7 +92,7 @@ public class OrderReceiptBuilder {
 
     private String fillOrderTokens(final UserProfile profile, String html, String mailtoTag) {
         //{6}: Consultant ID
-        html = html.replace(PLACEHOLDER_6, htmlText(profile.getAuthorizationHeader()));
+        html = html.replace(PLACEHOLDER_6, htmlText(profile.getFullName()));
         //{7}: Consultant line 1
         html = html.replace(PLACEHOLDER_7, htmlText(profile.getBilling().getStreet()));
         //{8}: Consultant line 2

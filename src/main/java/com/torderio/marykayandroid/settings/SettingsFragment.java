@@ -437,9 +437,9 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         String lastName = "";
         String firstName = "";
         String twoLetterId = "";
-        if (userProfile.getEmail() != null && userProfile.getNickname() != null) {
-            lastName = userProfile.getNickname();
-            firstName = userProfile.getEmail();
+        if (userProfile.getFirstName() != null && userProfile.getLastName() != null) {
+            lastName = userProfile.getLastName();
+            firstName = userProfile.getFirstName();
             twoLetterId = (firstName.isEmpty() || lastName.isEmpty()) ? ""
                     : (String.valueOf(firstName.charAt(0)) + String.valueOf(lastName.charAt(0))).toUpperCase();
         }

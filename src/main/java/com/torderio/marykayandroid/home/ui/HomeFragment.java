@@ -612,8 +612,8 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 			welcomeNameText.setVisibility(View.VISIBLE);
 		}
 
-		if (userProfile != null && userProfile.getEmail() != null) {
-			welcomeNameText.setText(userProfile.getEmail());
+		if (userProfile != null && userProfile.getFirstName() != null) {
+			welcomeNameText.setText(userProfile.getFirstName());
 		}
 
 		loadingBackground.setVisibility(View.INVISIBLE);

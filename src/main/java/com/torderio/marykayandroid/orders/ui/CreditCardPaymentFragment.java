@@ -591,7 +591,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             final UserProfile profile = getSyncRepository().getConsultant();
             if (profile != null)
             {
-                cardNameField.setText(profile.getAuthorizationHeader());
+                cardNameField.setText(profile.getFullName());
 
                 final Address2 address = profile.getBilling();
                 if (address != null)
