@@ -300,7 +300,7 @@ public class SessionStore {
                 // rekeyed, keeping the current API token.
                 UserProfile existingConsultant = getConsultant();
                 if (existingConsultant != null &&
-                        !existingConsultant.getAvatarUrl().equalsIgnoreCase(consultant.getAvatarUrl())) {
+                        !existingConsultant.getConsultantGuid().equalsIgnoreCase(consultant.getConsultantGuid())) {
                     // The token must be read before resetEncryption clears it, then written back
                     // afterwards.
                     OAuthToken token = getApiToken();

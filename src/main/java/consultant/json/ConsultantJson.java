@@ -46,13 +46,13 @@ public class ConsultantJson extends JsonHelper {
                 // When a known key holds null, isNotNull fails and the chain falls through to the
                 // final else branch.
                 if (nextName.equals("ConsultantGuid") && isNotNull(jsonReader)) {
-                    userProfile.setAvatarUrl(jsonReader.nextString());
+                    userProfile.setConsultantGuid(jsonReader.nextString());
                 } else if (nextName.equals("ContactId") && isNotNull(jsonReader)) {
-                    userProfile.setStatus(jsonReader.nextInt());
+                    userProfile.setContactId(jsonReader.nextInt());
                 } else if (nextName.equals("ConsultantNumber") && isNotNull(jsonReader)) {
                     userProfile.setLocale(jsonReader.nextString());
                 } else if (nextName.equals("SubsidiaryCode") && isNotNull(jsonReader)) {
-                    userProfile.setClientId(jsonReader.nextString());
+                    userProfile.setSubsidiaryCode(jsonReader.nextString());
                 } else if (nextName.equals("IsValidForEbiz") && isNotNull(jsonReader)) {
                     userProfile.setPaid(jsonReader.nextBoolean());
                 } else if (nextName.equals("IsEligibleForCDS") && isNotNull(jsonReader)) {
@@ -60,7 +60,7 @@ public class ConsultantJson extends JsonHelper {
                 } else if (nextName.equals("HasProPayAccount") && isNotNull(jsonReader)) {
                     userProfile.setActive(jsonReader.nextBoolean());
                 } else if (nextName.equals("ProPayAccountNumber") && isNotNull(jsonReader)) {
-                    userProfile.setVersion(jsonReader.nextInt());
+                    userProfile.setProPayAccountNumber(jsonReader.nextInt());
                 } else if (nextName.equals("FirstName") && isNotNull(jsonReader)) {
                     userProfile.setFirstName(jsonReader.nextString());
                 } else if (nextName.equals("MiddleName") && isNotNull(jsonReader)) {
@@ -72,11 +72,11 @@ public class ConsultantJson extends JsonHelper {
                 } else if (nextName.equals("ConsultantLevel") && isNotNull(jsonReader)) {
                     userProfile.setLevel(jsonReader.nextInt());
                 } else if (nextName.equals("ConsultantStatus") && isNotNull(jsonReader)) {
-                    userProfile.setCountryCode(jsonReader.nextString());
+                    userProfile.setConsultantStatus(jsonReader.nextString());
                 } else if (nextName.equals("StartDate") && isNotNull(jsonReader)) {
-                    userProfile.setRegion(jsonReader.nextString());
+                    userProfile.setStartDate(jsonReader.nextString());
                 } else if (nextName.equals("LastModified") && isNotNull(jsonReader)) {
-                    userProfile.setPhoneNumber(jsonReader.nextString());
+                    userProfile.setLastModified(jsonReader.nextString());
                 } else {
                     if (nextName.equals("Roles") && isNotNull(jsonReader)) {
                         // Every array element becomes a role, even one with no recognised keys.
@@ -169,7 +169,7 @@ public class ConsultantJson extends JsonHelper {
                         } else if (fieldName.equals("Address") && isNotNull(jsonReader)) {
                             // readAddress must consume the whole address value, or the outer loop
                             // would read its fields as consultant keys.
-                            userProfile.setBilling(AddressJson.readAddress(jsonReader));
+                            userProfile.setAddress(AddressJson.readAddress(jsonReader));
                         } else if (fieldName.equals("PhoneNumbers") && isNotNull(jsonReader)) {
                             jsonReader.beginArray();
                             while (jsonReader.hasNext()) {
@@ -183,7 +183,7 @@ public class ConsultantJson extends JsonHelper {
                             }
                             jsonReader.endArray();
                         } else if (fieldName.equals("Unit") && isNotNull(jsonReader)) {
-                            userProfile.setTenant(jsonReader.nextString());
+                            userProfile.setUnit(jsonReader.nextString());
                         } else {
                             jsonReader.skipValue();
                         }
@@ -209,22 +209,22 @@ public class ConsultantJson extends JsonHelper {
      */
     public static JSONObject toJson(UserProfile userProfile) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("ConsultantGuid", userProfile.getAvatarUrl());
+        json.put("ConsultantGuid", userProfile.getConsultantGuid());
         json.put("ConsultantNumber", userProfile.getLocale());
-        json.put("ContactId", userProfile.getStatus());
-        json.put("SubsidiaryCode", userProfile.getClientId());
+        json.put("ContactId", userProfile.getContactId());
+        json.put("SubsidiaryCode", userProfile.getSubsidiaryCode());
         json.put("IsValidForEbiz", userProfile.isPaid());
         json.put("IsEligibleForCDS", userProfile.isTrial());
         json.put("HasProPayAccount", userProfile.isActive());
-        json.put("ProPayAccountNumber", userProfile.getVersion());
+        json.put("ProPayAccountNumber", userProfile.getProPayAccountNumber());
         json.put("FirstName", userProfile.getFirstName());
         json.put("LastName", userProfile.getLastName());
         json.put("MiddleName", userProfile.getMiddleName());
         json.put("ConsultantGender", userProfile.getGender());
         json.put("ConsultantLevel", userProfile.getLevel());
-        json.put("ConsultantStatus", userProfile.getCountryCode());
-        json.put("StartDate", userProfile.getRegion());
-        json.put("LastModified", userProfile.getPhoneNumber());
+        json.put("ConsultantStatus", userProfile.getConsultantStatus());
+        json.put("StartDate", userProfile.getStartDate());
+        json.put("LastModified", userProfile.getLastModified());
         if (userProfile.getOptions() != null) {
             JSONArray rolesArray = new JSONArray();
             for (Option option : userProfile.getOptions()) {
@@ -267,8 +267,8 @@ public class ConsultantJson extends JsonHelper {
             photoJson.put("PhotoLastUpdated", userProfile.getService().getUrl());
             json.put("ProfilePhoto", photoJson);
         }
-        if (userProfile.getBilling() != null) {
-            json.put("Address", AddressJson.writeAddress(userProfile.getBilling()));
+        if (userProfile.getAddress() != null) {
+            json.put("Address", AddressJson.writeAddress(userProfile.getAddress()));
         }
         JSONArray phonesArray = new JSONArray();
         // Unlike the other lists, this one has no null check, so the profile must carry a phone
@@ -280,8 +280,8 @@ public class ConsultantJson extends JsonHelper {
         }
         json.put("PhoneNumbers", phonesArray);
         // Unit is omitted when null or empty.
-        if (!TextUtils.isEmpty(userProfile.getTenant())) {
-            json.put("Unit", userProfile.getTenant());
+        if (!TextUtils.isEmpty(userProfile.getUnit())) {
+            json.put("Unit", userProfile.getUnit());
         }
         return json;
     }

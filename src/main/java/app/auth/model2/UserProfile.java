@@ -14,31 +14,31 @@ public class UserProfile {
 
     // members
 
-    private int status;
+    private int contactId;
 
     private String locale;
 
-    private String tenant;
+    private String unit;
 
     private String firstName;
 
     private String lastName;
 
-    private Address2 billing;
+    private Address2 address;
 
-    private int version;
+    private int proPayAccountNumber;
 
     private String middleName;
 
-    private String region;
+    private String startDate;
 
-    private String phoneNumber;
+    private String lastModified;
 
     private int level;
 
     private List<String> roles;
 
-    private String clientId;
+    private String subsidiaryCode;
 
     private List<String> features;
 
@@ -48,13 +48,13 @@ public class UserProfile {
 
     private Service service;
 
-    private String avatarUrl;
+    private String consultantGuid;
 
     private String gender;
 
     private List<PhoneNumber> paymentMethods;
 
-    private String countryCode;
+    private String consultantStatus;
 
     /**
      * The flags default to false until they are set explicitly.
@@ -104,16 +104,16 @@ public class UserProfile {
         this.authenticated = authenticated;
     }
 
-    public void setBilling(Address2 billing) {
-        this.billing = billing;
+    public void setAddress(Address2 address) {
+        this.address = address;
     }
 
     public void setGender(String gender) {
         this.gender = gender;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setConsultantGuid(String consultantGuid) {
+        this.consultantGuid = consultantGuid;
     }
 
     public void setLevel(int level) {
@@ -124,12 +124,12 @@ public class UserProfile {
         this.locale = locale;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    public void setConsultantStatus(String consultantStatus) {
+        this.consultantStatus = consultantStatus;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setContactId(int contactId) {
+        this.contactId = contactId;
     }
 
     public void setFeatures(List<String> features) {
@@ -168,8 +168,8 @@ public class UserProfile {
         this.roles = roles;
     }
 
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+    public void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
     public void setLastName(String lastName) {
@@ -188,18 +188,18 @@ public class UserProfile {
         this.service = service;
     }
 
-    public Address2 getBilling() { return billing; }
+    public Address2 getAddress() { return address; }
 
     public void setDefaultPlan(String defaultPlan) { this.defaultPlan = defaultPlan; }
 
     public String getGender() { return gender; }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setProPayAccountNumber(int proPayAccountNumber) {
+        this.proPayAccountNumber = proPayAccountNumber;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getConsultantGuid() {
+        return consultantGuid;
     }
 
     public void setOptions(List<Option> options) {
@@ -210,26 +210,26 @@ public class UserProfile {
         return level;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
     }
 
     public String getLocale() {
         return locale;
     }
 
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
+    public void setSubsidiaryCode(String subsidiaryCode) {
+        this.subsidiaryCode = subsidiaryCode;
     }
 
-    public String getCountryCode() {
-        return countryCode;
+    public String getConsultantStatus() {
+        return consultantStatus;
     }
 
-    public void setTenant(String tenant) { this.tenant = tenant; }
+    public void setUnit(String unit) { this.unit = unit; }
 
-    public int getStatus() {
-        return status;
+    public int getContactId() {
+        return contactId;
     }
 
     public List<String> getFeatures() {
@@ -253,8 +253,8 @@ public class UserProfile {
         return roles;
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
+    public String getLastModified() {
+        return lastModified;
     }
 
     public String getLastName() {
@@ -299,23 +299,23 @@ public class UserProfile {
         return getPaymentMethods().get(0);
     }
 
-    public int getVersion() {
-        return version;
+    public int getProPayAccountNumber() {
+        return proPayAccountNumber;
     }
 
     public List<Option> getOptions() {
         return options;
     }
 
-    public String getRegion() {
-        return region;
+    public String getStartDate() {
+        return startDate;
     }
 
-    public String getClientId() {
-        return clientId;
+    public String getSubsidiaryCode() {
+        return subsidiaryCode;
     }
 
-    public String getTenant() { return tenant; }
+    public String getUnit() { return unit; }
 
     public boolean isActive() { return active; }
 

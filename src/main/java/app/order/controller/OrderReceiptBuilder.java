@@ -94,9 +94,9 @@ public class OrderReceiptBuilder {
         //{6}: Consultant ID
         html = html.replace(PLACEHOLDER_6, htmlText(profile.getFullName()));
         //{7}: Consultant line 1
-        html = html.replace(PLACEHOLDER_7, htmlText(profile.getBilling().getStreet()));
+        html = html.replace(PLACEHOLDER_7, htmlText(profile.getAddress().getStreet()));
         //{8}: Consultant line 2
-        html = html.replace(PLACEHOLDER_8, htmlText(profile.getBilling().getCityLine()));
+        html = html.replace(PLACEHOLDER_8, htmlText(profile.getAddress().getCityLine()));
 
 
         // {9} comes from the default payment method's number and is empty when there is none.

@@ -180,14 +180,14 @@ public class ReportExporter extends ContentResolverBase {
         // Without a current user, the consultant view keeps the text from the layout.
         if (user != null) {
             StringBuilder consultantBuilder = new StringBuilder();
-            // The tenant prefix appears only for an authenticated user with a non-empty tenant.
+            // The unit prefix appears only for an authenticated user with a non-empty unit.
             // Otherwise the line starts with the locale.
-            if (user.isAuthenticated() && !TextUtils.isEmpty(user.getTenant())) {
-                consultantBuilder.append(user.getTenant()).append("/");
+            if (user.isAuthenticated() && !TextUtils.isEmpty(user.getUnit())) {
+                consultantBuilder.append(user.getUnit()).append("/");
             }
             consultantBuilder.append(user.getLocale());
-            if (user.getBilling() != null) {
-                consultantBuilder.append("\n").append(user.getBilling().getFullAddress());
+            if (user.getAddress() != null) {
+                consultantBuilder.append("\n").append(user.getAddress().getFullAddress());
             }
             consultantTextView.setText(consultantBuilder.toString());
         }
@@ -217,12 +217,12 @@ public class ReportExporter extends ContentResolverBase {
         UserProfile user = getRepository().getCurrentUser();
         if (user != null) {
             StringBuilder consultantBuilder = new StringBuilder();
-            if (user.isAuthenticated() && !TextUtils.isEmpty(user.getTenant())) {
-                consultantBuilder.append(user.getTenant()).append("/");
+            if (user.isAuthenticated() && !TextUtils.isEmpty(user.getUnit())) {
+                consultantBuilder.append(user.getUnit()).append("/");
             }
             consultantBuilder.append(user.getLocale());
-            if (user.getBilling() != null) {
-                consultantBuilder.append("\n").append(user.getBilling().getFullAddress());
+            if (user.getAddress() != null) {
+                consultantBuilder.append("\n").append(user.getAddress().getFullAddress());
             }
             consultantTextView.setText(consultantBuilder.toString());
         }

@@ -593,7 +593,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             {
                 cardNameField.setText(profile.getFullName());
 
-                final Address2 address = profile.getBilling();
+                final Address2 address = profile.getAddress();
                 if (address != null)
                 {
                     addressView.setText(address.getFullAddress());

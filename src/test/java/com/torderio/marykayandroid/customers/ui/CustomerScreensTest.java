@@ -67,7 +67,7 @@ public class CustomerScreensTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         // the customer screens are reached signed in: a consultant is stored
         UserProfile consultant = new UserProfile();
-        consultant.setAvatarUrl("consultant-1");
+        consultant.setConsultantGuid("consultant-1");
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
     }
 

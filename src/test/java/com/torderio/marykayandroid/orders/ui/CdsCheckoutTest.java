@@ -106,7 +106,7 @@ public class CdsCheckoutTest {
         String key = Consultants.get().firstKey();
         ServiceLocator.get(AppSession.class).parseApiToken(SignIn.get().issueCode(key));
         UserProfile consultant = new UserProfile();
-        consultant.setAvatarUrl(key);
+        consultant.setConsultantGuid(key);
         if (subscribed) {
             String number = Consultants.get().profile(key).get("ConsultantNumber").getAsString();
             Consultants.get().setSubscriptionActive(number, true);

@@ -90,7 +90,7 @@ public class OrderScreensTest {
         String number = Consultants.get().profile(key).get("ConsultantNumber").getAsString();
         Consultants.get().setSubscriptionActive(number, true);
         UserProfile consultant = new UserProfile();
-        consultant.setAvatarUrl(key);
+        consultant.setConsultantGuid(key);
         consultant.setLocale(number);
         consultant.setActive(true);
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
