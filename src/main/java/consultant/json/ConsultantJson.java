@@ -136,9 +136,10 @@ public class ConsultantJson extends JsonHelper {
                                 jsonReader.skipValue();
                             }
                         }
-                        // toJson writes PhotoUrl from getLabel() and PhotoLastUpdated from
-                        // getUrl(), so this argument order must stay paired with those getters.
-                        userProfile.setService(new Service(photoUrl, photoLastUpdated));
+                        // toJson writes PhotoUrl from getPhotoUrl() and PhotoLastUpdated from
+                        // getPhotoLastUpdated(), so this argument order must stay paired with
+                        // those getters.
+                        userProfile.setProfilePhoto(new Service(photoUrl, photoLastUpdated));
                         jsonReader.endObject();
                     } else {
                         String fieldName = nextName;
@@ -194,11 +195,11 @@ public class ConsultantJson extends JsonHelper {
         }
         // The lists are set even when empty, so a parsed profile never has null lists. toJson
         // relies on this for phone numbers.
-        userProfile.setOptions(roles);
-        userProfile.setFeatures(coverageAreas);
-        userProfile.setRoles(languages);
-        userProfile.setPlans(emailAddresses);
-        userProfile.setPaymentMethods(phoneNumbers);
+        userProfile.setRoles(roles);
+        userProfile.setCoverageAreas(coverageAreas);
+        userProfile.setLanguages(languages);
+        userProfile.setEmailAddresses(emailAddresses);
+        userProfile.setPhoneNumbers(phoneNumbers);
         return userProfile;
     }
 
@@ -225,46 +226,46 @@ public class ConsultantJson extends JsonHelper {
         json.put("ConsultantStatus", userProfile.getConsultantStatus());
         json.put("StartDate", userProfile.getStartDate());
         json.put("LastModified", userProfile.getLastModified());
-        if (userProfile.getOptions() != null) {
+        if (userProfile.getRoles() != null) {
             JSONArray rolesArray = new JSONArray();
-            for (Option option : userProfile.getOptions()) {
+            for (Option role : userProfile.getRoles()) {
                 JSONObject roleJson = new JSONObject();
-                roleJson.put("RoleName", option.getKey());
-                roleJson.put("Description", option.getValue());
+                roleJson.put("RoleName", role.getRoleName());
+                roleJson.put("Description", role.getDescription());
                 rolesArray.put(roleJson);
             }
             json.put("Roles", rolesArray);
         }
-        if (userProfile.getPlans() != null) {
+        if (userProfile.getEmailAddresses() != null) {
             JSONArray emailsArray = new JSONArray();
-            for (Feature feature : userProfile.getPlans()) {
+            for (Feature email : userProfile.getEmailAddresses()) {
                 JSONObject emailJson = new JSONObject();
-                emailJson.put("Address", feature.getName());
-                emailJson.put("EmailAddressType", feature.getCode());
-                emailJson.put("IsPrimary", feature.isEnabled());
+                emailJson.put("Address", email.getAddress());
+                emailJson.put("EmailAddressType", email.getType());
+                emailJson.put("IsPrimary", email.isPrimary());
                 emailsArray.put(emailJson);
             }
             json.put("EmailAddresses", emailsArray);
         }
-        if (userProfile.getFeatures() != null) {
+        if (userProfile.getCoverageAreas() != null) {
             JSONArray areasArray = new JSONArray();
-            for (String area : userProfile.getFeatures()) {
+            for (String area : userProfile.getCoverageAreas()) {
                 areasArray.put(area);
             }
             json.put("CoverageAreas", areasArray);
         }
-        if (userProfile.getRoles() != null) {
+        if (userProfile.getLanguages() != null) {
             JSONArray languagesArray = new JSONArray();
-            for (String language : userProfile.getRoles()) {
+            for (String language : userProfile.getLanguages()) {
                 languagesArray.put(language);
             }
             json.put("Languages", languagesArray);
         }
         json.put("IsEZShipAvailable", userProfile.isSubscribed());
-        if (userProfile.getService() != null) {
+        if (userProfile.getProfilePhoto() != null) {
             JSONObject photoJson = new JSONObject();
-            photoJson.put("PhotoUrl", userProfile.getService().getLabel());
-            photoJson.put("PhotoLastUpdated", userProfile.getService().getUrl());
+            photoJson.put("PhotoUrl", userProfile.getProfilePhoto().getPhotoUrl());
+            photoJson.put("PhotoLastUpdated", userProfile.getProfilePhoto().getPhotoLastUpdated());
             json.put("ProfilePhoto", photoJson);
         }
         if (userProfile.getAddress() != null) {
@@ -273,7 +274,7 @@ public class ConsultantJson extends JsonHelper {
         JSONArray phonesArray = new JSONArray();
         // Unlike the other lists, this one has no null check, so the profile must carry a phone
         // list. Untyped numbers are dropped here too, so the output matches what parsing keeps.
-        for (PhoneNumber phoneNumber : userProfile.getPaymentMethods()) {
+        for (PhoneNumber phoneNumber : userProfile.getPhoneNumbers()) {
             if (phoneNumber.getType() != null) {
                 phonesArray.put(PhoneNumberJson.writePhoneNumber(phoneNumber));
             }

@@ -36,23 +36,23 @@ public class UserProfile {
 
     private int level;
 
-    private List<String> roles;
+    private List<String> languages;
 
     private String subsidiaryCode;
 
-    private List<String> features;
+    private List<String> coverageAreas;
 
-    private List<Feature> plans;
+    private List<Feature> emailAddresses;
 
-    private List<Option> options;
+    private List<Option> roles;
 
-    private Service service;
+    private Service profilePhoto;
 
     private String consultantGuid;
 
     private String gender;
 
-    private List<PhoneNumber> paymentMethods;
+    private List<PhoneNumber> phoneNumbers;
 
     private String consultantStatus;
 
@@ -74,9 +74,9 @@ public class UserProfile {
     private boolean authenticated;
 
     /**
-     * Empty rather than null, so getDefaultPlan() never returns null unless it is set to null.
+     * Empty rather than null, so getPrimaryEmail() never returns null unless it is set to null.
      */
-    private String defaultPlan = "";
+    private String primaryEmail = "";
 
 
     // methods
@@ -132,20 +132,20 @@ public class UserProfile {
         this.contactId = contactId;
     }
 
-    public void setFeatures(List<String> features) {
-        this.features = features;
+    public void setCoverageAreas(List<String> coverageAreas) {
+        this.coverageAreas = coverageAreas;
     }
 
-    public void setPlans(List<Feature> plans) {
-        // The last enabled plan wins. For example, with [A enabled, B disabled, C enabled] the
-        // default becomes "C". With none enabled the previous default stays. A null list throws
+    public void setEmailAddresses(List<Feature> emailAddresses) {
+        // The last primary address wins. For example, with [A primary, B not, C primary] the
+        // primary e-mail becomes "C". With none primary the previous one stays. A null list throws
         // NullPointerException.
-        for(int i=0, len=plans.size(); i<len; i++) {
-            if(plans.get(i).isEnabled()) {
-                setDefaultPlan(plans.get(i).getName());
+        for(int i=0, len=emailAddresses.size(); i<len; i++) {
+            if(emailAddresses.get(i).isPrimary()) {
+                setPrimaryEmail(emailAddresses.get(i).getAddress());
             };
         }
-        this.plans = plans;
+        this.emailAddresses = emailAddresses;
     }
 
     public void setFirstName(String firstName) {
@@ -164,8 +164,8 @@ public class UserProfile {
 
     public void setPaid(boolean paid) { this.paid = paid; }
 
-    public void setRoles(List<String> roles) {
-        this.roles = roles;
+    public void setLanguages(List<String> languages) {
+        this.languages = languages;
     }
 
     public void setLastModified(String lastModified) {
@@ -180,17 +180,17 @@ public class UserProfile {
         this.middleName = middleName;
     }
 
-    public void setPaymentMethods(List<PhoneNumber> paymentMethods) {
-        this.paymentMethods = paymentMethods;
+    public void setPhoneNumbers(List<PhoneNumber> phoneNumbers) {
+        this.phoneNumbers = phoneNumbers;
     }
 
-    public void setService(Service service) {
-        this.service = service;
+    public void setProfilePhoto(Service profilePhoto) {
+        this.profilePhoto = profilePhoto;
     }
 
     public Address2 getAddress() { return address; }
 
-    public void setDefaultPlan(String defaultPlan) { this.defaultPlan = defaultPlan; }
+    public void setPrimaryEmail(String primaryEmail) { this.primaryEmail = primaryEmail; }
 
     public String getGender() { return gender; }
 
@@ -202,8 +202,8 @@ public class UserProfile {
         return consultantGuid;
     }
 
-    public void setOptions(List<Option> options) {
-        this.options = options;
+    public void setRoles(List<Option> roles) {
+        this.roles = roles;
     }
 
     public int getLevel() {
@@ -232,12 +232,12 @@ public class UserProfile {
         return contactId;
     }
 
-    public List<String> getFeatures() {
-        return features;
+    public List<String> getCoverageAreas() {
+        return coverageAreas;
     }
 
-    public List<Feature> getPlans() {
-        return plans;
+    public List<Feature> getEmailAddresses() {
+        return emailAddresses;
     }
 
     public String getFirstName() {
@@ -249,8 +249,8 @@ public class UserProfile {
         return firstName + " " + lastName;
     }
 
-    public List<String> getRoles() {
-        return roles;
+    public List<String> getLanguages() {
+        return languages;
     }
 
     public String getLastModified() {
@@ -265,30 +265,30 @@ public class UserProfile {
         return middleName;
     }
 
-    public List<PhoneNumber> getPaymentMethods() {
+    public List<PhoneNumber> getPhoneNumbers() {
         // Created lazily and kept, so this never returns null and items added to the returned list
         // persist.
-        if(paymentMethods == null) {
-            paymentMethods = new ArrayList<>();
+        if(phoneNumbers == null) {
+            phoneNumbers = new ArrayList<>();
         }
-        return paymentMethods;
+        return phoneNumbers;
     }
 
-    public Service getService() {
-        return service;
+    public Service getProfilePhoto() {
+        return profilePhoto;
     }
 
-    public String getDefaultPlan() {
-        return defaultPlan;
+    public String getPrimaryEmail() {
+        return primaryEmail;
     }
 
     /**
      * Returns the first primary entry, or the first entry if none is primary, or null when the
      * list is empty.
      */
-    public PhoneNumber getDefaultPaymentMethod() {
-        if(getPaymentMethods().size() > 0) {
-            for (PhoneNumber p : getPaymentMethods()) {
+    public PhoneNumber getDefaultPhoneNumber() {
+        if(getPhoneNumbers().size() > 0) {
+            for (PhoneNumber p : getPhoneNumbers()) {
                 if (p.isPrimary()) {
                     return p;
                 }
@@ -296,15 +296,15 @@ public class UserProfile {
         } else {
             return null;
         }
-        return getPaymentMethods().get(0);
+        return getPhoneNumbers().get(0);
     }
 
     public int getProPayAccountNumber() {
         return proPayAccountNumber;
     }
 
-    public List<Option> getOptions() {
-        return options;
+    public List<Option> getRoles() {
+        return roles;
     }
 
     public String getStartDate() {
@@ -328,45 +328,45 @@ public class UserProfile {
 
     public static class Service {
 
-        private String label;
+        private String photoUrl;
 
-        private String url;
+        private String photoLastUpdated;
 
-        public Service(String label, String url) {
-            this.label = label;
-            this.url = url;
+        public Service(String photoUrl, String photoLastUpdated) {
+            this.photoUrl = photoUrl;
+            this.photoLastUpdated = photoLastUpdated;
         }
 
-        public String getUrl() {
-            return url;
+        public String getPhotoLastUpdated() {
+            return photoLastUpdated;
         }
 
-        public String getLabel() {
-            return label;
+        public String getPhotoUrl() {
+            return photoUrl;
         }
     }
 
 
     /**
-     * Key and value pair; both are set only in the constructor.
+     * Role name and description; both are set only in the constructor.
      */
     public static class Option {
 
-        private String key;
+        private String roleName;
 
-        private String value;
+        private String description;
 
-        public Option(String key, String value) {
-            this.key = key;
-            this.value = value;
+        public Option(String roleName, String description) {
+            this.roleName = roleName;
+            this.description = description;
         }
 
-        public String getValue() {
-            return value;
+        public String getDescription() {
+            return description;
         }
 
-        public String getKey() {
-            return key;
+        public String getRoleName() {
+            return roleName;
         }
 
 
@@ -374,32 +374,33 @@ public class UserProfile {
 
 
     /**
-     * Plan entry. Its name becomes the default plan in setPlans() when it is enabled.
+     * E-mail address entry. Its address becomes the primary e-mail in setEmailAddresses() when it
+     * is primary.
      */
     public static class Feature {
 
-        private String name;
+        private String address;
 
-        private String code;
+        private String type;
 
-        private boolean enabled;
+        private boolean primary;
 
-        public Feature(String name, String code, boolean enabled) {
-            this.name = name;
-            this.code = code;
-            this.enabled = enabled;
+        public Feature(String address, String type, boolean primary) {
+            this.address = address;
+            this.type = type;
+            this.primary = primary;
         }
 
-        public String getName() {
-            return name;
+        public String getAddress() {
+            return address;
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isPrimary() {
+            return primary;
         }
 
-        public String getCode() {
-            return code;
+        public String getType() {
+            return type;
         }
     }
 }

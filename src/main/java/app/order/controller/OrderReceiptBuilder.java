@@ -99,17 +99,17 @@ public class OrderReceiptBuilder {
         html = html.replace(PLACEHOLDER_8, htmlText(profile.getAddress().getCityLine()));
 
 
-        // {9} comes from the default payment method's number and is empty when there is none.
-        String phone = profile.getDefaultPaymentMethod() != null ? profile.getDefaultPaymentMethod().getNumber() : "";
+        // {9} comes from the default phone number and is empty when there is none.
+        String phone = profile.getDefaultPhoneNumber() != null ? profile.getDefaultPhoneNumber().getNumber() : "";
         //{9}' Phone
         html = html.replace(PLACEHOLDER_9, htmlText(phone));
         //{10}: Phone link
         String phoneLink = "";
         String phoneReadable = "";
-        // {10} and {11} are both left empty unless a default plan exists; then {10} is the tag
-        // plus the plan and {11} is the plan alone.
-        if (profile.getDefaultPlan() != null) {
-            phoneReadable = profile.getDefaultPlan();
+        // {10} and {11} are both left empty unless a primary e-mail exists; then {10} is the tag
+        // plus the e-mail and {11} is the e-mail alone.
+        if (profile.getPrimaryEmail() != null) {
+            phoneReadable = profile.getPrimaryEmail();
             phoneLink = mailtoTag + phoneReadable;
         }
 

@@ -447,7 +447,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
         firstNameText.setText(firstName);
         lastNameText.setText(lastName);
         consultantIdText.setText(userProfile.getLocale());
-        emailText.setText(userProfile.getDefaultPlan());
+        emailText.setText(userProfile.getPrimaryEmail());
         referFriendText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -463,7 +463,7 @@ public class SettingsFragment extends BaseFragment implements SyncManager.SyncLi
             }
         });
 
-        Uri profileImageUri = Uri.parse(userProfile.getService().getLabel());
+        Uri profileImageUri = Uri.parse(userProfile.getProfilePhoto().getPhotoUrl());
 
         final RequestCreator creator = getPicasso().load(profileImageUri);
         creator.resize(400, 400);
