@@ -23,9 +23,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Maps consultant JSON onto UserProfile. Each JSON key is stored through a setter whose name does
- * not match it: ConsultantGuid goes to avatarUrl, FirstName to email, and so on. toJson reads the
- * same fields back under the same keys, so any change to one mapping must be made in both methods.
+ * Maps consultant JSON onto UserProfile. Most JSON keys are stored through the setter named for
+ * them (ConsultantGuid through setConsultantGuid, FirstName through setFirstName, and so on). The
+ * exceptions are ConsultantNumber, IsValidForEbiz, IsEligibleForCDS, HasProPayAccount and
+ * IsEZShipAvailable, which go to locale, paid, trial, active and subscribed. toJson reads the same
+ * fields back under the same keys, so any change to one mapping must be made in both methods.
  */
 public class ConsultantJson extends JsonHelper {
     /**
@@ -94,7 +96,7 @@ public class ConsultantJson extends JsonHelper {
                                     // The flag is only ever set to true here. A profile with no
                                     // such role keeps the UserProfile default.
                                     if (roleName.equals("BlockFromOrdering")) {
-                                        userProfile.setAuthenticated(true);
+                                        userProfile.setBlockedFromOrdering(true);
                                     }
                                 } else if (nextName.equals("Description") && isNotNull(jsonReader)) {
                                     description = jsonReader.nextString();

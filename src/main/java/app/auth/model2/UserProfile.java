@@ -7,8 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Profile data holder. Access rank is derived from the level (100 and 200 are the thresholds),
- * while the subscription flags are plain stored values.
+ * The consultant's profile, filled from the consultant JSON by ConsultantJson. Access rank is
+ * derived from the level (100 and 200 are the thresholds), while the flags are plain stored
+ * values. Most fields are named for the JSON key they hold; locale holds ConsultantNumber, and the
+ * flags paid, trial, active and subscribed hold IsValidForEbiz, IsEligibleForCDS,
+ * HasProPayAccount and IsEZShipAvailable.
  */
 public class UserProfile {
 
@@ -68,10 +71,10 @@ public class UserProfile {
     private boolean active = false;
 
     /**
-     * This is independent of isAuthenticated(), which is derived from the level.
-     * isAuthenticated2() returns this stored flag, and the two can disagree.
+     * Set when the consultant has the BlockFromOrdering role. It is unrelated to
+     * isAuthenticated(), which is derived from the level.
      */
-    private boolean authenticated;
+    private boolean blockedFromOrdering;
 
     /**
      * Empty rather than null, so getPrimaryEmail() never returns null unless it is set to null.
@@ -100,8 +103,8 @@ public class UserProfile {
 
     public boolean isPaid() { return paid; }
 
-    public void setAuthenticated(boolean authenticated) {
-        this.authenticated = authenticated;
+    public void setBlockedFromOrdering(boolean blockedFromOrdering) {
+        this.blockedFromOrdering = blockedFromOrdering;
     }
 
     public void setAddress(Address2 address) {
@@ -319,7 +322,7 @@ public class UserProfile {
 
     public boolean isActive() { return active; }
 
-    public boolean isAuthenticated2() { return authenticated; }
+    public boolean isBlockedFromOrdering() { return blockedFromOrdering; }
 
 
 

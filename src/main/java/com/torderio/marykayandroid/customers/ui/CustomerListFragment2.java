@@ -1604,7 +1604,7 @@ public class CustomerListFragment2 extends BaseFragment {
                     if (venue == 2) {
                         UserProfile profile = accountController.getConsultant();
 
-                        if (profile.isAuthenticated2()) {
+                        if (profile.isBlockedFromOrdering()) {
                             showIneligibleCdsDialog();
                             return;
                         }

@@ -686,7 +686,7 @@ public class CustomerSearchFragment  extends CustomerBaseFragment implements Sea
                                         UserProfile consultant = session.getConsultant();
                                         // The blocked check runs first, so a consultant who is
                                         // also ineligible sees only the blocked dialog.
-                                        if ( consultant.isAuthenticated2() )
+                                        if ( consultant.isBlockedFromOrdering() )
                                         {
                                             showBlockedFromOrderingDialog();
                                             return;

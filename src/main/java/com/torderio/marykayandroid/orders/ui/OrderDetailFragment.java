@@ -524,7 +524,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 								// This uses a freshly read user profile, not the eligibility field
 								// that onResume stored.
 								final UserProfile eligibility = getSyncRepository().getConsultant();
-								if (eligibility.isAuthenticated2()) {
+								if (eligibility.isBlockedFromOrdering()) {
 									showNotActiveDialog();
 									setLoading(false);
 								} else if (eligibility.isTrial() && eligibility.isActive()) {
@@ -692,7 +692,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 					final UserProfile eligibility = getSyncRepository().getConsultant();
 					// A blocked profile still shows Change to CDS. Choosing it then shows the
 					// not-active dialog instead of switching.
-					if (eligibility.isAuthenticated2()) {
+					if (eligibility.isBlockedFromOrdering()) {
 						showCdsItem = true;
 					} else if (eligibility.isTrial() && eligibility.isActive()) {
 						if (!hasUnavailableProducts()) {
@@ -1904,7 +1904,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 			return true;
 		case R.id.order_details_change_to_cds:
 			if (order != null && editable) {
-				if (eligibility.isAuthenticated2()) {
+				if (eligibility.isBlockedFromOrdering()) {
 					showNotActiveDialog();
 				} else if (eligibility.isTrial() && eligibility.isActive()) {
 					order.setOrderType(Order.OrderType.CDS);

@@ -275,15 +275,15 @@ public class OrderSummaryPresenter extends BaseOrderSection {
 
     /**
      * Three profile cases. The button stays enabled in every case, so a tap always either proceeds
-     * or shows a dialog that explains why it can't. Only a trial and active profile without
-     * isAuthenticated2 gets the real checkout listener.
+     * or shows a dialog that explains why it can't. Only a trial and active profile that is not
+     * blocked from ordering gets the real checkout listener.
      */
     private void showCheckoutButton() {
         submitButton.setText(getString(R.string.order_details_start_checkout_button));
         submitButton.setVisibility(View.VISIBLE);
         UserProfile profile = fragment.getSyncRepository().getConsultant();
 
-        if (profile.isAuthenticated2()) {
+        if (profile.isBlockedFromOrdering()) {
             submitButton.setEnabled(true);
             // Opaque gray background with white text marks the button as not usable for checkout.
             submitButton.setBackgroundColor(0xffc7c7c7);
@@ -293,7 +293,7 @@ public class OrderSummaryPresenter extends BaseOrderSection {
                 public void onClick(View v) {
                     // Check again and validate before proceeding.
                     UserProfile profile = fragment.getSyncRepository().getConsultant();
-                    if (profile.isAuthenticated2()) {
+                    if (profile.isBlockedFromOrdering()) {
                         showBlockedFromOrderingDialog();
                         return;
                     }
@@ -538,10 +538,10 @@ public class OrderSummaryPresenter extends BaseOrderSection {
             public void onClick(View v) {
                 UserProfile profile = fragment.getSyncRepository().getConsultant();
 
-                // Choosing CDS is allowed only for a trial and active profile without
-                // isAuthenticated2. Every other profile gets a dialog, and the order is left
+                // Choosing CDS is allowed only for a trial and active profile that is not blocked
+                // from ordering. Every other profile gets a dialog, and the order is left
                 // unchanged.
-                if (profile.isAuthenticated2()) {
+                if (profile.isBlockedFromOrdering()) {
                     showBlockedFromOrderingDialog();
                 } else if (profile.isTrial() && profile.isActive()) {
                     if (order != null) {
