@@ -22,7 +22,7 @@ public class DataListLoadTask extends AbstractAgentTask<List<RecentSearch>, Void
     private CustomerController customerRepository;
     private ProductCatalogController profileRepository;
     private OrderController orderRepository;
-    private InventoryController subscriptionRepository;
+    private InventoryController inventoryController;
 
     @Override
     public void cancel() {
@@ -34,7 +34,7 @@ public class DataListLoadTask extends AbstractAgentTask<List<RecentSearch>, Void
         this.customerRepository = ServiceLocator.get(CustomerController.class);
         this.profileRepository = ServiceLocator.get(ProductCatalogController.class);
         this.orderRepository = ServiceLocator.get(OrderController.class);
-        this.subscriptionRepository = ServiceLocator.get(InventoryController.class);
+        this.inventoryController = ServiceLocator.get(InventoryController.class);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class DataListLoadTask extends AbstractAgentTask<List<RecentSearch>, Void
         } else {
             // Types outside 1 to 4 store null, so readers of the result must handle null as well
             // as empty lists.
-            list = type == 4 ? this.subscriptionRepository.getRecentSearches() : null;
+            list = type == 4 ? this.inventoryController.getRecentSearches() : null;
         }
         getCallback().onResult(getTaskId(), list);
     }

@@ -17,7 +17,7 @@ public class EligibilityCheckTask extends AbstractAgentTask<Boolean, Void> {
     private boolean cancelled;
     private final RecentSearch dataSource;
     private CustomerController customerRepository;
-    private InventoryController subscriptionRepository;
+    private InventoryController inventoryController;
 
     @Override
     public void cancel() {
@@ -29,7 +29,7 @@ public class EligibilityCheckTask extends AbstractAgentTask<Boolean, Void> {
         this.customerRepository = ServiceLocator.get(CustomerController.class);
         ProductCatalogController productCatalogController = ServiceLocator.get(ProductCatalogController.class);
         OrderController orderController = ServiceLocator.get(OrderController.class);
-        this.subscriptionRepository = ServiceLocator.get(InventoryController.class);
+        this.inventoryController = ServiceLocator.get(InventoryController.class);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class EligibilityCheckTask extends AbstractAgentTask<Boolean, Void> {
         } else if (type == 3) {
             saved = this.customerRepository.saveRecentSearch(this.dataSource);
         } else if (type == 4) {
-            saved = this.subscriptionRepository.saveRecentSearch(this.dataSource);
+            saved = this.inventoryController.saveRecentSearch(this.dataSource);
         } else {
             saved = false;
         }
