@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import app.callback.CategoryItem;
 import app.util.misc.StringUtils;
-import app.util.misc.StringUtils2;
 import com.torderio.marykayandroid.db.ContentValuesProvider;
 
 /**
@@ -618,7 +617,7 @@ public class Product implements ContentValuesProvider, CategoryItem
     public String getFullDisplayName ()
     {
         displayName += ((formulaName != null && !displayName.contains(formulaName)) ? " " + formulaName : "");
-        displayName = StringUtils2.normalize(displayName);
+        displayName = StringUtils.normalize(displayName);
         return displayName;
     }
 

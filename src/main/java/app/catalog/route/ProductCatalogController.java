@@ -33,7 +33,7 @@ import app.search.db.RecentSearchTable;
 import app.search.model.RecentSearch;
 import app.search.model.SearchResultItem;
 import app.util.misc.DateUtils2;
-import app.util.misc.StringUtils2;
+import app.util.misc.StringUtils;
 
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
@@ -489,7 +489,7 @@ public class ProductCatalogController extends ContentResolverBase {
 			for (Product product : products) {
 				// Names are stored normalized, and that stored form is what the search LIKE
 				// clauses match against.
-				product.setDisplayName(StringUtils2.normalize(product.getFullDisplayName()));
+				product.setDisplayName(StringUtils.normalize(product.getFullDisplayName()));
 				cv.add(product.getValues());
 			}
 

@@ -6,6 +6,8 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
+import java.text.Normalizer;
+
 public class StringUtils {
 
   /**
@@ -25,5 +27,13 @@ public class StringUtils {
 
     // Whitespace-only text such as " " counts as non-empty.
     return TextUtils.isEmpty(value) || value.toString().toLowerCase().equals("null");
+  }
+
+  /**
+   * Returns the text in Unicode canonical decomposition (NFD), the form names are stored and
+   * searched in.
+   */
+  public static String normalize(String value) {
+    return Normalizer.normalize(value, Normalizer.Form.NFD);
   }
 }
