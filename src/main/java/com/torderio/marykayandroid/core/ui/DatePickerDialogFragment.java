@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 public class DatePickerDialogFragment extends DialogFragment {
 
     private SpinnerDatePickerDialog.DateSetListener listener;
-    private int mode = 1;
+    private int mode = MODE_YEAR;
 
     private static final String ARG_YEAR = "ARG_YEAR";
     private static final String ARG_MODE = "ARG_MODE";
@@ -57,7 +57,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(year) && !TextUtils.isEmpty(month) && !TextUtils.isEmpty(day)) {
             Bundle args = new Bundle();
             args.putString(ARG_YEAR, year);
-            args.putInt(ARG_MODE, 1);
+            args.putInt(ARG_MODE, MODE_YEAR);
             args.putString(ARG_MONTH, month);
             args.putString(ARG_DAY, day);
             fragment.setArguments(args);
@@ -70,7 +70,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(year) && !TextUtils.isEmpty(month) && !TextUtils.isEmpty(day)) {
             Bundle args = new Bundle();
             args.putString(ARG_YEAR, year);
-            args.putInt(ARG_MODE, 1);
+            args.putInt(ARG_MODE, MODE_YEAR);
             args.putString(ARG_MONTH, month);
             args.putString(ARG_DAY, day);
             args.putLong(ARG_MIN, minDate);
@@ -85,7 +85,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(year) && !TextUtils.isEmpty(month) && !TextUtils.isEmpty(day)) {
             Bundle args = new Bundle();
             args.putString(ARG_YEAR, year);
-            args.putInt(ARG_MODE, 1);
+            args.putInt(ARG_MODE, MODE_YEAR);
             args.putString(ARG_MONTH, month);
             args.putString(ARG_DAY, day);
             args.putLong(ARG_MIN, minDate);
@@ -106,7 +106,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(month) && !TextUtils.isEmpty(day)) {
             Bundle args = new Bundle();
             args.putString(ARG_YEAR, Integer.toString(year));
-            args.putInt(ARG_MODE, 2);
+            args.putInt(ARG_MODE, MODE_MONTH_DAY);
             args.putString(ARG_MONTH, month);
             args.putString(ARG_DAY, day);
             fragment.setArguments(args);

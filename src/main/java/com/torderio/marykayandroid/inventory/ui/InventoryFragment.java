@@ -593,7 +593,7 @@ public class InventoryFragment extends InventoryListFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_search: {
-                mode = 2;
+                mode = MODE_SEARCH;
                 startInventoryAction(1);
                 return true;
             }

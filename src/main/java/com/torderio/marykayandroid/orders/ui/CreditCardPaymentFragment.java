@@ -476,21 +476,21 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                         // Modes 1 and 2 save the order before the sync, and mode 3 does the same
                         // with id 222. Modes 4 and 5 sync the order right away because the payment
                         // already exists.
-                        if (mode == 1 || mode == 2)
+                        if (mode == CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT || mode == CreditCardPaymentActivity.MODE__CUSTOMER_PAYMENT)
                         {
                             completeStep(111, true);
                         }
                         else
                         {
-                            if (mode == 3)
+                            if (mode == CreditCardPaymentActivity.MODE__AMOUNT_ONLY)
                             {
                                 completeStep(222, true);
                             }
-                            else if (mode == 4)
+                            else if (mode == CreditCardPaymentActivity.MODE__PAYMENT_REVIEW)
                             {
                                 syncOrdersFrom(333);
                             }
-                            else if (mode == 5)
+                            else if (mode == CreditCardPaymentActivity.MODE__PAYMENT_EXISTING)
                             {
                                 syncOrdersFrom(444);
                             }
@@ -506,7 +506,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
         proPayFeeView = (TextView) view.findViewById(R.id.pro_pay_fee_message);
 
-        if (mode == 1)
+        if (mode == CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT)
         {
             // If this is for the consultant then we must add in the charge fee
             proPayFeeView.setText(getString(R.string.process_credit_card_pro_pay_fee_added_to_amount_to_charge_message));
@@ -521,7 +521,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
         // The amount can be edited only in modes 3 and 4. Other modes show it with a non-editable
         // style.
-        if (mode == 3 || mode == 4)
+        if (mode == CreditCardPaymentActivity.MODE__AMOUNT_ONLY || mode == CreditCardPaymentActivity.MODE__PAYMENT_REVIEW)
         {
             chargeAmountView.setOnClickListener(new View.OnClickListener()
             {
@@ -584,7 +584,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         fetchOrderIfMissing();
 
         // In mode 1 the card name and address come from the user's profile.
-        if (mode == 1)
+        if (mode == CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT)
         {
             // In mode 1 the name and billing address are filled from the current profile when it
             // has them. The user can still change them.
@@ -624,7 +624,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
             showDeclinedError(declineCode);
 
             // Everything is reset so the user can try again.
-            if (mode != 4 && mode != 5)
+            if (mode != CreditCardPaymentActivity.MODE__PAYMENT_REVIEW && mode != CreditCardPaymentActivity.MODE__PAYMENT_EXISTING)
             {
                 setInputsEnabled(true);
                 payment = null;
@@ -645,7 +645,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         // Modes 4 and 5 edit an existing payment, and with no customer guid there is no customer
         // to load. Otherwise the customer is loaded first, and onCustomerLoaded hides the progress
         // views.
-        if (mode == 5 || mode == 4 || TextUtils.isEmpty(customerGuid))
+        if (mode == CreditCardPaymentActivity.MODE__PAYMENT_EXISTING || mode == CreditCardPaymentActivity.MODE__PAYMENT_REVIEW || TextUtils.isEmpty(customerGuid))
         {
             fetchPaymentIfMissing();
         }
@@ -723,7 +723,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         final CreditCardPaymentFragment fragment = new CreditCardPaymentFragment();
 
         final Bundle args = new Bundle();
-        args.putInt("argMode", 1);
+        args.putInt("argMode", CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT);
         args.putString("argOrderGuid", orderGuid);
         args.putString("argCustomerGuid", customerGuid);
         args.putDouble("argAmountToCharge", amountToCharge);
@@ -741,7 +741,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         final CreditCardPaymentFragment fragment = new CreditCardPaymentFragment();
 
         final Bundle args = new Bundle();
-        args.putInt("argMode", 2);
+        args.putInt("argMode", CreditCardPaymentActivity.MODE__CUSTOMER_PAYMENT);
         args.putString("argOrderGuid", orderGuid);
         args.putString("argCustomerGuid", customerGuid);
         args.putDouble("argAmountToCharge", amountToCharge);
@@ -758,7 +758,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         final CreditCardPaymentFragment fragment = new CreditCardPaymentFragment();
 
         final Bundle args = new Bundle();
-        args.putInt("argMode", 3);
+        args.putInt("argMode", CreditCardPaymentActivity.MODE__AMOUNT_ONLY);
         args.putString("argOrderGuid", orderGuid);
         args.putString("argCustomerGuid", customerGuid);
         args.putDouble("argAmountToCharge", amountToCharge);
@@ -773,7 +773,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         final CreditCardPaymentFragment fragment = new CreditCardPaymentFragment();
 
         final Bundle args = new Bundle();
-        args.putInt("argMode", 5);
+        args.putInt("argMode", CreditCardPaymentActivity.MODE__PAYMENT_EXISTING);
         args.putString("paymentGuid", paymentGuid);
         args.putString("argOrderGuid", orderGuid);
         args.putString("argCustomerGuid", customerGuid);
@@ -791,7 +791,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         final CreditCardPaymentFragment fragment = new CreditCardPaymentFragment();
 
         final Bundle args = new Bundle();
-        args.putInt("argMode", 4);
+        args.putInt("argMode", CreditCardPaymentActivity.MODE__PAYMENT_REVIEW);
         args.putString("paymentGuid", paymentGuid);
         args.putString("argOrderGuid", orderGuid);
         args.putString("argCustomerGuid", customerGuid);
@@ -843,7 +843,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
         chargeAmountView.setEnabled(true);
 
-        if (mode == 4)
+        if (mode == CreditCardPaymentActivity.MODE__PAYMENT_REVIEW)
         {
             chargeAmountView.setTextColor(ContextCompat.getColor(getContext(), R.color.mk_pink01));
         }
@@ -1049,7 +1049,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         {
             processingFee = paymentService.calculateCardFee(amountToCharge, cardType);
 
-            if (mode == 1)
+            if (mode == CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT)
             {
                 // Mode 1 shows the total with the fee. If calculateCardFee returned 3.00 for
                 // 100.00, both views would read $103.00. Other modes only show the fee in the
@@ -1185,7 +1185,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
                         // Mode 3 created a new payment, so it is written back with PUT before the
                         // order is reloaded. Modes 1 and 2 check the token with the service and
                         // then submit the charge.
-                        if (mode == 3)
+                        if (mode == CreditCardPaymentActivity.MODE__AMOUNT_ONLY)
                         {
                             updatePayment(payment, newCookies);
                         }
@@ -1215,7 +1215,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     private void checkCardBalance()
     {
         // The last argument is true in every mode but 1.
-        final ExecutionBuilder<AuthResult<Boolean>, Void> builder = AgentHub.prepareWithTag(this, new FetchTokenTask(getActivity(), authCookie, sessionCookie, inTouchCookie, paymentToken, mode != 1));
+        final ExecutionBuilder<AuthResult<Boolean>, Void> builder = AgentHub.prepareWithTag(this, new FetchTokenTask(getActivity(), authCookie, sessionCookie, inTouchCookie, paymentToken, mode != CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT));
         builder.onSuccess(new SimpleCallback<AuthResult<Boolean>, Void>()
         {
             @Override
@@ -1597,7 +1597,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
         // In mode 1 the fee is added to the charge, so processingFee must already match the
         // current amount and card type. updateAmountDisplay keeps it current.
-        if (mode == 1)
+        if (mode == CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT)
         {
             newPayment.setAmount(amountToCharge + processingFee);
         }
@@ -1643,7 +1643,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         expirationDateView.setEnabled(enabled);
 
         // The amount view is clickable only in modes 3 and 4, so only those modes toggle it.
-        if (mode == 3 || mode == 4)
+        if (mode == CreditCardPaymentActivity.MODE__AMOUNT_ONLY || mode == CreditCardPaymentActivity.MODE__PAYMENT_REVIEW)
         {
             chargeAmountView.setEnabled(enabled);
         }
@@ -1653,7 +1653,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
     {
         // Only modes 4 and 5 start from an existing payment, so the delete item does nothing in
         // other modes.
-        if (mode == 5 || mode == 4)
+        if (mode == CreditCardPaymentActivity.MODE__PAYMENT_EXISTING || mode == CreditCardPaymentActivity.MODE__PAYMENT_REVIEW)
         {
             final MessageDialogFragment dialog = new MessageDialogFragment();
             dialog.addBodyText(getString(R.string.payment_warning_delete));
@@ -1823,7 +1823,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
 
     private void showGenericError()
     {
-        if (mode == 3)
+        if (mode == CreditCardPaymentActivity.MODE__AMOUNT_ONLY)
         {
             // If there has been an API error of any kind, delete the payment.
             deletePayment(payment, false);
@@ -1866,7 +1866,7 @@ public class CreditCardPaymentFragment extends CustomerBaseFragment
         };
 
         String message = getString(R.string.credit_card_approved_dialog_message_customer);
-        if (mode == 1)
+        if (mode == CreditCardPaymentActivity.MODE__CONSULTANT_PAYMENT)
         {
             message = getString(R.string.credit_card_approved_dialog_message_consultant);
         }
