@@ -64,7 +64,7 @@ public class CorruptionHandler implements DatabaseErrorHandler {
             if (list != null) {
                 for (Pair<String, String> p : list) {
                     // The second element of each pair is the attached database's file path.
-                    deleteFile((String) p.second);
+                    deleteFile(p.second);
                 }
             } else {
                 deleteFile(dbObj.getPath());

@@ -444,7 +444,7 @@ public class ReportExporter extends ContentResolverBase {
             // The last data row gets dividerWidth padding on its left, top and bottom edges. The
             // lookup searches only the current page's table.
             if (rowInc > 0) {
-                ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).findViewWithTag(rowInc - 1).setPadding(dividerWidth, dividerWidth, 0, dividerWidth);
+                pages.get(pageIndex).findViewById(R.id.report_table_layout).findViewWithTag(rowInc - 1).setPadding(dividerWidth, dividerWidth, 0, dividerWidth);
             }
         } else {
             // The no-data view is made visible on the first page, since pageIndex is still 0 here.
@@ -458,7 +458,7 @@ public class ReportExporter extends ContentResolverBase {
 
         pages.get(pageIndex).measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        pages.get(pageIndex).layout(0, 0, ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredWidth(), ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredHeight());
+        pages.get(pageIndex).layout(0, 0, pages.get(pageIndex).findViewById(R.id.report_table_layout).getMeasuredWidth(), pages.get(pageIndex).findViewById(R.id.report_table_layout).getMeasuredHeight());
 
         // Page numbers are written only after every page is built, because the total is not known
         // before then. With three pages the second shows 2 and 3.
@@ -468,8 +468,8 @@ public class ReportExporter extends ContentResolverBase {
                     .setText(getContext().getString(R.string.reports_page_number, Integer.toString(pageNumber), Integer.toString(pages.size())));
             page.measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            page.layout(0, 0, ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredWidth(),
-                    ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredHeight());
+            page.layout(0, 0, page.findViewById(R.id.report_table_layout).getMeasuredWidth(),
+                    page.findViewById(R.id.report_table_layout).getMeasuredHeight());
 
             // PDF pages are numbered from 1, in the order of the pages list.
             PdfDocument.Page pdfDocumentPage = pdfDocument.startPage(pageNumber);
@@ -581,8 +581,8 @@ public class ReportExporter extends ContentResolverBase {
                         .setText(getContext().getString(R.string.reports_page_number, Integer.toString(pageNumber), Integer.toString(count)));
                 page.measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                page.layout(0, 0, ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredWidth(),
-                        ((LinearLayout) page.findViewById(R.id.report_table_layout)).getMeasuredHeight());
+                page.layout(0, 0, page.findViewById(R.id.report_table_layout).getMeasuredWidth(),
+                        page.findViewById(R.id.report_table_layout).getMeasuredHeight());
 
                 PdfDocument.Page pdfDocumentPage = pdfDocument.startPage(pageNumber);
                 page.draw(pdfDocumentPage.getCanvas());
@@ -704,9 +704,9 @@ public class ReportExporter extends ContentResolverBase {
 
             // Padding goes on the last item row found by tag, not on the trailing notes row.
             if (rowInd > 0) {
-                View lastItemRow = ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).findViewWithTag(rowInd - 1);
+                View lastItemRow = pages.get(pageIndex).findViewById(R.id.report_table_layout).findViewWithTag(rowInd - 1);
                 if (lastItemRow == null) {
-                    lastItemRow = ((LinearLayout) pages.get(pageIndex - 1).findViewById(R.id.report_table_layout)).findViewWithTag(rowInd - 1);
+                    lastItemRow = pages.get(pageIndex - 1).findViewById(R.id.report_table_layout).findViewWithTag(rowInd - 1);
                 }
                 lastItemRow.setPadding(dividerWidth, dividerWidth, 0, dividerWidth);
             }
@@ -714,7 +714,7 @@ public class ReportExporter extends ContentResolverBase {
 
         pages.get(pageIndex).measure(View.MeasureSpec.makeMeasureSpec(rect.width(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        pages.get(pageIndex).layout(0, 0, ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredWidth(), ((LinearLayout) pages.get(pageIndex).findViewById(R.id.report_table_layout)).getMeasuredHeight());
+        pages.get(pageIndex).layout(0, 0, pages.get(pageIndex).findViewById(R.id.report_table_layout).getMeasuredWidth(), pages.get(pageIndex).findViewById(R.id.report_table_layout).getMeasuredHeight());
 
         // The caller needs second to know which page was laid out last.
         Pair<List<FrameLayout>, Integer> to_return = new Pair<>(pages, pageIndex);

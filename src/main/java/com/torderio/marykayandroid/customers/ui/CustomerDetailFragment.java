@@ -2021,7 +2021,7 @@ public class CustomerDetailFragment extends CustomerBaseFragment {
         importantDateContainer = (LinearLayout) view.findViewById(R.id.customer_creation_enhanced_important_date);
         spouseContainer = (LinearLayout) view.findViewById(R.id.customer_creation_enhanced_spouse);
         noteContainer = (LinearLayout) view.findViewById(R.id.customer_creation_enhanced_note);
-        View noteHeader = (View)view.findViewById(R.id.note_row);
+        View noteHeader = view.findViewById(R.id.note_row);
         tagContainer =(TagContainerLayout) view.findViewById(R.id.customer_creation_enhanced_tag);
 
         // Assigning the Length Watchers

@@ -9,7 +9,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -250,8 +249,8 @@ public class CustomerSortFragment extends BaseCustomerFragment {
             titleTv.setText(title);
             titleTv.setVisibility(View.VISIBLE);
 
-            ((ImageView) toolbar.findViewById(R.id.tool_bar_logo)).setVisibility(View.GONE);
-            ((TextView) toolbar.findViewById(R.id.tool_bar_hello_msg)).setVisibility(View.GONE);
+            toolbar.findViewById(R.id.tool_bar_logo).setVisibility(View.GONE);
+            toolbar.findViewById(R.id.tool_bar_hello_msg).setVisibility(View.GONE);
             toolbar.setVisibility(View.VISIBLE);
         }
 

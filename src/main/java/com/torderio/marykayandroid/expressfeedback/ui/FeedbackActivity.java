@@ -2,7 +2,6 @@ package com.torderio.marykayandroid.expressfeedback.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -37,9 +36,9 @@ public class FeedbackActivity extends BaseActivity {
             TextView title = toolbar.findViewById(R.id.tool_bar_title);
             title.setText(getResources().getString(R.string.settings_feedback));
             title.setVisibility(View.VISIBLE);
-            ((ImageView) toolbar.findViewById(R.id.tool_bar_logo)).setVisibility(View.GONE);
+            toolbar.findViewById(R.id.tool_bar_logo).setVisibility(View.GONE);
             //Hide Hello Message
-            ((TextView) toolbar.findViewById(R.id.tool_bar_hello_msg)).setVisibility(View.GONE);
+            toolbar.findViewById(R.id.tool_bar_hello_msg).setVisibility(View.GONE);
         }
 
         // On recreation the fragment manager restores the fragment it already holds, so adding one

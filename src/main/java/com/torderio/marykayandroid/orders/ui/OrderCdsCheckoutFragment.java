@@ -1286,8 +1286,8 @@ public class OrderCdsCheckoutFragment extends CustomerBaseFragment {
             TextView title = (TextView) mToolbar.findViewById(R.id.tool_bar_title);
             title.setVisibility(View.VISIBLE);
             title.setText(getString(R.string.order_cds_checkout_page_title));
-            ((ImageView) mToolbar.findViewById(R.id.tool_bar_logo)).setVisibility(View.GONE);
-            ((TextView) mToolbar.findViewById(R.id.tool_bar_hello_msg)).setVisibility(View.GONE);
+            mToolbar.findViewById(R.id.tool_bar_logo).setVisibility(View.GONE);
+            mToolbar.findViewById(R.id.tool_bar_hello_msg).setVisibility(View.GONE);
         }
         setHasOptionsMenu(true);
 

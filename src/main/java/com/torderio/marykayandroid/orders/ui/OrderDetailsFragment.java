@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -217,8 +216,8 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
             final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.tool_bar_title);
             toolbarTitle.setText(getString(R.string.replenishment_order_page_title));
             toolbarTitle.setVisibility(View.VISIBLE);
-            ((ImageView) toolbar.findViewById(R.id.tool_bar_logo)).setVisibility(View.GONE);
-            ((TextView) toolbar.findViewById(R.id.tool_bar_hello_msg)).setVisibility(View.GONE);
+            toolbar.findViewById(R.id.tool_bar_logo).setVisibility(View.GONE);
+            toolbar.findViewById(R.id.tool_bar_hello_msg).setVisibility(View.GONE);
         }
 
         progressView = view.findViewById(R.id.replenishment_order_progress_view);

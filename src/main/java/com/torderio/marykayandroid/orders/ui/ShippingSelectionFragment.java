@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -184,7 +183,7 @@ public class ShippingSelectionFragment extends BaseFragment {
             ((TextView)rootView.findViewById(R.id.cds_shipping_type_option_usps_title)).setText(getString(R.string.order_shipping_type_usps_not_available));
             ((TextView)rootView.findViewById(R.id.cds_shipping_type_option_usps_title)).setTextColor(Color.GRAY);
             rootView.findViewById(R.id.cds_shipping_type_option_usps_details).setVisibility(View.INVISIBLE);
-            ((TextView)rootView.findViewById(R.id.cds_shipping_type_option_usps_cost)).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.cds_shipping_type_option_usps_cost).setVisibility(View.INVISIBLE);
 
             ((TextView)rootView.findViewById(R.id.cds_shipping_selection_ups_price)).setText(getString(R.string.cds_shipping_selection_VI_AK_HI_PR_GU_price));
             rootView.findViewById(R.id.cds_shipping_type_option_title).setVisibility(View.INVISIBLE);
@@ -368,8 +367,8 @@ public class ShippingSelectionFragment extends BaseFragment {
             titleView.setVisibility( View.VISIBLE );
             titleView.setText(getString(R.string.cds_shipping_selection_page_title));
 
-            ((ImageView) toolBar.findViewById(R.id.tool_bar_logo)).setVisibility(View.GONE);
-            ((TextView) toolBar.findViewById(R.id.tool_bar_hello_msg)).setVisibility(View.GONE);
+            toolBar.findViewById(R.id.tool_bar_logo).setVisibility(View.GONE);
+            toolBar.findViewById(R.id.tool_bar_hello_msg).setVisibility(View.GONE);
         }
 
         if( getArguments() != null ) {
