@@ -144,8 +144,7 @@ public class ConsultantJson extends JsonHelper {
                         userProfile.setProfilePhoto(new Service(photoUrl, photoLastUpdated));
                         jsonReader.endObject();
                     } else {
-                        String fieldName = nextName;
-                        if (fieldName.equals("EmailAddresses") && isNotNull(jsonReader)) {
+                        if (nextName.equals("EmailAddresses") && isNotNull(jsonReader)) {
                             jsonReader.beginArray();
                             while (jsonReader.hasNext()) {
                                 jsonReader.beginObject();
@@ -169,11 +168,11 @@ public class ConsultantJson extends JsonHelper {
                                 emailAddresses.add(new Feature(address, emailAddressType, primary));
                             }
                             jsonReader.endArray();
-                        } else if (fieldName.equals("Address") && isNotNull(jsonReader)) {
+                        } else if (nextName.equals("Address") && isNotNull(jsonReader)) {
                             // readAddress must consume the whole address value, or the outer loop
                             // would read its fields as consultant keys.
                             userProfile.setAddress(AddressJson.readAddress(jsonReader));
-                        } else if (fieldName.equals("PhoneNumbers") && isNotNull(jsonReader)) {
+                        } else if (nextName.equals("PhoneNumbers") && isNotNull(jsonReader)) {
                             jsonReader.beginArray();
                             while (jsonReader.hasNext()) {
                                 // readPhoneNumber must consume exactly one array element each time
@@ -185,7 +184,7 @@ public class ConsultantJson extends JsonHelper {
                                 }
                             }
                             jsonReader.endArray();
-                        } else if (fieldName.equals("Unit") && isNotNull(jsonReader)) {
+                        } else if (nextName.equals("Unit") && isNotNull(jsonReader)) {
                             userProfile.setUnit(jsonReader.nextString());
                         } else {
                             jsonReader.skipValue();

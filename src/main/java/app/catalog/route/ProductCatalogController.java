@@ -62,39 +62,36 @@ public class ProductCatalogController extends ContentResolverBase {
 	 * no earlier than one year ago
 	 */
 	private Cursor querySearchCursor(String search, String recentSearchKey) {
-		String cursor;
-
 		// Compared case-sensitively here, while getProductsById ignores case. A null key throws,
 		// so callers pass "" for a plain search.
-		boolean bar = recentSearchKey.equals("NoCostSamples");
+		boolean noCostSamples = recentSearchKey.equals("NoCostSamples");
 
 		String noCostClause = "";
 
-		if (bar) {
+		if (noCostSamples) {
 			noCostClause = " and (cp.CdsFree = 1 and cp.CdsPaid = 0 and cp.Price = 0)";
 		}
 
-		Calendar baz = Calendar.getInstance();
+		Calendar oneYearAgo = Calendar.getInstance();
 		// The cutoff is now minus one calendar year, inlined as epoch milliseconds and compared to
 		// ExpirationDate.
-		baz.add(Calendar.YEAR, -1);
+		oneYearAgo.add(Calendar.YEAR, -1);
 		// The self join pairs each row with every row of the same ProductId that expires later, so
 		// "last" is null only on the newest row for that ProductId. A row with two later versions
 		// comes back twice.
 		String sql = "select "
 				+ "cp.DisplayName, cp.DisplayPartNumber, cp.Price, cp.ProductId, cp.ShadeName, cp.PartNumber, cp.AvailableForCDS, cpi.ProductId as last from "
 				+ "catalog_product" + " cp " + " left join (select * from catalog_product) " + "cpi on cpi.ProductId = cp.ProductId "
-				+ "and cpi.ExpirationDate > cp.ExpirationDate " + "" + "where " + baz.getTime().getTime() + " <= cp.ExpirationDate and "
+				+ "and cpi.ExpirationDate > cp.ExpirationDate " + "" + "where " + oneYearAgo.getTime().getTime() + " <= cp.ExpirationDate and "
 				+ " (cp.DisplayName like ?" + " or cp.DisplayPartNumber like ? or cp.ShadeName like ?"
 				+ ") " + noCostClause + " order by cp.AvailableForCDS desc, cp.DisplayName asc";
-		cursor = sql;
 
 		// The term is bound as an argument, so quotes in it cannot change the SQL, but % and _
 		// typed by the user still act as wildcards. An empty search matches every row whose three
 		// columns are not all null.
 		String pattern = "%" + search + "%";
 
-		return queryOrNull(TordeRioDbProvider.RAW_QUERY_URI, null, cursor, new String[] { pattern, pattern, pattern }, null);
+		return queryOrNull(TordeRioDbProvider.RAW_QUERY_URI, null, sql, new String[] { pattern, pattern, pattern }, null);
 	}
 
 	/**
@@ -218,19 +215,18 @@ public class ProductCatalogController extends ContentResolverBase {
 	public List<SearchResultItem> getSearchResults(String userQuery, String recentSearchKey) {
 		List<SearchResultItem> returnList = new ArrayList<SearchResultItem>();
 		Cursor cursor = querySearchCursor(userQuery, recentSearchKey);
-		String bar = "cursor:" + cursor;
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				try {
-					String baz, label;
+					String shadeName, label;
 					// reconstruct display name
-					baz = cursor.getString(cursor.getColumnIndexOrThrow("ShadeName"));
+					shadeName = cursor.getString(cursor.getColumnIndexOrThrow("ShadeName"));
 					label = cursor.getString(cursor.getColumnIndexOrThrow("DisplayName")) + ": "
 							+ cursor.getString(cursor.getColumnIndexOrThrow("DisplayPartNumber"));
 					// A shade stored as the text "null" counts as no shade. For example,
 					// "Lipstick", shade "Red" and part "123" give "Lipstick: Red 123", and without
 					// a shade "Lipstick: 123".
-					if (baz != null && !"null".equalsIgnoreCase(baz)) {
+					if (shadeName != null && !"null".equalsIgnoreCase(shadeName)) {
 						label = cursor.getString(cursor.getColumnIndexOrThrow("DisplayName")) + ": "
 								+ cursor.getString(cursor.getColumnIndexOrThrow("ShadeName")) + " "
 								+ cursor.getString(cursor.getColumnIndexOrThrow("DisplayPartNumber"));
@@ -357,7 +353,6 @@ public class ProductCatalogController extends ContentResolverBase {
 
 			cursor.close();
 
-			String bar = "count " + count;
 			isEmpty = (count == 0);
 		}
 
@@ -453,7 +448,6 @@ public class ProductCatalogController extends ContentResolverBase {
 	 *            product type of the saved rows
 	 */
 	public void saveCustomerPurchases(String customerGuid, List<CustomerProduct> customerPurchases, int productType) {
-		String bar = "[getCustomerPreviouslyPurchasedFromDb] productType:" + productType;
 		List<ContentValues> prefs = new ArrayList<ContentValues>();
 
 		for (CustomerProduct cp : customerPurchases) {

@@ -817,8 +817,7 @@ public class ProductDetailFragment extends BaseCatalogFragment implements Expand
         // 8..18, which includes the non-breaking space.
         Spanned shadeInfo = Html.fromHtml("&nbsp;" + product.getShadeName() + " #" + product.getDisplayPartNumber());
         Spanned displayedName = (Spanned) TextUtils.concat(Html.fromHtml(product.getFullDisplayName()), shadeInfo);
-        int do_not_use = displayedName.length() - shadeInfo.length();
-        int start = do_not_use;
+        int start = displayedName.length() - shadeInfo.length();
         int end = displayedName.length();
         SpannableString modDisplayed = new SpannableString(displayedName);
         modDisplayed.setSpan(new RelativeSizeSpan(0.75f), start, end, 0);

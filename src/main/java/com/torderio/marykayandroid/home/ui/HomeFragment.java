@@ -499,8 +499,6 @@ public class HomeFragment extends BaseFragment implements ObservableScrollView.S
 			@Override
 			public void onError(Exception e) {
 
-				String tag = logTag;
-
 				getPicasso().load(url).into(headShot, new com.squareup.picasso.Callback() {
 					@Override
 					public void onSuccess() {

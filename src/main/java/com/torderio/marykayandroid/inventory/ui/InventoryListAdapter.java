@@ -192,14 +192,13 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryItemView
      * the highlight moves.
      */
     public void setQuery(String q) {
-        String oq = query;
+        String oldQuery = query;
         query = q;
-        if (oq != null) {
-            notifyItemForProduct(oq);
+        if (oldQuery != null) {
+            notifyItemForProduct(oldQuery);
         }
-        String str = query;
-        if (str != null) {
-            notifyItemForProduct(str);
+        if (query != null) {
+            notifyItemForProduct(query);
         }
     }
 
