@@ -26,31 +26,31 @@ public class AuthCodeRequest extends BaseController {
      */
     public AuthCodeRequest(String authCode) {
         if (authCode != null) {
-            // The configured base plus "/token" is split on "/" and each piece is passed to a2 in
+            // The configured base plus "/token" is split on "/" and each piece is passed to urlBuilder in
             // order.
-            String[] s = (getConfigurationController().getAuthV2BaseAuthPath() + "/token").split("/");
-            HttpUrl.Builder a2 = new HttpUrl.Builder();
-            a2.scheme(getConfigurationController().getAuthV2ServerScheme());
-            a2.host(getConfigurationController().getAuthV2ServerHost());
-            a2.port(getConfigurationController().getAuthPort());
-            for (String ss : s) {
-                a2.addPathSegment(ss);
+            String[] split = (getConfigurationController().getAuthV2BaseAuthPath() + "/token").split("/");
+            HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+            urlBuilder.scheme(getConfigurationController().getAuthV2ServerScheme());
+            urlBuilder.host(getConfigurationController().getAuthV2ServerHost());
+            urlBuilder.port(getConfigurationController().getAuthPort());
+            for (String seg : split) {
+                urlBuilder.addPathSegment(seg);
             }
-            FormBody.Builder b2 = new FormBody.Builder();
-            b2.add("client_id", getConfigurationController().getAuthV2ClientId());
-            b2.add("format", "json");
-            b2.add("redirect_uri", getConfigurationController().getAuthV2RedirectUri());
-            b2.add("device_id", TordeRioApplication.deviceId);
-            b2.add("code", authCode);
-            b2.add("grant_type", "authorization_code");
-            FormBody b3 = b2.build();
-            Request.Builder a3 = new Request.Builder();
-            a3.url(a2.build().toString());
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("client_id", getConfigurationController().getAuthV2ClientId());
+            formBuilder.add("format", "json");
+            formBuilder.add("redirect_uri", getConfigurationController().getAuthV2RedirectUri());
+            formBuilder.add("device_id", TordeRioApplication.deviceId);
+            formBuilder.add("code", authCode);
+            formBuilder.add("grant_type", "authorization_code");
+            FormBody body = formBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(urlBuilder.build().toString());
             // Fixed header value, the same for every request and not derived from client_id.
-            a3.addHeader("Authorization", "Basic Og==");
-            a3.addHeader("Content-Type", "application/x-www-form-urlencoded");
-            a3.post(b3);
-            request = a3.build();
+            requestBuilder.addHeader("Authorization", "Basic Og==");
+            requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            requestBuilder.post(body);
+            request = requestBuilder.build();
             return;
         }
         request = null;

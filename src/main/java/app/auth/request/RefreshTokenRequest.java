@@ -33,29 +33,29 @@ public class RefreshTokenRequest extends BaseController {
             // Same endpoint and form fields as AuthCodeRequest. The refresh token replaces the
             // code, and grant_type is refresh_token.
             String[] split = (getConfigurationController().getAuthV2BaseAuthPath() + "/token").split("/");
-            HttpUrl.Builder a2 = new HttpUrl.Builder();
-            a2.scheme(getConfigurationController().getAuthV2ServerScheme());
-            a2.host(getConfigurationController().getAuthV2ServerHost());
-            a2.port(getConfigurationController().getAuthPort());
+            HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+            urlBuilder.scheme(getConfigurationController().getAuthV2ServerScheme());
+            urlBuilder.host(getConfigurationController().getAuthV2ServerHost());
+            urlBuilder.port(getConfigurationController().getAuthPort());
             for (String seg : split) {
-                a2.addPathSegment(seg);
+                urlBuilder.addPathSegment(seg);
             }
-            FormBody.Builder b2 = new FormBody.Builder();
-            b2.add("client_id", getConfigurationController().getAuthV2ClientId());
-            b2.add("format", "json");
-            b2.add("redirect_uri", getConfigurationController().getAuthV2RedirectUri());
-            b2.add("device_id", TordeRioApplication.deviceId);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("client_id", getConfigurationController().getAuthV2ClientId());
+            formBuilder.add("format", "json");
+            formBuilder.add("redirect_uri", getConfigurationController().getAuthV2RedirectUri());
+            formBuilder.add("device_id", TordeRioApplication.deviceId);
             // fromJson leaves this null when the stored JSON had no refresh_token.
-            b2.add("refresh_token", token.getRefreshToken());
-            b2.add("grant_type", "refresh_token");
-            FormBody body = b2.build();
-            Request.Builder a3 = new Request.Builder();
-            a3.url(a2.build().toString());
+            formBuilder.add("refresh_token", token.getRefreshToken());
+            formBuilder.add("grant_type", "refresh_token");
+            FormBody body = formBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(urlBuilder.build().toString());
             // This header value differs from the one AuthCodeRequest sends.
-            a3.addHeader("Authorization", "Basic");
-            a3.addHeader("Content-Type", "application/x-www-form-urlencoded");
-            a3.post(body);
-            request = a3.build();
+            requestBuilder.addHeader("Authorization", "Basic");
+            requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            requestBuilder.post(body);
+            request = requestBuilder.build();
             return;
         }
         request = null;
