@@ -257,24 +257,24 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 					if (isPrimary) {
 						hasPrimaryAddr = true;
 					}
-					String adr = addrCursor
+					String street = addrCursor
 							.getString(addrCursor
 									.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-					String adr2 = addrCursor
+					String city = addrCursor
 							.getString(addrCursor
 									.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-					String adr3 = addrCursor
+					String region = addrCursor
 							.getString(addrCursor
 									.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-					String adr4 = addrCursor
+					String postcode = addrCursor
 							.getString(addrCursor
 									.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-					String adr5 = addrCursor
+					String country = addrCursor
 							.getString(addrCursor
 									.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
 					// The street is split only when city, region, postcode and country are all
 					// null.
-					if(adr2 == null && adr3 == null && adr4 == null && adr5 == null)
+					if(city == null && region == null && postcode == null && country == null)
 					{
 							// only the street is filled in: split it as "street, city, region postcode[, postcode][, country]"
 							try {
@@ -286,47 +286,47 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 								// e.g. "1 Main St, Springfield, IL 62701" gives street "1 Main
 								// St", city " Springfield" (leading space kept), region "IL",
 								// postcode "62701", country "USA".
-								String[] arr = adr.split(",");
+								String[] arr = street.split(",");
 								List<String> list = Arrays.asList(arr);
 								int length = list.size();
 								
-								adr = arr[0];
+								street = arr[0];
 								if(length > 1) {
-									adr2 = arr[1];
+									city = arr[1];
 								}
 								if(length > 2) {
-									adr3 = arr[2];
+									region = arr[2];
 								}
 								// Up to three parts, the postcode is taken from the region part;
 								// with four or more, the fourth part is the postcode and the
 								// region is left whole.
 								if(length <= 3) {
-									if(adr3 != null) {
-										if(adr3.contains(" ")) {
-											if(Character.toString(adr3.charAt(0)).equals(" ")) {
-												adr3 = adr3.replaceFirst(" ", "");
+									if(region != null) {
+										if(region.contains(" ")) {
+											if(Character.toString(region.charAt(0)).equals(" ")) {
+												region = region.replaceFirst(" ", "");
 											}
-											String[] moga = adr3.split(" ");
-											int mogaL = moga.length;
-											adr3 = moga[0];
+											String[] regionWords = region.split(" ");
+											int regionWordCount = regionWords.length;
+											region = regionWords[0];
 											// e.g. "New York 10001" gives region "New York" and
 											// postcode "10001"; past two words only the first two
 											// and the last are used.
-											if(mogaL > 2) {
-												adr3 = new StringBuilder().append(moga[0]).append(" ").append(moga[1]).toString();
-												adr4 = moga[mogaL-1];
-											} else if(mogaL > 1) {
-												adr4 = moga[1];
+											if(regionWordCount > 2) {
+												region = new StringBuilder().append(regionWords[0]).append(" ").append(regionWords[1]).toString();
+												postcode = regionWords[regionWordCount-1];
+											} else if(regionWordCount > 1) {
+												postcode = regionWords[1];
 											}
 										}
 									}
 								} else {
-									adr4 = arr[3];
+									postcode = arr[3];
 								}
 								if(length > 4) {
-									adr5 = arr[4];
+									country = arr[4];
 								} else {
-									adr5 = "USA";
+									country = "USA";
 								}
 							} catch(Exception e) {
 								e.printStackTrace();
@@ -334,9 +334,9 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 							}
 					}
 					Address2 a = new Address2();
-					a.setStreet(adr);
-					a.setCity(adr2);
-					String state = adr3;
+					a.setStreet(street);
+					a.setCity(city);
+					String state = region;
 					if (!(state == null)) {
 						if (stateAbbreviations
 								.containsKey(state.toLowerCase())) {
@@ -347,9 +347,9 @@ public class ContactLoadTask extends AbstractAgentTask<TagGroup, Void> {
 					if (!(state == null)) {
 						a.setRegionCode(state.toUpperCase());
 					}
-					a.setPostalCode(adr4);
-					if (!(adr5 == null)) {
-						a.setCountry(adr5.toUpperCase());
+					a.setPostalCode(postcode);
+					if (!(country == null)) {
+						a.setCountry(country.toUpperCase());
 					}
 					// The cursor's primary flag is used even for split addresses.
 					a.setPrimary(isPrimary);
