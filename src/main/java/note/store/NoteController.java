@@ -443,7 +443,7 @@ public class NoteController extends ContentResolverBase {
             String body = response.body().string();
             trace.reportResponse(response, body);
 
-            responseInfo.setRetryable(response.isSuccessful());
+            responseInfo.setSuccessful(response.isSuccessful());
             responseInfo.setStatusCode(response.code());
             responseInfo.parseErrorResponse(body);
 

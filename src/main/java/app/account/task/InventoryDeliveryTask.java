@@ -72,7 +72,7 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
                 if (order.getOrderStatus() == Order.OrderStatus.COMPLETED ||
                         order.getDeliveryStatus() == Order.DeliveryStatus.FULLY_DELIVERED) {
                     // Captured before the status is set to PENDING below, so COMPLETED can be
-                    // restored after a retryable response.
+                    // restored after a successful response.
                     boolean completed = order.getOrderStatus() == Order.OrderStatus.COMPLETED ? true : false;
                     // Example: 0 or 1 item is sent as NOT_DELIVERED; 3 items are sent as
                     // PARTIALLY_DELIVERED, with only the first item marked undelivered.
@@ -89,7 +89,7 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
                     postResult = getService().postOrder(order);
                     // The local order goes back to fully delivered with every item delivered,
                     // COMPLETED is restored if it was set, and push status becomes 2.
-                    if (postResult.isRetryable()) {
+                    if (postResult.isSuccessful()) {
                         for (OrderItem item : order.getItems()) {
                             item.setHasBeenDelivered(true);
                         }
@@ -110,7 +110,7 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
             // Runs for every pending order, including one already posted above. Afterwards, push
             // status 3 is deleted and any other status is set to 0.
             postResult = getService().postOrder(order);
-            if (postResult.isRetryable()) {
+            if (postResult.isSuccessful()) {
                 if (order.getPushStatus() == 3) {
                     getService().deleteOrder(order);
                 } else {
@@ -126,8 +126,8 @@ public class InventoryDeliveryTask extends ServiceBackedTask<AuthResult<SearchEr
             }
         }
         String message = "returning " + result;
-        // The overall outcome travels in the retryable flag of the delivered object.
-        postResult.setRetryable(result);
+        // The overall outcome travels in the successful flag of the delivered object.
+        postResult.setSuccessful(result);
         AuthResult<SearchErrorInfo> authResult = new AuthResult<>();
         // AUTH_OK even when result is false; a 401 was delivered as AUTH_FAILURE and ended the run.
         authResult.setStatus(AuthStatus.AUTH_OK);

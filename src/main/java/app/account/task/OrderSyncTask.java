@@ -60,7 +60,7 @@ public class OrderSyncTask extends BaseServiceTask<AuthResult<SyncResult<Order>>
                     } else {
                         onRefreshFailure();
                     }
-                } else if (result.getResult().isRetryable()) {
+                } else if (result.getResult().isSuccessful()) {
                     ServiceLocator.get(LastUpdateStore.class).saveLastUpdateTime(getContext(), "order", timestamp);
                     report(AuthStatus.AUTH_OK, SyncStatus.SYNC_OK);
                 } else {

@@ -20,9 +20,9 @@ public class UploadTask extends BaseServiceTask<AuthResult<Boolean>, Void> {
 
     @Override
     protected void execute() {
-        // The returned error info must be non-null; its retryable flag is the success value.
+        // The returned error info must be non-null; its successful flag is the result.
         SearchErrorInfo error = getService().postReplenishmentOrder(orders);
-        boolean success = error.isRetryable();
+        boolean success = error.isSuccessful();
         // A 401 delivers AUTH_FAILURE and nothing else.
         if (error.getStatusCode() == 401) {
             onRefreshFailure();

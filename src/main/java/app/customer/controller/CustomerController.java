@@ -543,7 +543,7 @@ public class CustomerController extends ContentResolverBase {
                 response = request.getBody();
                 String postCustomerResponse = response.body().string();
                 dtTracker.reportResponse(response, postCustomerResponse);
-                errorInfo.setRetryable(response.isSuccessful());
+                errorInfo.setSuccessful(response.isSuccessful());
                 errorInfo.setStatusCode(response.code());
                 errorInfo.parseErrorResponse(postCustomerResponse);
                 errorInfo.applyFromResponse(customer);

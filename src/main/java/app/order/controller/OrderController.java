@@ -765,7 +765,7 @@ public class OrderController extends ContentResolverBase {
         try {
             Reply reply = send(request);
             if (reply != null) {
-                info.setRetryable(reply.ok);
+                info.setSuccessful(reply.ok);
                 info.setStatusCode(reply.code);
                 info.parseErrorResponse(reply.body);
             }

@@ -103,7 +103,7 @@ public class ReminderRepository extends ContentResolverBase {
             Response response = null;
             try {
                 response = baseController.getBody();
-                errorInfo.setRetryable(response.isSuccessful());
+                errorInfo.setSuccessful(response.isSuccessful());
                 errorInfo.setStatusCode(response.code());
             } catch (IOException processErr) {
                 Log.e(TAG, "Caught java.io.IOException", processErr);

@@ -15,7 +15,7 @@ public class SyncStatusTask extends RepositoryTask<AuthResult<Boolean>, Void> {
 
   /**
    * Posts every pending reminder. The final AUTH_OK result is true only if no post came back
-   * non-retryable. With no pending reminders it is true.
+   * unsuccessful. With no pending reminders it is true.
    */
   @Override
   public void run() {
@@ -23,9 +23,9 @@ public class SyncStatusTask extends RepositoryTask<AuthResult<Boolean>, Void> {
     List<Reminder> reminders = getRepository().findPendingPushReminders();
     for (Reminder reminder : reminders) {
       SearchErrorInfo errorInfo = getRepository().postReminderToApi(reminder);
-      // When isRetryable is true the post counts as done. A reminder at push status 3 is deleted
+      // When isSuccessful is true the post counts as done. A reminder at push status 3 is deleted
       // locally, and any other is reset to 0.
-      if (errorInfo.isRetryable()) {
+      if (errorInfo.isSuccessful()) {
         if (reminder.getPushStatus() == 3) {
           getRepository().deleteReminderByGuid(reminder.getReminderGuid());
         } else {
@@ -35,7 +35,7 @@ public class SyncStatusTask extends RepositoryTask<AuthResult<Boolean>, Void> {
           );
         }
       } else {
-        // Any non-retryable post makes the final result false. Codes 400 and 404 also move the
+        // Any unsuccessful post makes the final result false. Codes 400 and 404 also move the
         // reminder to an error push status.
         postedItemsOk = false;
         if (errorInfo.getStatusCode() == 400 || errorInfo.getStatusCode() == 404) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * error id and message of an error body, with the customer the record belongs to.
  */
 public class SearchErrorInfo {
-    private boolean retryable;
+    private boolean successful;
     private int statusCode;
     private String errorId = "";
     private String summary;
@@ -44,12 +44,12 @@ public class SearchErrorInfo {
         title = customer.getFullName();
     }
 
-    public boolean isRetryable() {
-        return retryable;
+    public boolean isSuccessful() {
+        return successful;
     }
 
-    public void setRetryable(boolean retryable) {
-        this.retryable = retryable;
+    public void setSuccessful(boolean successful) {
+        this.successful = successful;
     }
 
     public int getStatusCode() {

@@ -96,10 +96,10 @@ public class CustomerPushTask extends RefreshTokenTask<AuthResult<SyncResult<Cus
             // reports AUTH_FAILURE.
             if (result.getStatus() == AuthStatus.AUTH_OK){
 
-                // CustomerStatusPushTask signals success through isRetryable(). Only then is the
+                // CustomerStatusPushTask signals success through isSuccessful(). Only then is the
                 // "customer_list" time advanced, so a failed push leaves the pull's starting point
                 // unchanged.
-                if (result.getResult().isRetryable()) {
+                if (result.getResult().isSuccessful()) {
                     //save time stamp to prefs
                     syncPrefs.saveLastUpdateTime(getContext(), "customer_list", timestamp);
                     reportSyncOk(result.getResult());

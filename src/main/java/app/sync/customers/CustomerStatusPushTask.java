@@ -63,9 +63,9 @@ public class CustomerStatusPushTask extends RepoTask<AuthResult<SearchErrorInfo>
         //now iterate calling post to the API
         for (Customer customer : customers){
             errorInfo= getRepo().postCustomer(customer);
-            // isRetryable() true is treated as a successful post. Push status is reset to 0, and
+            // isSuccessful() true is treated as a successful post. Push status is reset to 0, and
             // only then is the photo sent.
-            if (errorInfo.isRetryable()){
+            if (errorInfo.isSuccessful()){
                 getRepo().updatePushStatus(customer.getCustomerGuid(), 0);
 
                 // Photo status 0 means nothing to send. It is reset to 0 only when
@@ -97,10 +97,10 @@ public class CustomerStatusPushTask extends RepoTask<AuthResult<SearchErrorInfo>
         AuthResult<SearchErrorInfo> result =new AuthResult<SearchErrorInfo>();
         result.setStatus(AuthStatus.AUTH_OK);
 
-        // With nothing pending, the result is marked retryable. CustomerPushTask treats that as
+        // With nothing pending, the result is marked successful. CustomerPushTask treats that as
         // success and advances the stored time.
         if (customers.isEmpty()){
-            errorInfo.setRetryable(true);
+            errorInfo.setSuccessful(true);
         }
         result.setResult(errorInfo);
         getCallback().onResult(getKey(), result);

@@ -37,7 +37,7 @@ public class InventorySyncTask extends RefreshTokenTask<AuthResult<SyncResult<No
     private long userId;
 
     /**
-     * Receives ProductPushTask's result. On AUTH_OK, isRetryable() true is the branch that task
+     * Receives ProductPushTask's result. On AUTH_OK, isSuccessful() true is the branch that task
      * treats as a successful post, so the last-update time is saved before SYNC_OK. Otherwise the
      * sync is reported as SYNC_FAILED.
      */
@@ -45,7 +45,7 @@ public class InventorySyncTask extends RefreshTokenTask<AuthResult<SyncResult<No
         @Override
         public void onResult(String key, AuthResult<SearchErrorInfo> result) {
             if (result.getStatus() == AuthStatus.AUTH_OK) {
-                if(result.getResult().isRetryable()){
+                if(result.getResult().isSuccessful()){
                     //db has been updated from other task
                     noteRepository.saveLastUpdateTime(getContext(), "note", userId);
                     InventorySyncTask.this.publishSyncOk(result.getResult());

@@ -50,13 +50,13 @@ public class ProductPushTask extends RepositorySyncTask<AuthResult<SearchErrorIn
         List<Note> nhList = getRepository().getNotesPendingPush();
         // With no pending notes, this info reports success.
         SearchErrorInfo errorInfo = new SearchErrorInfo();
-        errorInfo.setRetryable(true);
+        errorInfo.setSuccessful(true);
 
         for (Note note : nhList) {
             errorInfo = getRepository().postNote(note);
-            // isRetryable() true is the success path here. A note with status 3 is removed
+            // isSuccessful() true is the success path here. A note with status 3 is removed
             // locally, and any other is reset to 0.
-            if (errorInfo.isRetryable()) {
+            if (errorInfo.isSuccessful()) {
                 if (note.getPushStatus() == 3) {
                     getRepository().deleteNoteFromDb(note.getNoteGuid());
                 } else {

@@ -84,7 +84,7 @@ public class OrderTasksTest {
         // item prices go out encrypted with the consultant's keys
         assertTrue(BackOfficeSession.run(new RetryingSyncTask(context)).getResult());
         AuthResult<SearchErrorInfo> pushed = BackOfficeSession.run(new InventoryDeliveryTask());
-        assertTrue(pushed.getResult().isRetryable());
+        assertTrue(pushed.getResult().isSuccessful());
         JsonObject remote = OrderDesk.get().order(consultant, "o-1");
         assertEquals("10001", remote.getAsJsonArray("Items").get(0).getAsJsonObject().get("PartNumber").getAsString());
 

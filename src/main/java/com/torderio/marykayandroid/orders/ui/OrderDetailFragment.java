@@ -191,7 +191,7 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		@Override
 		public void onCompletion(String key, AuthResult<SearchErrorInfo> result) {
 			if (result.getStatus() == AuthStatus.AUTH_OK) {
-				if (result.getResult().isRetryable()) {
+				if (result.getResult().isSuccessful()) {
 					if (getActivity() != null) {
 						refreshViews();
 						loadInventoryItems();

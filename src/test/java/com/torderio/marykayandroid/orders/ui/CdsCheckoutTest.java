@@ -95,8 +95,8 @@ public class CdsCheckoutTest {
         item.setQuantity(2);
         order.addItem(item);
         assertTrue(run(new CreateOrderTask(context, order)));
-        assertTrue(run(new CustomerStatusPushTask()).getResult().isRetryable());
-        assertTrue(run(new InventoryDeliveryTask()).getResult().isRetryable());
+        assertTrue(run(new CustomerStatusPushTask()).getResult().isSuccessful());
+        assertTrue(run(new InventoryDeliveryTask()).getResult().isSuccessful());
         return order;
     }
 
