@@ -23,8 +23,8 @@ public class ProductJsonParseTask extends BaseProductTask<List<Product>, Void> {
 
     private String json;
     private String cachedKey;
-    private String countryCode;
-    private String language;
+    private String groupProductId;
+    private String groupPartNumber;
     private boolean includeHidden = false;
 
     /**
@@ -32,14 +32,14 @@ public class ProductJsonParseTask extends BaseProductTask<List<Product>, Void> {
      *
      * @param jsonParameters the {@link org.json.JSONArray} of product ids and part numbers
      * @param includeHidden  include the hidden products
-     * @param countryCode    the ISO 3166 country code
-     * @param language       the ISO 639 language code
+     * @param groupProductId  the product id of the shown product, whose category link is read
+     * @param groupPartNumber the part number of the shown product
      */
-    public ProductJsonParseTask(String jsonParameters, boolean includeHidden, String countryCode, String language) {
+    public ProductJsonParseTask(String jsonParameters, boolean includeHidden, String groupProductId, String groupPartNumber) {
         this.json = jsonParameters;
         this.includeHidden = includeHidden;
-        this.countryCode = countryCode;
-        this.language = language;
+        this.groupProductId = groupProductId;
+        this.groupPartNumber = groupPartNumber;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ProductJsonParseTask extends BaseProductTask<List<Product>, Void> {
                 // A non-object element throws ClassCastException, which is not caught here.
                 String productId = ((JSONObject) jsonArray.get(i)).getString("ProductId");
                 String partNumber = ((JSONObject) jsonArray.get(i)).getString("PartNumber");
-                Product p = (getProductStore()).getProductDetail(productId, partNumber, includeHidden, countryCode, language);
+                Product p = (getProductStore()).getProductDetail(productId, partNumber, includeHidden, groupProductId, groupPartNumber);
                 // Entries with no matching product are skipped.
                 if (p != null) {
                     productList.add(p);
