@@ -10,16 +10,16 @@ import app.customers.model.CustomerListFilter;
 public class ListFetchTask extends RepoTask<List<Customer>, Void>{
 	private static final String TAG = ListFetchTask.class.getSimpleName();
 	private String cacheKey;
-	private int page;
+	private int sortOrder;
 	private List<CustomerListFilter> filters;
 	private boolean localOnly = false;
 	/*
 	 * For filters
 	 */
-	public ListFetchTask(Context context, int page, List<CustomerListFilter> filters) {
+	public ListFetchTask(Context context, int sortOrder, List<CustomerListFilter> filters) {
 		super();
 		context.getApplicationContext();
-		this.page = page;
+		this.sortOrder = sortOrder;
 		this.filters = filters;
 	}
 	
@@ -27,8 +27,8 @@ public class ListFetchTask extends RepoTask<List<Customer>, Void>{
 	 * For local list
 	 */
 	public ListFetchTask(Context context, boolean localOnly) {
-		// Page 1 with null filters; localOnly is part of the key, so it differs from a
-		// filtered task for page 1 with null filters.
+		// Sort order 1 with null filters; localOnly is part of the key, so it differs from a
+		// filtered task for sort order 1 with null filters.
 		this(context, 1, null);
 		this.localOnly = localOnly;
 	}
@@ -40,7 +40,7 @@ public class ListFetchTask extends RepoTask<List<Customer>, Void>{
 			if(filters != null)
 				f = Integer.toString(filters.hashCode());
 			cacheKey = ListFetchTask.class.getCanonicalName() + getRepo().getClass().getCanonicalName() 
-					+ Integer.toString(page) + f + (localOnly ? "local" : "");
+					+ Integer.toString(sortOrder) + f + (localOnly ? "local" : "");
 		}
 		return cacheKey;
 	}
@@ -58,11 +58,11 @@ public class ListFetchTask extends RepoTask<List<Customer>, Void>{
 	@Override
 	public void run() {
 		List<Customer> result = null;
-		// In local mode page and filters are ignored.
+		// In local mode the sort order and filters are ignored.
 		if(localOnly) {
 			result = getRepo().getRetinolCustomers();
 		} else {
-			result = getRepo().getCustomersByFilters(page, filters);
+			result = getRepo().getCustomersByFilters(sortOrder, filters);
 		}
 		getListener().publish(getCacheKey(), result);
 	}
