@@ -38,8 +38,8 @@ public class OrderReceiptBuilder {
     // {7}: Consultant line 1
     // {8}: Consultant line 2
     // {9}: Consultant phone number
-    // {10}: Consultant phone link
-    // {11}: Consultant phone number (readable)
+    // {10}: Consultant e-mail link
+    // {11}: Consultant e-mail address (readable)
     // {12}: Order Number
     // {13}: Order Date
     // {14}: ROWS TEMPLATE
@@ -103,19 +103,19 @@ public class OrderReceiptBuilder {
         String phone = profile.getDefaultPhoneNumber() != null ? profile.getDefaultPhoneNumber().getNumber() : "";
         //{9}' Phone
         html = html.replace(PLACEHOLDER_9, htmlText(phone));
-        //{10}: Phone link
-        String phoneLink = "";
-        String phoneReadable = "";
+        //{10}: e-mail link
+        String emailLink = "";
+        String emailReadable = "";
         // {10} and {11} are both left empty unless a primary e-mail exists; then {10} is the tag
         // plus the e-mail and {11} is the e-mail alone.
         if (profile.getPrimaryEmail() != null) {
-            phoneReadable = profile.getPrimaryEmail();
-            phoneLink = mailtoTag + phoneReadable;
+            emailReadable = profile.getPrimaryEmail();
+            emailLink = mailtoTag + emailReadable;
         }
 
-        html = html.replace(PLACEHOLDER_10, htmlText(phoneLink));
-        //{11} readable phone
-        html = html.replace(PLACEHOLDER_11, htmlText(phoneReadable));
+        html = html.replace(PLACEHOLDER_10, htmlText(emailLink));
+        //{11} readable e-mail
+        html = html.replace(PLACEHOLDER_11, htmlText(emailReadable));
 
         return html;
     }
