@@ -47,21 +47,21 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 	private ImageView cdsNotAvailableBadge;
 	private Product orderItem;
 
-	private String orderId;
-	private String itemId;
+	private String productId;
+	private String partNumber;
 
 	private OrderDetailsItemListener listener;
 
 	private boolean deliveryEnabled = true;
 
 	public interface OrderDetailsItemListener {
-		void onRemoveClicked(String orderId, String itemId);
+		void onRemoveClicked(String productId, String partNumber);
 
-		void onInventoryClicked(String orderId, String itemId);
+		void onInventoryClicked(String productId, String partNumber);
 
-		void onQuantityChanged(String orderId, String itemId, int quantity);
+		void onQuantityChanged(String productId, String partNumber, int quantity);
 
-		void onDeliveredChanged(String orderId, String itemId, boolean delivered);
+		void onDeliveredChanged(String productId, String partNumber, boolean delivered);
 	}
 
 	public OrderDetailsOrderItemView(Context context) {
@@ -98,8 +98,8 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 		totalPrice = findViewById(R.id.order_details_product_total_price);
 		customPriceIndicator = findViewById(R.id.order_details_product_custom_price_indicator);
 		quantityIncrementer = findViewById(R.id.order_details_product_quantity_incrementer);
-		// No ids are handed to the incrementer, so its callbacks use this view's own orderId and
-		// itemId fields instead.
+		// No ids are handed to the incrementer, so its callbacks use this view's own productId and
+		// partNumber fields instead.
 		quantityIncrementer.setListener(this, null, null);
 		// Quantity cannot go below 1; taking an item off goes through the remove button.
 		quantityIncrementer.setMinValue(1);
@@ -110,7 +110,7 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 			@Override
 			public void onClick(View v) {
 				if (null != listener) {
-					listener.onRemoveClicked(orderId, itemId);
+					listener.onRemoveClicked(productId, partNumber);
 				}
 			}
 		});
@@ -121,7 +121,7 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 			@Override
 			public void onClick(View v) {
 				if (null != listener) {
-					listener.onInventoryClicked(orderId, itemId);
+					listener.onInventoryClicked(productId, partNumber);
 				}
 			}
 		});
@@ -148,8 +148,8 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 	 * the view can be bound again.
 	 */
 	public void bindOrderItem(OrderItem orderItem, boolean skipAnimation) {
-		orderId = orderItem.getProductId();
-		itemId = orderItem.getPartNumber();
+		productId = orderItem.getProductId();
+		partNumber = orderItem.getPartNumber();
 
 		// setChecked would fire the old listener, so it is detached first; otherwise binding would
 		// report a delivery change.
@@ -159,7 +159,7 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (null != listener) {
-					listener.onDeliveredChanged(orderId, itemId, isChecked);
+					listener.onDeliveredChanged(productId, partNumber, isChecked);
 				}
 			}
 		});
@@ -259,7 +259,7 @@ public class OrderDetailsOrderItemView extends LinearLayout implements Expandabl
 	public void onTotalChanged(String orderId, String itemId, int total) {
 		// The incrementer's ids are ignored in favour of the ids from the last bind.
 		if (null != listener) {
-			listener.onQuantityChanged(this.orderId, this.itemId, total);
+			listener.onQuantityChanged(this.productId, this.partNumber, total);
 		}
 	}
 

@@ -339,14 +339,14 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
   }
 
   @Override
-  public void onInventoryClicked(String orderGuid, String productId) {
-    fragment.openInventoryItemDetail(orderGuid, productId);
+  public void onInventoryClicked(String productId, String partNumber) {
+    fragment.openInventoryItemDetail(productId, partNumber);
   }
 
   @Override
-  public void onQuantityChanged(String orderGuid, String productId, int quantity) {
+  public void onQuantityChanged(String productId, String partNumber, int quantity) {
     // get the cart item from the order
-    OrderItem item = order.findItem(orderGuid, productId);
+    OrderItem item = order.findItem(productId, partNumber);
     if (item != null) {
       int oldQuantity = item.getQuantity();
       // update the quantity in the model
@@ -379,9 +379,9 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
   }
 
   @Override
-  public void onDeliveredChanged(String orderGuid, String productId, boolean delivered) {
+  public void onDeliveredChanged(String productId, String partNumber, boolean delivered) {
     // get the cart item from the order
-    OrderItem item = order.findItem(orderGuid, productId);
+    OrderItem item = order.findItem(productId, partNumber);
     if (item != null) {
       // This must run before setHasBeenDelivered, because updateSampleSelection compares the new
       // selection against the item's previous delivered flag.
@@ -401,7 +401,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
   }
 
   @Override
-  public void onRemoveClicked(final String orderGuid, final String productGuid) {
+  public void onRemoveClicked(final String productId, final String partNumber) {
     final MessageDialogFragment dialog = new MessageDialogFragment();
     dialog.setTitle(fragment.getString(R.string.order_details_remove_product_dialog_title));
     dialog.addBodyText(
@@ -413,7 +413,7 @@ public class OrderDetailsProductsSection extends BaseOrderSection implements
       @Override
       public void onDialogResult(MessageDialogFragment.DialogResult result) {
         if (result.equals(MessageDialogFragment.DialogResult.POSITIVE)) {
-          order.removeItem(orderGuid, productGuid);
+          order.removeItem(productId, partNumber);
           fragment.saveOrder();
         } else { // Just dismiss the dialog
           dialog.dismiss();
