@@ -292,7 +292,7 @@ public class AgentManager implements LifecycleListener {
      * Detaches the listener and drops the handle. If no handles remain for the identifier, a later
      * purge schedules its cache eviction.
      */
-    public void attachListener(RequestHandle handle, String agentIdentifier, Callback listener) {
+    public void detachListener(RequestHandle handle, String agentIdentifier, Callback listener) {
         resultStore.removeListener(agentIdentifier, listener);
         listeners.remove(agentIdentifier, handle);
     }

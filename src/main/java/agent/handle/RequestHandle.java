@@ -22,6 +22,6 @@ public class RequestHandle {
     }
 
     public void cancel() {
-        manager.attachListener(this, agentIdentifier, listener);
+        manager.detachListener(this, agentIdentifier, listener);
     }
 }
