@@ -75,7 +75,6 @@ public class OAuthToken {
                 long exp = userInfoObject.getLong("exp");
                 long iat = userInfoObject.getLong("iat");
                 //exp and iat are in seconds
-                long timeDiff = (exp - iat) * 1000;//seconds to milliseconds
                 // Expiration is the absolute exp claim converted to milliseconds.
                 long expirationDate = exp * 1000;
                 token.setExpirationDate(expirationDate);
