@@ -278,8 +278,8 @@ public class SyncManager {
         if (this.status != SyncStatus.IDLE) {
             return;
         }
-        // The reset puts status back to IDLE so the startSync guard lets the new sync through once
-        // the subscription check passes.
+        // Only an idle manager starts a chain; the reset clears the last chain's flags before the
+        // subscription check.
         resetSyncState();
         checkSubscription(status);
     }
