@@ -332,12 +332,7 @@ public class OrderDetailsFragment extends CustomerBaseFragment implements OrderD
                     hideLoading();
                     submitProgressView.setVisibility(View.INVISIBLE);
                     saveToIntouchButton.setVisibility(View.VISIBLE);
-                    saveToIntouchButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(final View view) {
-                            saveToIntouch();
-                        }
-                    });
+                    saveToIntouchButton.setOnClickListener(view -> saveToIntouch());
                 }
             }
         });
