@@ -168,8 +168,8 @@ public class CatalogInventoryScreensTest {
         open(ReferEmailActivity.class, ReferEmailActivity.createIntent(context));
     }
 
-    @Test
-    public void replenishmentListsThePeriodsSalesWithTheirTotal() throws Exception {
+    /** A sales ticket with two units of product 100, part 100-1, not delivered. */
+    private void createOrderOfTwoUnits() throws Exception {
         Customer customer = new Customer();
         customer.setCustomerGuid(UUID.randomUUID().toString());
         Order order = Order.createSalesTicket(customer, "author", Order.OrderType.INVENTORY, UUID.randomUUID().toString(), 0);
@@ -179,6 +179,11 @@ public class CatalogInventoryScreensTest {
         item.setQuantity(2);
         order.addItem(item);
         run(new CreateOrderTask(context, order));
+    }
+
+    @Test
+    public void replenishmentListsThePeriodsSalesWithTheirTotal() throws Exception {
+        createOrderOfTwoUnits();
 
         Activity replenishment = open(ReplenishmentOrderActivity.class, ReplenishmentOrderActivity.createIntent(context));
         TextView amountDue = replenishment.findViewById(R.id.replenishment_order_amount_due);
@@ -231,15 +236,7 @@ public class CatalogInventoryScreensTest {
 
     @Test
     public void leavingTheDetailsOfAProductWithOnlyPendingUnitsStoresItsInventoryEntry() throws Exception {
-        Customer customer = new Customer();
-        customer.setCustomerGuid(UUID.randomUUID().toString());
-        Order order = Order.createSalesTicket(customer, "author", Order.OrderType.INVENTORY, UUID.randomUUID().toString(), 0);
-        OrderItem item = new OrderItem();
-        item.setProductId("100");
-        item.setPartNumber("100-1");
-        item.setQuantity(2);
-        order.addItem(item);
-        run(new CreateOrderTask(context, order));
+        createOrderOfTwoUnits();
 
         ActivityController<InventoryItemDetailActivity> details =
                 Robolectric.buildActivity(InventoryItemDetailActivity.class, InventoryItemDetailActivity.createIntent(context, "100", "100-1")).setup();

@@ -260,15 +260,19 @@ public class CustomerScreensTest {
         assertEquals(1, count(NoteTable.CONTENT_URI, "customerGuid=? AND content=?", guid, "likes rose"));
     }
 
+    /** Writes a new reminder with this title for the customer and taps Done. */
+    private void addReminder(String guid, String title) throws Exception {
+        CustomerRemindersCreateActivity activity = open(CustomerRemindersCreateActivity.class,
+                CustomerRemindersCreateActivity.newIntentWithSection(context, guid, -1));
+        ((EditText) activity.findViewById(R.id.reminder_title)).setText(title);
+        content(activity).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        await(activity::isFinishing);
+    }
+
     @Test
     public void newReminderIsStoredForTheCustomer() throws Exception {
         String guid = addCustomer("Ann", "Lee");
-        CustomerRemindersCreateActivity activity = open(CustomerRemindersCreateActivity.class,
-                CustomerRemindersCreateActivity.newIntentWithSection(context, guid, -1));
-        ((EditText) activity.findViewById(R.id.reminder_title)).setText("Call back");
-        content(activity).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-
-        await(activity::isFinishing);
+        addReminder(guid, "Call back");
         assertEquals(1, count(ReminderTable.CONTENT_URI, "customerGuid=? AND title=?", guid, "Call back"));
     }
 
@@ -282,11 +286,7 @@ public class CustomerScreensTest {
     @Test
     public void reminderEditsSurviveLeavingTheAppBeforeDone() throws Exception {
         String guid = addCustomer("Ann", "Lee");
-        CustomerRemindersCreateActivity create = open(CustomerRemindersCreateActivity.class,
-                CustomerRemindersCreateActivity.newIntentWithSection(context, guid, -1));
-        ((EditText) create.findViewById(R.id.reminder_title)).setText("Call back");
-        content(create).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-        await(create::isFinishing);
+        addReminder(guid, "Call back");
         String reminderGuid;
         try (Cursor c = context.getContentResolver().query(ReminderTable.CONTENT_URI, new String[]{"reminderGuid"}, "customerGuid=?", new String[]{guid}, null)) {
             assertTrue(c.moveToFirst());

@@ -431,15 +431,21 @@ public class OrderScreensTest {
                 Consultants.get().profile(Consultants.get().firstKey()).toString())));
         ServiceLocator.get(AppSession.class).saveConsultant(consultant);
         AppPreferences.setOrderReceiptTemplate(context, "<html><body>{15} {16} {17} {18} {19}</body></html>");
+        String receipt = sendReceipt(order);
+        // discount, tax, total, shipping and invoice total, as the order's totals show them
+        assertEquals("<html><body>$2.00 $1.50 $12.00 $5.00 $16.50</body></html>", receipt);
+    }
+
+    /** Sends the order's receipt from its details to the customer, Ann, and returns the attached file. */
+    private String sendReceipt(Order order) throws Exception {
         OrderDetailFragment fragment = openDetails(order);
         Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null
                 || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_send_email_receipt)));
         Intent mail = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        // discount, tax, total, shipping and invoice total, as the order's totals show them
         File receipt = new File(context.getFilesDir(), "reports/" + context.getString(R.string.order_details_email_receipt_attachment_file_name) + ".html");
-        assertEquals("<html><body>$2.00 $1.50 $12.00 $5.00 $16.50</body></html>", new String(Files.readAllBytes(receipt.toPath())));
+        return new String(Files.readAllBytes(receipt.toPath()));
     }
 
     @Test
@@ -451,16 +457,10 @@ public class OrderScreensTest {
         ServiceLocator.get(AppSession.class).saveConsultant(
                 ConsultantJson.parseConsultant(new JsonReader(new StringReader(profile.toString()))));
         AppPreferences.setOrderReceiptTemplate(context, "<html><body>[{2}] [{3}] [{10}] [{11}]</body></html>");
-        OrderDetailFragment fragment = openDetails(order);
-        Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null
-                || !fragment.onOptionsItemSelected(new RoboMenuItem(R.id.order_details_send_email_receipt)));
-        Intent mail = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        // the city line without a street, and the consultant's own address with its mail link
-        File receipt = new File(context.getFilesDir(), "reports/" + context.getString(R.string.order_details_email_receipt_attachment_file_name) + ".html");
+        String receipt = sendReceipt(order);
+        // the city line without a street, and the consultant's e-mail with its mail link
         assertEquals("<html><body>[] [Dallas, TX 75001] [mailto:ada@example.com] [ada@example.com]</body></html>",
-                new String(Files.readAllBytes(receipt.toPath())));
+                receipt);
     }
 
     private ValueSetterActivity enterTaxRate(String rate) throws Exception {
