@@ -166,8 +166,8 @@ public class SearchFragment extends BaseFragment implements SearchTextListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            mode = getArguments().getInt("EXTRA_ORDER_MODE");
-            orderGuid = getArguments().getString("EXTRA_ORDER_GUID");
+            mode = data.getIntExtra("EXTRA_ORDER_MODE", mode);
+            orderGuid = data.getStringExtra("EXTRA_ORDER_GUID");
         }
     }
 
