@@ -593,9 +593,9 @@ public class CustomerProfileFragment extends CustomerBaseFragment {
             anniversaryBadge.setVisibility(View.VISIBLE);
         }
 
-        // The switch shows only when the consultant's profile has EasyShip enabled and the
-        // customer is eligible. Otherwise the container keeps its layout visibility.
-        if (getSyncRepository().getConsultant().isSubscribed() && customer.isEasyShipOptedIn()) {
+        // The switch shows only when the consultant's profile has EasyShip enabled, and then shows
+        // the customer's opt-in. Otherwise the container keeps its layout visibility.
+        if (getSyncRepository().getConsultant().isSubscribed()) {
             ezShipContainer.setVisibility(View.VISIBLE);
             // The switch is set before the listener is attached, so the first load sends no status
             // task. Later loads go through the equality guard in the listener.
