@@ -207,13 +207,13 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryItemView
      * unfiltered.
      */
     public boolean setItems(List<Product> products, InventoryProductMap productStore, Map<String, Integer> qcmap, String cacheKey, ArrayList<InventoryAlert> alerts) {
+        itemStore = productStore;
+        quantityByProductId = qcmap;
         if (alerts == null || alerts.isEmpty()) {
             items = new ArrayList<>(products);
         } else {
             items = filterAvailable(alerts, products);
         }
-        itemStore = productStore;
-        quantityByProductId = qcmap;
         filterKey = cacheKey;
         notifyDataSetChanged();
         return items.isEmpty();
