@@ -354,6 +354,11 @@ public class ProPayPaymentFragment extends CustomerBaseFragment {
             authCookie.setVersion(0);
             this.sessionCookie = new HttpCookie("ASP.NET_SessionId", getArguments().getString(ARG_SESSION));
             sessionCookie.setVersion(0);
+            // The in-touch cookie is optional; without it the field stays null.
+            if (getArguments().getString(ARG_INTOUCH) != null) {
+                this.inTouchCookie = new HttpCookie("intouch_cookie", getArguments().getString(ARG_INTOUCH));
+                inTouchCookie.setVersion(0);
+            }
             String cookieValue = authCookie.toString();
 
         }
