@@ -73,12 +73,21 @@ public class CatalogSearchActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CLOSE_ALL_BASE_CATALOG_ACTIVITY_ACTION");
         // This registration is what lets a "CLOSE_ALL_BASE_CATALOG_ACTIVITY_ACTION" broadcast
-        // close the search screen.
+        // close the search screen. Paired with unregisterReceiver in onDestroy.
         registerReceiver(closeReceiver, intentFilter);
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction()
-            .add(R.id.content_frame, SearchFragment.newInstance(orderMode, orderGuid,categoryId), "FRAG_CATALOG_SEARCH");
-        ft.commit();
+        // On recreation the fragment manager restores the search fragment itself.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction()
+                .add(R.id.content_frame, SearchFragment.newInstance(orderMode, orderGuid,categoryId), "FRAG_CATALOG_SEARCH");
+            ft.commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(closeReceiver);
     }
 
     @Override
