@@ -74,6 +74,17 @@ public class RetinolReminders {
                 Reminder.ReminderCategory.RETINOL_REORDER);
     }
 
+    /** Days until the current phase ends: the next phase's start, or the reorder day after phase four. */
+    public static long getDaysLeftInPhase(Customer customer) {
+        long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - customer.getRetinolStartDate());
+        for (int start : PHASE_START_DAYS) {
+            if (days < start) {
+                return start - days;
+            }
+        }
+        return REORDER_DAY - days;
+    }
+
     /** "Phase One" to "Phase Four" by the days since the start, "Phase NA" before it and from the reorder day on. */
     public static String getCurrentPhase(Customer customer) {
         long start = customer.getRetinolStartDate();

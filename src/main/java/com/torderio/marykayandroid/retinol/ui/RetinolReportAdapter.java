@@ -217,9 +217,9 @@ public class RetinolReportAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.photoView.setImageDrawable(null);
         holder.initialsText.setText(customer.getInitials());
 
-        long syncTime = customer.getSyncTime();
+        long daysLeft = RetinolReminders.getDaysLeftInPhase(customer);
         String timeText = TordeRioApplication.getAppContext().getString(R.string.retinol_dayse_left,
-                Long.toString(syncTime));
+                Long.toString(daysLeft));
 
         holder.phaseEndText.setText(timeText);
 
