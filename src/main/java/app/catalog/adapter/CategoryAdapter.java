@@ -247,14 +247,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.BaseVi
     public void setCategories(List<Category> categories, boolean hasCostSamples) {
         // Set before notifying, because getItemViewType reads it.
         this.hasCostSamples = hasCostSamples;
-        // Empties the previously held list, which after an earlier call is the list that earlier
-        // caller passed in.
+        // Empties the previously held list, which is this adapter's own copy.
         this.categories.clear();
-        // The caller's list is kept by reference, so the entry appended below also lands in it.
-        this.categories = categories;
-        if (categories.size() != 0) {
-            notifyItemRangeChanged(0, getItemCount());
-        }
+        // A copy, so the entry appended below stays out of the caller's list, and a list passed
+        // again is not emptied above.
+        this.categories = new ArrayList<>(categories);
 
         if(!hasCostSamples) {
             // Synthetic entry identified only by the id "NoCostSamples". getItemViewType gives it
@@ -265,5 +262,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.BaseVi
 
             this.categories.add(category);
         }
+        // The count may have changed, so every row is rebound.
+        notifyDataSetChanged();
     }
 }
