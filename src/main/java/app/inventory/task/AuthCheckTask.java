@@ -21,8 +21,12 @@ public class AuthCheckTask extends
   @Override
   protected void onRefreshSuccess() {
     try {
-      getTaskRepository().postInventory(
-          getTaskRepository().loadInventoryFromDb());
+      // The post's outcome is reported as AUTH_OK with its result.
+      AuthResult<Boolean> result = new AuthResult<>();
+      result.setStatus(AuthStatus.AUTH_OK);
+      result.setResult(getTaskRepository().postInventory(
+          getTaskRepository().loadInventoryFromDb()));
+      getCallback().onResult(getKey(), result);
     } catch (AuthException e) {
       // An auth error retries the token refresh while retries remain. Otherwise it reports
       // failure.
