@@ -29,6 +29,8 @@ public class DefaultRequestController implements RequestController {
      * goes with its owner.
      */
     private final Map<Callback, List<String>> removedEarly = new WeakHashMap<>();
+    /** Results handed on and not yet run: a removal meanwhile cancels them, and is not early. */
+    private final List<CacheRequest> delivering = new ArrayList<>();
 
     public DefaultRequestController(Scheduler listenerExecutor, HandlerStore handlers) {
         this.listenerExecutor = listenerExecutor;
@@ -54,10 +56,14 @@ public class DefaultRequestController implements RequestController {
             if (wasRemoved(request)) {
                 return;
             }
+            delivering.add(request);
         }
         Runnable delivery = new Runnable() {
             @Override
             public void run() {
+                synchronized (DefaultRequestController.this) {
+                    delivering.remove(request);
+                }
                 if (!request.isCancelled()) {
                     request.getCallback().deliver(request.getAgentIdentifier(), result);
                 }
@@ -96,6 +102,12 @@ public class DefaultRequestController implements RequestController {
                     iterator.remove();
                     found = true;
                 }
+            }
+        }
+        for (CacheRequest request : delivering) {
+            if (request.getCallback() == listener && request.getAgentIdentifier().equals(key)) {
+                request.cancel();
+                found = true;
             }
         }
         if (!found) {
