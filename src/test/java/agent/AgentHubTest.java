@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import agent.callback.SimpleCallback;
+import agent.handle.RequestHandle;
 import agent.registry.AgentHub;
 import agent.task.AbstractAgentTask;
 
@@ -156,5 +157,29 @@ public class AgentHubTest {
         }
         assertEquals(2, runs.get());
         assertFalse(dropped.get() != null);
+    }
+
+    @Test
+    public void handleCancelledWhileItsResultIsPostedDropsThatResultButNotTheNextRequest() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        AtomicReference<Integer> value = new AtomicReference<>();
+        SimpleCallback<Integer, Void> listener = into(value);
+        RequestHandle handle = AgentHub.prepareWithTag(this, new LengthTask("posted", runs, new CountDownLatch(0)))
+                .onSuccess(listener).build();
+        for (int i = 0; i < 500 && runs.get() == 0; i++) {
+            Thread.sleep(10);
+        }
+        // The result is posted to the main looper, which has not run it yet.
+        Thread.sleep(200);
+        handle.cancel();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(value.get());
+
+        AgentHub.prepareWithTag(this, new LengthTask("posted", runs, new CountDownLatch(0)))
+                .onSuccess(listener).build();
+        assertEquals(Integer.valueOf(6), await(value));
     }
 }
