@@ -1972,8 +1972,6 @@ public class OrderDetailFragment extends CustomerBaseFragment {
 		}
 
 		if (showDialog) {
-			// Cleared in the arguments too, so a recreated screen does not show it again.
-			getArguments().putBoolean(ARG_SHOW_DIALOG, false);
 			showReminderDialogOrFinish();
 		}
 	}

@@ -145,13 +145,12 @@ public class OrderDetailsActivity extends BaseActivity {
         // Added only on first creation, since the FragmentManager restores "fragOrderDetails"
         // after recreation.
         if (savedInstanceState == null) {
-            OrderDetailFragment fragment = OrderDetailFragment.newInstance(orderGuid, productsToDelete,
-                                                                           returnHomeOnClose,
-                                                                           showDeleteProductDialog);
-            // The fragment reads showDialog from its arguments.
-            fragment.getArguments().putBoolean("showDialog", showDialog);
             getSupportFragmentManager().beginTransaction()
-                                       .add(R.id.content_frame, fragment,
+                                       .add(R.id.content_frame,
+                                            OrderDetailFragment
+                                                    .newInstance(orderGuid, productsToDelete,
+                                                                 returnHomeOnClose,
+                                                                 showDeleteProductDialog),
                                             "fragOrderDetails").commit();
         }
     }
