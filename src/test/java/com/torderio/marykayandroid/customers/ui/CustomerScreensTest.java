@@ -334,4 +334,20 @@ public class CustomerScreensTest {
         // the customer is already in the back office: the next sync sends an update, not a create
         assertEquals(1, count(CustomerTable.contentUri, "customerGuid=? AND pushStatus=2", guid));
     }
+
+    @Test
+    public void consultantWithEasyShipOptsACustomerInFromTheProfile() throws Exception {
+        UserProfile consultant = ServiceLocator.get(AppSession.class).getConsultant();
+        consultant.setSubscribed(true);
+        ServiceLocator.get(AppSession.class).saveConsultant(consultant);
+        String guid = addCustomer("Ann", "Lee");
+        CustomerProfileActivity profile = open(CustomerProfileActivity.class, CustomerProfileActivity.createIntent(context, guid, 1));
+        TextView name = profile.findViewById(R.id.customer_profile_name);
+        await(() -> "Ann Lee".contentEquals(name.getText()));
+
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.ez_ship_container).getVisibility());
+        profile.findViewById(R.id.ez_ship_switch).performClick();
+        await(() -> count(CustomerTable.contentUri, "customerGuid=? AND isEasyShipOptedIn=1", guid) == 1);
+        assertTrue(ServiceLocator.get(CustomerController.class).getCustomer(guid).isEasyShipOptedIn());
+    }
 }
