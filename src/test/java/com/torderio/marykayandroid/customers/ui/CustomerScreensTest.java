@@ -23,6 +23,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.torderio.marykayandroid.R;
 import com.torderio.marykayandroid.core.ui.Screens;
 import com.torderio.marykayandroid.db.TordeRioDbProvider;
+import com.torderio.marykayandroid.retinol.ui.RetinolActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -349,5 +351,28 @@ public class CustomerScreensTest {
         profile.findViewById(R.id.ez_ship_switch).performClick();
         await(() -> count(CustomerTable.contentUri, "customerGuid=? AND isEasyShipOptedIn=1", guid) == 1);
         assertTrue(ServiceLocator.get(CustomerController.class).getCustomer(guid).isEasyShipOptedIn());
+    }
+
+    @Test
+    public void retinolReportRowShowsTheDaysLeftInTheCustomersPhase() throws Exception {
+        String guid = addCustomer("Ann", "Lee");
+        Customer ann = ServiceLocator.get(CustomerController.class).getCustomer(guid);
+        ann.setRetinolStartDate(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30));
+        ServiceLocator.get(CustomerController.class).saveCustomersToDb(Collections.singletonList(ann));
+
+        RetinolActivity report = open(RetinolActivity.class, new Intent(context, RetinolActivity.class));
+        RecyclerView rows = report.findViewById(R.id.retinol_recycler_view);
+        int width = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY);
+        await(() -> rows.getAdapter().getItemCount() == 4);
+        rows.measure(width, height);
+        rows.layout(0, 0, 320, 470);
+        // the user opens the phase two section by tapping its header
+        rows.getChildAt(1).performClick();
+        await(() -> rows.getAdapter().getItemViewType(1) == 1);
+        rows.measure(width, height);
+        rows.layout(0, 0, 320, 470);
+        TextView daysLeft = rows.getChildAt(1).findViewById(R.id.retinol_item_customer_phase_end);
+        assertEquals("26 days left", daysLeft.getText().toString());
     }
 }
