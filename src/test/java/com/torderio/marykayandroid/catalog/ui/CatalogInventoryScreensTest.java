@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.account.task.CreateOrderTask;
@@ -69,6 +71,7 @@ import app.order.model.Order;
 import app.report.model.ReportRequest;
 import app.session.AppSession;
 import app.teltetix.task.LoadAllTask;
+import backoffice.Consultants;
 import backoffice.OrderDesk;
 
 /** The catalog, inventory, package scan, report, six things, retinol and referral screens open as their callers start them. */
@@ -166,6 +169,28 @@ public class CatalogInventoryScreensTest {
         open(RetinolActivity.class, new Intent(context, RetinolActivity.class));
         open(TelteTixActivity.class, new Intent(context, TelteTixActivity.class));
         open(ReferEmailActivity.class, ReferEmailActivity.createIntent(context));
+    }
+
+    @Test
+    public void searchScreenKeepsOneSearchPageAfterARotationAndStopsListeningOnceClosed() {
+        // subscribed, so that no subscription dialog stands over the rotation
+        Consultants.get().setSubscriptionActive(ServiceLocator.get(AppSession.class).getConsultant().getLocale(), true);
+        ActivityController<CatalogSearchActivity> search =
+                Robolectric.buildActivity(CatalogSearchActivity.class, CatalogSearchActivity.createIntent(context, 1, null)).setup();
+        search.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int pages = 0;
+        for (Fragment page : search.get().getSupportFragmentManager().getFragments()) {
+            if (page.getId() == R.id.content_frame) {
+                pages++;
+            }
+        }
+        assertEquals(1, pages);
+
+        search.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse("close receiver still registered", receiver.getIntentFilter().hasAction("CLOSE_ALL_BASE_CATALOG_ACTIVITY_ACTION"));
+        }
     }
 
     /** A sales ticket with two units of product 100, part 100-1, not delivered. */
