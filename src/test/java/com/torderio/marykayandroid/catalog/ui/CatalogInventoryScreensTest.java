@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -191,6 +193,41 @@ public class CatalogInventoryScreensTest {
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertFalse("close receiver still registered", receiver.getIntentFilter().hasAction("CLOSE_ALL_BASE_CATALOG_ACTIVITY_ACTION"));
         }
+    }
+
+    @Test
+    public void lowQuantityFilterChosenWhileTheListScreenWasRecreatedShowsTheLowItem() throws Exception {
+        // subscribed, so that no subscription dialog stands over the recreation
+        Consultants.get().setSubscriptionActive(ServiceLocator.get(AppSession.class).getConsultant().getLocale(), true);
+        InventoryProduct gloss = new InventoryProduct("100", "100-1");
+        gloss.setQuantity(2);
+        gloss.setReorderLevel(5);
+        run(new ProductUpdateTask(context, gloss));
+        InventoryProduct cream = new InventoryProduct("200", "200-1");
+        cream.setQuantity(9);
+        run(new ProductUpdateTask(context, cream));
+        Intent intent = new Intent(context, InventoryActivity.class);
+        ActivityController<InventoryActivity> inventory = Robolectric.buildActivity(InventoryActivity.class, intent).setup();
+        Screens.waitFor(() -> ((RecyclerView) inventory.get().findViewById(R.id.inventory_list_recyclerview)).getAdapter().getItemCount() == 2);
+
+        shadowOf(inventory.get()).clickMenuItem(R.id.action_filter);
+        ShadowActivity.IntentForResult request = shadowOf(inventory.get()).getNextStartedActivityForResult();
+        inventory.pause().stop();
+        Activity filter = open(InventoryActionActivity.class, request.intent);
+        ((CheckBox) filter.findViewById(R.id.filter_check_low_quantity)).setChecked(true);
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+
+        // the device turned on the filter screen, so the list screen comes back recreated
+        Bundle saved = new Bundle();
+        inventory.saveInstanceState(saved).destroy();
+        ActivityController<InventoryActivity> back = Robolectric.buildActivity(InventoryActivity.class, intent)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        shadowOf(back.get()).receiveResult(request.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        back.resume().visible();
+        RecyclerView list = back.get().findViewById(R.id.inventory_list_recyclerview);
+        Screens.waitFor(() -> back.get().findViewById(R.id.inventory_list_progress_view).getVisibility() == View.GONE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(rows(list).get(0).contains("Lip Gloss"));
     }
 
     /** A sales ticket with two units of product 100, part 100-1, not delivered. */
