@@ -153,13 +153,8 @@ public class CdsCheckoutTest {
         View shipping = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsShipping").getView();
         Screens.waitFor(() -> shipping.findViewById(R.id.inventory_list_progress_view).getVisibility() == View.GONE);
         assertEquals("$ 5.95", ((TextView) shipping.findViewById(R.id.cds_shipping_type_option_usps_cost)).getText().toString());
-        shipping.findViewById(R.id.cds_shipping_payment_option_customer).performClick();
-        shipping.findViewById(R.id.cds_shipping_type_option_usps).performClick();
-        shipping.findViewById(R.id.cds_shipping_selection_checkout_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
 
-        View checkout = activity.getSupportFragmentManager().findFragmentByTag("fragOrderCdsCheckout").getView();
-        Screens.waitFor(() -> checkout.findViewById(R.id.order_cds_checkout_progress_view).getVisibility() == View.GONE);
+        View checkout = toCheckout(activity);
         // wholesale 12.00 (half of 24.00 retail), USPS 5.95, Texas tax 1.98 on the retail
         assertEquals("$5.95", ((TextView) checkout.findViewById(R.id.order_detail_shipping_handling)).getText().toString());
         assertEquals("$19.93", ((TextView) checkout.findViewById(R.id.order_cds_checkout_consultant_cost)).getText().toString());
